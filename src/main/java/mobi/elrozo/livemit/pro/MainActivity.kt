@@ -1,0 +1,545 @@
+package mobi.elrozo.livemit.pro
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.net.VpnService
+import android.os.Bundle
+import android.os.Handler
+import android.os.IBinder
+import android.os.Looper
+import android.os.RemoteException
+import android.util.TypedValue
+import android.view.Menu
+import android.view.MenuItem
+import android.view.animation.Animation
+import android.view.animation.LinearInterpolator
+import android.view.animation.RotateAnimation
+import android.widget.Toast
+
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
+
+import com.gyf.immersionbar.ktx.immersionBar
+
+import mobi.elrozo.livemit.libs.ActivityMainBinding
+import mobi.elrozo.livemit.libs.AdInfo
+import mobi.elrozo.livemit.libs.BindingActivity
+import mobi.elrozo.livemit.libs.appConfig
+import mobi.elrozo.livemit.libs.countryNameOf
+import mobi.elrozo.livemit.libs.flagOf
+import mobi.elrozo.livemit.libs.formatDuration
+import mobi.elrozo.livemit.libs.intentOf
+import mobi.elrozo.livemit.libs.isNetworkAvailable
+import mobi.elrozo.livemit.libs.isNightMode
+import mobi.elrozo.livemit.libs.onSingleClick
+import mobi.elrozo.livemit.libs.toast
+import mobi.elrozo.livemit.pro.app.adapter.node.ServerNode
+import mobi.elrozo.livemit.pro.app.model.AppViewModel
+import mobi.elrozo.livemit.pro.app.ui.activity.AllServersActivity
+import mobi.elrozo.livemit.pro.app.ui.activity.ConnectBoostActivity
+import mobi.elrozo.livemit.pro.app.ui.activity.ConnectedActivity
+import mobi.elrozo.livemit.pro.app.ui.activity.LoadingActivity
+import mobi.elrozo.livemit.pro.app.ui.activity.ReportActivity
+import mobi.elrozo.livemit.pro.app.ui.activity.SettingsActivity
+import mobi.elrozo.livemit.pro.app.ui.dialog.VawooBoostDialog
+import mobi.elrozo.livemit.pro.app.ui.dialog.VawooProtectDialog
+import mobi.elrozo.livemit.pro.app.util.AppUtil
+import mobi.elrozo.livemit.proxy.core.ConnectionStatus
+import mobi.elrozo.livemit.proxy.core.IOpenVPNServiceInternal
+import mobi.elrozo.livemit.proxy.core.OpenVPNService
+import mobi.elrozo.livemit.proxy.core.ProfileManager
+import mobi.elrozo.livemit.proxy.core.VpnStatus
+import mobi.elrozo.mix.config.info.AdEvent
+import mobi.elrozo.mix.widgets.AdmitAdView
+import mobi.elrozo.toolkit.core.FlowBus
+import mobi.elrozo.toolkit.extends_.shareViewModels
+import mobi.elrozo.toolkit.model.LoadingModel
+import mobi.elrozo.toolkit.widgets.UpgradeDialog
+import kotlinx.coroutines.launch
+
+class MainActivity : BindingActivity() {
+    override val myBinding: ActivityMainBinding by lazy {
+        ActivityMainBinding.inflate(layoutInflater)
+    }
+
+    private var vpnService: IOpenVPNServiceInternal? = null
+
+    private lateinit var rotateAnimation: RotateAnimation
+
+    /**
+     * vpnService is null until binding completes and again after the service disconnects, so every
+     * use must be null-safe.
+     */
+    private val serviceConnection = object : ServiceConnection {
+        override fun onServiceConnected(className: ComponentName, service: IBinder) {
+            vpnService = IOpenVPNServiceInternal.Stub.asInterface(service)
+        }
+
+        override fun onServiceDisconnected(arg0: ComponentName) {
+            vpnService = null
+        }
+    }
+
+    private val viewModel: AppViewModel by shareViewModels("LIVEMit")
+
+    private val handler = Handler(Looper.getMainLooper())
+
+    private val upgradeDialog by lazy { UpgradeDialog() }
+
+    private val protectDialog by lazy {
+        VawooProtectDialog().apply {
+            // Confirming the protect dialog goes through the full connect gates, not straight to
+            // connectVpn.
+            setOnConfirm {
+                startConnectFlow()
+            }
+        }
+    }
+
+    private val boostDialog by lazy {
+        VawooBoostDialog(this).apply {
+            // Cancelling boost opens ConnectBoostActivity. Its callback refreshes and preloads ads
+            // only when ads are enabled.
+            setOnCancelListener {
+                openActivity(intentOf(this@MainActivity, ConnectBoostActivity::class)) {
+                    if (appConfig(this@MainActivity).isAdEnabled()) {
+                        refreshAds()
+                        preloadAds()
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onInitEvent() {
+        super.onInitEvent()
+        // An upgrade prompt takes priority; the protect dialog is considered only when no upgrade
+        // is needed and ads are enabled.
+        if (appConfig(this).needUpgrade(false)) {
+            upgradeDialog.showNow(supportFragmentManager, "UpgradeDialog")
+        } else if (appConfig(this).isAdEnabled() && protectDialog.canShow()) {
+            protectDialog.showNow(supportFragmentManager, "ProtectDialog")
+        }
+        // The node is selected before connecting, so the flow uses the new server. With ads
+        // enabled, an available ad is shown first and the connection starts after it. Otherwise
+        // the connection starts at once.
+        FlowBus.with<ServerNode>("KEY_EVENT_SERVER_SELECTED").register(this) {
+            viewModel.selectServer(it)
+
+            if (appConfig(this).isAdEnabled()) {
+                if (hasAd()) {
+                    showAdThen {
+                        startConnectFlow()
+                    }
+                } else {
+                    startConnectFlow()
+                }
+            } else {
+                startConnectFlow()
+            }
+        }
+        // Same ad-then-connect rule as a server selection, but the current server is kept.
+        FlowBus.with<Boolean>("KEY_EVENT_SERVER_RECONNECT").register(this) {
+            if (appConfig(this).isAdEnabled()) {
+                if (hasAd()) {
+                    showAdThen {
+                        startConnectFlow()
+                    }
+                } else {
+                    startConnectFlow()
+                }
+            } else {
+                startConnectFlow()
+            }
+        }
+        // Only a true signal stops the service; false values are ignored.
+        lifecycleScope.launch {
+            viewModel.stopSignal().collect {
+                if (it) {
+                    stopVpnService()
+                }
+            }
+        }
+    }
+
+    override fun onInitToolBar() {
+        val toolbar = myBinding.liveToolbar
+        setSupportActionBar(toolbar)
+        immersionBar {
+            statusBarDarkFont(!isNightMode(this@MainActivity))
+            titleBar(toolbar)
+        }
+        toolbar.setNavigationOnClickListener {
+            // Settings cannot be opened while a connection is in progress (state 2).
+            when (viewModel.connectState().value) {
+                2 -> toast(this, "connecting,wait please...")
+                else -> openActivity(intentOf(this, SettingsActivity::class))
+            }
+        }
+        // The loading flag is switched off before finish, after the delay.
+        onBackPress {
+            runAfterDelay {
+                ployConfig {
+                    setLoadable(false)
+                }
+                finish()
+            }
+        }
+    }
+
+    /**
+     * Gate order: ads enabled or VPN already allowed, then a supported region, then a network.
+     * VpnService.prepare returns null once consent is granted, so connectVpn runs directly.
+     * Otherwise the system consent screen is launched first.
+     */
+    private fun startConnectFlow() {
+        if (appConfig(this).isAdEnabled() || appConfig(this).isVpnAllowed()) {
+            if (AppUtil.isSupportedRegion()) {
+                if (isNetworkAvailable(this)) {
+                    VpnService.prepare(this)?.let {
+                        vpnPermissionLauncher.launch(it)
+                    } ?: connectVpn()
+                } else {
+                    toast(this, "you have no internet connection")
+                }
+            } else {
+                showUnsupportedRegionError()
+            }
+        } else {
+            showVpnPermissionPrompt()
+        }
+    }
+
+    override fun onInitValue(bundle: Bundle?) {
+        super.onInitValue(bundle)
+        ployConfig {
+            setLoadOnStart(it)
+            setShowOnStart(it)
+        }
+
+        // BIND_AUTO_CREATE creates OpenVPNService if it is not already running. The action string
+        // selects the START_SERVICE path.
+        val intent = Intent(this, OpenVPNService::class.java)
+        intent.action = "mobi.elrozo.livemit.proxy.START_SERVICE"
+        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+    }
+
+    /**
+     * Synchronized, and clears every pending post before scheduling one new tick, so only one
+     * one-second refresh chain ever runs. While connecting, mm:ss shows connectedMillis plus 30 s
+     * (5,000 ms becomes 35,000 ms). When connected it shows hh:mm:ss. Any other state shows zeros
+     * and stops the chain.
+     */
+    @Synchronized
+    fun updateConnectionTimer() {
+        handler.removeCallbacksAndMessages(null)
+        when (viewModel.connectState().value) {
+            2 -> {
+                myBinding.connectTime.text = formatDuration(
+                    false, "%02d:%02d", viewModel.connectedMillis() + 30 * 1000
+                )
+                handler.postDelayed({ updateConnectionTimer() }, 1000)
+            }
+            4 -> {
+                myBinding.connectTime.text = formatDuration(
+                    true, "%02d:%02d:%02d", viewModel.connectedMillis()
+                )
+                handler.postDelayed({ updateConnectionTimer() }, 1000)
+            }
+            else -> {
+                myBinding.connectTime.text = "00:00:00"
+            }
+        }
+    }
+
+    override fun onInitView() {
+        // One full turn around the view centre every 30 s. A repeatCount of -1 repeats forever,
+        // and fillAfter keeps the last frame.
+        rotateAnimation = RotateAnimation(
+            0f, 360f,
+            Animation.RELATIVE_TO_SELF, 0.5f,
+            Animation.RELATIVE_TO_SELF, 0.5f
+        ).apply {
+            interpolator = LinearInterpolator()
+            duration = 30 * 1000L
+            repeatCount = -1
+            fillAfter = true
+            startOffset = 10L
+        }
+        myBinding.mainAnimImage.animation = rotateAnimation
+        // The first state delivered only sets up the views; later changes also open the loading screen
+        var initStatus = false
+        // States: 1 disconnected, 2 connecting, 3 failed, 4 connected
+        viewModel.connectState().observe(this) {
+            val typedValue = TypedValue()
+            when (it) {
+                1 -> {
+                    // The colour comes from the current theme attribute, so it follows day and
+                    // night themes.
+                    theme.resolveAttribute(R.attr.colorNegative, typedValue, true)
+                    myBinding.startText.text = "START"
+                    myBinding.startText.setTextColor(typedValue.data)
+                    myBinding.stateIcon.setImageResource(R.drawable.ic_off_icon)
+                    myBinding.mainAnimImage.setImageResource(R.drawable.ic_off)
+                    boostDialog.setConnected(false)
+                    updateConnectionTimer()
+                    myBinding.tapHint.text = "One tap to connect"
+                    myBinding.stateText.text = "DISCONNECTED"
+                    myBinding.stateText.setTextColor(typedValue.data)
+                    ployConfig {
+                        setLoadable(true)
+                    }
+                    // Skipped for the first delivered state, so opening the screen while
+                    // disconnected does not show the report flow.
+                    if (initStatus) {
+                        toActivity(
+                            true,
+                            LoadingModel(ReportActivity::class.java, "Disconnect successful\nnetwork is being configured..."),
+                            LoadingActivity::class,
+                            {
+                                putExtra("TO_CONNECTED", true)
+                                tryShowAd("report.off", true)
+                            }
+                        ) {
+                            if (appConfig(this).isAdEnabled()) {
+                                preloadAds()
+                            }
+                        }
+                    }
+                }
+                2 -> {
+                    theme.resolveAttribute(R.attr.colorMedium, typedValue, true)
+                    myBinding.startText.text = "WAIT"
+                    myBinding.startText.setTextColor(typedValue.data)
+                    myBinding.stateText.text = "CONNECTING"
+                    myBinding.stateText.setTextColor(typedValue.data)
+                    myBinding.stateIcon.setImageResource(R.drawable.ic_wait_icon)
+                    myBinding.mainAnimImage.setImageResource(R.drawable.ic_wait)
+                    boostDialog.setConnected(false)
+                    updateConnectionTimer()
+                    myBinding.tapHint.text = "One tap to disconnect"
+                }
+                3 -> {
+                    theme.resolveAttribute(R.attr.colorMedium, typedValue, true)
+                    myBinding.startText.text = "FAIL"
+                    myBinding.startText.setTextColor(typedValue.data)
+                    myBinding.stateText.text = "CONNECT FAIL"
+                    myBinding.stateText.setTextColor(typedValue.data)
+                    myBinding.stateIcon.setImageResource(R.drawable.ic_off_icon)
+                    myBinding.mainAnimImage.setImageResource(R.drawable.ic_off)
+                    boostDialog.setConnected(false)
+                    myBinding.tapHint.text = "One tap to connect"
+                    updateConnectionTimer()
+                    if (initStatus) {
+                        toActivity(
+                            true,
+                            LoadingModel(ReportActivity::class.java, "Connect Fail\nnetwork is being configured..."),
+                            LoadingActivity::class,
+                            {
+                                putExtra("TO_CONNECTED", true)
+                                tryShowAd("report.fail", true)
+                            }
+                        ) {
+                            if (appConfig(this).isAdEnabled()) {
+                                preloadAds()
+                            }
+                        }
+                    }
+                }
+                4 -> {
+                    theme.resolveAttribute(R.attr.colorPositive, typedValue, true)
+                    myBinding.startText.text = "ON"
+                    myBinding.startText.setTextColor(typedValue.data)
+                    myBinding.stateText.text = "CONNECTED"
+                    myBinding.stateText.setTextColor(typedValue.data)
+                    myBinding.stateIcon.setImageResource(R.drawable.ic_on_icon)
+                    myBinding.mainAnimImage.setImageResource(R.drawable.ic_on)
+                    boostDialog.setConnected(true)
+                    myBinding.tapHint.text = "One tap to disconnect"
+                    updateConnectionTimer()
+                    if (initStatus) {
+                        toActivity(
+                            true,
+                            LoadingModel(ConnectedActivity::class.java, "Connect successful\nnetwork is being configured..."),
+                            LoadingActivity::class,
+                            {
+                                putExtra("TO_CONNECTED", true)
+                                tryShowAd("report.on", true)
+                            }
+                        ) {
+                            preloadAds()
+                        }
+                    }
+                }
+            }
+            initStatus = true
+        }
+        viewModel.serverNode().observe(this) { node ->
+            myBinding.locationFlag.setImageResource(flagOf(node.country))
+            myBinding.locationName.text = countryNameOf(node.country)
+        }
+        // Like the settings and report entries, the server list is blocked while connecting.
+        myBinding.locationLayout.onSingleClick {
+            when (viewModel.connectState().value) {
+                2 -> toast(this, "connecting,wait please...")
+                else -> toActivity(
+                    false,
+                    LoadingModel(AllServersActivity::class.java, "Loading the latest list of services,please wait a moment...", 3000L),
+                    LoadingActivity::class,
+                    { tryShowAd("services.main", true) }
+                ) {
+                    preloadAds()
+                }
+            }
+        }
+        // Tapping while connecting (2) cancels, the same as tapping while connected. Failed (3)
+        // retries like disconnected (1). Other values do nothing.
+        myBinding.mainAnimLayout.onSingleClick {
+            when (viewModel.connectState().value) {
+                1 -> startConnectFlow()
+                2 -> markDisconnected()
+                3 -> startConnectFlow()
+                4 -> markDisconnected()
+            }
+        }
+    }
+
+    fun showUnsupportedRegionError() {
+        AlertDialog.Builder(this).setIcon(R.drawable.ic_launcher_round).setTitle("Connect Error").setMessage("Not support this area").setCancelable(false).setNegativeButton("I KNOW") { _, _ ->
+        }.show()
+    }
+
+    /**
+     * ALLOW stores the flag and retries, so the first gate in startConnectFlow now passes. DENY
+     * stores nothing, so the next tap prompts again.
+     */
+    fun showVpnPermissionPrompt() {
+        AlertDialog.Builder(this).setTitle("Prompt")
+            .setMessage("Since the connection function of the application requires the use of a VPNService,the connection service is only possible with you permission")
+            .setCancelable(false)
+            .setPositiveButton("ALLOW") { _, _ ->
+                appConfig(this).setVpnAllowed(true)
+                startConnectFlow()
+            }
+            .setNegativeButton("DENY") { _, _ ->
+                Toast.makeText(this, "To use the connect feature,click the  connect button to re-allow VPN service permissions", Toast.LENGTH_SHORT).show()
+            }
+            .show()
+    }
+
+    /**
+     * Registered as a property initializer so it exists before the activity starts, as the result
+     * API requires. A refused consent re-enters startConnectFlow, which calls prepare again and so
+     * shows the system consent screen again.
+     */
+    private val vpnPermissionLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        if (it.resultCode == Activity.RESULT_OK) {
+            connectVpn()
+        } else {
+            startConnectFlow()
+        }
+    }
+
+    /**
+     * Only publishes a CONNECT_START state through VpnStatus; nothing here starts or binds the
+     * service.
+     */
+    private fun connectVpn() {
+        VpnStatus.updateStateString("CONNECT_START", "", R.string.state_connecting, ConnectionStatus.LEVEL_START)
+    }
+
+    /**
+     * Only publishes a CONNECT_STOP state through VpnStatus; stopVpnService is what calls into the
+     * bound service.
+     */
+    private fun markDisconnected() {
+        VpnStatus.updateStateString("CONNECT_STOP", "", R.string.state_exiting, ConnectionStatus.LEVEL_NOTCONNECTED)
+    }
+
+    /**
+     * The profile is marked disconnected before stopVPN. If the service is not bound yet,
+     * vpnService is null and the call is skipped. A RemoteException is logged and not rethrown.
+     */
+    private fun stopVpnService() {
+        ProfileManager.setConntectedVpnProfileDisconnected(baseContext)
+        try {
+            vpnService?.stopVPN(false)
+        } catch (e: RemoteException) {
+            VpnStatus.logException(e)
+        }
+    }
+
+    override fun bannerView(): AdmitAdView {
+        return myBinding.adBannerView
+    }
+
+    override fun onAdInit() {
+        super.onAdInit()
+        if (appConfig(this).isAdEnabled()) {
+            myBinding.adNativeView.initialize({
+                admitInstance()
+            }, this)
+            // After an ad closes, its placement is reloaded only when shouldReload agrees.
+            FlowBus.with<AdInfo>(AdEvent.EventType.E_AD_CLOSE.name).register(this) {
+                if (shouldReload(false, it)) {
+                    loadAd(it.placement())
+                }
+            }
+        }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        super.onCreateOptionsMenu(menu)
+        menuInflater.inflate(R.menu.menu_main, menu)
+        // Returning true makes the inflated menu visible.
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.id.action_report) {
+            // The report entry is refused while connecting. When connected it opens
+            // ConnectedActivity, otherwise ReportActivity.
+            if (viewModel.connectState().value != 2) {
+                val classx: Class<*> =
+                    if (viewModel.connectState().value == 4) ConnectedActivity::class.java else ReportActivity::class.java
+                toActivity(
+                    false,
+                    LoadingModel(classx, "Scanning network configuration..."),
+                    LoadingActivity::class,
+                    { tryShowAd("report.menu", true) }
+                ) {
+                    if (appConfig(this).isAdEnabled()) {
+                        preloadAds()
+                    }
+                }
+            } else {
+                toast(this, "connecting,wait please...")
+            }
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    /**
+     * Stops the timer ticks while paused; onResume restarts them through updateConnectionTimer.
+     */
+    override fun onPause() {
+        super.onPause()
+        handler.removeCallbacksAndMessages(null)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (appConfig(this).isAdEnabled()) {
+            // The boost dialog appears only when the upgrade, protect and boost dialogs are all
+            // not showing, so dialogs never stack.
+            if (boostDialog.shouldShow() && !upgradeDialog.isShown() && !protectDialog.isVisibleNow() && !boostDialog.isShowing) {
+                boostDialog.show()
+            }
+        }
+        updateConnectionTimer()
+    }
+}

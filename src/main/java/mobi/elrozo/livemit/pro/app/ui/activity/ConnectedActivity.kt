@@ -1,0 +1,162 @@
+package mobi.elrozo.livemit.pro.app.ui.activity
+
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.animation.Animation
+import android.view.animation.ScaleAnimation
+import androidx.lifecycle.ViewModelLazy
+import com.gyf.immersionbar.ImmersionBar
+import mobi.elrozo.livemit.libs.AdInfo
+import mobi.elrozo.livemit.libs.ConnectedBinding
+import mobi.elrozo.livemit.libs.CountryUtil
+import mobi.elrozo.livemit.libs.DisplayUtils
+import mobi.elrozo.livemit.libs.DrawableRes
+import mobi.elrozo.livemit.libs.LiveBaseActivity
+import mobi.elrozo.livemit.libs.SpConfig
+import mobi.elrozo.livemit.libs.StringRes
+import mobi.elrozo.livemit.libs.TimeFormat
+import mobi.elrozo.livemit.pro.app.model.AppViewModel
+import mobi.elrozo.livemit.proxy.core.OpenVPNService
+import mobi.elrozo.livemit.proxy.core.VpnStatus
+import mobi.elrozo.mix.widgets.AdmitAdView
+import mobi.elrozo.toolkit.extends_.VMStore
+import mobi.elrozo.toolkit.extends_.getViewModelCache
+import mobi.elrozo.toolkit.extends_.getViewModelFactory
+import mobi.elrozo.toolkit.widgets.RattingDialog
+
+/**
+ * Result screen for connect or boost. The traffic rates and the connection timer update only
+ * between onResume and onPause.
+ */
+class ConnectedActivity : LiveBaseActivity(), VpnStatus.TrafficListener {
+    private val uiHandler = Handler(Looper.getMainLooper())
+
+    private val rattingDialog by lazy { RattingDialog() }
+
+    private val toBoost by lazy { intent.getBooleanExtra("TO_BOOST", false) }
+
+    private val toConnected by lazy { intent.getBooleanExtra("TO_CONNECTED", false) }
+
+    override val binding by lazy { ConnectedBinding.inflate(layoutInflater) }
+
+    // AppViewModel is shared between activities through the "LIVEMit" store
+    private val viewModel: AppViewModel by run {
+        // Looks up the shared store under "LIVEMit" and creates it on first use, so every activity
+        // using that key gets the same AppViewModel instance.
+        val store: VMStore
+        if (getViewModelCache().keys.contains("LIVEMit")) {
+            store = getViewModelCache()["LIVEMit"]!!
+        } else {
+            store = VMStore()
+            getViewModelCache()["LIVEMit"] = store
+        }
+        store.register(this)
+        ViewModelLazy(AppViewModel::class, { store.viewModelStore }, { getViewModelFactory() })
+    }
+
+    override fun initToolbar() {
+        val toolbar = binding.liveToolbar
+        setSupportActionBar(toolbar)
+        val immersionBar = ImmersionBar.with(this, false)
+        immersionBar.f0(DisplayUtils.hasNotch(this).not())
+        immersionBar.h0(toolbar)
+        immersionBar.D()
+        supportActionBar?.r(true)
+        // A back press waits for runAfterAd, then re-enables ads and finishes.
+        registerBackPressed { runAfterAd { setAdEnabled();finish() } }
+    }
+
+    override fun initValue(savedInstance: Bundle?) {
+        withConfig { enabled ->
+            setClickEnabled(enabled && isAdAvailable() && (toConnected || toBoost))
+            setNativeEnabled(enabled)
+            setAppOpenEnabled(enabled)
+        }
+        super.initValue(savedInstance)
+    }
+
+    override fun initView() {
+        viewModel.serverState.observe(this) {
+            binding.flagImage.setImageResource(CountryUtil.flagResource(it.country))
+            binding.countryText.text = CountryUtil.countryName(it.country)
+        }
+        viewModel.state.observe(this) {
+            // State 4 means the VPN is connected
+            when (it) {
+                4 -> {
+                    binding.statusImage.setImageResource(DrawableRes.ic_report_success)
+                    binding.statusText.text = getString(if (toBoost) StringRes.app_report_boost_status_on else StringRes.app_report_status_on)
+                }
+
+                else -> {
+                    binding.statusImage.setImageResource(DrawableRes.ic_report_error)
+                    binding.statusText.text = getString(if (toBoost) StringRes.app_report_boost_status_off else StringRes.app_report_status_off)
+                }
+            }
+        }
+        // Grows the status icon from 20% to full size around its centre over 1500 ms, after a 100
+        // ms delay.
+        val ani = ScaleAnimation(0.2f, 1f, 0.2f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
+        ani.duration = 1500
+        ani.startOffset = 100
+        binding.statusImage.startAnimation(ani)
+        if (SpConfig.get(this).shouldShowRating(false)) rattingDialog.showNow(supportFragmentManager, "RattingDialog")
+    }
+
+    override fun onAdResult(ad: AdInfo, success: Boolean) {
+        if (canReshowInterDot(true, ad)) showAdPage(ad.placement)
+    }
+
+    override fun getAdView(): AdmitAdView = binding.admitAdView
+
+    override fun onAdInit() {
+        super.onAdInit()
+        if (SpConfig.get(this).isAdEnabled) {
+            binding.nativeAdView.initialize({ this.admitInstance }, this)
+        }
+        setAdEnabled(true)
+    }
+
+    override fun onTrafficUpdate(inTotal: Long, outTotal: Long, inRate: Long, outRate: Long) {
+        // Rates are halved before formatting, so an inRate of 2048 is formatted as 1024.
+        val downloadSpeed = OpenVPNService.formatBytes(inRate / 2, true, resources)
+        val uploadSpeed = OpenVPNService.formatBytes(outRate / 2, true, resources)
+        // Formatting runs on the calling thread, but the views are written only on the main
+        // looper.
+        uiHandler.post {
+            binding.downloadText.text = downloadSpeed
+            binding.uploadText.text = uploadSpeed
+        }
+    }
+
+    @Synchronized
+    private fun tickDuration() {
+        // Clears every pending message on this handler, including queued traffic text, so repeated
+        // calls never run more than one tick loop.
+        uiHandler.removeCallbacksAndMessages(null)
+        // Reschedules itself every 1000 ms only while state is 4. Any other state shows 00:00:00
+        // and ends the loop until the next onResume.
+        if (viewModel.state.value == 4) {
+            binding.durationText.text = TimeFormat.formatDuration(true, "%02d:%02d:%02d", viewModel.connectStartTime)
+            uiHandler.postDelayed(::tickDuration, 1000)
+        } else {
+            binding.durationText.text = "00:00:00"
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // Stops the timer and drops queued traffic text before unregistering, so no view updates
+        // arrive while paused.
+        uiHandler.removeCallbacksAndMessages(null)
+        VpnStatus.unregister(this)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Ticks once right away so the timer is current on return, then keeps rescheduling.
+        tickDuration()
+        VpnStatus.register(this)
+    }
+}

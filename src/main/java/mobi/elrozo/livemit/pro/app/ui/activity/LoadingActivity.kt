@@ -1,0 +1,88 @@
+package mobi.elrozo.livemit.pro.app.ui.activity
+
+import android.animation.Animator
+import android.animation.ValueAnimator
+import android.os.Bundle
+import android.view.animation.DecelerateInterpolator
+import android.widget.ProgressBar
+import com.gyf.immersionbar.ImmersionBar
+import mobi.elrozo.livemit.libs.ApngDrawable
+import mobi.elrozo.livemit.libs.ApngRes
+import mobi.elrozo.livemit.libs.ApngResource
+import mobi.elrozo.livemit.libs.AppBaseActivity
+import mobi.elrozo.livemit.libs.DisplayUtils
+import mobi.elrozo.livemit.libs.IntentUtil
+import mobi.elrozo.livemit.libs.LoadingBinding
+import mobi.elrozo.livemit.libs.getSerializable
+import mobi.elrozo.toolkit.model.LoadingModel
+
+class LoadingActivity : AppBaseActivity() {
+    private lateinit var animator: ValueAnimator
+    private lateinit var progressView: ProgressBar
+    private lateinit var loadingModel: LoadingModel<*>
+    private lateinit var boomboxApngDrawable: ApngDrawable
+
+    override val binding by lazy { LoadingBinding.inflate(layoutInflater) }
+
+    override fun initToolbar() {
+        val immersionBar = ImmersionBar.with(this, false)
+        immersionBar.f0(DisplayUtils.hasNotch(this).not())
+        immersionBar.D()
+        // The empty handler swallows back presses while loading.
+        registerBackPressed { }
+    }
+
+    override fun initValue(savedInstance: Bundle?) {
+        super.initValue(savedInstance)
+        // Throws if the extra is absent, because null cannot be cast to the non-null type.
+        loadingModel = intent.getSerializable(LoadingModel.LOADING_KEY, LoadingModel::class.java) as LoadingModel<*>
+    }
+
+    override fun initView() {
+        // Of the values 1..100, 40 give boombox, 40 give happy and 20 (remainder 4) give bored.
+        val apngRes = when ((1..100).random() % 5) {
+            0, 1 -> ApngRes.boombox
+            2, 3 -> ApngRes.happy
+            else -> ApngRes.bored
+        }
+        val ml = ApngResource(this, apngRes)
+        boomboxApngDrawable = ApngDrawable(ml)
+        binding.loadingImage.setImageDrawable(boomboxApngDrawable)
+        binding.loadingText.text = loadingModel.text
+        progressView = binding.loadingProgressbar
+        // The bar starts at 4, so it is never shown empty.
+        animator = ValueAnimator.ofInt(4, 100)
+        // Adds 0–1000 ms of jitter, so a timeMillis of 2000 runs for 2000–3000 ms.
+        animator.duration = loadingModel.timeMillis + (0..1000).random()
+        animator.interpolator = DecelerateInterpolator(1.5f)
+        val activity = this
+        animator.addUpdateListener { animation -> progressView.progress = animation.animatedValue as Int }
+        animator.addListener(object : Animator.AnimatorListener {
+            override fun onAnimationStart(animation: Animator) {
+
+            }
+
+            // A cancelled animator also reaches onAnimationEnd, so a cancel would still navigate.
+            override fun onAnimationEnd(animation: Animator) {
+                val intent = IntentUtil.create(activity, loadingModel.targetActivity.kotlin)
+                // Passes every original extra except the loading model on to the target activity.
+                val bundle = this@LoadingActivity.intent?.extras
+                bundle?.let {
+                    it.remove(LoadingModel.LOADING_KEY)
+                    intent.putExtras(it)
+                }
+                // Finishes in launch's callback, so this screen does not stay behind the target.
+                launch(intent) { finish() }
+            }
+
+            override fun onAnimationCancel(animation: Animator) {
+
+            }
+
+            override fun onAnimationRepeat(animation: Animator) {
+
+            }
+        })
+        animator.start()
+    }
+}

@@ -1,0 +1,35 @@
+package mobi.elrozo.livemit.pro.app.ui.activity
+
+import android.text.Html
+import mobi.elrozo.livemit.libs.DisplayUtils
+import mobi.elrozo.livemit.libs.LiveActivity
+import mobi.elrozo.livemit.libs.LocalTermsBinding
+import mobi.elrozo.livemit.libs.StringRes
+
+/**
+ * Screen that shows the policy text as formatted HTML; the toolbar's navigation arrow closes it.
+ */
+class LocalTermsActivity : LiveActivity() {
+    override val myBinding by lazy { LocalTermsBinding.inflate(layoutInflater) }
+
+    override fun onInitToolBar() {
+        myBinding.liveToolbar.let { toolbar ->
+            setSupportActionBar(toolbar)
+            com.gyf.immersionbar.c.o0(this, false).let {
+                it.f0(!DisplayUtils.isLandscape(this))
+                it.h0(toolbar)
+                it.D()
+            }
+        }
+        supportActionBar?.r(true)
+        myBinding.liveToolbar.setNavigationOnClickListener {
+            finish()
+        }
+    }
+
+    override fun onInitView() {
+        // fromHtml parses the resource as HTML, so markup in it is rendered as styled text, not
+        // shown as literal tags.
+        myBinding.policyText.text = Html.fromHtml(getString(StringRes.app_v2_policy))
+    }
+}

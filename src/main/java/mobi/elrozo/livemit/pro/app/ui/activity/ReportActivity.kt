@@ -1,0 +1,187 @@
+package mobi.elrozo.livemit.pro.app.ui.activity
+
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.view.animation.Animation
+import android.view.animation.ScaleAnimation
+import androidx.lifecycle.ViewModelLazy
+import androidx.lifecycle.lifecycleScope
+import mobi.elrozo.livemit.libs.AdInfo
+import mobi.elrozo.livemit.libs.CountryUtil
+import mobi.elrozo.livemit.libs.DisplayUtils
+import mobi.elrozo.livemit.libs.DrawableRes
+import mobi.elrozo.livemit.libs.LiveBaseActivity
+import mobi.elrozo.livemit.libs.ReportBinding
+import mobi.elrozo.livemit.libs.SpConfig
+import mobi.elrozo.livemit.libs.StringRes
+import mobi.elrozo.livemit.libs.StringUtils
+import mobi.elrozo.livemit.libs.ViewClicks
+import mobi.elrozo.livemit.pro.app.model.AppViewModel
+import mobi.elrozo.livemit.proxy.core.OpenVPNService
+import mobi.elrozo.livemit.proxy.core.VpnStatus
+import mobi.elrozo.mix.widgets.AdmitAdView
+import mobi.elrozo.toolkit.core.FlowBus
+import mobi.elrozo.toolkit.extends_.VMStore
+import mobi.elrozo.toolkit.extends_.getViewModelCache
+import mobi.elrozo.toolkit.extends_.getViewModelFactory
+import mobi.elrozo.toolkit.model.LoadingModel
+
+class ReportActivity : LiveBaseActivity(), VpnStatus.b {
+    override val myBinding by lazy { ReportBinding.inflate(layoutInflater) }
+
+    private val handler = Handler(Looper.getMainLooper())
+    private val toConnected by lazy { intent.getBooleanExtra("TO_CONNECTED", false) }
+    /**
+     * The VMStore is cached under "LIVEMit": it is reused if present and created and cached
+     * otherwise. AppViewModel therefore comes from the store every screen using that key shares.
+     */
+    private val store = if (getViewModelCache().keys.contains("LIVEMit")) {
+        getViewModelCache().get("LIVEMit")!!
+    } else {
+        VMStore().also {
+            getViewModelCache().put("LIVEMit", it)
+        }
+    }.also {
+        it.register(this)
+    }
+    private val appViewModel: AppViewModel by ViewModelLazy(
+        AppViewModel::class,
+        { store.viewModelStore },
+        { getViewModelFactory() }
+    )
+
+    @Synchronized
+    private fun updateConnectTimer() {
+        handler.removeCallbacksAndMessages(null)
+        val isConnected = appViewModel.state.value == 4
+        if (isConnected) {
+            myBinding.durationText.text = StringUtils.formatDuration(true, "%02d:%02d:%02d", appViewModel.connectStartTime)
+            handler.postDelayed({ updateConnectTimer() }, 1000)
+        } else {
+            myBinding.durationText.text = "00:00:00"
+        }
+    }
+
+    override fun m(totalIn: Long, totalOut: Long, rateIn: Long, rateOut: Long) {
+        // Both rates are halved before formatting, e.g. 2048 becomes 1024. The text is applied
+        // through the main-looper handler, so views change on the main thread.
+        val inRate = OpenVPNService.e0(rateIn / 2, true, resources)
+        val outRate = OpenVPNService.e0(rateOut / 2, true, resources)
+        handler.post {
+            myBinding.downloadSpeed.text = inRate
+            myBinding.uploadSpeed.text = outRate
+        }
+    }
+
+    override fun onInitToolBar() {
+        myBinding.liveToolbar.let { toolbar ->
+            setSupportActionBar(toolbar)
+            supportActionBar?.r(true)
+            com.gyf.immersionbar.c.o0(this, false).let {
+                it.f0(!DisplayUtils.isLandscape(this@ReportActivity))
+                if (!getForeground())
+                    it.h0(toolbar)
+                it.D()
+            }
+        }
+        registerBackPressed {
+            // Finishing only happens inside the callback passed to maybeShowAd.
+            maybeShowAd {
+                loadAds()
+                finish()
+            }
+        }
+    }
+
+    override fun onInitValue(bundle: Bundle?) {
+        ployConfig { onTop ->
+            setAdEnabled(onTop)
+            setNativeEnabled(onTop)
+            setAppOpenEnabled(onTop)
+            // The click flag also needs the screen resumed and TO_CONNECTED true in the launching
+            // intent (default false).
+            setClickEnabled(onTop && isResumed && toConnected)
+        }
+        super.onInitValue(bundle)
+    }
+
+    override fun onInitView() {
+        appViewModel.serverState.observe(this) {
+            myBinding.countryFlag.setImageResource(CountryUtil.getFlagRes(it.country))
+            myBinding.countryName.text = CountryUtil.getCountryName(it.country)
+        }
+        myBinding.optionalView.visibility = View.GONE
+        appViewModel.state.observe(this) {
+            // Only state 4 sets the status text; other states change just the icon.
+            if (it == 4) {
+                myBinding.statusIcon.setImageResource(DrawableRes.ic_report_success)
+                myBinding.statusText.text = getString(StringRes.app_report_status_on)
+            } else
+                myBinding.statusIcon.setImageResource(DrawableRes.ic_report_error)
+        }
+        // Scales the icon from 20% to full size around its centre, over 1500 ms, after a 100 ms
+        // delay.
+        val anim = ScaleAnimation(
+            0.2f, 1f, 0.2f, 1f, Animation.RELATIVE_TO_SELF, 0.5f,
+            Animation.RELATIVE_TO_SELF, 0.5f
+        )
+        anim.duration = 1500
+        anim.startOffset = 100
+        myBinding.statusIcon.startAnimation(anim)
+        ViewClicks.setOnSingleClick(myBinding.reselectBtn) {
+            toActivity(false,
+                LoadingModel(
+                    AllServersActivity::class.java,
+                    "Loading the latest list of services,please wait a moment...",
+                    2 * 1000L
+                ), LoadingActivity::class, action = {
+                    isLoading("services.report", true)
+                }) { waitLoading ->
+                loadInterstitial()
+                // A native ad is loaded only when the loading wait ran and native ads are enabled.
+                if (waitLoading) {
+                    if (SpConfig.get(this).isNativeAdEnabled())
+                        loadNative()
+                }
+                finish()
+            }
+        }
+        ViewClicks.setOnSingleClick(myBinding.retryBtn) {
+            // Reconnection is requested on the shared bus key; this screen closes without waiting
+            // for a result.
+            FlowBus.getOrCreateBus("KEY_EVENT_SERVER_RECONNECT").post(lifecycleScope, true)
+            finish()
+        }
+    }
+
+    override val adContainer: AdmitAdView
+        get() = myBinding.admitAdView
+
+    override fun onAdInit() {
+        super.onAdInit()
+        if (SpConfig.get(this).isNativeAdEnabled()) {
+            myBinding.adView.initialize({ getAdmitInstance() }, this)
+        }
+        loadAds(true)
+    }
+
+    override fun onAdResult(adInfo: AdInfo, isReload: Boolean) {
+        if (canShowAd(true, adInfo))
+            showAd(adInfo.adUnit)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // Timer ticks are dropped while paused; onResume restarts the timer.
+        handler.removeCallbacksAndMessages(null)
+        VpnStatus.F(this)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        updateConnectTimer()
+        VpnStatus.a(this)
+    }
+}

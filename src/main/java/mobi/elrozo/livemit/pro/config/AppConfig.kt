@@ -1,0 +1,108 @@
+package mobi.elrozo.livemit.pro.config
+
+import android.content.Context
+import mobi.elrozo.livemit.libs.AdGroups
+import mobi.elrozo.livemit.libs.AdvertHost
+import mobi.elrozo.livemit.libs.Analytics
+import mobi.elrozo.livemit.libs.BaseApplication
+import mobi.elrozo.livemit.libs.ConsentHelper
+import mobi.elrozo.livemit.libs.DexInstaller
+import mobi.elrozo.livemit.libs.EventReporter
+import mobi.elrozo.livemit.libs.OnlineConfig
+import mobi.elrozo.livemit.libs.SpConfig
+import mobi.elrozo.livemit.pro.R
+import mobi.elrozo.livemit.pro.SplashActivity
+import mobi.elrozo.livemit.pro.app.util.AppUtil
+import mobi.elrozo.mix.AdMit
+import mobi.elrozo.mix.config.AdvertConfig
+import mobi.elrozo.mix.config.info.ol.OLConfigInfo
+import mobi.elrozo.mix.config.platform.PlatformConfig
+import mobi.elrozo.toolkit.core.ForegroundCallbacks
+import mobi.elrozo.toolkit.usecase.gp.GoogleRemoteConfig
+
+class AppConfig : BaseApplication(), AdvertHost {
+
+    override fun getMode(): Int = 0
+
+    override fun attachBaseContext(base: Context?) {
+        super.attachBaseContext(base)
+        // Done in attachBaseContext so it finishes before onCreate runs.
+        DexInstaller.install(this)
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        // Runs before anything else in onCreate because it sets AppUtil.configs, which other code
+        // reads.
+        AppUtil.setupContext(this)
+        AdMit.apply {
+            setChannel("Sampleco")
+            setTestMode(SpConfig.getConfigs(this@AppConfig).isInstallGoogle)
+            setAdDays(365)
+            addEnabledGroups(*AdGroups.activeGroups)
+            initCmp(applicationContext) { ConsentHelper(it) }
+        }
+        // Offline mode starts AdMit without a config loader. Otherwise the config comes from
+        // OnlineConfig when ads are enabled and from GoogleRemoteConfig when they are not.
+        if (AdMit.isOfflineMode()) {
+            Analytics.init(this, !AdMit.isAdsEnabled())
+            AdMit.initialize(this, this, SplashActivity::class.java)
+        } else {
+            if (AdMit.isAdsEnabled()) {
+                // Ads are enabled in this branch, so the second argument is always false.
+                Analytics.init(applicationContext, !AdMit.isAdsEnabled())
+                AdMit.initialize(this, this, SplashActivity::class.java) { onOLConfigLoaded ->
+                    OnlineConfig(applicationContext, R.xml.remote_config_release).also {
+                        // The loader can be called twice: first with current values and false,
+                        // then with fresh values and true.
+                        it.fetch({ _ ->
+                            onOLConfigLoaded(it.getValue("admit_config", OLConfigInfo::class.java), false)
+                        }, { success, activated ->
+                            // Report again only once fresh values have been fetched and activated
+                            if (success && activated) {
+                                onOLConfigLoaded(it.getValue("admit_config", OLConfigInfo::class.java), true)
+                            }
+                        })
+                    }
+                }
+            } else {
+                Analytics.apply {
+                    val reporter = EventReporter()
+                    // Ads are disabled in this branch, and the flag is true unless isDebug is set.
+                    init(this@AppConfig, !SpConfig.getConfigs(this@AppConfig).isDebug, reporter)
+                    setUserProperty(
+                        "Sampleco_Google",
+                        if (SpConfig.getConfigs(this@AppConfig).isInstallGoogle) "GOOGLE" else "UNGOOGLE"
+                    )
+                }
+                AdMit.initialize(this, this, SplashActivity::class.java) { onOLConfigLoaded ->
+                    GoogleRemoteConfig(applicationContext, R.xml.remote_config_release).also {
+                        it.fetch({ _ ->
+                            onOLConfigLoaded(it.getValue("admit_config", OLConfigInfo::class.java), false)
+                        }, { success, activated ->
+                            // Report again only once fresh values have been fetched and activated
+                            if (success && activated) {
+                                onOLConfigLoaded(it.getValue("admit_config", OLConfigInfo::class.java), true)
+                            }
+                        })
+                    }
+                }
+            }
+        }
+        // Registered last, after AdMit.initialize has run on every path.
+        ForegroundCallbacks.getInstance().register(this, SplashActivity::class.java)
+    }
+
+    /**
+     * Only the "adMob" and "appLovin" groups have a platform config; any other group gets null.
+     */
+    override fun getPlatformConfig(group: String): PlatformConfig? {
+        return when (group) {
+            "adMob" -> AdvertConfig.adChoice
+            "appLovin" -> AdvertConfig.appLovinConfig
+            else -> null
+        }
+    }
+
+    override fun onReady() {}
+}

@@ -1,0 +1,169 @@
+package mobi.elrozo.mix.activities
+
+import androidx.annotation.Keep
+import androidx.appcompat.app.AppCompatActivity
+import mobi.elrozo.livemit.libs.AdInfo
+import mobi.elrozo.livemit.libs.AdmitHost
+import mobi.elrozo.livemit.libs.SpConfig
+import mobi.elrozo.mix.AdMit
+import mobi.elrozo.mix.config.AdvertConfig
+import mobi.elrozo.mix.config.info.AdPloyConfig
+import mobi.elrozo.toolkit.core.BaseActivity
+
+abstract class AdmitActivity : BaseActivity(), AdmitHost {
+    val adMit by lazy {
+        AdMit.createInstance(this)
+    }
+
+    private val simpleName: String = this::class.java.simpleName
+    override fun pageName(): String = simpleName
+
+    /**
+     * Counts as finished as soon as finishing starts, not only after destruction.
+     */
+    override fun isPageFinished(): Boolean = isFinishing || isDestroyed
+
+    override fun getActivity(): AppCompatActivity {
+        return this
+    }
+
+    override fun syncAds() {
+        adMit.syncAds()
+    }
+
+    override fun flushAds() {
+        adMit.flushAds()
+    }
+
+    var enabled = true
+
+    /**
+     * Reports the cached isBackCtrl value rather than the activity's lifecycle state.
+     */
+    override fun getForeground(): Boolean {
+        return isBackCtrl
+    }
+
+    override fun onAfterViewInit() {
+        adMit.onCreate()
+    }
+
+    /**
+     * Computed once on first read, so later changes to the ploy config or stored ad units do not
+     * change it for this activity.
+     */
+    val isBackCtrl by lazy {
+        !adMit.getPloyConfig().isBannerPlayable() && SpConfig.of(this).getAdUnits().isNotEmpty()
+    }
+
+    /**
+     * Only a first showing (count 1) of a non-.DOT placement qualifies, so a .DOT copy never leads
+     * to another. An app-open ad qualifies only on a warm start; an interstitial qualifies on
+     * either.
+     */
+    inline fun canShowReshowDot(isColdStart: Boolean, adInfo: AdInfo): Boolean {
+        return adInfo.getPlatform() == "adMob"
+                && SpConfig.of(this).isReopened()
+                && AdvertConfig.isEnabled().getAdRules().getReshowDotAble()
+                && (adInfo.getAdType() == "INTERSTITIAL" || (!isColdStart && adInfo.getAdType() == "APP_OPEN_AD"))
+                && adInfo.getCount() == 1
+                && adInfo.getPlacement().endsWith(".DOT").not() // only an original placement, not a .DOT copy
+    }
+
+    /**
+     * Also requires an interstitial already cached under the placement's .DOT copy, e.g.
+     * "home.DOT" for "home".
+     */
+    fun canReshowInterDot(isColdStart: Boolean, adInfo: AdInfo): Boolean {
+        return canShowReshowDot(isColdStart, adInfo)
+                && adMit.hasInterstitial(adInfo.getPlacement() + ".DOT")
+    }
+
+    fun isInterstitialReady(slot: String? = null): Boolean {
+        return adMit.hasInterstitial(slot)
+    }
+
+    fun isSplashReady(slot: String? = null): Boolean {
+        return adMit.hasSplash(slot)
+    }
+
+    open fun ployConfig(block: (AdPloyConfig, Boolean) -> Unit) {
+        block(adMit.getPloyConfig(), SpConfig.of(this).isReopened())
+    }
+
+    fun showInterOnce(second: Boolean = false, onClose: ((AdInfo) -> Unit) = {}): Boolean {
+        return adMit.showInterstitialOnce(second, onClose = onClose)
+    }
+
+    // shows the interstitial cached under the placement's .DOT copy
+    fun reshowInterDot(placement: String, onClose: ((AdInfo) -> Unit) = {}): Boolean {
+        return adMit.showInterstitial("$placement.DOT", onClose)
+    }
+
+    fun showInterstitial(slot: String? = null, onClose: ((AdInfo) -> Unit) = {}): Boolean =
+        adMit.showInterstitial(slot, onClose)
+
+
+    /**
+     * Only preloads; nothing is shown here.
+     */
+    fun showSplashAd() {
+        adMit.preloadAds()
+    }
+
+    fun showSplashOnce(slot: String? = null, onFinish: (Boolean) -> Unit = {}): Boolean {
+        return adMit.showSplashIfAllowed(slot, onFinish)
+    }
+
+    fun loadInterstitial() {
+        adMit.loadAds("INTERSTITIAL")
+    }
+
+    /**
+     * For tag "native" this reads switch "load.native"; the lambda supplies the default.
+     */
+    fun isLoading(tag: String, default: Boolean): Boolean =
+        AdvertConfig.isEnabled().isSwitchOn("load.$tag") { default }
+
+    fun loadNative() {
+        adMit.loadAds("NATIVE")
+    }
+
+    fun loadAppOpen() {
+        adMit.loadAds("APP_OPEN_AD")
+    }
+
+    @Keep
+    override fun onPause() {
+        super.onPause()
+        adMit.onPause()
+    }
+
+    @Keep
+    override fun onResume() {
+        super.onResume()
+        adMit.onResume()
+    }
+
+    @Keep
+    override fun onRestart() {
+        super.onRestart()
+        adMit.onRestart()
+    }
+
+    @Keep
+    override fun onStart() {
+        super.onStart()
+    }
+
+    @Keep
+    override fun onStop() {
+        super.onStop()
+    }
+
+    @Keep
+    override fun onDestroy() {
+        super.onDestroy()
+        adMit.onDestroy()
+    }
+}

@@ -1,0 +1,16 @@
+package mobi.elrozo.mix.config.info;
+
+/**
+ * Declaration order fixes each ordinal, so add new events after E_AD_PAID.
+ */
+public enum AdEvent$EventType {
+   E_AD_LOAD,
+   E_AD_LOAD_SUCCESS,
+   E_AD_LOAD_FAIL,
+   E_AD_CLICK,
+   E_AD_SHOW,
+   E_AD_SHOW_REUSABLE,
+   E_AD_SHOW_FAIL,
+   E_AD_CLOSE,
+   E_AD_PAID;
+}

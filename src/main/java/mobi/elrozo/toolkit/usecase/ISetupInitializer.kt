@@ -1,0 +1,39 @@
+package mobi.elrozo.toolkit.usecase
+
+import android.app.Application
+import android.content.Context
+import android.content.ContextWrapper
+import mobi.elrozo.livemit.libs.StartupInitializer
+import mobi.elrozo.toolkit.config.Configs
+import mobi.elrozo.toolkit.config.IMMKV
+import mobi.elrozo.toolkit.config.ISPKV
+
+class ISetupInitializer : StartupInitializer<Unit> {
+
+    override fun dependencies(): List<Class<out StartupInitializer<*>>> = emptyList()
+
+    override fun create(context: Context) {
+        initDependencies(context)
+    }
+
+    fun initDependencies(context: Context) {
+        // Unwrap context wrappers until the Application is reached
+        var current: Context? = context
+        while (current !is Application) {
+            if (current is ContextWrapper) {
+                current = current.baseContext
+            }
+            if (current == null) {
+                break
+            }
+        }
+        APPLICATION = current as Application
+        IMMKV.initialize(context)
+        ISPKV.initialize(context)
+        Configs.getInstance(context).setup()
+    }
+
+    companion object {
+        lateinit var APPLICATION: Application
+    }
+}

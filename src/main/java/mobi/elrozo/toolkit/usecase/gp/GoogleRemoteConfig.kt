@@ -1,0 +1,75 @@
+package mobi.elrozo.toolkit.usecase.gp
+
+import android.content.Context
+import android.os.Bundle
+import android.text.TextUtils
+import com.google.firebase.ktx.Firebase
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.ktx.remoteConfig
+import com.google.firebase.remoteconfig.ktx.remoteConfigSettings
+import com.google.gson.Gson
+import java.util.concurrent.TimeUnit
+import mobi.elrozo.livemit.libs.EventTracker
+import mobi.elrozo.livemit.libs.SpConfig
+import mobi.elrozo.toolkit.core.remoteconfig.RemoteConfig
+
+class GoogleRemoteConfig(sAppContext: Context, xmlResId: Int) : RemoteConfig(sAppContext, xmlResId) {
+
+    lateinit var firebaseRemoteConfig: FirebaseRemoteConfig
+
+    override fun loadConfig() {
+        val timeStarit = System.currentTimeMillis()
+        firebaseRemoteConfig.fetchAndActivate().addOnCompleteListener { task ->
+            if (task.isSuccessful) {
+                onLoadCallback.invoke(task.isSuccessful, task.result)
+            } else {
+                onLoadCallback.invoke(task.isSuccessful, false)
+            }
+
+            if (SpConfig.getInstance(appContext).isLaunchFirst()) {
+                val timestamp = (System.currentTimeMillis() - timeStarit) / 1000
+                val param = Bundle().apply {
+                    putLong("p_cf_seconds", timestamp)
+                    putString("p_cf_refer", SpConfig.getInstance(appContext).getInstallerRefer())
+                    putString("p_cf_refer_raw", SpConfig.getInstance(appContext).getInstallerReferRaw())
+                    putString("p_cf_local_iso", SpConfig.getInstance(appContext).getLaunchFirstCountry())
+                    putString(
+                        "p_cf_from_gp",
+                        EventTracker.toParamValue(SpConfig.getInstance(appContext).isInstallGoogle())
+                    )
+                }
+                if (task.isSuccessful) {
+                    EventTracker.logEvent("admit_remote_config_y", param)
+                } else {
+                    EventTracker.logEvent("admit_remote_config_n", param)
+                }
+            }
+        }
+    }
+
+    override fun getValue(key: String, clazz: Class<*>): Any? {
+        val cf = firebaseRemoteConfig.getString(key)
+        if (!TextUtils.isEmpty(cf)) {
+            return Gson().fromJson(cf, clazz)
+        } else {
+            return getDefaultValue(key, clazz)
+        }
+    }
+
+    override fun setCallbacks(onInitSuccessCallback: Function1<Boolean?, Unit?>, onLoadCallback: Function2<Boolean?, Any?, Unit?>) {
+        super.setCallbacks(onInitSuccessCallback, onLoadCallback)
+
+        firebaseRemoteConfig = Firebase.remoteConfig
+
+        val configSettings = remoteConfigSettings {
+            minimumFetchIntervalInSeconds = TimeUnit.HOURS.toSeconds(3)
+        }
+        firebaseRemoteConfig.setConfigSettingsAsync(configSettings)
+
+        firebaseRemoteConfig.setDefaultsAsync(xmlResId).addOnCompleteListener { task ->
+            this.onInitSuccessCallback.invoke(true)
+        }.addOnSuccessListener {
+            fetchAfterDefaults()
+        }
+    }
+}
