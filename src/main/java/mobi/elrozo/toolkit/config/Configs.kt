@@ -155,7 +155,7 @@ class Configs private constructor(private val appContext: Context) {
     private val _installDays = lazy { InstallTime.days(launchFirstTime) }
     private val _installSmallDays = lazy { InstallTime.smallDays(launchFirstTime) }
     private val _installHours = lazy { InstallTime.hours(launchFirstTime) }
-    private var themeStyle: ((Boolean, String) -> Any)? = null
+    private var themeStyle: ((Boolean, String) -> Int)? = null
 
     init {
         // isDebug is still false here, so this equals the debuggable check.
@@ -245,11 +245,11 @@ class Configs private constructor(private val appContext: Context) {
         putValue(Key.THEME_COLOR, color)
     }
 
-    fun setThemeStyle(themeStyle: (isDarkMode: Boolean, color: String) -> Any) {
+    fun setThemeStyle(themeStyle: (isDarkMode: Boolean, color: String) -> Int) {
         this.themeStyle = themeStyle
     }
 
-    fun applyTheme(setTheme: (Any) -> Unit) {
+    fun applyTheme(setTheme: (Int) -> Unit) {
         // This does nothing until setThemeStyle has been called.
         themeStyle?.let { setTheme(it(isDarkMode, themeColor)) }
     }
@@ -285,7 +285,7 @@ class Configs private constructor(private val appContext: Context) {
                     when (responseCode) {
                         InstallReferrerClient.InstallReferrerResponse.OK -> {
                             client.installReferrer.also { response ->
-                                val installReferrer = response.a()
+                                val installReferrer = response.installReferrer
                                 var selected: String? = null
                                 if (!TextUtils.isEmpty(installReferrer)) {
                                     // Order matters: "business.facebook.com" also contains
@@ -324,7 +324,7 @@ class Configs private constructor(private val appContext: Context) {
                                     "UN_STRING"
                                 }
                                 installerReferRaw = refer
-                                client.a()
+                                client.endConnection()
                             }
                         }
                         // Other response codes write nothing.

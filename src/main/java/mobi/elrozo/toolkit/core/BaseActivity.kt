@@ -3,14 +3,15 @@ package mobi.elrozo.toolkit.core
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import kotlin.random.Random
 import kotlin.reflect.KClass
 import mobi.elrozo.livemit.libs.DebugLog
-import mobi.elrozo.livemit.libs.SpConfig
 import mobi.elrozo.livemit.libs.ToastUtil
 import mobi.elrozo.livemit.libs.ViewClicks
+import mobi.elrozo.toolkit.config.Configs
 import mobi.elrozo.toolkit.model.LoadingModel
 
 abstract class BaseActivity: AppCompatActivity(), ForegroundCallbacks.ForegroundListener {
@@ -30,7 +31,7 @@ abstract class BaseActivity: AppCompatActivity(), ForegroundCallbacks.Foreground
      */
     private val isFromLoadingLazy = lazy {
         intent.getBooleanExtra(
-            LoadingModel.keyFromLoad,
+            LoadingModel.KEY_FROM_LOAD,
             false
         )
     }
@@ -41,11 +42,11 @@ abstract class BaseActivity: AppCompatActivity(), ForegroundCallbacks.Foreground
     fun maybeShowAd(callback: () -> Unit) {
         // When not in the foreground, or after the 2.5 s window, callback always runs.
         if (isForeground && System.currentTimeMillis() - createdTime < 2500) {
-            if (SpConfig.Of(this).integers.isNotEmpty() && adCounter < SpConfig.Of(this).integers.size) {
+            if (Configs.getOrCreate(this).backCtrl.isNotEmpty() && adCounter < Configs.getOrCreate(this).backCtrl.size) {
                 // Draws 0..100 inclusive. With integers [30, 80], the first call runs callback for
                 // 31 of 101 values; a miss moves on to 80, a hit resets to the first entry.
                 val value = (0..100).random(Random)
-                if (value <= SpConfig.Of(this).integers[adCounter]) {
+                if (value <= Configs.getOrCreate(this).backCtrl[adCounter]) {
                     callback()
                     adCounter = 0
                 } else {
@@ -65,17 +66,31 @@ abstract class BaseActivity: AppCompatActivity(), ForegroundCallbacks.Foreground
         createdTime = System.currentTimeMillis()
         // Theme must be set before initView inflates views; the default initTheme applies it
         // again.
-        SpConfig.Of(this).applyTheme(::setTheme)
+        Configs.getOrCreate(this).applyTheme(::setTheme)
         initTheme(savedInstanceState)
-        initView()
+        onInitValue(savedInstanceState)
+        onInitToolBar()
+        onInitView()
+        onInitEvent()
         initData()
         onAfterViewInit()
         onAfterDataInit()
     }
 
-    abstract fun initView()
+    open fun onInitValue(savedInstanceState: Bundle?) {
+    }
 
-    abstract fun initData()
+    open fun onInitToolBar() {
+    }
+
+    open fun onInitView() {
+    }
+
+    open fun onInitEvent() {
+    }
+
+    open fun initData() {
+    }
     open fun onAfterViewInit() {
     }
 
@@ -83,7 +98,7 @@ abstract class BaseActivity: AppCompatActivity(), ForegroundCallbacks.Foreground
     }
 
     open fun initTheme(savedInstanceState: Bundle?) {
-        SpConfig.Of(this).applyTheme(::setTheme)
+        Configs.getOrCreate(this).applyTheme(::setTheme)
     }
 
     override fun onPause() {
@@ -133,11 +148,11 @@ abstract class BaseActivity: AppCompatActivity(), ForegroundCallbacks.Foreground
     }
 
 
-    fun toLoadingActivity(
+    fun toActivity(
         requireFront: Boolean,
-        loadingModel: LoadingModel,
+        loadingModel: LoadingModel<*>,
         kLoadClass: KClass<*>,
-        createIntent: (Intent) -> Boolean,
+        createIntent: Intent.() -> Boolean,
         block: (Boolean) -> Unit
     ) {
         if(requireFront && !isResumed){
@@ -150,9 +165,9 @@ abstract class BaseActivity: AppCompatActivity(), ForegroundCallbacks.Foreground
         val aHasLoadClass = createIntent(intentForward)
         if (aHasLoadClass) {
             intentForward.setClass(this, kLoadClass.java)
-            intentForward.putExtra(LoadingModel.keyLoading, loadingModel)
+            intentForward.putExtra(LoadingModel.KEY_LOADING, loadingModel)
             // Read back by isFromLoading in the started activity.
-            intentForward.putExtra(LoadingModel.keyFromLoad, true)
+            intentForward.putExtra(LoadingModel.KEY_FROM_LOAD, true)
         } else {
             val aCls: Class<*> = loadingModel.targetActivity
             intentForward.setClass(this, aCls)
@@ -162,8 +177,7 @@ abstract class BaseActivity: AppCompatActivity(), ForegroundCallbacks.Foreground
     }
 
     fun closeVirtualKeyBoard(view: View) {
-        SpConfig
-            .inputMethodManager(this)
+        getSystemService(InputMethodManager::class.java)
             .hideSoftInputFromWindow(view.windowToken, 0)
     }
 

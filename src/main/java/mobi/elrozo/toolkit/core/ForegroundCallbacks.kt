@@ -24,7 +24,7 @@ class ForegroundCallbacks : Application.ActivityLifecycleCallbacks {
         fun onBackground() {}
     }
 
-    private val logger: AdLogger = AdLogger.newInstance(0)
+    private val logger: AdLogger = AdLogger.of(0)
 
     private var splashClass: Class<*>? = null
 

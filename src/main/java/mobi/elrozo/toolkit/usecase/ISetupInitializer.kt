@@ -3,7 +3,7 @@ package mobi.elrozo.toolkit.usecase
 import android.app.Application
 import android.content.Context
 import android.content.ContextWrapper
-import mobi.elrozo.livemit.libs.StartupInitializer
+import androidx.startup.Initializer as StartupInitializer
 import mobi.elrozo.toolkit.config.Configs
 import mobi.elrozo.toolkit.config.IMMKV
 import mobi.elrozo.toolkit.config.ISPKV
@@ -30,7 +30,7 @@ class ISetupInitializer : StartupInitializer<Unit> {
         APPLICATION = current as Application
         IMMKV.initialize(context)
         ISPKV.initialize(context)
-        Configs.getInstance(context).setup()
+        Configs.getOrCreate(context).placeholder()
     }
 
     companion object {

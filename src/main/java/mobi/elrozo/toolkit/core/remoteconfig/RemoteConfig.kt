@@ -14,7 +14,7 @@ import mobi.elrozo.livemit.libs.XmlDefaultsReader
 abstract class RemoteConfig(sAppContext: Context, xmlResId: Int) {
 
     val appContext = sAppContext
-    val logger: AdLogger = AdLogger.newInstance(5)
+    val logger: AdLogger = AdLogger.of(5)
     val xmlResId = xmlResId
 
     /**

@@ -1,0 +1,45 @@
+package mobi.elrozo.livemit.libs
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.res.Configuration
+import android.os.Build
+import android.provider.Settings
+import android.telephony.TelephonyManager
+import java.util.Locale
+
+/**
+ * Device and install facts the settings store records.
+ */
+object DisplayUtils {
+    fun isNightMode(context: Context): Boolean =
+        context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+
+    fun isDebuggable(context: Context): Boolean =
+        context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+
+    /** The SIM's country, else the locale's, upper case. */
+    fun countryCode(context: Context): String {
+        val sim = (context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager)?.simCountryIso
+        return (if (sim.isNullOrEmpty()) Locale.getDefault().country else sim).uppercase(Locale.US)
+    }
+
+    @Suppress("DEPRECATION")
+    fun versionCode(context: Context): Int =
+        context.packageManager.getPackageInfo(context.packageName, 0).versionCode
+
+    @SuppressLint("HardwareIds")
+    fun uniqueDeviceId(context: Context): String =
+        Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
+
+    @Suppress("DEPRECATION")
+    fun isFromGooglePlay(context: Context): Boolean {
+        val installer = if (Build.VERSION.SDK_INT >= 30) {
+            context.packageManager.getInstallSourceInfo(context.packageName).installingPackageName
+        } else {
+            context.packageManager.getInstallerPackageName(context.packageName)
+        }
+        return installer == "com.android.vending"
+    }
+}
