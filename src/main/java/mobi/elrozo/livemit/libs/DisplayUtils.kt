@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.res.Configuration
-import android.os.Build
 import android.provider.Settings
 import android.telephony.TelephonyManager
 import java.util.Locale
@@ -34,12 +33,6 @@ object DisplayUtils {
         Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
 
     @Suppress("DEPRECATION")
-    fun isFromGooglePlay(context: Context): Boolean {
-        val installer = if (Build.VERSION.SDK_INT >= 30) {
-            context.packageManager.getInstallSourceInfo(context.packageName).installingPackageName
-        } else {
-            context.packageManager.getInstallerPackageName(context.packageName)
-        }
-        return installer == "com.android.vending"
-    }
+    fun isFromGooglePlay(context: Context): Boolean =
+        context.packageManager.getInstallerPackageName(context.packageName) == "com.android.vending"
 }

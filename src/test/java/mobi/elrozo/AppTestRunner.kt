@@ -1,0 +1,21 @@
+package mobi.elrozo
+
+import java.lang.reflect.Method
+import org.junit.runners.model.FrameworkMethod
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.internal.AndroidSandbox
+import org.robolectric.internal.bytecode.Sandbox
+
+/**
+ * Robolectric as the app's host, starting the process as a device does: the manifest's content
+ * providers (androidx.startup's, which runs ISetupInitializer) are installed before
+ * Application.onCreate.
+ */
+class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        val environment = (sandbox as AndroidSandbox).testEnvironment
+        environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType)
+            .invoke(environment, true)
+        super.beforeTest(sandbox, method, bootstrappedMethod)
+    }
+}
