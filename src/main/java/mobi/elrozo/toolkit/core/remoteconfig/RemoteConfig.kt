@@ -48,7 +48,7 @@ abstract class RemoteConfig(sAppContext: Context, xmlResId: Int) {
     }
 
     /**
-     * The default callbacks only log. setCallbacks replaces both of them.
+     * The default callbacks only log. fetch replaces both of them.
      */
     var onInitSuccessCallback: (Boolean) -> Unit = {
         logger.d("AdvertRemoteConfig onInitSuccessCallback 初始化配置成功")
@@ -60,7 +60,7 @@ abstract class RemoteConfig(sAppContext: Context, xmlResId: Int) {
     }
         private set
 
-    open fun setCallbacks(
+    open fun fetch(
         onInitSuccessCallback: (Boolean) -> Unit,
         onLoadCallback: (Boolean, Boolean) -> Unit
     ) {

@@ -10,7 +10,7 @@ import com.google.firebase.remoteconfig.ktx.remoteConfigSettings
 import com.google.gson.Gson
 import java.util.concurrent.TimeUnit
 import mobi.elrozo.livemit.libs.EventTracker
-import mobi.elrozo.livemit.libs.SpConfig
+import mobi.elrozo.toolkit.config.Configs
 import mobi.elrozo.toolkit.core.remoteconfig.RemoteConfig
 
 class GoogleRemoteConfig(sAppContext: Context, xmlResId: Int) : RemoteConfig(sAppContext, xmlResId) {
@@ -26,16 +26,16 @@ class GoogleRemoteConfig(sAppContext: Context, xmlResId: Int) : RemoteConfig(sAp
                 onLoadCallback.invoke(task.isSuccessful, false)
             }
 
-            if (SpConfig.getInstance(appContext).isLaunchFirst()) {
+            if (Configs.getOrCreate(appContext).isLaunchFirst) {
                 val timestamp = (System.currentTimeMillis() - timeStarit) / 1000
                 val param = Bundle().apply {
                     putLong("p_cf_seconds", timestamp)
-                    putString("p_cf_refer", SpConfig.getInstance(appContext).getInstallerRefer())
-                    putString("p_cf_refer_raw", SpConfig.getInstance(appContext).getInstallerReferRaw())
-                    putString("p_cf_local_iso", SpConfig.getInstance(appContext).getLaunchFirstCountry())
+                    putString("p_cf_refer", Configs.getOrCreate(appContext).installerRefer)
+                    putString("p_cf_refer_raw", Configs.getOrCreate(appContext).installerReferRaw)
+                    putString("p_cf_local_iso", Configs.getOrCreate(appContext).launchFirstCountry)
                     putString(
                         "p_cf_from_gp",
-                        EventTracker.toParamValue(SpConfig.getInstance(appContext).isInstallGoogle())
+                        EventTracker.toParamValue(Configs.getOrCreate(appContext).isInstallGoogle)
                     )
                 }
                 if (task.isSuccessful) {
@@ -52,12 +52,12 @@ class GoogleRemoteConfig(sAppContext: Context, xmlResId: Int) : RemoteConfig(sAp
         if (!TextUtils.isEmpty(cf)) {
             return Gson().fromJson(cf, clazz)
         } else {
-            return getDefaultValue(key, clazz)
+            return parseValue(key, clazz)
         }
     }
 
-    override fun setCallbacks(onInitSuccessCallback: Function1<Boolean?, Unit?>, onLoadCallback: Function2<Boolean?, Any?, Unit?>) {
-        super.setCallbacks(onInitSuccessCallback, onLoadCallback)
+    override fun fetch(onInitSuccessCallback: (Boolean) -> Unit, onLoadCallback: (Boolean, Boolean) -> Unit) {
+        super.fetch(onInitSuccessCallback, onLoadCallback)
 
         firebaseRemoteConfig = Firebase.remoteConfig
 
@@ -69,7 +69,7 @@ class GoogleRemoteConfig(sAppContext: Context, xmlResId: Int) : RemoteConfig(sAp
         firebaseRemoteConfig.setDefaultsAsync(xmlResId).addOnCompleteListener { task ->
             this.onInitSuccessCallback.invoke(true)
         }.addOnSuccessListener {
-            fetchAfterDefaults()
+            scheduleLoad()
         }
     }
 }

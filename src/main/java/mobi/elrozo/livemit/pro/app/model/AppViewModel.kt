@@ -26,7 +26,7 @@ import mobi.elrozo.livemit.proxy.core.ConfigParser
 import mobi.elrozo.livemit.proxy.core.ConnectionStatus
 import mobi.elrozo.livemit.proxy.core.VpnStatus
 
-class AppViewModel(application: Application) : AndroidViewModel(application), VpnStatus.d, VpnStatus.b {
+class AppViewModel(application: Application) : AndroidViewModel(application), VpnStatus.StateListener, VpnStatus.TrafficListener {
     private val handler = Handler(Looper.getMainLooper())
 
     private val configs by lazy { SpConfig.load(application) }
@@ -48,14 +48,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Vp
     private var timeoutMinutes = 10
 
     init {
-        VpnStatus.d(this)
-        VpnStatus.a(this)
+        VpnStatus.addStateListener(this)
+        VpnStatus.register(this)
     }
 
-    override fun G(what: String?) {
+    override fun setConnectedVPN(what: String?) {
     }
 
-    override fun c(state: String?, logmessage: String?, localizedResId: Int, level: ConnectionStatus?, Intent: Intent?) {
+    override fun updateState(state: String?, logmessage: String?, localizedResId: Int, level: ConnectionStatus?, Intent: Intent?) {
         val context = getApplication<Application>().baseContext
 
         DebugLog.log("\n\n ======= MyViewModel --> updateState: $state \n\n")
@@ -95,7 +95,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Vp
                 handler.removeCallbacksAndMessages(null)
                 connectStartTime = 0
 
-                if (VpnStatus.l()) {
+                if (VpnStatus.isVPNActive()) {
                     this.stopVpn()
                 } else {
                     this@AppViewModel.state.value = 3
@@ -113,10 +113,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Vp
         }
     }
 
-    override fun m(inBytes: Long, outBytes: Long, diffIn: Long, diffOut: Long) {
-        if (VpnStatus.l()) {
+    override fun onTrafficUpdate(inBytes: Long, outBytes: Long, diffIn: Long, diffOut: Long) {
+        if (VpnStatus.isVPNActive()) {
             if (state.value == 4 && System.currentTimeMillis() - connectStartTime > timeoutMinutes * 60 * 1000L) {
-                VpnStatus.N("CONNECT_STOP", "", StringRes.state_disconnected,
+                VpnStatus.updateStateString("CONNECT_STOP", "", StringRes.state_disconnected,
                     ConnectionStatus.LEVEL_NOTCONNECTED
                 )
             }
@@ -135,8 +135,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Vp
             val config = String.format(inlineConfigMeta, ip, port)
             val parser = ConfigParser()
             try {
-                parser.l(StringReader(config))
-                val profile = parser.d()
+                parser.parseConfig(StringReader(config))
+                val profile = parser.convertProfile()
                 val context = getApplication<Application>()
                 if (profile.checkProfile(context.baseContext) != StringRes.no_error_found) {
                     throw RemoteException(context.baseContext.getString(profile.checkProfile(context.baseContext)))
@@ -161,13 +161,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Vp
     }
 
     private fun reportConnectTimeout() {
-        VpnStatus.N("CONNECT_TIMEOUT", "", StringRes.state_exiting, ConnectionStatus.LEVEL_NOTCONNECTED)
+        VpnStatus.updateStateString("CONNECT_TIMEOUT", "", StringRes.state_exiting, ConnectionStatus.LEVEL_NOTCONNECTED)
 
         DebugLog.log("=========== postDelayed CONNECT_TIMEOUT ===========")
     }
 
     private fun reportConnectTimeoutRandom() {
-        VpnStatus.N("CONNECT_TIMEOUT", "", StringRes.state_exiting, ConnectionStatus.LEVEL_NOTCONNECTED)
+        VpnStatus.updateStateString("CONNECT_TIMEOUT", "", StringRes.state_exiting, ConnectionStatus.LEVEL_NOTCONNECTED)
 
         DebugLog.log("=========== postDelayed CONNECT_TIMEOUT ===========")
     }

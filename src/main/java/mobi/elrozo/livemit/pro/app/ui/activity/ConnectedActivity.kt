@@ -120,8 +120,8 @@ class ConnectedActivity : LiveBaseActivity(), VpnStatus.TrafficListener {
 
     override fun onTrafficUpdate(inTotal: Long, outTotal: Long, inRate: Long, outRate: Long) {
         // Rates are halved before formatting, so an inRate of 2048 is formatted as 1024.
-        val downloadSpeed = OpenVPNService.formatBytes(inRate / 2, true, resources)
-        val uploadSpeed = OpenVPNService.formatBytes(outRate / 2, true, resources)
+        val downloadSpeed = OpenVPNService.humanReadableByteCount(inRate / 2, true, resources)
+        val uploadSpeed = OpenVPNService.humanReadableByteCount(outRate / 2, true, resources)
         // Formatting runs on the calling thread, but the views are written only on the main
         // looper.
         uiHandler.post {

@@ -28,7 +28,7 @@ import mobi.elrozo.toolkit.extends_.getViewModelCache
 import mobi.elrozo.toolkit.extends_.getViewModelFactory
 import mobi.elrozo.toolkit.model.LoadingModel
 
-class ReportActivity : LiveBaseActivity(), VpnStatus.b {
+class ReportActivity : LiveBaseActivity(), VpnStatus.TrafficListener {
     override val myBinding by lazy { ReportBinding.inflate(layoutInflater) }
 
     private val handler = Handler(Looper.getMainLooper())
@@ -64,11 +64,11 @@ class ReportActivity : LiveBaseActivity(), VpnStatus.b {
         }
     }
 
-    override fun m(totalIn: Long, totalOut: Long, rateIn: Long, rateOut: Long) {
+    override fun onTrafficUpdate(totalIn: Long, totalOut: Long, rateIn: Long, rateOut: Long) {
         // Both rates are halved before formatting, e.g. 2048 becomes 1024. The text is applied
         // through the main-looper handler, so views change on the main thread.
-        val inRate = OpenVPNService.e0(rateIn / 2, true, resources)
-        val outRate = OpenVPNService.e0(rateOut / 2, true, resources)
+        val inRate = OpenVPNService.humanReadableByteCount(rateIn / 2, true, resources)
+        val outRate = OpenVPNService.humanReadableByteCount(rateOut / 2, true, resources)
         handler.post {
             myBinding.downloadSpeed.text = inRate
             myBinding.uploadSpeed.text = outRate
@@ -176,12 +176,12 @@ class ReportActivity : LiveBaseActivity(), VpnStatus.b {
         super.onPause()
         // Timer ticks are dropped while paused; onResume restarts the timer.
         handler.removeCallbacksAndMessages(null)
-        VpnStatus.F(this)
+        VpnStatus.unregister(this)
     }
 
     override fun onResume() {
         super.onResume()
         updateConnectTimer()
-        VpnStatus.a(this)
+        VpnStatus.register(this)
     }
 }
