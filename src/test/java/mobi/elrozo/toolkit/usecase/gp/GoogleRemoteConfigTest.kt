@@ -6,11 +6,11 @@ import mobi.elrozo.livemit.pro.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import mobi.elrozo.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class GoogleRemoteConfigTest {
     @Test
     fun servesXmlDefaultsAndReportsThatNoServerAnswered() {
