@@ -1,0 +1,25 @@
+// Stand-in for the AppLovin MAX SDK (no network): the size of an ad format, in dp.
+package com.applovin.sdk;
+
+public class AppLovinSdkUtils {
+    private AppLovinSdkUtils() {
+    }
+
+    public static class Size {
+        private final int width;
+        private final int height;
+
+        public Size(int width, int height) {
+            this.width = width;
+            this.height = height;
+        }
+
+        public int getWidth() {
+            return width;
+        }
+
+        public int getHeight() {
+            return height;
+        }
+    }
+}

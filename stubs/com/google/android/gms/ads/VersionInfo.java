@@ -1,0 +1,20 @@
+// Stand-in for the Google Mobile Ads SDK (no network): the SDK version this stand-in takes the
+// place of.
+package com.google.android.gms.ads;
+
+public class VersionInfo {
+    private final int major;
+    private final int minor;
+    private final int micro;
+
+    VersionInfo(int major, int minor, int micro) {
+        this.major = major;
+        this.minor = minor;
+        this.micro = micro;
+    }
+
+    @Override
+    public String toString() {
+        return major + "." + minor + "." + micro;
+    }
+}

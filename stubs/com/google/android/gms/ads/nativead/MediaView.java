@@ -1,0 +1,13 @@
+// Stand-in for the Google Mobile Ads SDK (no network): the view a native ad's media goes into (the
+// stand-in has no media).
+package com.google.android.gms.ads.nativead;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class MediaView extends FrameLayout {
+    public MediaView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
