@@ -8,7 +8,7 @@ import mobi.elrozo.livemit.libs.AdImplementation
 import mobi.elrozo.livemit.libs.AdInfo
 import mobi.elrozo.livemit.libs.AdLogger
 import mobi.elrozo.livemit.libs.AdxApplication
-import mobi.elrozo.livemit.libs.ConsentHelper
+import mobi.elrozo.livemit.libs.CmpManager
 import mobi.elrozo.livemit.libs.DebugLog
 import mobi.elrozo.livemit.libs.DisplayUtils
 import mobi.elrozo.livemit.libs.EventTracker
@@ -117,7 +117,7 @@ object AdMit {
      */
     @JvmStatic
     val isCmpReady: Boolean
-        get() = ConsentHelper.isReady()
+        get() = CmpManager.isReady()
 
     /**
      * Initialize the AdMit SDK with your custom AdMit implementation and splash
@@ -149,7 +149,7 @@ object AdMit {
         mSplashClass = splashClass
         mAdxApplication = admitApplication
 
-        ConsentHelper.getInstance()?.start()
+        CmpManager.getInstance()?.start()
 
         AdEventManager.init(context.applicationContext)
 
@@ -345,7 +345,7 @@ object AdMit {
      */
     @JvmStatic
     fun initCmp(context: Context, cmpManagerSupplier: (Context) -> Any?) {
-        ConsentHelper.init(context, cmpManagerSupplier)
+        CmpManager.init(context, cmpManagerSupplier)
     }
 
     /**
@@ -353,7 +353,7 @@ object AdMit {
      */
     @JvmStatic
     val hasCmpConsent: Boolean
-        get() = ConsentHelper.getInstance()?.hasConsent() ?: false
+        get() = CmpManager.getInstance()?.hasConsent() ?: false
 
     /**
      * Show consent form.
@@ -362,7 +362,7 @@ object AdMit {
      */
     @JvmStatic
     fun showConsentForm(activity: AppCompatActivity) {
-        ConsentHelper.getInstance()?.showConsentForm(activity)
+        CmpManager.getInstance()?.showConsentForm(activity)
     }
 
     /**

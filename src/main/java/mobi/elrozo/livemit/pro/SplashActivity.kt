@@ -11,7 +11,7 @@ import com.gyf.immersionbar.ImmersionBar
 import java.util.concurrent.atomic.AtomicBoolean
 import mobi.elrozo.livemit.libs.ActivitySplashBinding
 import mobi.elrozo.livemit.libs.AdInfo
-import mobi.elrozo.livemit.libs.ConsentConfig
+import mobi.elrozo.livemit.libs.CmpManager
 import mobi.elrozo.livemit.libs.DisplayUtils
 import mobi.elrozo.livemit.libs.IntentUtil
 import mobi.elrozo.livemit.libs.LiveBaseActivity
@@ -167,9 +167,9 @@ class SplashActivity : LiveBaseActivity() {
         // The consent screen returns to SplashActivity afterwards. This instance ends without
         // starting the progress.
         if (!isFromForeground() &&
-            ConsentConfig.needsConsentRequest()
+            CmpManager.isRequestPending()
         ) {
-            CmpRequestActivity.start(
+            CmpRequestActivity.launch(
                 this@SplashActivity,
                 SplashActivity::class.java
             )

@@ -6,7 +6,7 @@ import mobi.elrozo.livemit.libs.AdLogger
 import mobi.elrozo.livemit.libs.AdRules
 import mobi.elrozo.livemit.libs.BannerCtrl
 import mobi.elrozo.livemit.libs.BaseParameter
-import mobi.elrozo.livemit.libs.ConsentState
+import mobi.elrozo.livemit.libs.CmpManager
 import mobi.elrozo.livemit.libs.HandlerConfig
 import mobi.elrozo.livemit.libs.InterstitialCtrl
 import mobi.elrozo.livemit.libs.IronSourceConfig
@@ -54,7 +54,7 @@ class AdvertConfig {
         fun isAllowed(): Boolean {
             // A null consent state counts as allowed, so only the enabled flag and an explicit
             // consent answer can block ads.
-            return enabled && (ConsentState.current()?.isAllowed ?: true)
+            return enabled && (CmpManager.getInstance()?.hasConsent() ?: true)
         }
 
         /**

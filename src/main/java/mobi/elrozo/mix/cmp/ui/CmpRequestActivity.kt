@@ -9,14 +9,13 @@ import android.text.Spannable
 import android.text.method.LinkMovementMethod
 import android.text.style.URLSpan
 import mobi.elrozo.livemit.libs.ActivityCmpRequestBinding
-import mobi.elrozo.livemit.libs.CmpFlowListener
+import mobi.elrozo.livemit.libs.ConsentListener
 import mobi.elrozo.livemit.libs.CmpManager
-import mobi.elrozo.livemit.libs.EntryPointStrategy
 import mobi.elrozo.livemit.libs.StatusBarUtils
-import mobi.elrozo.livemit.libs.clicks
 import mobi.elrozo.livemit.libs.getSerializableCompat
-import mobi.elrozo.livemit.libs.onSingleClick
+import mobi.elrozo.livemit.libs.onClick
 import mobi.elrozo.mix.cmp.const_.CmpType
+import mobi.elrozo.toolkit.config.Configs
 import mobi.elrozo.toolkit.core.BaseActivity
 import mobi.elrozo.toolkit.widgets.NoLineUrlSpan
 
@@ -24,7 +23,7 @@ import mobi.elrozo.toolkit.widgets.NoLineUrlSpan
  * Full-screen consent entry page. Back is swallowed, and it leaves only by forwarding to the
  * splash class after any consent result, or by exiting the process.
  */
-class CmpRequestActivity : BaseActivity(), CmpFlowListener {
+class CmpRequestActivity : BaseActivity(), ConsentListener {
 
     private val myBinding by lazy { ActivityCmpRequestBinding.inflate(layoutInflater) }
     private val handler = Handler(Looper.getMainLooper())
@@ -37,16 +36,16 @@ class CmpRequestActivity : BaseActivity(), CmpFlowListener {
 
     override fun onInitToolBar() {
         setSupportActionBar(myBinding.privacyToolbar)
-        StatusBarUtils.setLightStatusBar(this, !EntryPointStrategy.getInstance(this).isFromEnterAd)
+        StatusBarUtils.setLightStatusBar(this, !Configs.getOrCreate(this).isDarkMode)
         // An empty callback consumes back presses so this page cannot be skipped.
         registerBackPressed {
             /* 禁用返回键 */
         }
-        myBinding.privacyToolbar.onSingleClick {
+        myBinding.privacyToolbar.onClick {
             // When a retry is not allowed, tapping the toolbar ends the whole process instead of
             // reopening the form.
-            if (EntryPointStrategy.getInstance(this).canRetryShowConsentForm) {
-                CmpManager.getAwareOfCmp<CmpManager<*, *, *>>()?.enterForm(true)
+            if (CmpManager.getInstance()?.canRetryShowConsentForm != false) {
+                CmpManager.getInstance()?.enterForm(true)
             } else {
                 exitProcess()
             }
@@ -61,8 +60,8 @@ class CmpRequestActivity : BaseActivity(), CmpFlowListener {
     override fun onInitView() {
         // Registered here and unregistered in onDestroy. With no CMP manager, nothing registers
         // and onConsentResult never arrives.
-        CmpManager.getAwareOfCmp<CmpManager<*, *, *>>()?.apply {
-            registerListener(this@CmpRequestActivity)
+        CmpManager.getInstance()?.apply {
+            addListener(this@CmpRequestActivity)
         }
         myBinding.appIcon.setImageDrawable(packageManager.getApplicationIcon(packageName))
         myBinding.contentText.apply {
@@ -85,10 +84,10 @@ class CmpRequestActivity : BaseActivity(), CmpFlowListener {
                 }
             }
         }
-        myBinding.entryBtn.clicks {
-            CmpManager.getAwareOfCmp<CmpManager<*, *, *>>()?.enterForm(true)
+        myBinding.entryBtn.onClick {
+            CmpManager.getInstance()?.enterForm(true)
         }
-        CmpManager.getAwareOfCmp<CmpManager<*, *, *>>()?.afterEnterEntry(this)
+        CmpManager.getInstance()?.afterEnterEntry(this)
     }
 
     /**
@@ -122,7 +121,7 @@ class CmpRequestActivity : BaseActivity(), CmpFlowListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        CmpManager.getAwareOfCmp<CmpManager<*, *, *>>()?.unregisterListener(this)
+        CmpManager.getInstance()?.removeListener(this)
     }
 
     /**
@@ -147,7 +146,7 @@ class CmpRequestActivity : BaseActivity(), CmpFlowListener {
             // The constant is the subject and the manager's type is the branch value, so a missing
             // manager (null) falls to else and picks CmpRequestActivity.
             val targetActivity = when (CmpType.CMP_TYPE_UMP) {
-                CmpManager.getAwareOfCmp<CmpManager<*, *, *>>()?.currentCmpType() -> {
+                CmpManager.getInstance()?.currentType() -> {
                     UmpRequestActivity::class.java
                 }
                 else -> {

@@ -12,7 +12,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import mobi.elrozo.livemit.libs.CmpTipsListener
 import mobi.elrozo.livemit.libs.DialogCmpTipsBinding
 import mobi.elrozo.livemit.libs.R
-import mobi.elrozo.livemit.libs.gone
+import mobi.elrozo.livemit.libs.hide
 
 /**
  * Error prompt for a failed consent request or form display, with a layout chosen by tipsType.
@@ -49,17 +49,17 @@ class CmpTipsDialog : DialogFragment() {
             TYPE_RETRY_ERROR -> {
                 dialogBinding.titleText.text = getString(R.string.app_cpm_request_error)
                 dialogBinding.messageText.text = getString(R.string.app_cpm_error_retry)
-                dialogBinding.entryBtn.gone()
+                dialogBinding.entryBtn.hide()
             }
             TYPE_ENTRY_ERROR -> {
                 dialogBinding.titleText.text = getString(R.string.app_cpm_request_error)
                 dialogBinding.messageText.text = getString(R.string.app_cpm_error_entry)
-                dialogBinding.retryBtn.gone()
+                dialogBinding.retryBtn.hide()
             }
             TYPE_SHOW_ERROR -> {
                 dialogBinding.titleText.text = getString(R.string.app_cpm_show_error)
                 dialogBinding.messageText.text = getString(R.string.app_cpm_error_retry)
-                dialogBinding.entryBtn.gone()
+                dialogBinding.entryBtn.hide()
             }
         }
         val dialog = MaterialAlertDialogBuilder(requireContext())

@@ -2,10 +2,10 @@ package mobi.elrozo.mix.cmp.ui
 
 import android.os.Bundle
 import mobi.elrozo.livemit.libs.ActivityConsentInfoBinding
-import mobi.elrozo.livemit.libs.EntryPointStrategy
 import mobi.elrozo.livemit.libs.R
 import mobi.elrozo.livemit.libs.RichText
 import mobi.elrozo.livemit.libs.StatusBarUtils
+import mobi.elrozo.toolkit.config.Configs
 import mobi.elrozo.toolkit.core.BaseActivity
 
 class ConsentInfoActivity : BaseActivity() {
@@ -22,8 +22,8 @@ class ConsentInfoActivity : BaseActivity() {
 
     override fun onInitToolBar() {
         setSupportActionBar(myBinding.privacyToolbar)
-        StatusBarUtils.setLightStatusBar(this, !EntryPointStrategy.getInstance(this).isFromEnterAd)
-        supportActionBar?.r(true)
+        StatusBarUtils.setLightStatusBar(this, !Configs.getOrCreate(this).isDarkMode)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         registerBackPressed { finish() }
     }
 

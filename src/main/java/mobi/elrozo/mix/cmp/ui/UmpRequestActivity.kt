@@ -11,15 +11,14 @@ import mobi.elrozo.livemit.libs.ActivityUmpRequestBinding
 import mobi.elrozo.livemit.libs.CmpManager
 import mobi.elrozo.livemit.libs.ConsentListener
 import mobi.elrozo.livemit.libs.DebugLog
-import mobi.elrozo.livemit.libs.IntentCompat
-import mobi.elrozo.livemit.libs.SpConfig
-import mobi.elrozo.livemit.libs.StatusBarHelper
-import mobi.elrozo.livemit.libs.TipsDialogListener
-import mobi.elrozo.livemit.libs.click
+import mobi.elrozo.livemit.libs.getSerializableCompat
+import mobi.elrozo.toolkit.config.Configs
+import mobi.elrozo.livemit.libs.StatusBarUtils
+import mobi.elrozo.livemit.libs.CmpTipsListener
 import mobi.elrozo.livemit.libs.hide
 import mobi.elrozo.livemit.libs.invisible
 import mobi.elrozo.livemit.libs.onClick
-import mobi.elrozo.livemit.libs.show
+import mobi.elrozo.livemit.libs.visible
 import mobi.elrozo.mix.cmp.const_.CmpType
 import mobi.elrozo.toolkit.core.BaseActivity
 import kotlin.system.exitProcess
@@ -34,7 +33,7 @@ class UmpRequestActivity : BaseActivity(), ConsentListener {
 
 
     private val splashClass: Class<*>? by lazy {
-        IntentCompat.getExtra(intent, "KEY_SPLASH_CLASS", Class::class.java)
+        intent.getSerializableCompat("KEY_SPLASH_CLASS", Class::class.java)
     }
 
     override fun onInitEvent() {
@@ -43,13 +42,13 @@ class UmpRequestActivity : BaseActivity(), ConsentListener {
         when {
             CmpManager.isRequestPending() -> {
                 binding.entryLayout.hide()
-                binding.requestLayout.show()
+                binding.requestLayout.visible()
                 CmpManager.getInstance()?.requestConsent(this@UmpRequestActivity)
             }
 
             CmpManager.isConsentInfoRequired() -> {
                 binding.entryLayout.hide()
-                binding.requestLayout.show()
+                binding.requestLayout.visible()
                 DebugLog.log("CmpRequestActivity.onInitEvent[isShowConsentInfoRequired]:  请检查，存在异常")
                 lifecycleScope.launch {
                     // The form is only shown once the activity is resumed; if it is destroyed
@@ -62,7 +61,7 @@ class UmpRequestActivity : BaseActivity(), ConsentListener {
 
             CmpManager.isConsentRequestError() -> {
                 binding.entryLayout.hide()
-                binding.requestLayout.show()
+                binding.requestLayout.visible()
                 lifecycleScope.launch {
                     lifecycle.withResumed {
                         CmpManager.getInstance()?.loadConsentForm(this@UmpRequestActivity)
@@ -71,7 +70,7 @@ class UmpRequestActivity : BaseActivity(), ConsentListener {
             }
 
             else -> {
-                binding.entryLayout.show()
+                binding.entryLayout.visible()
                 binding.requestLayout.hide()
             }
         }
@@ -80,7 +79,7 @@ class UmpRequestActivity : BaseActivity(), ConsentListener {
 
     override fun onInitToolBar() {
         setSupportActionBar(binding.privacyToolbar)
-        StatusBarHelper.setLightStatusBar(this, !SpConfig.get(this).isFirstLaunch())
+        StatusBarUtils.setLightStatusBar(this, !Configs.getOrCreate(this).isDarkMode)
         // Back is swallowed, so the user must leave through the entry button or the dialog.
         registerBackPressed {
             // 不处理返回按钮
@@ -102,7 +101,7 @@ class UmpRequestActivity : BaseActivity(), ConsentListener {
         // 设置APP图标
         binding.appIcon.setImageDrawable(packageManager.getApplicationIcon(packageName))
 
-        binding.entryBtn.click {
+        binding.entryBtn.onClick {
             navigateToSplash()
         }
     }
@@ -133,7 +132,7 @@ class UmpRequestActivity : BaseActivity(), ConsentListener {
         if (!isFinishing && !isDestroyed) {
             // The default type needs no form, so success just reveals the entry button.
             if (CmpType.CPM_TYPE_DEFAULT == CmpManager.getInstance()?.currentType()) {
-                binding.entryLayout.show()
+                binding.entryLayout.visible()
                 binding.requestLayout.hide()
             } else {
                 lifecycleScope.launch {
@@ -153,11 +152,11 @@ class UmpRequestActivity : BaseActivity(), ConsentListener {
                 navigateToSplash()
             } else {
                 // 表单提交失败处理
-                val errorDialog = CmpTipsDialog.newInstance(CmpTipsDialog.defaultTipsType)
-                errorDialog.setListener(object : TipsDialogListener {
-                    override fun onRetryListener() {
+                val errorDialog = CmpTipsDialog.newInstance(CmpTipsDialog.getDefaultTipsType())
+                errorDialog.listener = object : CmpTipsListener {
+                    override fun onRetry() {
                         binding.entryLayout.hide()
-                        binding.requestLayout.show()
+                        binding.requestLayout.visible()
 
                         // 重新展示同意表单
                         lifecycleScope.launch {
@@ -167,7 +166,7 @@ class UmpRequestActivity : BaseActivity(), ConsentListener {
                         }
                     }
 
-                    override fun onExit() {
+                    override fun onCancel() {
                         binding.entryLayout.hide()
                         binding.requestLayout.hide()
                         // 退出应用
@@ -177,11 +176,11 @@ class UmpRequestActivity : BaseActivity(), ConsentListener {
                         }
                     }
 
-                    override fun onProceed() {
+                    override fun onEntry() {
                         // 即使发生错误也允许继续使用
                         navigateToSplash()
                     }
-                })
+                }
                 lifecycleScope.launch {
                     lifecycle.withResumed {
                         // Waiting for RESUMED keeps the dialog transaction from being committed
