@@ -12,6 +12,15 @@ class AdLogger private constructor(private val level: Int) {
         Log.d(tag, msg)
     }
 
+    /** Debug entry of one ad call: the caller's tag and method, the ad concerned if any, and a message. */
+    fun d(tag: String, method: String, adInfo: AdInfo?, msg: Any?) {
+        Log.d(this.tag, "$tag.$method: ${adInfo ?: ""} $msg")
+    }
+
+    fun warn(tag: String, method: String, adInfo: AdInfo?, msg: Any?) {
+        Log.w(this.tag, "$tag.$method: ${adInfo ?: ""} $msg")
+    }
+
     fun e(tag: String, method: String, t: Throwable?, msg: String) {
         Log.e(this.tag, "$tag.$method: $msg", t)
     }

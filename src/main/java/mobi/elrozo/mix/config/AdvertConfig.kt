@@ -15,7 +15,6 @@ import mobi.elrozo.livemit.libs.NativeCtrl
 import mobi.elrozo.livemit.libs.RewardInterstitialCtrl
 import mobi.elrozo.livemit.libs.RewardVideoCtrl
 import mobi.elrozo.livemit.libs.SplashCtrl
-import mobi.elrozo.livemit.libs.configs
 import mobi.elrozo.mix.config.info.AdOptions
 import mobi.elrozo.mix.config.info.AdParameter
 import mobi.elrozo.mix.config.info.ctrl.Ctrl
@@ -28,7 +27,7 @@ class AdvertConfig {
 
     companion object {
 
-        private val logger = AdLogger.create(101)
+        private val logger = AdLogger.of(101)
         private val instanceHolder = lazy { AdvertConfig() }
 
         lateinit var configsSupplier: () -> Configs
@@ -38,17 +37,29 @@ class AdvertConfig {
 
         var tag = ""
         var requestCode = 10101
-        var maxDays = 365
+        var adDays = 365
+
+        /** App versions below this get no ads; 0 turns the check off. */
+        var minVersion = 0
 
         var adsEnabled = true
         var switchEnabled = true
+
+        /** Whether ad events are reported to Analytics; the online config's isAnalytics sets it. */
+        private var eventReportEnabled = true
+
+        fun isEventReportEnabled(): Boolean = eventReportEnabled
+
+        fun setEventReportEnabled(enabled: Boolean) {
+            eventReportEnabled = enabled
+        }
 
         val instance: AdvertConfig
             get() = instanceHolder.value
 
         fun initialize(context: Context) {
             // Must run before anything reads configsSupplier, or the lateinit access throws.
-            configsSupplier = context::configs
+            configsSupplier = { Configs.getOrCreate(context) }
         }
 
         fun isAllowed(): Boolean {
@@ -76,7 +87,7 @@ class AdvertConfig {
          * Stops at the first parameter whose callback returns true. An empty list is logged and
          * returns false without calling the callback.
          */
-        fun assignParameter(parameters: List<BaseParameter>, callback: (BaseParameter) -> Boolean): Boolean {
+        fun assignParameter(parameters: List<AdParameter>, callback: (AdParameter) -> Boolean): Boolean {
             val tag = "assignParameter"
             if (parameters.isEmpty()) {
                 logger.warn("AdvertConfig", tag, null, "fail - no parameters")
@@ -84,7 +95,7 @@ class AdvertConfig {
             }
             parameters.forEach { parameter ->
                 val result = callback(parameter)
-                logger.debug("AdvertConfig", tag, null, "${parameter.code} : $result")
+                logger.d("AdvertConfig", tag, null, "${parameter.code} : $result")
                 if (result) return true
             }
             return false
@@ -106,7 +117,7 @@ class AdvertConfig {
             val candidates = parameters.toMutableList()
             // Only positive weights count toward the total, but the scan below adds every weight
             // as it is, negative ones included.
-            val totalWeight = candidates.sumOf { if (it.weight > 0) it.weight else 0 }
+            val totalWeight = candidates.sumOf { if (it.getWeight() > 0) it.getWeight() else 0 }
             // Math.random() is below 1, so random falls in 0 until totalWeight. For a total of 10
             // it is 0..9.
             var random = (totalWeight * Math.random()).toInt()
@@ -116,7 +127,7 @@ class AdvertConfig {
             // random.
             while (i > 0) {
                 val param = candidates[i - 1]
-                count += param.weight
+                count += param.getWeight()
                 if (random <= count) {
                     return param
                 }
@@ -191,7 +202,7 @@ class AdvertConfig {
     val isEcpmMode: Boolean
         get() = configsSupplier().isReferAllowed && "ECPM" == adRules.tigerPloy
 
-    fun prepare() {}
+    fun onConfigChanged() {}
 
     /**
      * Replaces the config stored for the group, but its ads are appended to parameters. Call
@@ -201,7 +212,7 @@ class AdvertConfig {
         platformConfigs[group] = appConfig
         if (appConfig.isEnabled) {
             appConfig.filterAds().forEach { adParameter ->
-                adParameter.weight = appConfig.priority * adParameter.weight
+                adParameter.setWeight(appConfig.getPriority() * adParameter.getWeight())
                 parameters.add(adParameter)
             }
         }
@@ -221,7 +232,7 @@ class AdvertConfig {
     fun sortAds() {
         val compare: (AdParameter, AdParameter) -> Int = { t1, t2 ->
             if (t1.tier == t2.tier) {
-                t2.weight - t1.weight
+                t2.getWeight() - t1.getWeight()
             } else {
                 t1.tier - t2.tier
             }
@@ -434,7 +445,7 @@ class AdvertConfig {
         // A maxLoadCounter of zero or less means no cap. Otherwise app-open loads so far must stay
         // below the cap, for example cap 3 with 2 loads still passes.
         result = result && (splashCtrl.maxLoadCounter <= 0
-                || splashCtrl.maxLoadCounter > AdEventManager.getLoadCount(adType = "APP_OPEN_AD"))
+                || splashCtrl.maxLoadCounter > AdEventManager.getLoadCount(type = "APP_OPEN_AD"))
         return result
     }
 

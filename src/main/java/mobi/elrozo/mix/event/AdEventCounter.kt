@@ -38,7 +38,7 @@ class AdEventCounter(
         /**
          * Lazy, so the AD_MMKV store opens on first counter access and is shared by every counter.
          */
-        private val adMmkv = lazy { IMMKV.mmkvWithId("AD_MMKV") }
+        private val adMmkv = lazy { IMMKV.openSpace("AD_MMKV") }
 
         private val mmkv
             get() = adMmkv.value

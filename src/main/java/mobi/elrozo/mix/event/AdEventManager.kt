@@ -2,18 +2,18 @@ package mobi.elrozo.mix.event
 
 import android.content.Context
 import android.os.Bundle
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import mobi.elrozo.livemit.libs.Analytics
-import mobi.elrozo.livemit.libs.AppDispatchers
 import mobi.elrozo.livemit.libs.AppScope
 import mobi.elrozo.livemit.libs.CounterFactory
-import mobi.elrozo.livemit.libs.DayCounterFactory
-import mobi.elrozo.livemit.libs.SpConfig
 import mobi.elrozo.mix.config.AdvertConfig
 import mobi.elrozo.mix.config.info.AdEvent.EventType
 import mobi.elrozo.mix.config.info.AdOptions
 import mobi.elrozo.mix.config.info.AdParameter
 import mobi.elrozo.mix.config.info.AdRevenueValue
+import mobi.elrozo.toolkit.config.Configs
 
 /**
  * Keeps per-day and running-total ad counters and forwards ad events to Analytics when reporting
@@ -26,12 +26,15 @@ object AdEventManager {
      * Set only by initialize. Reaching it earlier throws UninitializedPropertyAccessException; for
      * addEvent that happens inside the coroutine.
      */
-    private lateinit var dayCounterFactory: DayCounterFactory
+    private lateinit var dayCounterFactory: CounterFactory
 
     private val counterFactory = CounterFactory()
 
+    /** When an event last happened, by "event.group.type" and "event.N.type"; kept in memory. */
+    private val lastTimes = ConcurrentHashMap<String, Long>()
+
     fun initialize(context: Context) {
-        dayCounterFactory = DayCounterFactory(SpConfig.create(context)::getDaysTag)
+        dayCounterFactory = CounterFactory(Configs.getOrCreate(context)::installDaysTag)
     }
 
     fun addEvent(
@@ -40,9 +43,10 @@ object AdEventManager {
         adOptions: AdOptions,
         errorMsg:String? = null,
     ) {
+        recordTime(eventType, adParameter)
         // Counting and reporting run in an IO coroutine. A count read right after addEvent returns
         // may not include this event yet.
-        AppScope.launch(AppDispatchers.io()) {
+        AppScope.launch(Dispatchers.IO) {
             when (eventType) {
                 // Keys read event.platform.type.code, with N meaning all. For example, a load of
                 // type "banner" and code "c1" bumps the day keys "E_AD_LOAD.N.N.c1",
@@ -53,7 +57,7 @@ object AdEventManager {
                     dayCounterFactory.get("${eventType.name}.N.N.${adParameter.code}").refresh()
                         .increment()
                     //天计数
-                    dayCounterFactory.get("${eventType.name}.${adParameter.platform}.${adParameter.type}.N")
+                    dayCounterFactory.get("${eventType.name}.${adParameter.group}.${adParameter.type}.N")
                         .refresh().increment()
                     // refresh comes before increment, so a changed day tag zeroes the count before
                     // this event is added.
@@ -61,7 +65,7 @@ object AdEventManager {
                         .increment()
 
                     //总数
-                    counterFactory.get("${eventType.name}.T.${adParameter.platform}.${adParameter.type}.N")
+                    counterFactory.get("${eventType.name}.T.${adParameter.group}.${adParameter.type}.N")
                         .increment()
                     counterFactory.get("${eventType.name}.T.N.${adParameter.type}.N")
                         .increment()
@@ -83,7 +87,7 @@ object AdEventManager {
                 when (eventType) {
                     EventType.E_AD_LOAD -> {
                         Analytics.logEvent("admit_ad_query", Bundle().apply {
-                            putString("ad_platform", adParameter.platform)
+                            putString("ad_platform", adParameter.group)
                             putString("ad_format", adParameter.type)
                             putString("ad_unit_name", adParameter.code)
                             putString("ad_source", adOptions.adNetwork)
@@ -93,7 +97,7 @@ object AdEventManager {
 
                     EventType.E_AD_CLICK -> {
                         Analytics.logEvent("admit_ad_click", Bundle().apply {
-                            putString("ad_platform", adParameter.platform)
+                            putString("ad_platform", adParameter.group)
                             putString("ad_format", adParameter.type)
                             putString("ad_unit_name", adParameter.code)
                             putString("ad_source", adOptions.adNetwork)
@@ -103,7 +107,7 @@ object AdEventManager {
 
                     EventType.E_AD_SHOW -> {
                         Analytics.logEvent("admit_ad_impression", Bundle().apply {
-                            putString("ad_platform", adParameter.platform)
+                            putString("ad_platform", adParameter.group)
                             putString("ad_format", adParameter.type)
                             putString("ad_unit_name", adParameter.code)
                             putString("ad_source", adOptions.adNetwork)
@@ -114,7 +118,7 @@ object AdEventManager {
 
                     EventType.E_AD_SHOW_REUSABLE -> {
                         Analytics.logEvent("admit_ad_re_impression", Bundle().apply {
-                            putString("ad_platform", adParameter.platform)
+                            putString("ad_platform", adParameter.group)
                             putString("ad_format", adParameter.type)
                             putString("ad_unit_name", adParameter.code)
                             putString("ad_source", adOptions.adNetwork)
@@ -127,7 +131,7 @@ object AdEventManager {
                     // or 0. Show and show failure share "admit_ad_impression" the same way.
                     EventType.E_AD_LOAD_SUCCESS -> {
                         Analytics.logEvent("admit_ad_load", Bundle().apply {
-                            putString("ad_platform", adParameter.platform)
+                            putString("ad_platform", adParameter.group)
                             putString("ad_format", adParameter.type)
                             putString("ad_unit_name", adParameter.code)
                             putString("ad_source", adOptions.adNetwork)
@@ -139,7 +143,7 @@ object AdEventManager {
 
                     EventType.E_AD_LOAD_FAIL -> {
                         val bundle = Bundle().apply {
-                                putString("ad_platform", adParameter.platform)
+                                putString("ad_platform", adParameter.group)
                                 putString("ad_format", adParameter.type)
                                 putString("ad_unit_name", adParameter.code)
                                 putString("ad_source", adOptions.adNetwork)
@@ -156,7 +160,7 @@ object AdEventManager {
 
                     EventType.E_AD_SHOW_FAIL -> {
                         Analytics.logEvent("admit_ad_impression", Bundle().apply {
-                            putString("ad_platform", adParameter.platform)
+                            putString("ad_platform", adParameter.group)
                             putString("ad_format", adParameter.type)
                             putString("ad_unit_name", adParameter.code)
                             putString("ad_source", adOptions.adNetwork)
@@ -172,6 +176,29 @@ object AdEventManager {
 
     }
 
+    /** The times are stored at once, so a cooldown check right after the event already sees it. */
+    private fun recordTime(eventType: EventType, adParameter: AdParameter) {
+        val name = when (eventType) {
+            EventType.E_AD_LOAD, EventType.E_AD_CLOSE -> eventType.name
+            EventType.E_AD_SHOW, EventType.E_AD_SHOW_REUSABLE -> EventType.E_AD_SHOW.name
+            else -> return
+        }
+        val now = System.currentTimeMillis()
+        lastTimes["$name.${adParameter.group}.${adParameter.type}"] = now
+        lastTimes["$name.N.${adParameter.type}"] = now
+    }
+
+    /** Epoch ms of the last load started for the group and type ("N": any group), or 0. */
+    fun getLastLoadTime(group: String = "N", type: String = "N"): Long =
+        lastTimes["${EventType.E_AD_LOAD.name}.$group.$type"] ?: 0L
+
+    /** Epoch ms of the last show, reused units included, for the group and type ("N": any group), or 0. */
+    fun getLastShowTime(group: String = "N", type: String = "N"): Long =
+        lastTimes["${EventType.E_AD_SHOW.name}.$group.$type"] ?: 0L
+
+    /** Epoch ms of the last close of the type, or 0. */
+    fun getLastCloseTime(type: String): Long = lastTimes["${EventType.E_AD_CLOSE.name}.N.$type"] ?: 0L
+
     fun addPaidEvent(adParameter:AdParameter,tag:String,adRevenueValue: AdRevenueValue) {
 
         // Checked before launching, so paid events are dropped, not queued, while reporting is
@@ -180,10 +207,10 @@ object AdEventManager {
             return
         }
 
-        AppScope.launch(AppDispatchers.io()) {
+        AppScope.launch(Dispatchers.IO) {
 
             val bundle = Bundle().apply {
-                putString("ad_platform", adParameter.platform)
+                putString("ad_platform", adParameter.group)
                 putString("ad_unit_id", adRevenueValue.adUnitId)
                 putString("ad_format", adRevenueValue.adFormat)
                 putString("ad_placement", adRevenueValue.placement)
@@ -223,7 +250,7 @@ object AdEventManager {
 
     fun getCloseCount(type: String): Long {
         // Close totals are never reset by day; only addEvent's E_AD_CLOSE branch writes this key.
-        return counterFactory.get("${EventType.E_AD_CLOSE.name}.T.N.${type}.N").count()
+        return counterFactory.get("${EventType.E_AD_CLOSE.name}.T.N.${type}.N").mCount
     }
 
     /**
@@ -243,7 +270,7 @@ object AdEventManager {
     ): Long {
         // Total counters carry no day tag. Only (platform,type,N), (N,type,N) and (N,N,code) are
         // ever incremented; any other combination stays at its stored value.
-        return counterFactory.get("${EventType.E_AD_LOAD.name}.T.${group}.${type}.${code}").count()
+        return counterFactory.get("${EventType.E_AD_LOAD.name}.T.${group}.${type}.${code}").mCount
     }
 
     fun getShowCount(
@@ -251,7 +278,7 @@ object AdEventManager {
         type: String = "N",
         code: String = "N"
     ): Long {
-        return counterFactory.get("${EventType.E_AD_SHOW.name}.T.${group}.${type}.${code}").count()
+        return counterFactory.get("${EventType.E_AD_SHOW.name}.T.${group}.${type}.${code}").mCount
     }
 
 }

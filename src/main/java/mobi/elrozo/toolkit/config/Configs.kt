@@ -104,9 +104,9 @@ class Configs private constructor(private val appContext: Context) {
     private var launchCounterDay: Int
         get() = getStoredValue(Key.APP_LAUNCH_COUNTER_DAY, 0) as Int
         set(value) = putValue(Key.APP_LAUNCH_COUNTER_DAY, value)
-    private var launchFirstCountry: String
+    var launchFirstCountry: String
         get() = getStoredValue(Key.APP_LAUNCH_FIRST_COUNTRY, "UN_STRING") as String
-        set(value) = putValue(Key.APP_LAUNCH_FIRST_COUNTRY, value)
+        private set(value) = putValue(Key.APP_LAUNCH_FIRST_COUNTRY, value)
     var launchFirstTime: Long
         get() = getStoredValue(Key.APP_LAUNCH_FIRST_TIME, 0L) as Long
         set(value) = putValue(Key.APP_LAUNCH_FIRST_TIME, value)

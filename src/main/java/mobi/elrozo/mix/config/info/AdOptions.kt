@@ -73,7 +73,7 @@ class AdOptions(
     val tiers: Set<Int> by lazy {
         // Looked up once, on first read, and then cached. Allowed tiers that change in
         // AdvertConfig afterwards are not seen by this instance.
-        AdvertConfig.getInstance().getAllowedTiers(this)
+        AdvertConfig.instance.getAllowedTiers(this)
     }
     // An absent key reads as false or 0 through the getters below, so "never set" and "set to
     // false" cannot be told apart.
@@ -81,25 +81,29 @@ class AdOptions(
 
 
     // setter
-    fun setAdNetwork(adNetwork: String) { extras.putString(EXTRA_AD_NETWORK_KEY, adNetwork) }
-    fun setLoadOnceAfterShow(loadOnceAfterShow: Boolean) { extras.putBoolean(EXTRA_IS_LOAD_ONCE_AFTER_SHOW_KEY, loadOnceAfterShow) }
-    fun setLoadLatencyMillis(loadLatencyMillis: Long) { extras.putLong(EXTRA_LOAD_LATENCY_MILLIS_KEY, loadLatencyMillis) }
     fun setReshowDot(reshowDot: Boolean) { extras.putBoolean(EXTRA_IS_RESHOW_DOT_KEY, reshowDot) }
-    fun setAdUnitShowOnce(adUnitShowOnce: Boolean) { extras.putBoolean(EXTRA_IS_AD_UNIT_SHOW_ONCE_KEY, adUnitShowOnce) }
 
 
     // getter
-    fun getAdNetwork(): String { return extras.getString(EXTRA_AD_NETWORK_KEY, "UN_STRING") }
-    fun getLoadLatencyMillis(): Long { return extras.getLong(EXTRA_LOAD_LATENCY_MILLIS_KEY, 0) }
-    fun isExtraActionOval(): Boolean { return extras.getBoolean(EXTRA_ACTION_OVAL_KEY, false) }
+    var adNetwork: String
+        get() = extras.getString(EXTRA_AD_NETWORK_KEY, "UN_STRING")
+        set(adNetwork) { extras.putString(EXTRA_AD_NETWORK_KEY, adNetwork) }
+    var loadLatencyMillis: Long
+        get() = extras.getLong(EXTRA_LOAD_LATENCY_MILLIS_KEY, 0)
+        set(loadLatencyMillis) { extras.putLong(EXTRA_LOAD_LATENCY_MILLIS_KEY, loadLatencyMillis) }
+    val isExtraActionOval: Boolean get() = extras.getBoolean(EXTRA_ACTION_OVAL_KEY, false)
     // Compares only the simple class name, so an activity with that name in any package matches.
-    fun isFullScreenActivity(): Boolean { return activityName == "AdmitFullScreenActivity" }
-    fun isLoadOnceAfterShow(): Boolean { return extras.getBoolean(EXTRA_IS_LOAD_ONCE_AFTER_SHOW_KEY, false) }
+    val isFullScreenActivity: Boolean get() = activityName == "AdmitFullScreenActivity"
+    var isLoadOnceAfterShow: Boolean
+        get() = extras.getBoolean(EXTRA_IS_LOAD_ONCE_AFTER_SHOW_KEY, false)
+        set(loadOnceAfterShow) { extras.putBoolean(EXTRA_IS_LOAD_ONCE_AFTER_SHOW_KEY, loadOnceAfterShow) }
     fun isReshowDot(): Boolean { return extras.getBoolean(EXTRA_IS_RESHOW_DOT_KEY, false) }
-    fun isReusable(): Boolean { return extras.getBoolean(REUSABLE_KEY, false) }
-    fun isAdUnitShowOnce(): Boolean { return extras.getBoolean(EXTRA_IS_AD_UNIT_SHOW_ONCE_KEY, false) }
+    val isReusable: Boolean get() = extras.getBoolean(REUSABLE_KEY, false)
+    var isAdUnitShowOnce: Boolean
+        get() = extras.getBoolean(EXTRA_IS_AD_UNIT_SHOW_ONCE_KEY, false)
+        set(adUnitShowOnce) { extras.putBoolean(EXTRA_IS_AD_UNIT_SHOW_ONCE_KEY, adUnitShowOnce) }
     fun isStyleInverse(): Boolean { return extras.getBoolean(EXTRA_STYLE_INVERSE_KEY, false) }
-    fun isLoadIfNotFill(): Boolean { return extras.getBoolean(EXTRA_LOAD_IF_NOT_FILL_KEY, false) }
+    val isLoadIfNotFill: Boolean get() = extras.getBoolean(EXTRA_LOAD_IF_NOT_FILL_KEY, false)
 
 
 
@@ -146,7 +150,7 @@ class AdOptions(
         fun createNativeOptions(activity: Activity,
                                 placement: String = "Anywhere",
                                 templateType: Int,
-                                styleInverse: Boolean = AdvertConfig.getInstance().getAdRules().isStyleInverse(),
+                                styleInverse: Boolean = AdvertConfig.instance.adRules.isStyleInverse,
                                 reusable: Boolean = false,
                                 loadIfNotFill: Boolean = false,
                                 actionOval: Boolean = false,
@@ -167,7 +171,7 @@ class AdOptions(
         fun createNativeBannerOptions(activity: Activity,
                                 placement: String = "Anywhere",
                                 templateType: Int,
-                                styleInverse: Boolean = AdvertConfig.getInstance().getAdRules().isStyleInverse(),
+                                styleInverse: Boolean = AdvertConfig.instance.adRules.isStyleInverse,
                                 reusable: Boolean = false,
                                 loadIfNotFill: Boolean = false,
                                 actionOval: Boolean = false,
@@ -200,7 +204,7 @@ class AdOptions(
 
         fun createTesterOptions(type: String, placement: String = "Anywhere",
                                 templateType: Int,
-                                styleInverse: Boolean = AdvertConfig.getInstance().getAdRules().isStyleInverse(),
+                                styleInverse: Boolean = AdvertConfig.instance.adRules.isStyleInverse,
                                 actionOval: Boolean = false): AdOptions {
             // Uses "Tester" in place of a class name, so isFullScreenActivity is false. Reusable
             // is always false, and load-if-not-fill is never written, so it reads false.

@@ -12,30 +12,22 @@ class AdParameter(val code: String,
     /**
      * Defaults apply until set: group 0, tier 2, weight 1.
      */
-    private var groupId = 0
-    private var tier = 2
+    var groupId = 0
+    var tier = 2
     private var weight = 1
 
 
     // getter setter
 
-    fun getGroupId() = groupId
-    fun getTier() = tier
     override fun getWeight() = weight
 
-    fun setGroupId(value: Int) {
-        groupId = value
-    }
-    fun setTier(value: Int) {
-        tier = value
-    }
     override fun setWeight(value: Int) {
         weight = value
     }
 
     override fun toString(): String {
         return "AdParameter ==> [" +
-                "group:" + getGroup() +
+                "group:" + group +
                 ", type:" + type +
                 ", code:" + code +
                 ", tier:" + tier +

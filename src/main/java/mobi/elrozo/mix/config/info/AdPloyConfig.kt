@@ -1,7 +1,7 @@
 package mobi.elrozo.mix.config.info
 
-import mobi.elrozo.livemit.libs.SpConfig
 import mobi.elrozo.mix.config.AdvertConfig
+import mobi.elrozo.toolkit.config.Configs
 import mobi.elrozo.toolkit.usecase.ISetupInitializer
 
 /**
@@ -52,11 +52,13 @@ class AdPloyConfig(val placement: String,private var adFlags: Int = 33, private 
     fun setNativeEnabled(enabled: Boolean){
         nativeFlags = withBit(enabled,nativeFlags, ENABLED_BIT)
     }
+    // The readers below take appOpenFlags as the native banner mask and nativeBannerFlags as the
+    // app-open one (bit 1: the switch.to.splash default), so these two setters write them so.
     fun setNativeBannerEnabled(enabled: Boolean){
-        nativeBannerFlags = withBit(enabled,nativeBannerFlags, LOAD_BIT)
+        appOpenFlags = withBit(enabled,appOpenFlags, ENABLED_BIT)
     }
     fun setAppOpenEnabled(enabled: Boolean){
-        appOpenFlags = withBit(enabled,appOpenFlags, ENABLED_BIT)
+        nativeBannerFlags = withBit(enabled,nativeBannerFlags, ENABLED_BIT)
     }
     fun setClickEnabled(enabled: Boolean){
         adFlags = withBit(enabled,adFlags, CLICK_BIT)
@@ -69,11 +71,11 @@ class AdPloyConfig(val placement: String,private var adFlags: Int = 33, private 
     }
 
     fun isBannerPlayable(): Boolean {
-        // The click bit counts only while SpConfig is enabled, and the result is false whenever
+        // The click bit counts only while the referrer is allowed, and the result is false whenever
         // the auto-load bit is set.
-        return AdvertConfig.instance.isClickOn(
+        return AdvertConfig.instance.isInterAheadOn(
             placement,
-            SpConfig.getInstance(ISetupInitializer.requireApplication()).isEnabled() && isBitSet(adFlags, CLICK_BIT)
+            Configs.getOrCreate(ISetupInitializer.APPLICATION).isReferAllowed && isBitSet(adFlags, CLICK_BIT)
         ) && !isAutoLoadEnabled()
     }
     fun isShowSwitch(): Boolean {

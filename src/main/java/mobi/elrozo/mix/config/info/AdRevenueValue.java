@@ -1,13 +1,12 @@
 package mobi.elrozo.mix.config.info;
 
-import mobi.elrozo.livemit.libs.dl;
-import mobi.elrozo.livemit.libs.l10;
+import java.util.Objects;
 
 /**
  * All fields are final, so a value never changes after it is built.
  */
 public final class AdRevenueValue {
-   public static final AdRevenueValue.Companion Companion = new AdRevenueValue.Companion((dl)null);
+   public static final AdRevenueValue.Companion Companion = new AdRevenueValue.Companion();
    public final String adFormat;
    public final String adPlatform;
    public final String adSourceId;
@@ -31,20 +30,20 @@ public final class AdRevenueValue {
     * which puts latencyMillis before ecpm and revenue, and currencyCode before precisionType.
     */
    public AdRevenueValue(String adPlatform, String adUnitId, String adFormat, String placement, String countryCode, String testName, String responseId, String networkName, String adSourceId, String adSourceName, String adSourceInstanceId, String adSourceInstanceName, long latencyMillis, double ecpm, double revenue, String currencyCode, AdRevenueValue.AdPrecision precisionType) {
-      l10.e(adPlatform, "adPlatform");
-      l10.e(adUnitId, "adUnitId");
-      l10.e(adFormat, "adFormat");
-      l10.e(placement, "placement");
-      l10.e(countryCode, "countryCode");
-      l10.e(testName, "testName");
-      l10.e(responseId, "responseId");
-      l10.e(networkName, "networkName");
-      l10.e(adSourceId, "adSourceId");
-      l10.e(adSourceName, "adSourceName");
-      l10.e(adSourceInstanceId, "adSourceInstanceId");
-      l10.e(adSourceInstanceName, "adSourceInstanceName");
-      l10.e(currencyCode, "currencyCode");
-      l10.e(precisionType, "precisionType");
+      Objects.requireNonNull(adPlatform, "adPlatform");
+      Objects.requireNonNull(adUnitId, "adUnitId");
+      Objects.requireNonNull(adFormat, "adFormat");
+      Objects.requireNonNull(placement, "placement");
+      Objects.requireNonNull(countryCode, "countryCode");
+      Objects.requireNonNull(testName, "testName");
+      Objects.requireNonNull(responseId, "responseId");
+      Objects.requireNonNull(networkName, "networkName");
+      Objects.requireNonNull(adSourceId, "adSourceId");
+      Objects.requireNonNull(adSourceName, "adSourceName");
+      Objects.requireNonNull(adSourceInstanceId, "adSourceInstanceId");
+      Objects.requireNonNull(adSourceInstanceName, "adSourceInstanceName");
+      Objects.requireNonNull(currencyCode, "currencyCode");
+      Objects.requireNonNull(precisionType, "precisionType");
       this.adPlatform = adPlatform;
       this.adUnitId = adUnitId;
       this.adFormat = adFormat;
@@ -151,18 +150,10 @@ public final class AdRevenueValue {
       }
 
       /**
-       * The marker argument is ignored. This overload only delegates to the no-argument
-       * constructor.
-       */
-      public Companion(dl marker) {
-         this();
-      }
-
-      /**
        * 1 maps to ESTIMATED, 2 to PUBLISHER_PROVIDED and 3 to PRECISE. Any other value, including
        * 0 and negatives, gives UNKNOWN, so this never fails.
        */
-      public final AdRevenueValue.AdPrecision fromInt(int value) {
+      public static AdRevenueValue.AdPrecision fromInt(int value) {
          AdRevenueValue.AdPrecision precision;
          if (value != 1) {
             if (value != 2) {
@@ -185,8 +176,8 @@ public final class AdRevenueValue {
        * Only the exact lowercase strings "estimated", "exact" and "publisher_defined" are
        * recognised. Any other spelling or casing, such as "Exact", returns UNKNOWN.
        */
-      public final AdRevenueValue.AdPrecision parsePrecision(String revenuePrecision) {
-         l10.e(revenuePrecision, "revenuePrecision");
+      public static AdRevenueValue.AdPrecision parsePrecision(String revenuePrecision) {
+         Objects.requireNonNull(revenuePrecision, "revenuePrecision");
          // The hash comparison only narrows the candidates and equals decides the match, so an
          // unrelated string with a matching hash still falls through to UNKNOWN.
          int hashCode = revenuePrecision.hashCode();

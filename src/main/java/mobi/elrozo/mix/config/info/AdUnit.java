@@ -1,9 +1,9 @@
 package mobi.elrozo.mix.config.info;
 
 import java.lang.ref.WeakReference;
+import java.util.Objects;
 
 import mobi.elrozo.livemit.libs.AdUnitListener;
-import mobi.elrozo.livemit.libs.l10;
 
 /**
  * Base class for one ad instance. It tracks status, show count and load time, and passes lifecycle
@@ -17,7 +17,7 @@ public abstract class AdUnit {
     * The unit does not keep the listener alive. Once the listener is collected, notifications are
     * silently dropped.
     */
-   public WeakReference listenerRef;
+   public WeakReference<AdUnitListener> listenerRef;
    /**
     * Every notify method and markDestroyed report this value as the ad network until setUnitKey
     * replaces it.
@@ -32,17 +32,17 @@ public abstract class AdUnit {
    public long startTime;
 
    public AdUnit(AdOptions adOptions, AdParameter parameter, AdUnitListener listener) {
-      l10.e(adOptions, "adOptions");
-      l10.e(parameter, "parameter");
-      l10.e(listener, "listener");
+      Objects.requireNonNull(adOptions, "adOptions");
+      Objects.requireNonNull(parameter, "parameter");
+      Objects.requireNonNull(listener, "listener");
       this.options = adOptions;
       this.parameter = parameter;
       this.adId = this.parameter.getType();
       this.status = AdUnit.AdStatus.CREATED;
-      this.listenerRef = new WeakReference(listener);
+      this.listenerRef = new WeakReference<>(listener);
    }
 
-   public final WeakReference getListenerRef() {
+   public final WeakReference<AdUnitListener> getListenerRef() {
       return this.listenerRef;
    }
 
@@ -228,7 +228,7 @@ public abstract class AdUnit {
     * Unlike the other notify methods, this changes neither options nor status.
     */
    public void notifyRevenue(AdRevenueValue adRevenueValue) {
-      l10.e(adRevenueValue, "adRevenueValue");
+      Objects.requireNonNull(adRevenueValue, "adRevenueValue");
       AdUnitListener listener = (AdUnitListener)this.listenerRef.get();
       if (listener != null) {
          listener.onAdPaid(this.options, this.parameter, adRevenueValue);
@@ -247,10 +247,10 @@ public abstract class AdUnit {
     * over to the new options and listener.
     */
    public final void rebind(AdOptions adOptions, AdUnitListener listener) {
-      l10.e(adOptions, "adOptions");
-      l10.e(listener, "listener");
+      Objects.requireNonNull(adOptions, "adOptions");
+      Objects.requireNonNull(listener, "listener");
       this.options = adOptions;
-      this.listenerRef = new WeakReference(listener);
+      this.listenerRef = new WeakReference<>(listener);
    }
 
    public void setForceExpired(boolean forceExpired) {
@@ -265,12 +265,12 @@ public abstract class AdUnit {
     * Setting status directly skips the listener and leaves lastLoadTime unchanged.
     */
    public final void setStatus(AdUnit.AdStatus status) {
-      l10.e(status, "<set-?>");
+      Objects.requireNonNull(status, "status");
       this.status = status;
    }
 
    public final void setUnitKey(String unitKey) {
-      l10.e(unitKey, "<set-?>");
+      Objects.requireNonNull(unitKey, "unitKey");
       this.unitKey = unitKey;
    }
 

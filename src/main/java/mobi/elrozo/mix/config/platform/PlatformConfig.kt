@@ -11,7 +11,7 @@ import mobi.elrozo.livemit.libs.SplashCtrl
 import mobi.elrozo.mix.config.AdvertConfig
 import mobi.elrozo.mix.config.info.AdParameter
 
-abstract class PlatformConfig(val group: String) : BaseParameter() {
+abstract class PlatformConfig(group: String) : BaseParameter(group) {
     /**
      * 平台
      */
@@ -42,6 +42,12 @@ abstract class PlatformConfig(val group: String) : BaseParameter() {
     private val ads: MutableList<AdParameter> = mutableListOf()
 
     abstract fun getPlatformName(): String
+
+    /** A class of the network's SDK; the platform is used only when it is present. */
+    abstract fun getDependency(): String
+
+    /** The BaseAdHandler subclass that serves this network, created by reflection. */
+    abstract val handlerClassName: String
 
     open fun setPriority(p: Int) {
         priority = p
@@ -75,7 +81,7 @@ abstract class PlatformConfig(val group: String) : BaseParameter() {
         // Ads are silently dropped unless both this platform and the ad have a priority above
         // zero, so set the platform priority before adding.
         if (getPriority() > 0 && parameter.getPriority() > 0) {
-            parameter.setGroup(group)
+            parameter.group = group
             ads.add(parameter)
         }
         return this
@@ -106,6 +112,8 @@ abstract class PlatformConfig(val group: String) : BaseParameter() {
 
     val nativeCtrl: NativeCtrl
         get() = ctrlMap["NATIVE"] as NativeCtrl
+
+    fun getAdCount(): Int = ads.size
 
     fun getAds(): List<AdParameter> {
         // Returns the same list object, so later sortAds or clearAds calls are visible to holders.

@@ -134,4 +134,20 @@ public class Ctrl {
    public final void setSwitch(boolean isSwitch) {
       this.isSwitch = isSwitch;
    }
+
+   /**
+    * Copies every setting from another ctrl, such as the one parsed from the online config.
+    */
+   public void update(Ctrl source) {
+      this.autoLoad = source.autoLoad;
+      this.autoLoad4Close = source.autoLoad4Close;
+      this.autoLoad4Ready = source.autoLoad4Ready;
+      this.autoLoad4Show = source.autoLoad4Show;
+      this.isSwitch = source.isSwitch;
+      this.maxClickCounter = source.maxClickCounter;
+      this.maxFill = source.maxFill;
+      this.maxLoadCounter = source.maxLoadCounter;
+      this.setReloadCoolSeconds(source.getReloadCoolSeconds());
+      this.reshowCoolSeconds = source.reshowCoolSeconds;
+   }
 }

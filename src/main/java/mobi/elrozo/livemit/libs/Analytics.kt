@@ -6,9 +6,9 @@ import android.util.Log
 /**
  * The app's own thin analytics sink: events go to the log, with no analytics SDK behind them.
  */
-object EventTracker {
+object Analytics {
     fun logEvent(name: String, params: Bundle) {
-        Log.i("EventTracker", "$name ${params.keySet().associateWith { params.get(it) }}")
+        Log.i("Analytics", "$name ${params.keySet().associateWith { params.get(it) }}")
     }
 
     fun toParamValue(value: Boolean): String = if (value) "y" else "n"
