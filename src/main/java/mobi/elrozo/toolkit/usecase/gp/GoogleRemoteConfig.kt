@@ -9,7 +9,7 @@ import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.google.firebase.remoteconfig.ktx.remoteConfigSettings
 import com.google.gson.Gson
 import java.util.concurrent.TimeUnit
-import mobi.elrozo.livemit.libs.EventTracker
+import mobi.elrozo.livemit.libs.Analytics
 import mobi.elrozo.toolkit.config.Configs
 import mobi.elrozo.toolkit.core.remoteconfig.RemoteConfig
 
@@ -35,13 +35,13 @@ class GoogleRemoteConfig(sAppContext: Context, xmlResId: Int) : RemoteConfig(sAp
                     putString("p_cf_local_iso", Configs.getOrCreate(appContext).launchFirstCountry)
                     putString(
                         "p_cf_from_gp",
-                        EventTracker.toParamValue(Configs.getOrCreate(appContext).isInstallGoogle)
+                        Analytics.toParamValue(Configs.getOrCreate(appContext).isInstallGoogle)
                     )
                 }
                 if (task.isSuccessful) {
-                    EventTracker.logEvent("admit_remote_config_y", param)
+                    Analytics.logEvent("admit_remote_config_y", param)
                 } else {
-                    EventTracker.logEvent("admit_remote_config_n", param)
+                    Analytics.logEvent("admit_remote_config_n", param)
                 }
             }
         }
