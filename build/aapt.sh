@@ -16,8 +16,10 @@ ASSETS=(); [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
 aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml "${RES[@]}" "${ASSETS[@]}" -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r --output-text-symbols $T -F $T/resources.ap_ --min-sdk-version 21 --target-sdk-version 34
 python3 build/genr.py $T
+# Debian's aapt writes the app's R at the top of -J; Kotlin looks for it in its package's folder.
+APP_R=$T/generated-sources/r/mobi/elrozo/livemit/pro/R.java
+mkdir -p $(dirname $APP_R) && mv $T/generated-sources/r/R.java $APP_R
 # The sources import the app's R also as mobi.elrozo.mix.R and mobi.elrozo.livemit.libs.R.
-APP_R=$T/generated-sources/r/R.java
 for p in mobi.elrozo.mix mobi.elrozo.livemit.libs; do
   mkdir -p $T/generated-sources/r/${p//.//}
   sed "s/^package mobi.elrozo.livemit.pro;/package $p;/" $APP_R > $T/generated-sources/r/${p//.//}/R.java

@@ -8,8 +8,8 @@ import androidx.fragment.app.FragmentManager
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import mobi.elrozo.livemit.libs.DialogRattingBinding
 import mobi.elrozo.livemit.libs.onClick
-import mobi.elrozo.livemit.libs.showToast
-import mobi.elrozo.livemit.libs.sp
+import mobi.elrozo.livemit.libs.ToastUtil
+import mobi.elrozo.toolkit.config.Configs
 import mobi.elrozo.livemit.libs.upgradeToPro
 
 class RattingDialog : DialogFragment() {
@@ -17,6 +17,8 @@ class RattingDialog : DialogFragment() {
 
     private val dialogBinding by lazy { DialogRattingBinding.inflate(layoutInflater) }
     fun setup() {
+        // The fragment's own flag overrides the builder's setCancelable, so Back is turned off here.
+        isCancelable = false
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -37,16 +39,16 @@ class RattingDialog : DialogFragment() {
                 val context = requireContext()
                 // Turned off before the branch, so the prompt stays disabled even when opening the
                 // store fails.
-                context.sp().setRatingEnabled(false)
+                Configs.getOrCreate(context).isCommentAble = false
                 // High ratings go to the store page when that is enabled, the rest only get a thank-you
-                if (rating > 3F && context.sp().isStoreEnabled()) {
+                if (rating > 3F && Configs.getOrCreate(context).isInstallGoogle) {
                     // A failure to open the store is swallowed, and the dialog still closes below.
                     try {
                         context.upgradeToPro()
                     } catch (e: Exception) {
                     }
                 } else {
-                    context.showToast("Thank you for your rating, we will continue to work hard")
+                    ToastUtil.toastOrUpdate(context, "Thank you for your rating, we will continue to work hard")
                 }
                 showing = false
                 this.dismiss()
@@ -61,7 +63,7 @@ class RattingDialog : DialogFragment() {
                 setCanceledOnTouchOutside(false)
                 setOnShowListener {
                     showing = true
-                    context.sp().setRatingShowTime(System.currentTimeMillis())
+                    Configs.getOrCreate(context).commentedTime = System.currentTimeMillis()
                 }
                 window?.setLayout(
                     ViewGroup.LayoutParams.MATCH_PARENT,

@@ -8,7 +8,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import mobi.elrozo.livemit.libs.DialogUpgradeBinding
-import mobi.elrozo.livemit.libs.sp
+import mobi.elrozo.toolkit.config.Configs
 import mobi.elrozo.livemit.libs.upgradeToPro
 
 class UpgradeDialog : DialogFragment() {
@@ -29,6 +29,8 @@ class UpgradeDialog : DialogFragment() {
     }
 
     fun setup() {
+        // The fragment's own flag overrides the builder's setCancelable, so Back is turned off here.
+        isCancelable = false
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -59,7 +61,7 @@ class UpgradeDialog : DialogFragment() {
                 setOnShowListener {
                     active = true
                     btnScaleAnimator.start()
-                    context.sp().setUpgradeShowTime(System.currentTimeMillis())
+                    Configs.getOrCreate(context).upgradeTime = System.currentTimeMillis()
                 }
                 window?.setLayout(
                     ViewGroup.LayoutParams.MATCH_PARENT,

@@ -18,7 +18,7 @@ import mobi.elrozo.livemit.libs.AssetReader
 import mobi.elrozo.livemit.libs.CountryUtil
 import mobi.elrozo.livemit.libs.DebugLog
 import mobi.elrozo.livemit.libs.SpConfig
-import mobi.elrozo.livemit.libs.StringRes
+import mobi.elrozo.livemit.pro.R.string as StringRes
 import mobi.elrozo.livemit.libs.VpnLauncher
 import mobi.elrozo.livemit.pro.app.adapter.node.ServerNode
 import mobi.elrozo.livemit.pro.app.util.AppUtil

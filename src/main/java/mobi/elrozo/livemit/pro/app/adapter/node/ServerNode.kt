@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.Keep
 import java.io.Serializable
-import mobi.elrozo.livemit.libs.TreeNode
+import com.chad.library.adapter.base.entity.node.BaseNode as TreeNode
 
 @Keep
 data class ServerNode(

@@ -11,10 +11,10 @@ import mobi.elrozo.livemit.libs.AdInfo
 import mobi.elrozo.livemit.libs.ConnectedBinding
 import mobi.elrozo.livemit.libs.CountryUtil
 import mobi.elrozo.livemit.libs.DisplayUtils
-import mobi.elrozo.livemit.libs.DrawableRes
+import mobi.elrozo.livemit.pro.R.drawable as DrawableRes
 import mobi.elrozo.livemit.libs.LiveBaseActivity
 import mobi.elrozo.livemit.libs.SpConfig
-import mobi.elrozo.livemit.libs.StringRes
+import mobi.elrozo.livemit.pro.R.string as StringRes
 import mobi.elrozo.livemit.libs.TimeFormat
 import mobi.elrozo.livemit.pro.app.model.AppViewModel
 import mobi.elrozo.livemit.proxy.core.OpenVPNService

@@ -7,7 +7,7 @@ import android.view.animation.DecelerateInterpolator
 import android.widget.ProgressBar
 import com.gyf.immersionbar.ImmersionBar
 import mobi.elrozo.livemit.libs.ApngDrawable
-import mobi.elrozo.livemit.libs.ApngRes
+import mobi.elrozo.livemit.pro.R.raw as ApngRes
 import mobi.elrozo.livemit.libs.ApngResource
 import mobi.elrozo.livemit.libs.AppBaseActivity
 import mobi.elrozo.livemit.libs.DisplayUtils

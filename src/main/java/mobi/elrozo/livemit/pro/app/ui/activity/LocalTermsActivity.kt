@@ -4,7 +4,7 @@ import android.text.Html
 import mobi.elrozo.livemit.libs.DisplayUtils
 import mobi.elrozo.livemit.libs.LiveActivity
 import mobi.elrozo.livemit.libs.LocalTermsBinding
-import mobi.elrozo.livemit.libs.StringRes
+import mobi.elrozo.livemit.pro.R.string as StringRes
 
 /**
  * Screen that shows the policy text as formatted HTML; the toolbar's navigation arrow closes it.

@@ -11,11 +11,11 @@ import androidx.lifecycle.lifecycleScope
 import mobi.elrozo.livemit.libs.AdInfo
 import mobi.elrozo.livemit.libs.CountryUtil
 import mobi.elrozo.livemit.libs.DisplayUtils
-import mobi.elrozo.livemit.libs.DrawableRes
+import mobi.elrozo.livemit.pro.R.drawable as DrawableRes
 import mobi.elrozo.livemit.libs.LiveBaseActivity
 import mobi.elrozo.livemit.libs.ReportBinding
 import mobi.elrozo.livemit.libs.SpConfig
-import mobi.elrozo.livemit.libs.StringRes
+import mobi.elrozo.livemit.pro.R.string as StringRes
 import mobi.elrozo.livemit.libs.StringUtils
 import mobi.elrozo.livemit.libs.ViewClicks
 import mobi.elrozo.livemit.pro.app.model.AppViewModel

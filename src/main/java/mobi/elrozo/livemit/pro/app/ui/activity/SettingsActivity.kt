@@ -10,7 +10,7 @@ import com.gyf.immersionbar.ImmersionBar
 import mobi.elrozo.livemit.libs.ActivitySettingsBinding
 import mobi.elrozo.livemit.libs.DebugLog
 import mobi.elrozo.livemit.libs.DisplayUtils
-import mobi.elrozo.livemit.libs.IdRes
+import mobi.elrozo.livemit.pro.R.id as IdRes
 import mobi.elrozo.livemit.libs.IntentUtil
 import mobi.elrozo.livemit.libs.LiveBaseActivity
 import mobi.elrozo.livemit.libs.MarketLauncher

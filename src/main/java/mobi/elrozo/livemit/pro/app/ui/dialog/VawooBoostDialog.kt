@@ -6,8 +6,8 @@ import android.app.Dialog
 import android.content.Context
 import android.view.View
 
-import mobi.elrozo.livemit.libs.IdRes
-import mobi.elrozo.livemit.libs.LayoutRes
+import mobi.elrozo.livemit.pro.R.id as IdRes
+import mobi.elrozo.livemit.pro.R.layout as LayoutRes
 import mobi.elrozo.livemit.libs.onClick
 
 class VawooBoostDialog constructor(context: Context) : Dialog(context) {
