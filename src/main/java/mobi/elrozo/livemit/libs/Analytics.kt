@@ -1,14 +1,28 @@
 package mobi.elrozo.livemit.libs
 
+import android.content.Context
 import android.os.Bundle
-import android.util.Log
 
 /**
- * The app's own thin analytics sink: events go to the log, with no analytics SDK behind them.
+ * The app's own thin analytics sink: events go to its reporter (the log), with no analytics SDK
+ * behind them. Until init, events are reported.
  */
 object Analytics {
+    private var enabled = true
+    private var reporter = EventReporter()
+
+    /** [enabled] false drops every event from then on. */
+    fun init(context: Context, enabled: Boolean, reporter: EventReporter = this.reporter) {
+        this.enabled = enabled
+        this.reporter = reporter
+    }
+
     fun logEvent(name: String, params: Bundle) {
-        Log.i("Analytics", "$name ${params.keySet().associateWith { params.get(it) }}")
+        if (enabled) reporter.report(name, params)
+    }
+
+    fun setUserProperty(name: String, value: String) {
+        logEvent("user_property", Bundle().apply { putString(name, value) })
     }
 
     fun toParamValue(value: Boolean): String = if (value) "y" else "n"

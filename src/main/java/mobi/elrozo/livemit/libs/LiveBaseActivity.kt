@@ -1,6 +1,7 @@
 package mobi.elrozo.livemit.libs
 
 import android.os.Bundle
+import androidx.viewbinding.ViewBinding
 import mobi.elrozo.mix.activities.AdmitActivity
 import mobi.elrozo.mix.config.info.AdOptions
 

@@ -12,12 +12,12 @@ import java.util.concurrent.atomic.AtomicBoolean
 import mobi.elrozo.livemit.libs.ActivitySplashBinding
 import mobi.elrozo.livemit.libs.AdInfo
 import mobi.elrozo.livemit.libs.CmpManager
-import mobi.elrozo.livemit.libs.DisplayUtils
-import mobi.elrozo.livemit.libs.IntentUtil
 import mobi.elrozo.livemit.libs.LiveBaseActivity
-import mobi.elrozo.livemit.libs.SpConfig
+import mobi.elrozo.livemit.libs.intentOf
+import mobi.elrozo.livemit.pro.app.ui.activity.PolicyActivity
 import mobi.elrozo.mix.cmp.ui.CmpRequestActivity
 import mobi.elrozo.mix.config.AdvertConfig
+import mobi.elrozo.toolkit.config.Configs
 import mobi.elrozo.toolkit.core.ForegroundCallbacks
 
 class SplashActivity : LiveBaseActivity() {
@@ -46,9 +46,9 @@ class SplashActivity : LiveBaseActivity() {
         // Interstitials disabled always gives app-open. Otherwise the rule for this launch kind
         // decides. For example, a cold launch with isOnLaunchToInterstitial set uses an
         // interstitial.
-        !SpConfig.getInstance(this).isInterstitialEnabled() ||
-            (!isFromForeground() || !AdvertConfig.getInstance().adRules.isOnBecameForegroundToInterstitial) &&
-            (isFromForeground() || !AdvertConfig.getInstance().adRules.isOnLaunchToInterstitial)
+        !Configs.getOrCreate(this).isReferAllowed ||
+            (!isFromForeground() || !AdvertConfig.instance.adRules.isOnBecameForegroundToInterstitial) &&
+            (isFromForeground() || !AdvertConfig.instance.adRules.isOnLaunchToInterstitial)
     }
 
     // Launches coming back from the background get their own placement
@@ -61,8 +61,8 @@ class SplashActivity : LiveBaseActivity() {
 
     override val myBinding: ActivitySplashBinding by bindingLazy
 
-    override val mPlacement: String
-        get() { return placementLazy.value }
+    override fun defaultPlacement(): String
+        { return placementLazy.value }
 
     private lateinit var progressView: ProgressBar
 
@@ -77,30 +77,30 @@ class SplashActivity : LiveBaseActivity() {
     }
 
     override fun onInitToolBar() {
-        val immersionBar = ImmersionBar.o0(
+        val immersionBar = ImmersionBar.with(
             this, false
         )
-        immersionBar.f0(!DisplayUtils.isDarkMode(this))
-        immersionBar.D()
+        immersionBar.statusBarDarkFont(!Configs.getOrCreate(this).isDarkMode)
+        immersionBar.init()
         // The empty handler swallows back presses during the splash.
         registerBackPressed {}
     }
 
     override fun onInitValue(bundle: Bundle?) {
         super.onInitValue(bundle)
-        withConfig {
+        ployConfig {
             setNativeBannerEnabled(false)
         }
     }
 
     private fun tryNavigateNext() {
-        // Only the first call gets past this. The delayed post and onAdShown can both reach it,
+        // Only the first call gets past this. The delayed post and onAdLoad can both reach it,
         // but the ad is requested once.
         if (!adNavigated.getAndSet(false)) {
             return
         }
 
-        if (isClosing()) {
+        if (isDestroy()) {
             return
         }
 
@@ -108,11 +108,13 @@ class SplashActivity : LiveBaseActivity() {
         // screen.
         animator.pause()
 
-        if (!isSplashAble()) {
+        val shown = if (!isSplashAble()) {
             showInterstitial()
         } else {
-            showAppOpen()
+            showSplashOnce()
         }
+        // An ad that can't be shown never closes: the progress goes on to home instead.
+        if (!shown) animator.resume()
     }
 
     @Synchronized
@@ -126,19 +128,19 @@ class SplashActivity : LiveBaseActivity() {
         if (isFromForeground()) {
             finish()
         } else {
-            navigate(
-                IntentUtil.newIntent(this, MainActivity::class),
-                completion = { finish() })
+            toActivity(
+                intentOf(this, MainActivity::class),
+                callback = { finish() })
         }
     }
 
-    override fun initAnimator() {
+    override fun onInitView() {
         progressView = myBinding.splashProgressbar
         animator = ValueAnimator.ofInt(4, 100).apply {
             interpolator = DecelerateInterpolator(1.5f)
             // Cold launches with interstitials get 10 s of progress from 4 to 100, and others get
             // 7 s.
-            duration = if (!isFromForeground() && SpConfig.getInstance(this@SplashActivity).isInterstitialEnabled()) 10000L else 7000L
+            duration = if (!isFromForeground() && Configs.getOrCreate(this@SplashActivity).isReferAllowed) 10000L else 7000L
             addUpdateListener { animation ->
                 progressView.progress = animation.animatedValue as Int
             }
@@ -147,12 +149,12 @@ class SplashActivity : LiveBaseActivity() {
                 override fun onAnimationEnd(animation: Animator) {
                     // adNavigated is still true only if no splash ad was shown. In that case the
                     // dot interstitial gets a last chance before home.
-                    if (!isFromForeground() && SpConfig.getInstance(this@SplashActivity).isInterstitialEnabled() && adNavigated.get() &&
-                        AdvertConfig.getInstance().adRules.reshowDotAble && isInterstitialReady(
-                            "$mPlacement.DOT"
+                    if (!isFromForeground() && Configs.getOrCreate(this@SplashActivity).isReferAllowed && adNavigated.get() &&
+                        AdvertConfig.instance.adRules.reshowDotAble && isInterstitialReady(
+                            "${defaultPlacement()}.DOT"
                         )
                     ) {
-                        if (!showDotInterstitial(mPlacement)) {
+                        if (!reshowInterDot(defaultPlacement())) {
                             toHomeActivity()
                         }
                     } else {
@@ -164,9 +166,11 @@ class SplashActivity : LiveBaseActivity() {
                 override fun onAnimationRepeat(animation: Animator) {}
             })
         }
-        // The consent screen returns to SplashActivity afterwards. This instance ends without
-        // starting the progress.
-        if (!isFromForeground() &&
+        // The policy and consent screens return to SplashActivity afterwards. This instance ends
+        // without starting the progress.
+        if (!isFromForeground() && !Configs.getOrCreate(this).isAgreePolicy) {
+            toActivity(intentOf(this, PolicyActivity::class)) { finish() }
+        } else if (!isFromForeground() &&
             CmpManager.isRequestPending()
         ) {
             CmpRequestActivity.launch(
@@ -184,7 +188,7 @@ class SplashActivity : LiveBaseActivity() {
     override fun onAdClose(adInfo: AdInfo, isFullScreen: Boolean) {
         if (!isFromForeground() && canReshowInterDot(false, adInfo)) {
             // If no reshow happens, go home directly.
-            if (!reshowInterDot(adInfo.placementId()) {}) {
+            if (!reshowInterDot(adInfo.getPlacement()) {}) {
                 toHomeActivity()
             }
         } else {
@@ -192,16 +196,16 @@ class SplashActivity : LiveBaseActivity() {
         }
     }
 
-    override fun scheduleSplash() {
-        super.scheduleSplash()
+    override fun onAdInit() {
+        super.onAdInit()
 
         // Without ads, only the progress animation leads to home.
-        if (!SpConfig.getInstance(this).isAdEnabled()) {
+        if (!Configs.getOrCreate(this).isReferAllowed) {
             return
         }
 
         if (!isSplashAble()) {
-            if (hasInterstitialCache()) {
+            if (isInterstitialReady()) {
                 handler.postDelayed({ tryNavigateNext() }, 2000)
             } else {
                 if (isFromForeground()) {
@@ -213,15 +217,15 @@ class SplashActivity : LiveBaseActivity() {
                 }
             }
         } else {
-            if (hasAppOpenCache()) {
+            if (isSplashReady()) {
                 handler.postDelayed({ tryNavigateNext() }, 2000)
             } else {
                 if (isFromForeground()) {
                     loadAppOpen()
                 } else {
                     handler.postDelayed({ loadAppOpen() }, 500)
-                    if (isFirstLaunch && SpConfig.getInstance(this).isInterstitialEnabled() &&
-                        AdvertConfig.getInstance().adRules.reshowDotAble
+                    if (isFirstLaunch && Configs.getOrCreate(this).isReferAllowed &&
+                        AdvertConfig.instance.adRules.reshowDotAble
                     ) {
                         handler.postDelayed({ showSplashAd() }, 1000)
                     }
@@ -230,8 +234,8 @@ class SplashActivity : LiveBaseActivity() {
         }
     }
 
-    override fun onAdLoaded(adInfo: AdInfo) {
-        super.onAdLoaded(adInfo)
+    override fun onAdShow(adInfo: AdInfo) {
+        super.onAdShow(adInfo)
         if (!isFromForeground() && !isFirstLaunch && canShowReshowDot(
                 false,
                 adInfo
@@ -241,13 +245,13 @@ class SplashActivity : LiveBaseActivity() {
         }
     }
 
-    override fun onAdShown(adInfo: AdInfo, isFullScreen: Boolean) {
-        super.onAdShown(adInfo, isFullScreen)
+    override fun onAdLoad(adInfo: AdInfo, isFullScreen: Boolean) {
+        super.onAdLoad(adInfo, isFullScreen)
         // && binds tighter than ||, so only the ad type matching the chosen mode advances
         // navigation.
-        if (adInfo.adType() == "INTERSTITIAL" &&
+        if (adInfo.getAdType() == "INTERSTITIAL" &&
             !isSplashAble() ||
-            adInfo.adType() == "APP_OPEN_AD" &&
+            adInfo.getAdType() == "APP_OPEN_AD" &&
             isSplashAble()
         ) {
             tryNavigateNext()

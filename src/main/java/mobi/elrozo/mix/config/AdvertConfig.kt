@@ -141,6 +141,28 @@ class AdvertConfig {
         fun createIronSourceConfig(ironsourceKey: String): IronSourceConfig = IronSourceConfig(ironsourceKey)
 
         fun createMaxConfig(): HandlerConfig = HandlerConfig()
+
+        /** AdMob's offline config (AdMit's offline mode): one local unit per ad format. */
+        val adChoice: PlatformConfig by lazy {
+            offlineConfig(createAdmobConfig(), "ca-app-pub-0000000000000000/100000000", offlineTypes)
+        }
+
+        /** AppLovin MAX's offline config, made the same way (MAX has no rewarded interstitial). */
+        val appLovinConfig: PlatformConfig by lazy {
+            offlineConfig(createMaxConfig(), "00000000000000", offlineTypes - "REWARDED_INTERSTITIAL")
+        }
+
+        private val offlineTypes =
+            listOf("BANNER", "INTERSTITIAL", "APP_OPEN_AD", "NATIVE", "NATIVE_BANNER", "REWARDED_INTERSTITIAL", "REWARDED")
+
+        private fun offlineConfig(config: PlatformConfig, unitPrefix: String, types: List<String>): PlatformConfig {
+            config.apply {
+                listOf(bannerCtrl, interstitialCtrl, splashCtrl, nativeCtrl, nativeBannerCtrl, rewardInterstitialCtrl, rewardVideoCtrl)
+                    .forEach { it.setSwitch(true) }
+            }
+            types.forEachIndexed { i, type -> config.addAd(AdParameter("$unitPrefix$i", type, "")) }
+            return config.sortAds()
+        }
     }
 
     var callCount: Int = 0

@@ -55,7 +55,7 @@ class Configs private constructor(private val appContext: Context) {
     var ratios: IntArray = intArrayOf(30, 90, 100, 100, 100, 90)
 
     var isAgreePolicy: Boolean
-        get() = getStoredValue(Key.APP_IS_AGREE_POLICY, true) as Boolean
+        get() = getStoredValue(Key.APP_IS_AGREE_POLICY, false) as Boolean
         set(value) = putValue(Key.APP_IS_AGREE_POLICY, value)
     var isCommentAble: Boolean
         get() = getStoredValue(Key.APP_IS_COMMENT_ABLE, true) as Boolean

@@ -1,15 +1,13 @@
 package mobi.elrozo.livemit.pro.config
 
+import android.app.Application
 import android.content.Context
+import androidx.multidex.MultiDex
 import mobi.elrozo.livemit.libs.AdGroups
 import mobi.elrozo.livemit.libs.AdvertHost
 import mobi.elrozo.livemit.libs.Analytics
-import mobi.elrozo.livemit.libs.BaseApplication
 import mobi.elrozo.livemit.libs.ConsentHelper
-import mobi.elrozo.livemit.libs.DexInstaller
 import mobi.elrozo.livemit.libs.EventReporter
-import mobi.elrozo.livemit.libs.OnlineConfig
-import mobi.elrozo.livemit.libs.SpConfig
 import mobi.elrozo.livemit.pro.R
 import mobi.elrozo.livemit.pro.SplashActivity
 import mobi.elrozo.livemit.pro.app.util.AppUtil
@@ -17,17 +15,18 @@ import mobi.elrozo.mix.AdMit
 import mobi.elrozo.mix.config.AdvertConfig
 import mobi.elrozo.mix.config.info.ol.OLConfigInfo
 import mobi.elrozo.mix.config.platform.PlatformConfig
+import mobi.elrozo.toolkit.config.Configs
 import mobi.elrozo.toolkit.core.ForegroundCallbacks
 import mobi.elrozo.toolkit.usecase.gp.GoogleRemoteConfig
 
-class AppConfig : BaseApplication(), AdvertHost {
+class AppConfig : Application(), AdvertHost {
 
     override fun getMode(): Int = 0
 
     override fun attachBaseContext(base: Context?) {
         super.attachBaseContext(base)
         // Done in attachBaseContext so it finishes before onCreate runs.
-        DexInstaller.install(this)
+        MultiDex.install(this)
     }
 
     override fun onCreate() {
@@ -37,7 +36,7 @@ class AppConfig : BaseApplication(), AdvertHost {
         AppUtil.setupContext(this)
         AdMit.apply {
             setChannel("Sampleco")
-            setTestMode(SpConfig.getConfigs(this@AppConfig).isInstallGoogle)
+            setTestMode(Configs.getOrCreate(this@AppConfig).isInstallGoogle)
             setAdDays(365)
             addEnabledGroups(*AdGroups.activeGroups)
             initCmp(applicationContext) { ConsentHelper(it) }
@@ -45,22 +44,22 @@ class AppConfig : BaseApplication(), AdvertHost {
         // Offline mode starts AdMit without a config loader. Otherwise the config comes from
         // OnlineConfig when ads are enabled and from GoogleRemoteConfig when they are not.
         if (AdMit.isOfflineMode()) {
-            Analytics.init(this, !AdMit.isAdsEnabled())
+            Analytics.init(this, !AdMit.isAdsEnabled)
             AdMit.initialize(this, this, SplashActivity::class.java)
         } else {
-            if (AdMit.isAdsEnabled()) {
+            if (AdMit.isAdsEnabled) {
                 // Ads are enabled in this branch, so the second argument is always false.
-                Analytics.init(applicationContext, !AdMit.isAdsEnabled())
+                Analytics.init(applicationContext, !AdMit.isAdsEnabled)
                 AdMit.initialize(this, this, SplashActivity::class.java) { onOLConfigLoaded ->
-                    OnlineConfig(applicationContext, R.xml.remote_config_release).also {
-                        // The loader can be called twice: first with current values and false,
-                        // then with fresh values and true.
+                    GoogleRemoteConfig(applicationContext, R.xml.remote_config_release).also {
+                        // The loader can be called twice: first with the current values, then with
+                        // fresh ones. Neither comes from AdMit's cache, so both pass false.
                         it.fetch({ _ ->
-                            onOLConfigLoaded(it.getValue("admit_config", OLConfigInfo::class.java), false)
+                            onOLConfigLoaded(it.getValue("admit_config", OLConfigInfo::class.java) as OLConfigInfo, false)
                         }, { success, activated ->
                             // Report again only once fresh values have been fetched and activated
                             if (success && activated) {
-                                onOLConfigLoaded(it.getValue("admit_config", OLConfigInfo::class.java), true)
+                                onOLConfigLoaded(it.getValue("admit_config", OLConfigInfo::class.java) as OLConfigInfo, false)
                             }
                         })
                     }
@@ -69,20 +68,20 @@ class AppConfig : BaseApplication(), AdvertHost {
                 Analytics.apply {
                     val reporter = EventReporter()
                     // Ads are disabled in this branch, and the flag is true unless isDebug is set.
-                    init(this@AppConfig, !SpConfig.getConfigs(this@AppConfig).isDebug, reporter)
+                    init(this@AppConfig, !Configs.getOrCreate(this@AppConfig).isDebug, reporter)
                     setUserProperty(
                         "Sampleco_Google",
-                        if (SpConfig.getConfigs(this@AppConfig).isInstallGoogle) "GOOGLE" else "UNGOOGLE"
+                        if (Configs.getOrCreate(this@AppConfig).isInstallGoogle) "GOOGLE" else "UNGOOGLE"
                     )
                 }
                 AdMit.initialize(this, this, SplashActivity::class.java) { onOLConfigLoaded ->
                     GoogleRemoteConfig(applicationContext, R.xml.remote_config_release).also {
                         it.fetch({ _ ->
-                            onOLConfigLoaded(it.getValue("admit_config", OLConfigInfo::class.java), false)
+                            onOLConfigLoaded(it.getValue("admit_config", OLConfigInfo::class.java) as OLConfigInfo, false)
                         }, { success, activated ->
                             // Report again only once fresh values have been fetched and activated
                             if (success && activated) {
-                                onOLConfigLoaded(it.getValue("admit_config", OLConfigInfo::class.java), true)
+                                onOLConfigLoaded(it.getValue("admit_config", OLConfigInfo::class.java) as OLConfigInfo, false)
                             }
                         })
                     }
@@ -90,7 +89,7 @@ class AppConfig : BaseApplication(), AdvertHost {
             }
         }
         // Registered last, after AdMit.initialize has run on every path.
-        ForegroundCallbacks.getInstance().register(this, SplashActivity::class.java)
+        ForegroundCallbacks.instance.register(this, SplashActivity::class.java)
     }
 
     /**

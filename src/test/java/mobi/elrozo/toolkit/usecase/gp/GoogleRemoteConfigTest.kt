@@ -3,6 +3,7 @@ package mobi.elrozo.toolkit.usecase.gp
 import android.os.Looper
 import java.util.concurrent.TimeUnit
 import mobi.elrozo.livemit.pro.R
+import mobi.elrozo.mix.config.info.ol.OLConfigInfo
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +24,8 @@ class GoogleRemoteConfigTest {
         config.fetch({ initialized = it }, { success, activated -> loaded = success to activated })
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(true, initialized)
-        assertEquals(1, config.getValue("defaults_version", Int::class.java))
+        val admitConfig = config.getValue("admit_config", OLConfigInfo::class.java) as OLConfigInfo
+        assertEquals(listOf("adMob", "appLovin"), admitConfig.ads.map { it.group })
 
         // The load is scheduled 200 ms later on a one-thread executor: a task queued behind it ends
         // after it, and the fetch result then waits on the main looper.

@@ -2,36 +2,36 @@ package mobi.elrozo.livemit.pro.app.ui.activity
 
 import com.gyf.immersionbar.ktx.immersionBar
 import mobi.elrozo.livemit.libs.AboutBinding
-import mobi.elrozo.livemit.libs.DisplayUtils
-import mobi.elrozo.livemit.libs.ToolbarActivity
+import mobi.elrozo.livemit.libs.LiveBaseActivity
+import mobi.elrozo.toolkit.config.Configs
 
-class AboutActivity : ToolbarActivity() {
+class AboutActivity : LiveBaseActivity() {
     /**
      * Lazy, so getBinding always returns the same inflated binding.
      */
-    private val myBinding by lazy { AboutBinding.inflate(layoutInflater) }
+    override val myBinding by lazy { AboutBinding.inflate(layoutInflater) }
 
-    override fun getBinding(): AboutBinding {
+    private fun getBinding(): AboutBinding {
         return myBinding
     }
 
-    override fun initToolBar() {
+    override fun onInitToolBar() {
 
         val binding = getBinding()
 
         val back = binding.liveToolbar
         setSupportActionBar(back)
         val bar = supportActionBar
-        bar?.r(true)
+        bar?.setDisplayHomeAsUpEnabled(true)
         immersionBar {
             // Dark status bar icons are used only outside night mode.
-            val statusBarShow = !DisplayUtils.isNightMode(this@AboutActivity)
+            val statusBarShow = !Configs.getOrCreate(this@AboutActivity).isDarkMode
             statusBarDarkFont(statusBarShow)
             titleBar(back)
         }
     }
 
-    override fun initView() {
+    override fun onInitView() {
         val binding = getBinding()
         // Fixed text; it does not follow the installed package version.
         val version = "Version 1.4.3"

@@ -1,27 +1,27 @@
 package mobi.elrozo.livemit.pro.app.ui.activity
 
 import android.text.Html
-import mobi.elrozo.livemit.libs.DisplayUtils
-import mobi.elrozo.livemit.libs.LiveActivity
+import mobi.elrozo.livemit.libs.LiveBaseActivity
 import mobi.elrozo.livemit.libs.LocalTermsBinding
 import mobi.elrozo.livemit.pro.R.string as StringRes
+import mobi.elrozo.toolkit.config.Configs
 
 /**
  * Screen that shows the policy text as formatted HTML; the toolbar's navigation arrow closes it.
  */
-class LocalTermsActivity : LiveActivity() {
+class LocalTermsActivity : LiveBaseActivity() {
     override val myBinding by lazy { LocalTermsBinding.inflate(layoutInflater) }
 
     override fun onInitToolBar() {
         myBinding.liveToolbar.let { toolbar ->
             setSupportActionBar(toolbar)
-            com.gyf.immersionbar.c.o0(this, false).let {
-                it.f0(!DisplayUtils.isLandscape(this))
-                it.h0(toolbar)
-                it.D()
+            com.gyf.immersionbar.ImmersionBar.with(this, false).let {
+                it.statusBarDarkFont(!Configs.getOrCreate(this).isDarkMode)
+                it.titleBar(toolbar)
+                it.init()
             }
         }
-        supportActionBar?.r(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         myBinding.liveToolbar.setNavigationOnClickListener {
             finish()
         }

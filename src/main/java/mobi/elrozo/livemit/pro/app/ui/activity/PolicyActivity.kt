@@ -4,25 +4,24 @@ import android.text.Spannable
 import android.text.method.LinkMovementMethod
 import android.text.style.URLSpan
 import kotlin.system.exitProcess
-import mobi.elrozo.livemit.libs.DisplayUtils
-import mobi.elrozo.livemit.libs.IntentUtil
-import mobi.elrozo.livemit.libs.LiveActivity
+import mobi.elrozo.livemit.libs.LiveBaseActivity
 import mobi.elrozo.livemit.libs.PolicyBinding
-import mobi.elrozo.livemit.libs.SpConfig
+import mobi.elrozo.livemit.libs.intentOf
 import mobi.elrozo.livemit.pro.SplashActivity
+import mobi.elrozo.toolkit.config.Configs
 import mobi.elrozo.toolkit.widgets.NoLineUrlSpan
 
-class PolicyActivity : LiveActivity() {
+class PolicyActivity : LiveBaseActivity() {
     override val myBinding by lazy { PolicyBinding.inflate(layoutInflater) }
 
     override fun onInitToolBar() {
         myBinding.liveToolbar.let { toolbar ->
             setSupportActionBar(toolbar)
-            com.gyf.immersionbar.c.o0(this, false).let {
-                it.f0(!DisplayUtils.isLandscape(this))
-                it.h0(toolbar)
-                it.L(true)
-                it.D()
+            com.gyf.immersionbar.ImmersionBar.with(this, false).let {
+                it.statusBarDarkFont(!Configs.getOrCreate(this).isDarkMode)
+                it.titleBar(toolbar)
+                it.navigationBarDarkIcon(true)
+                it.init()
             }
         }
         // Backing out without accepting finishes the screen and also terminates the whole process.
@@ -36,11 +35,11 @@ class PolicyActivity : LiveActivity() {
         // Without LinkMovementMethod, taps on the link spans would not reach them.
         myBinding.policyText.movementMethod = LinkMovementMethod.getInstance()
         myBinding.agreeBtn.setOnClickListener { v ->
-            val sp = SpConfig.get(this)
+            val sp = Configs.getOrCreate(this)
             // The acceptance flag is written before SplashActivity is started, so it is already
             // stored when that screen runs.
-            sp.setPolicyAccepted(true)
-            startActivity(IntentUtil.newIntent(this, SplashActivity::class)) {
+            sp.isAgreePolicy = true
+            toActivity(intentOf(this, SplashActivity::class)) {
                 finish()
             }
         }

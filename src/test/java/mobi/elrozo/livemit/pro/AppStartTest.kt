@@ -1,0 +1,94 @@
+package mobi.elrozo.livemit.pro
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import mobi.elrozo.AppTestRunner
+import mobi.elrozo.livemit.libs.CmpManager
+import mobi.elrozo.livemit.pro.app.ui.activity.PolicyActivity
+import mobi.elrozo.mix.AdMit
+import mobi.elrozo.mix.cmp.ui.UmpRequestActivity
+import mobi.elrozo.mix.config.AdTestEnv
+import mobi.elrozo.mix.config.AdvertConfig
+import mobi.elrozo.mix.event.AdEventManager
+import mobi.elrozo.toolkit.config.Configs
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(AppTestRunner::class)
+@Config(instrumentedPackages = ["mobi.elrozo.livemit.pro"])
+class AppStartTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val configs = Configs.getOrCreate(app)
+    private val host = PhoneHost(app)
+
+    @Before
+    fun freshInstall() {
+        // What a new install starts with (AdMit starts the consent manager once per process).
+        configs.isAgreePolicy = false
+        CmpManager.getInstance()!!.start()
+    }
+
+    @After
+    fun close() = host.closeAll()
+
+    /** The user's part of a first launch: agree to the policy, then close the consent form. */
+    private fun coldStart(): MainActivity {
+        assertTrue(host.launch() is SplashActivity)
+        val policy = host.top as PolicyActivity
+        policy.myBinding.agreeBtn.performClick()
+        assertTrue(configs.isAgreePolicy)
+        assertTrue(host.runUntil { host.top is UmpRequestActivity })
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(host.runUntil { host.top is SplashActivity })
+        assertTrue(host.runUntil { host.top !is SplashActivity })
+        return host.top as MainActivity
+    }
+
+    @Test
+    fun coldStartPassesThePolicyAndConsentGatesAndOpensMain() {
+        AdTestEnv.setReferAllowed(configs, false)
+        coldStart()
+        assertTrue(CmpManager.getInstance()!!.hasConsent())
+        assertFalse(CmpManager.isRequestPending())
+    }
+
+    @Test
+    fun returnFromBackgroundShowsTheForegroundSplashThenTheScreenBelow() {
+        AdTestEnv.setReferAllowed(configs, true)
+        val main = coldStart()
+        host.background()
+        AdTestEnv.awaitEvents()
+        val shown = AdEventManager.getShowCount(type = "APP_OPEN_AD")
+        host.foreground()
+        val splash = host.top as SplashActivity
+        assertEquals("SplashActivity.F", splash.adMit.mPloyConfig.placement)
+        assertTrue(host.runUntil { host.top !is SplashActivity })
+        assertSame(main, host.top)
+        assertTrue(splash.isDestroyed)
+        AdTestEnv.awaitEvents()
+        assertEquals(shown + 1, AdEventManager.getShowCount(type = "APP_OPEN_AD"))
+    }
+
+    @Test
+    fun theAdConfigComesFromTheRemoteConfigDefaults() {
+        host.launch()
+        // The defaults' load notifies the screens (it is not counted as a cached config).
+        assertTrue(AdMit.isPostInitDone())
+        val platforms = AdvertConfig.instance.platformConfigs
+        assertEquals(setOf("adMob", "appLovin"), platforms.keys)
+        assertEquals(
+            listOf("ca-app-pub-0000000000000000/2000000002"),
+            platforms.getValue("adMob").filterAds("APP_OPEN_AD").map { it.code }
+        )
+        assertEquals(6, platforms.getValue("appLovin").getAdCount())
+    }
+}
