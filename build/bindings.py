@@ -33,7 +33,7 @@ def write(layout, path, out):
     cls, rtype = camel(layout, True) + 'Binding', type_of(root.tag)
     lines = [f'package mobi.elrozo.livemit.libs;', '',
              'import android.view.LayoutInflater;', 'import android.view.View;', 'import android.view.ViewGroup;', '',
-             f'public final class {cls} {{', f'    private final {rtype} rootView;']
+             f'public final class {cls} implements androidx.viewbinding.ViewBinding {{', f'    private final {rtype} rootView;']
     lines += [f'    public final {t} {camel(i)};' for i, t in views]
     lines += ['', f'    private {cls}({rtype} rootView) {{', '        this.rootView = rootView;']
     lines += [f'        this.{camel(i)} = rootView.findViewById(R.id.{i});' for i, _ in views]
