@@ -2,18 +2,18 @@ package mobi.elrozo.mix
 
 import android.app.Application
 import android.content.Context
+import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import java.util.concurrent.atomic.AtomicBoolean
-import mobi.elrozo.livemit.libs.AdImplementation
+import mobi.elrozo.livemit.libs.AdActivityHost
 import mobi.elrozo.livemit.libs.AdInfo
 import mobi.elrozo.livemit.libs.AdLogger
-import mobi.elrozo.livemit.libs.AdxApplication
+import mobi.elrozo.livemit.libs.AdvertHost
 import mobi.elrozo.livemit.libs.CmpManager
 import mobi.elrozo.livemit.libs.DebugLog
 import mobi.elrozo.livemit.libs.DisplayUtils
-import mobi.elrozo.livemit.libs.EventTracker
+import mobi.elrozo.livemit.libs.Analytics
 import mobi.elrozo.livemit.libs.NetworkUtil
-import mobi.elrozo.livemit.libs.SpConfig
 import mobi.elrozo.mix.config.AdvertConfig
 import mobi.elrozo.mix.config.info.AdParameter
 import mobi.elrozo.mix.config.info.ol.OLConfigInfo
@@ -62,15 +62,15 @@ object AdMit {
      */
     private val postInitDone = AtomicBoolean(false)
     private var offlineMode = false
-    private val debugLog = AdLogger.get(1)
-    private val adLog = AdLogger.get(4)
+    private val debugLog = AdLogger.of(1)
+    private val adLog = AdLogger.of(4)
     private val enabledGroups: MutableSet<String> = mutableSetOf()
 
     /**
      * Application implementation that supplies the local platform configurations.
      */
     @JvmStatic
-    lateinit var mAdxApplication: AdxApplication
+    lateinit var mAdxApplication: AdvertHost
 
     /**
      * AdvertConfig instance
@@ -135,7 +135,7 @@ object AdMit {
      */
     @JvmStatic
     fun initialize(context: Application,
-                   admitApplication: AdxApplication,
+                   admitApplication: AdvertHost,
                    splashClass: Class<*>,
                    registerOnOLConfigLoaded: ((loader: (OLConfigInfo, Boolean) -> Unit) -> Unit) = {}) {
         // Ensure initialization happens only once
@@ -151,10 +151,10 @@ object AdMit {
 
         CmpManager.getInstance()?.start()
 
-        AdEventManager.init(context.applicationContext)
+        AdEventManager.initialize(context.applicationContext)
 
-        debugLog.info("Admit", "initialize", null,
-            "初始化配置 ,isOfflineMode：${offlineMode}, isNetworkConnected:${NetworkUtil.isNetworkConnected(context)}")
+        debugLog.log("Admit", "initialize", null,
+            "初始化配置 ,isOfflineMode：${offlineMode}, isNetworkConnected:${NetworkUtil.isConnected(context)}")
         if (offlineMode) {
             initConfig(context)
         } else {
@@ -184,17 +184,17 @@ object AdMit {
      */
     @JvmStatic
     fun disableAds() {
-        AdvertConfig.setSwitchEnabled(false)
+        AdvertConfig.switchEnabled = false
     }
 
     /**
      * Creates an [AdmitInstance] for [imp] and registers it under its tag.
      */
     @JvmStatic
-    fun createInstance(imp: AdImplementation): AdmitInstance {
+    fun createInstance(imp: AdActivityHost): AdmitInstance {
         val instance = AdmitInstance(imp)
         // The registry is keyed by tag, so a second instance with the same tag replaces the first.
-        AdmitInstance.getRegistry()[instance.getTag()] = instance
+        AdmitInstance.instances[instance.tag] = instance
         return instance
     }
 
@@ -203,7 +203,7 @@ object AdMit {
      */
     @JvmStatic
     fun initConfig(application: Application) {
-        adLog.info("Admit", "initConfig", null, "初始化配置，本地平台配置AdConfig")
+        adLog.log("Admit", "initConfig", null, "初始化配置，本地平台配置AdConfig")
 
         // Only groups added through addEnabledGroups are looked up. An empty set skips straight to
         // postInit with no platforms.
@@ -216,9 +216,9 @@ object AdMit {
                 if (platformConfig != null && DisplayUtils.isAvailable(application, platformConfig.getDependency())
                     && platformConfig.getAdCount() > 0
                 ) {
-                    adLog.info("Admit", "initConfig", null, "初始化配置，平台[$group]加入")
+                    adLog.log("Admit", "initConfig", null, "初始化配置，平台[$group]加入")
                     adConfig.addPlatformConfig(group, platformConfig)
-                    AdvertHandler.getInstance().initPlatform(application, group)
+                    AdvertHandler.helper.initBaseHandler(application, group)
                 }
             }
             // Sorting runs once, after every platform is added.
@@ -234,37 +234,37 @@ object AdMit {
      */
     @JvmStatic
     fun initOLConfig(application: Application, olConfig: OLConfigInfo, isFromCache: Boolean) {
-        adLog.info("Admit", "initOLConfig", null, "初始化配置，在线平台配置AdConfig")
+        adLog.log("Admit", "initOLConfig", null, "初始化配置，在线平台配置AdConfig")
 
         AdvertConfig.minVersion = olConfig.minVersion
-        AdvertConfig.setEnabled(olConfig.isAnalytics)
+        AdvertConfig.setEventReportEnabled(olConfig.isAnalytics)
         AdvertConfig.adDays = olConfig.adDays
-        AdvertConfig.setSwitchEnabled(olConfig.isSwitch)
+        AdvertConfig.switchEnabled = olConfig.isSwitch
 
-        adConfig.remoteParameters.putAll(olConfig.parameters)
+        adConfig.remoteSwitches.putAll(olConfig.parameters)
 
-        val spConfig: Configs = SpConfig.get(application)
-        spConfig.setUpgradeVersion(olConfig.upgradeVersion)
-        spConfig.setReferMode(olConfig.referrersSwitch)
-        spConfig.setReferBox(olConfig.referrerKeys)
-        spConfig.setRatios(olConfig.connectCtrlRate)
+        val spConfig: Configs = Configs.getOrCreate(application)
+        spConfig.upgradeVersion = olConfig.upgradeVersion
+        spConfig.isReferMode = olConfig.referrersSwitch
+        spConfig.referBox = olConfig.referrerKeys
+        spConfig.ratios = olConfig.connectCtrlRate
 
         // isReferAllowed() is read only after the refer mode and keys above are stored, so theme
         // and back control depend on this config's refer settings.
-        if (spConfig.isReferAllowed()) {
+        if (spConfig.isReferAllowed) {
             spConfig.setTheme(olConfig.themeMode, olConfig.themeColor)
-            spConfig.setBackCtrl(olConfig.backCtrl)
+            spConfig.backCtrl = olConfig.backCtrl
         }
 
         adConfig.adRules.updateCommon(olConfig.commonCtrl)
 
-        adConfig.getBannerCtrl().update(olConfig.bannerCtrl)
-        adConfig.getNativeCtrl().update(olConfig.nativeCtrl)
-        adConfig.getNativeBannerCtrl().update(olConfig.nativeBannerCtrl)
-        adConfig.getInterstitialCtrl().update(olConfig.interstitialCtrl)
-        adConfig.getSplashCtrl().update(olConfig.splashCtrl)
-        adConfig.getRewardInterstitialCtrl().updateReward(olConfig.rewardInterstitialCtrl)
-        adConfig.getRewardVideoCtrl().updateReward(olConfig.rewardVideoCtrl)
+        adConfig.bannerCtrl.update(olConfig.bannerCtrl)
+        adConfig.nativeCtrl.update(olConfig.nativeCtrl)
+        adConfig.nativeBannerCtrl.update(olConfig.nativeBannerCtrl)
+        adConfig.interstitialCtrl.update(olConfig.interstitialCtrl)
+        adConfig.splashCtrl.update(olConfig.splashCtrl)
+        adConfig.rewardInterstitialCtrl.update(olConfig.rewardInterstitialCtrl)
+        adConfig.rewardVideoCtrl.update(olConfig.rewardVideoCtrl)
 
         // Runs before any platform is added, so the parameters counted in the log below come only
         // from platforms added by this load.
@@ -283,15 +283,15 @@ object AdMit {
                 val config: PlatformConfig? = createPlatformConfig(application, platform, isFromCache)
 
                 // config.isEnabled() is false when the platform's switch is off.
-                if (config != null && config.isEnabled() && DisplayUtils.isAvailable(application, config.getDependency()) && config.getAdCount() > 0) {
-                    adConfig.addPlatformConfig(config.getGroup(), config)
-                    DebugLog.log("远程配置的日志打印${platform.group}, adConfig.parameters:${adConfig.parameters.size} ,createPlatformConfig.parameters:${config.ads.size}")
-                    AdvertHandler.getInstance().initPlatform(application, config.getGroup())
+                if (config != null && config.isEnabled && DisplayUtils.isAvailable(application, config.getDependency()) && config.getAdCount() > 0) {
+                    adConfig.addPlatformConfig(config.group, config)
+                    DebugLog.log("远程配置的日志打印${platform.group}, adConfig.parameters:${adConfig.parameters.size} ,createPlatformConfig.parameters:${config.getAdCount()}")
+                    AdvertHandler.helper.initBaseHandler(application, config.group)
                 }
             }
             adConfig.sortAds()
         } else {
-            EventTracker.track("admit_no_ad_platform")
+            Analytics.logEvent("admit_no_ad_platform", Bundle())
             adLog.warn("Admit", "initOLConfig", null, "空的AdConfig,请为广告平台配置AdConfig")
         }
         postInit(application, isFromCache)
@@ -299,26 +299,26 @@ object AdMit {
 
     @JvmStatic
     fun postInit(application: Application, isFromCache: Boolean = false) {
-        adLog.info("Admit", "Admit.postInit", null, "初始化配置，广告SDK初始化中")
+        adLog.log("Admit", "Admit.postInit", null, "初始化配置，广告SDK初始化中")
 
         // These callbacks run before the version and day checks, so they see the switch as the
         // online or local config set it, before any disableAds() below.
         AdvertConfig.instance.onConfigChanged()
 
-        mAdxApplication.onConfigReady()
+        mAdxApplication.onReady()
 
         // A minVersion of 0 turns this check off, and debug mode skips it. Example: minVersion 120
         // and versionCode 110 switch ads off.
-        if (AdvertConfig.isSwitchEnabled() && !AdvertConfig.isDebugMode() && AdvertConfig.minVersion > 0 &&
-            DisplayUtils.getVersionCode(application) < AdvertConfig.minVersion) {
-            adLog.print("\n\n=========== 版本太低 关闭广告 =========== \n\n")
+        if (AdvertConfig.switchEnabled && !AdvertConfig.debugMode && AdvertConfig.minVersion > 0 &&
+            DisplayUtils.versionCode(application) < AdvertConfig.minVersion) {
+            adLog.d("\n\n=========== 版本太低 关闭广告 =========== \n\n")
             disableAds()
         }
 
         // An adDays of 0 means no day limit. Debug mode skips this check too.
-        if (AdvertConfig.isSwitchEnabled() && AdvertConfig.adDays > 0 && !AdvertConfig.isDebugMode() &&
-            !SpConfig.get(application).isWithinDays(AdvertConfig.adDays)) {
-            adLog.print("\n\n=========== 超过广告展示天数设置 关闭广告 =========== \n\n")
+        if (AdvertConfig.switchEnabled && AdvertConfig.adDays > 0 && !AdvertConfig.debugMode &&
+            !Configs.getOrCreate(application).isInstallDaysBelow(AdvertConfig.adDays)) {
+            adLog.d("\n\n=========== 超过广告展示天数设置 关闭广告 =========== \n\n")
             disableAds()
         }
 
@@ -326,15 +326,15 @@ object AdMit {
         // by a fresh one still notifies the instances exactly once, on the fresh load. Every load
         // still reapplies the config and the switch checks above.
         if (isFromCache || !postInitDone.compareAndSet(false, true)) {
-            adLog.print("=========== 重复初始化，忽略界面通知 ===========")
+            adLog.d("=========== 重复初始化，忽略界面通知 ===========")
         } else {
             // Only instances registered before the first notifying postInit get initAdx() here.
             // Instances created later are not reached by this loop.
-            for (adManager in AdmitInstance.getRegistry().values) {
-                adManager.initAdx()
+            for (adManager in AdmitInstance.instances.values) {
+                adManager.adxOnStart()
             }
         }
-        debugLog.info("Admit", "postInit", null, "初始化配置完成~~[结束]")
+        debugLog.log("Admit", "postInit", null, "初始化配置完成~~[结束]")
     }
 
     /**
@@ -366,19 +366,19 @@ object AdMit {
     }
 
     /**
-     * Passes [enabled] to [AdvertConfig.setAdsEnabled].
+     * Passes [enabled] to [AdvertConfig.adsEnabled].
      */
     @JvmStatic
     fun setTestMode(enabled: Boolean) {
-        AdvertConfig.setAdsEnabled(enabled)
+        AdvertConfig.adsEnabled = enabled
     }
 
     /**
-     * Returns [AdvertConfig.isDebugMode].
+     * Returns [AdvertConfig.adsEnabled], the flag [setTestMode] sets.
      */
     @JvmStatic
     val isAdsEnabled: Boolean
-        get() = AdvertConfig.isDebugMode()
+        get() = AdvertConfig.adsEnabled
 
     /**
      * Add platform groups that can be initialized; only supported groups are kept.
@@ -394,7 +394,7 @@ object AdMit {
      */
     @JvmStatic
     fun setChannel(channel: String) {
-        AdvertConfig.setTag(channel)
+        AdvertConfig.tag = channel
     }
 
     /**
@@ -439,13 +439,13 @@ object AdMit {
         }
 
         navConfig.setEnabled(platform.isSwitch)
-        navConfig.getBannerCtrl().update(platform.bannerCtrl)
-        navConfig.getNativeCtrl().update(platform.nativeCtrl)
-        navConfig.getNativeBannerCtrl().update(platform.nativeBannerCtrl)
-        navConfig.getInterstitialCtrl().update(platform.interstitialCtrl)
-        navConfig.getSplashCtrl().update(platform.splashCtrl)
-        navConfig.getRewardInterstitialCtrl().updateReward(platform.rewardInterstitialCtrl)
-        navConfig.getRewardVideoCtrl().updateReward(platform.rewardVideoCtrl)
+        navConfig.bannerCtrl.update(platform.bannerCtrl)
+        navConfig.nativeCtrl.update(platform.nativeCtrl)
+        navConfig.nativeBannerCtrl.update(platform.nativeBannerCtrl)
+        navConfig.interstitialCtrl.update(platform.interstitialCtrl)
+        navConfig.splashCtrl.update(platform.splashCtrl)
+        navConfig.rewardInterstitialCtrl.update(platform.rewardInterstitialCtrl)
+        navConfig.rewardVideoCtrl.update(platform.rewardVideoCtrl)
         // Clears ads only after the controls are copied. When the switch is off no placement is
         // added, so getAdCount() is zero and initOLConfig drops the config.
         navConfig.clearAds()
@@ -460,7 +460,7 @@ object AdMit {
                 // Picks the refer-on or refer-off tier set. A placement whose tier is in neither
                 // chosen set is dropped, e.g. tier 3 with refer allowed and getTierReferOn() of
                 // {1, 2}.
-                if (SpConfig.get(application).isReferAllowed()) {
+                if (Configs.getOrCreate(application).isReferAllowed) {
                     if (adConfig.adRules.getTierReferOn().contains(placement.tier)) {
                         placements.add(placement)
                     }
@@ -484,8 +484,8 @@ object AdMit {
                 // new AdParameter.
                 val adConfig = AdParameter(placement.code, placement.type, placement.tags)
                 adConfig.setWeight(placement.weight)
-                adConfig.setTier(placement.tier)
-                adConfig.setGroupId(placement.maxLoadCounter)
+                adConfig.tier = placement.tier
+                adConfig.groupId = placement.maxLoadCounter
                 adConfig.addParameters(*pairArray)
                 navConfig.addAd(adConfig)
             }

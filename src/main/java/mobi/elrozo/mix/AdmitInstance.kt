@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import mobi.elrozo.livemit.libs.AdActivityHost
 import mobi.elrozo.livemit.libs.AdEventListener
 import mobi.elrozo.livemit.libs.AdInfo
-import mobi.elrozo.livemit.libs.AdListener
+import mobi.elrozo.livemit.libs.AdTypeListener
 import mobi.elrozo.livemit.libs.AdLogger
 import mobi.elrozo.livemit.libs.AdShowingState
 import mobi.elrozo.livemit.libs.AdxLoadingDialog
@@ -17,7 +17,7 @@ import mobi.elrozo.livemit.libs.DebugLog
 import mobi.elrozo.mix.config.AdvertConfig
 import mobi.elrozo.mix.config.info.AdOptions
 import mobi.elrozo.mix.config.info.AdPloyConfig
-import mobi.elrozo.mix.core.IAdmitAD
+import mobi.elrozo.mix.widgets.MixAdApi
 import mobi.elrozo.mix.core.IAdmitLifecycle
 import mobi.elrozo.mix.event.AdEventManager
 import mobi.elrozo.mix.handler.impl.AdvertHandler
@@ -27,18 +27,18 @@ import mobi.elrozo.toolkit.core.ForegroundCallbacks
 /**
  * 广告实例，用于分发广告事件，与Activity 一一对应
  */
-internal class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, ForegroundCallbacks.ForegroundListener,
-    IAdmitAD {
+class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, ForegroundCallbacks.ForegroundListener,
+    MixAdApi {
 
     private val gAdHost = adActivityImp
 
     /**
      * A function reference: the host's Activity is read on each call, not captured once.
      */
-    val getActivity: () -> AppCompatActivity = adActivityImp::getActivity
+    override val getActivity: () -> AppCompatActivity = adActivityImp::getActivity
 
     val tag: String = getActivity().javaClass.simpleName
-    private val adConfig by lazy { AdvertConfig.getInstance() }
+    private val adConfig by lazy { AdvertConfig.instance }
     private val adEventCallback = AdEventCallback(tag)
     private val advertManager = AdvertManager(adEventCallback, adActivityImp, AdListenerRegistry())
     /**
@@ -70,13 +70,13 @@ internal class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, F
 
     private var destroyed = false
     private var enable = true
-    val mPloyConfig by lazy { AdPloyConfig(getActivityHost().getSceneName()) }
+    override val mPloyConfig by lazy { AdPloyConfig(getActivityHost().defaultPlacement()) }
     private var isPaused = false
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
     private val pendingData = mutableMapOf<String, Any?>()
-    private val listeners = mutableListOf<AdListener>()
+    private val listeners = mutableListOf<AdTypeListener>()
     private val hangUpState = mutableSetOf<String>()
 
     /**
@@ -134,7 +134,7 @@ internal class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, F
 
     fun adxOnStart() {
         // Returns without hanging up, so recorded events wait for a later successful start.
-        if (!AdvertConfig.isEnableSdk() || !enable || gAdHost.isDestroy()) {
+        if (!AdvertConfig.switchEnabled || !enable || gAdHost.isDestroy()) {
             return
         }
 
@@ -157,7 +157,7 @@ internal class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, F
             "本次[广告会话]初始化开始..."
         )
 
-        advertManager.initialize(getActivity())
+        advertManager.initAdHandlers(getActivity())
 
         checkAndPlayHangUpState()
     }
@@ -166,7 +166,7 @@ internal class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, F
 
     fun isHangUp(): Boolean = hangUp.get()
 
-    fun isSdkInitialized(): Boolean = sdkInitialized.get()
+    override fun isSdkInitialized(): Boolean = sdkInitialized.get()
 
     fun isEnable(): Boolean {
         return enable
@@ -176,7 +176,7 @@ internal class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, F
      * When any gate fails, false is returned without querying the manager or logging.
      */
     override fun hasNativeBanner(from: String?): Boolean = when {
-        !sdkInitialized.get() || !enable || !adConfig.isSupport("NATIVE_BANNER") -> false
+        !sdkInitialized.get() || !enable || !adConfig.isAdTypeEnabled("NATIVE_BANNER") -> false
 
         else -> advertManager.hasNativeBanner(from).also {
             stageTag.log(tag, "hasNativeBanner", null, it)
@@ -184,7 +184,7 @@ internal class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, F
     }
 
     override fun hasNative(from: String?): Boolean = when {
-        !sdkInitialized.get() || !enable || !adConfig.isSupport("NATIVE") -> false
+        !sdkInitialized.get() || !enable || !adConfig.isAdTypeEnabled("NATIVE") -> false
 
         else -> advertManager.hasNative(from).also {
             stageTag.log(tag, "hasNative", null, it)
@@ -195,23 +195,23 @@ internal class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, F
      * Checks short-circuit in order, so mPloyConfig.setup runs only for supported types while
      * enabled, and before the SDK check.
      */
-    override fun showAdOptions(adOptions: AdOptions): Boolean = if (!adConfig.isSupport(adOptions.getAdType())
+    fun showAdOptions(adOptions: AdOptions): Boolean = if (!adConfig.isAdTypeEnabled(adOptions.type)
         || !isEnable()
-        || !mPloyConfig.setup(adOptions.getAdType(), adOptions.getLevel())
+        || !mPloyConfig.isAdPlacementAble(adOptions.type, adOptions.placement)
         || !isSdkInitialized()
     ) {
         false
-    } else advertManager.showAdOptions(adOptions)
+    } else advertManager.loadAd(adOptions)
 
     override fun loadAds(vararg adTypes: String) {
-        if (!AdvertConfig.isEnableSdk() || !isEnable() || !isSdkInitialized()) {
+        if (!AdvertConfig.switchEnabled || !isEnable() || !isSdkInitialized()) {
             return
         }
         advertManager.loadAds(*adTypes)
     }
 
     override fun preloadAds() {
-        if (!AdvertConfig.isEnableSdk() || !isEnable() || !isSdkInitialized()) {
+        if (!AdvertConfig.switchEnabled || !isEnable() || !isSdkInitialized()) {
             return
         }
         advertManager.preloadAds()
@@ -222,8 +222,8 @@ internal class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, F
             // The auto path calls the internal method with isAuto = false, so the weight, cooldown
             // and level checks are skipped. The source defaults to the scene name plus ".H", e.g.
             // "Main" -> "Main.H".
-            isAuto && mPloyConfig.isEnableMergeInter() && mPloyConfig.ainsSimExecuted() -> {
-                val f = "${from ?: gAdHost.getSceneName()}.H"
+            isAuto && mPloyConfig.isRewardedAble() && mPloyConfig.ainsSimExecuted() -> {
+                val f = "${from ?: gAdHost.defaultPlacement()}.H"
                 showInterstitialInternal(f, false, false, false, onClose)
             }
 
@@ -252,7 +252,7 @@ internal class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, F
             if (advertManager.showInterstitial(from, onClose)) {
                 mPloyConfig.setIsTimeToShowInsStatus(false)
                 true
-            } else if (isMergeInterNative && adConfig.getSettings().isMergeInterNative()) {
+            } else if (isMergeInterNative && adConfig.adRules.isMergeInterNative()) {
                 showNativeInter(from, onClose)
             } else {
                 false
@@ -269,7 +269,7 @@ internal class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, F
     }
 
     override fun showNative(adOptions: AdOptions, parent: ViewGroup): Boolean {
-        if (!sdkInitialized.get() || !enable || !mPloyConfig.isEnableNative() || gAdHost.isDestroy()) return false
+        if (!sdkInitialized.get() || !enable || !mPloyConfig.isNativeSwitchOn() || gAdHost.isDestroy()) return false
 
         return advertManager.showNative(adOptions, parent).apply {
             stageTag.log(tag, "showNative", null, this)
@@ -277,7 +277,7 @@ internal class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, F
     }
 
     override fun showNativeBanner(adOptions: AdOptions, parent: ViewGroup): Boolean {
-        if (!sdkInitialized.get() || !enable || !mPloyConfig.isEnableNativeBanner() || gAdHost.isDestroy()) return false
+        if (!sdkInitialized.get() || !enable || !mPloyConfig.isNativeBannerSwitchOn() || gAdHost.isDestroy()) return false
 
         return advertManager.showNativeBanner(adOptions, parent).apply {
             stageTag.log(tag, "showNativeBanner", null, this)
@@ -285,7 +285,7 @@ internal class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, F
     }
 
     override fun showNativeInter(from: String?, onClose: (adInfo: AdInfo) -> Unit): Boolean {
-        if (!sdkInitialized.get() || !enable || !adConfig.isSupport("NATIVE") || gAdHost.isDestroy()) return false
+        if (!sdkInitialized.get() || !enable || !adConfig.isAdTypeEnabled("NATIVE") || gAdHost.isDestroy()) return false
 
         return advertManager.showNativeInter(from, onClose).apply {
             if (this) {
@@ -304,7 +304,7 @@ internal class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, F
     }
 
     override fun hasSplash(from: String?): Boolean = when {
-        !sdkInitialized.get() || !enable || !adConfig.isSupport("APP_OPEN_AD") -> false
+        !sdkInitialized.get() || !enable || !adConfig.isAdTypeEnabled("APP_OPEN_AD") -> false
 
         else -> advertManager.hasSplash(from).also {
             stageTag.log(tag, "hasSplash", null, it)
@@ -312,7 +312,7 @@ internal class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, F
     }
 
     override fun hasInterstitial(from: String?): Boolean = when {
-        !sdkInitialized.get() || !enable || !adConfig.isSupport("INTERSTITIAL") -> false
+        !sdkInitialized.get() || !enable || !adConfig.isAdTypeEnabled("INTERSTITIAL") -> false
 
         else -> advertManager.hasInterstitial(from).also {
             stageTag.log(tag, "hasInterstitial", null, it)
@@ -321,7 +321,7 @@ internal class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, F
 
     override fun showSplash(from: String?, onFinish: (Boolean) -> Unit): Boolean = when {
         // Refused while any ad is on screen.
-        !sdkInitialized.get() || !enable || !adConfig.isSupport("APP_OPEN_AD") || AdShowingState.isShowing() -> {
+        !sdkInitialized.get() || !enable || !adConfig.isAdTypeEnabled("APP_OPEN_AD") || AdShowingState.isShowing() -> {
             false
         }
         else -> advertManager.showSplash(from, onFinish).also {
@@ -355,39 +355,39 @@ internal class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, F
     }
 
     override fun onBackground() {
-        if (!AdvertConfig.isEnableSdk() || !isEnable() || !isSdkInitialized()) {
+        if (!AdvertConfig.switchEnabled || !isEnable() || !isSdkInitialized()) {
             return
         }
 
         // Mutually exclusive with onBecameForeground on isOnBecameForegroundToActivity. When it is
         // false, the scene ad is requested on going to background.
-        if (!adConfig.getSettings().isOnBecameForegroundToActivity()
-            && mPloyConfig.isEnableAutoShowSplash()
+        if (!adConfig.adRules.isOnBecameForegroundToActivity()
+            && mPloyConfig.isNativeBannerShowable()
             && !AdShowingState.isShowing()
         ) {
-            val adOptions = AdOptions.obtain()
-                .ofScene(getActivity(), gAdHost.getSceneName())
+            val adOptions = AdOptions.getFactory()
+                .createAppOpenOptions(getActivity(), gAdHost.defaultPlacement())
             showAdOptions(adOptions)
         }
     }
 
-    override fun onBecameForeground() {
-        if (!AdvertConfig.isEnableSdk() || !isEnable() || !isSdkInitialized()) {
+    override fun onForeground() {
+        if (!AdvertConfig.switchEnabled || !isEnable() || !isSdkInitialized()) {
             return
         }
 
         mPloyConfig.setIsTimeToShowInsStatus(false)
 
-        if (adConfig.getSettings().isOnBecameForegroundToActivity()
-            && mPloyConfig.isEnableAutoShowSplash()
+        if (adConfig.adRules.isOnBecameForegroundToActivity()
+            && mPloyConfig.isNativeBannerShowable()
             && !AdShowingState.isShowing()
         ) {
             // The extra marks the splash Activity as launched by a return to foreground.
             getActivity().startActivity(
-                Intent(getActivity(), AdMit.getSplashClass()).apply {
-                    this.putExtra(ForegroundCallbacks.FG_EXTRA_KEY, true)
+                Intent(getActivity(), AdMit.mSplashClass).apply {
+                    this.putExtra(ForegroundCallbacks.KEY_FROM_FOREGROUND, true)
                 })
-        } else if (mPloyConfig.isEnableAutoShowSplash() && hasSplash() && !AdShowingState.isShowing()) {
+        } else if (mPloyConfig.isNativeBannerShowable() && hasSplash() && !AdShowingState.isShowing()) {
             // The status is cleared again inside the delayed call, just before showSplash runs.
             mainHandler.postDelayed({
                 mPloyConfig.setIsTimeToShowInsStatus(false)
@@ -397,7 +397,7 @@ internal class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, F
     }
 
     override fun onCreate() {
-        if (!AdvertConfig.isEnableSdk() || !enable) {
+        if (!AdvertConfig.switchEnabled || !enable) {
             return
         }
 
@@ -451,7 +451,7 @@ internal class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, F
     }
 
     override fun onPause() {
-        if (!AdvertConfig.isEnableSdk() || !enable) {
+        if (!AdvertConfig.switchEnabled || !enable) {
             return
         }
 
@@ -465,7 +465,7 @@ internal class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, F
     }
 
     override fun onRestart() {
-        if (!AdvertConfig.isEnableSdk() || !enable) {
+        if (!AdvertConfig.switchEnabled || !enable) {
             return
         }
 
@@ -484,13 +484,13 @@ internal class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, F
     }
 
     override fun onResume() {
-        if (!AdvertConfig.isEnableSdk() || !enable) {
+        if (!AdvertConfig.switchEnabled || !enable) {
             return
         }
 
         if (!hangUp.get()) {
             lifeTag.log(tag, "onResume", null, null)
-            if (mPloyConfig.isEnableAutoShowInter() && adConfig.getSettings().getAutoShowInterstitial()) {
+            if (mPloyConfig.isInterstitialShowable() && adConfig.adRules.getAutoShowInterstitial()) {
                 // The auto interstitial goes through the loading dialog (isMergeSplash = true),
                 // and its result is ignored.
                 showInterstitialInternal(null, true, true, false)
@@ -507,7 +507,7 @@ internal class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, F
     }
 
     override fun createBanner(adOptions: AdOptions, parent: ViewGroup): Boolean = when {
-        !sdkInitialized.get() || !enable || !mPloyConfig.isEnableBanner() || gAdHost.isDestroy() -> false
+        !sdkInitialized.get() || !enable || !mPloyConfig.isBannerSwitchOn() || gAdHost.isDestroy() -> false
         else -> advertManager.createBanner(adOptions, parent).also {
             stageTag.log(tag, "createBanner", null, it)
         }
@@ -519,18 +519,18 @@ internal class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, F
      */
     fun canShowInterstitial(isAuto: Boolean): Boolean {
         var flag = false
-        if (enable && sdkInitialized.get() && adConfig.isSupport("INTERSTITIAL") && mPloyConfig.checkForegroundState()) {
+        if (enable && sdkInitialized.get() && adConfig.isAdTypeEnabled("INTERSTITIAL") && mPloyConfig.checkForegroundState()) {
             if (!isAuto) {
                 return true
             }
             if (mPloyConfig.checkAutoShowStatus()) {
                 //如果是自动显示则需要增加下面限制
-                val aInsPolicy = adConfig.getInsPolicy()
-                val bClick = AdEventManager.getCloseCount("INTERSTITIAL")
+                val aInsPolicy = adConfig.adRules
+                val bClick = AdEventManager.getLastCloseTime("INTERSTITIAL")
                 //历史插页权重未达到间隔步数时不显示
-                if (aInsPolicy.getIntStep() > 0 && adConfig.getHistoryInsDisplayWeight() < aInsPolicy.getIntStep()) {
-                    detailTag.log(tag, "canShowInterstitial", null, "false:gIntStep:${adConfig.getHistoryInsDisplayWeight()},intStep:${aInsPolicy.getIntStep()}")
-                    adConfig.refreshHistoryInsWeight()
+                if (aInsPolicy.getIntStep() > 0 && adConfig.callCount < aInsPolicy.getIntStep()) {
+                    detailTag.log(tag, "canShowInterstitial", null, "false:gIntStep:${adConfig.callCount},intStep:${aInsPolicy.getIntStep()}")
+                    adConfig.incrementCallCount()
                 } else {
                     val elapsed = System.currentTimeMillis() - bClick
                     val createWindow = Math.max(0L, elapsed - aInsPolicy.getIntSeconds() * 1000)
@@ -541,12 +541,12 @@ internal class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, F
                         detailTag.log(tag, "canShowInterstitial", null, "false:auto show ins countdown:${createWindow}s")
                     } else {
                         //如果当前关卡大于等于规则关卡开启自动插页
-                        val cl = AdMit.getADApplication().getCompleteLevel()
+                        val cl = AdMit.mAdxApplication.getMode()
 
                         // Negative levels never qualify. With offset 3, level 2 is refused and
                         // level 3 passes if an interstitial is loaded.
                         if (cl >= 0 && cl >= aInsPolicy.getOffset() && advertManager.hasInterstitial()) {
-                            adConfig.resetHistoryInsWeight()
+                            adConfig.resetCallCount()
                             flag = true
                         }
 
@@ -563,11 +563,11 @@ internal class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, F
     }
 
     inner class AdListenerRegistry : AdvertManager.ListenerRegistry {
-        override fun removeListener(adListener: AdListener) {
+        override fun unregister(adListener: AdTypeListener) {
             listeners.remove(adListener)
         }
 
-        override fun addListener(adListener: AdListener) {
+        override fun register(adListener: AdTypeListener) {
             //避免重复添加
             synchronized(listeners) {
                 // At most one listener per adType: a new one replaces older ones. The reverse loop
@@ -584,7 +584,7 @@ internal class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, F
 
     inner class AdEventCallback(val tag: String) : AdEventListener {
 
-        override fun getActivityTag(): String {
+        override fun getActivityName(): String {
             return this.tag
         }
 
@@ -596,7 +596,7 @@ internal class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, F
 
             val status = "${adInfo.getSource()}-${adInfo.getState()}"
 
-            adxTag.error(this@AdmitInstance.tag, "onAdLoadFail-${AdvertHandler.getInstance().statusMsg(status)}", adInfo, errMsg)
+            adxTag.warn(this@AdmitInstance.tag, "onAdLoadFail-${AdvertHandler.helper.statusMsg(status)}", adInfo, errMsg)
 
             // Listeners are notified on the main thread, newest index first.
             mainHandler.post {
@@ -615,7 +615,7 @@ internal class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, F
             adxTag.log(
                 this@AdmitInstance.tag, "onAdLoad-x", adInfo,
                 "size:${listeners.size} " +
-                        "Adx -> ${AdvertHandler.getInstance().getAdxName(adInfo.getAdType())}"
+                        "Adx -> ${AdvertHandler.helper.getAdxName(adInfo.getAdType())}"
             )
 
             mainHandler.post {
@@ -623,7 +623,7 @@ internal class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, F
                 for (i in listeners.size - 1 downTo 0) {
                     val listener = listeners[i]
                     if (adInfo.getAdType() == listener.adType) {
-                        listeners[i].onAdLoad(isSuccess, adInfo)
+                        listeners[i].onAdLoaded(isSuccess, adInfo)
                     }
                 }
             }
@@ -664,15 +664,15 @@ internal class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, F
             for (i in listeners.size - 1 downTo 0) {
                 val listener = listeners[i]
                 if (adInfo.getAdType() == listener.adType) {
-                    listener.onAdClose(adInfo, isReward)
+                    listener.onAdClosed(adInfo, isReward)
                 }
             }
 
             getActivityHost().onAdClose(adInfo, isReward)
 
             if (isPaused) {
-                val adOptions = AdOptions.obtain()
-                    .ofType(getActivity(), adInfo.getAdType(), getActivityHost().getSceneName())
+                val adOptions = AdOptions.getFactory()
+                    .createOptionsForType(getActivity(), adInfo.getAdType(), getActivityHost().defaultPlacement())
                 showAdOptions(adOptions)
             }
         }

@@ -25,6 +25,19 @@ class AdLogger private constructor(private val level: Int) {
         Log.e(this.tag, "$tag.$method: $msg", t)
     }
 
+    /** The ordinary entry of one ad call, at info level. */
+    fun log(tag: String, method: String, adInfo: AdInfo?, msg: Any?) {
+        Log.i(this.tag, "$tag.$method: ${adInfo ?: ""} $msg")
+    }
+
+    fun warn(msg: String) {
+        Log.w(tag, msg)
+    }
+
+    fun e(msg: String) {
+        Log.e(tag, msg)
+    }
+
     companion object {
         fun of(level: Int): AdLogger = AdLogger(level)
     }

@@ -24,6 +24,15 @@ object DisplayUtils {
         return (if (sim.isNullOrEmpty()) Locale.getDefault().country else sim).uppercase(Locale.US)
     }
 
+    /** Whether the class [dependency] (a network SDK's) is in the app. */
+    fun isAvailable(context: Context, dependency: String): Boolean =
+        try {
+            Class.forName(dependency, false, context.classLoader)
+            true
+        } catch (e: ClassNotFoundException) {
+            false
+        }
+
     @Suppress("DEPRECATION")
     fun versionCode(context: Context): Int =
         context.packageManager.getPackageInfo(context.packageName, 0).versionCode

@@ -1,6 +1,8 @@
 package mobi.elrozo.livemit.libs
 
 import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
 
 /**
  * Debounced clicks: a second call for the same key within the interval is dropped.
@@ -16,5 +18,23 @@ object ViewClicks {
         if (last != null && now - last < INTERVAL) return
         lastClicks[id] = now
         block()
+    }
+
+    /** Disables the views inside [group] (a placeholder's), so taps on them do nothing. */
+    fun blockClicks(group: ViewGroup) {
+        setEnabledInside(group, false)
+    }
+
+    /** Enables the views inside [group] again. */
+    fun allowClicks(group: ViewGroup) {
+        setEnabledInside(group, true)
+    }
+
+    private fun setEnabledInside(group: ViewGroup, enabled: Boolean) {
+        for (i in 0 until group.childCount) {
+            val child: View = group.getChildAt(i)
+            child.isEnabled = enabled
+            if (child is ViewGroup) setEnabledInside(child, enabled)
+        }
     }
 }

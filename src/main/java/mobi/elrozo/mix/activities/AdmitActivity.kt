@@ -3,36 +3,36 @@ package mobi.elrozo.mix.activities
 import androidx.annotation.Keep
 import androidx.appcompat.app.AppCompatActivity
 import mobi.elrozo.livemit.libs.AdInfo
-import mobi.elrozo.livemit.libs.AdmitHost
-import mobi.elrozo.livemit.libs.SpConfig
+import mobi.elrozo.livemit.libs.AdActivityHost
 import mobi.elrozo.mix.AdMit
 import mobi.elrozo.mix.config.AdvertConfig
 import mobi.elrozo.mix.config.info.AdPloyConfig
+import mobi.elrozo.toolkit.config.Configs
 import mobi.elrozo.toolkit.core.BaseActivity
 
-abstract class AdmitActivity : BaseActivity(), AdmitHost {
+abstract class AdmitActivity : BaseActivity(), AdActivityHost {
     val adMit by lazy {
         AdMit.createInstance(this)
     }
 
     private val simpleName: String = this::class.java.simpleName
-    override fun pageName(): String = simpleName
+    override fun defaultPlacement(): String = simpleName
 
     /**
      * Counts as finished as soon as finishing starts, not only after destruction.
      */
-    override fun isPageFinished(): Boolean = isFinishing || isDestroyed
+    override fun isDestroy(): Boolean = isFinishing || isDestroyed
 
     override fun getActivity(): AppCompatActivity {
         return this
     }
 
     override fun syncAds() {
-        adMit.syncAds()
+        adMit.adxOnStart()
     }
 
     override fun flushAds() {
-        adMit.flushAds()
+        adMit.checkAndPlayHangUpState()
     }
 
     var enabled = true
@@ -53,7 +53,7 @@ abstract class AdmitActivity : BaseActivity(), AdmitHost {
      * change it for this activity.
      */
     val isBackCtrl by lazy {
-        !adMit.getPloyConfig().isBannerPlayable() && SpConfig.of(this).getAdUnits().isNotEmpty()
+        !adMit.mPloyConfig.isBannerPlayable() && Configs.getOrCreate(this).backCtrl.isNotEmpty()
     }
 
     /**
@@ -63,8 +63,8 @@ abstract class AdmitActivity : BaseActivity(), AdmitHost {
      */
     inline fun canShowReshowDot(isColdStart: Boolean, adInfo: AdInfo): Boolean {
         return adInfo.getPlatform() == "adMob"
-                && SpConfig.of(this).isReopened()
-                && AdvertConfig.isEnabled().getAdRules().getReshowDotAble()
+                && Configs.getOrCreate(this).isReferAllowed
+                && AdvertConfig.instance.adRules.reshowDotAble
                 && (adInfo.getAdType() == "INTERSTITIAL" || (!isColdStart && adInfo.getAdType() == "APP_OPEN_AD"))
                 && adInfo.getCount() == 1
                 && adInfo.getPlacement().endsWith(".DOT").not() // only an original placement, not a .DOT copy
@@ -87,12 +87,12 @@ abstract class AdmitActivity : BaseActivity(), AdmitHost {
         return adMit.hasSplash(slot)
     }
 
-    open fun ployConfig(block: (AdPloyConfig, Boolean) -> Unit) {
-        block(adMit.getPloyConfig(), SpConfig.of(this).isReopened())
+    open fun ployConfig(block: AdPloyConfig.(Boolean) -> Unit) {
+        block(adMit.mPloyConfig, Configs.getOrCreate(this).isReferAllowed)
     }
 
     fun showInterOnce(second: Boolean = false, onClose: ((AdInfo) -> Unit) = {}): Boolean {
-        return adMit.showInterstitialOnce(second, onClose = onClose)
+        return adMit.showInterstitialOrMerge(second, onClose = onClose)
     }
 
     // shows the interstitial cached under the placement's .DOT copy
@@ -123,7 +123,7 @@ abstract class AdmitActivity : BaseActivity(), AdmitHost {
      * For tag "native" this reads switch "load.native"; the lambda supplies the default.
      */
     fun isLoading(tag: String, default: Boolean): Boolean =
-        AdvertConfig.isEnabled().isSwitchOn("load.$tag") { default }
+        AdvertConfig.instance.isSwitchOn("load.$tag") { default }
 
     fun loadNative() {
         adMit.loadAds("NATIVE")
@@ -165,5 +165,14 @@ abstract class AdmitActivity : BaseActivity(), AdmitHost {
     override fun onDestroy() {
         super.onDestroy()
         adMit.onDestroy()
+    }
+
+    // ForegroundCallbacks tells only the last started screen; its ad session acts on it.
+    override fun onForeground() {
+        adMit.onForeground()
+    }
+
+    override fun onBackground() {
+        adMit.onBackground()
     }
 }

@@ -8,7 +8,7 @@ import mobi.elrozo.livemit.libs.AdmitDialogBinding
 import mobi.elrozo.livemit.libs.AdmitFullBinding
 import mobi.elrozo.livemit.libs.R
 import mobi.elrozo.livemit.libs.ToolbarHelper
-import mobi.elrozo.livemit.libs.debouncedClicks
+import mobi.elrozo.livemit.libs.onClick
 import mobi.elrozo.mix.widgets.AdmitAdView
 
 class AdmitFullScreenActivity : AdmitActivity() {
@@ -35,7 +35,7 @@ class AdmitFullScreenActivity : AdmitActivity() {
         intent.getStringExtra(KEY_PLACEMENT) ?: "AdMitFullNativeActivity"
     }
 
-    override fun pageName(): String = mPlacement
+    override fun defaultPlacement(): String = mPlacement
 
     private val mIsDialog by lazy {
         intent.getBooleanExtra(KEY_IS_DIALOG, false)
@@ -56,7 +56,7 @@ class AdmitFullScreenActivity : AdmitActivity() {
 
     override fun onInitToolBar() {
         ToolbarHelper.immersive(this)
-        findViewById<View>(R.id.closeBtn).debouncedClicks {
+        findViewById<View>(R.id.closeBtn).onClick {
             // Destroys the native ad view before finishing when the close button is used.
             findViewById<AdmitAdView>(R.id.admit_native_view).destroy()
             finish()
@@ -71,7 +71,7 @@ class AdmitFullScreenActivity : AdmitActivity() {
     override fun onInitValue(savedInstanceState: Bundle?) {
         // The flags are set before super.onInitValue, so they are in place before the base
         // initialisation runs.
-        ployConfig { config, cold ->
+        ployConfig { val config = this
             config.setNativeEnabled(true)
             config.setNativeBannerEnabled(true)
             config.setBannerEnabled(false)
@@ -81,9 +81,9 @@ class AdmitFullScreenActivity : AdmitActivity() {
         }
         super.onInitValue(savedInstanceState)
         mIsDialog
-        setContentView(myBinding.root)
+        setContentView((myBinding as? AdmitDialogBinding)?.root ?: (myBinding as AdmitFullBinding).root)
 
     }
 
-    override fun nativeAdView(): AdmitAdView? = findViewById(R.id.admit_native_view)
+    override fun getPrimaryAdView(): AdmitAdView? = findViewById(R.id.admit_native_view)
 }

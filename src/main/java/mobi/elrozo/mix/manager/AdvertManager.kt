@@ -6,8 +6,8 @@ import androidx.appcompat.app.AppCompatActivity
 import mobi.elrozo.livemit.libs.AdInfo
 import mobi.elrozo.livemit.libs.AdLogger
 import mobi.elrozo.livemit.libs.AdTypeListener
-import mobi.elrozo.livemit.libs.AdmitActivity
-import mobi.elrozo.livemit.libs.AdvertHandlerListener
+import mobi.elrozo.livemit.libs.AdActivityHost
+import mobi.elrozo.livemit.libs.AdEventListener
 import mobi.elrozo.livemit.libs.NetworkUtil
 import mobi.elrozo.mix.config.AdvertConfig
 import mobi.elrozo.mix.config.info.AdOptions
@@ -16,8 +16,8 @@ import mobi.elrozo.mix.core.IAdmitLifecycle
 import mobi.elrozo.mix.handler.impl.AdvertHandler
 
 class AdvertManager(
-    private val advertHandlerListener: AdvertHandlerListener,
-    private val admitActivity: AdmitActivity,
+    private val advertHandlerListener: AdEventListener,
+    private val admitActivity: AdActivityHost,
     private val advertListener: ListenerRegistry,
 ) : IAdmitLifecycle, IAdmitAD {
 
@@ -35,16 +35,16 @@ class AdvertManager(
         fun unregister(listener: AdTypeListener)
     }
 
-    override fun isInterstitialReady(queryPlacement: String?): Boolean {
+    override fun hasInterstitial(queryPlacement: String?): Boolean {
         val result = if (adConfig.isAdTypeEnabled("INTERSTITIAL")) {
-            val adOptions = AdOptions.factory.forInterstitial(
+            val adOptions = AdOptions.getFactory().createInterstitialOptions(
                 activityProvider(),
                 queryPlacement ?: admitActivity.defaultPlacement(),
             )
             val params = adConfig.getAllParameterTiers(adOptions)
             val readyResult = AdvertConfig.assignParameter(params) {
                 // A tier whose platform has no handler counts as not ready rather than failing.
-                return@assignParameter handlers[it.platform]?.isAvailableShow(it) ?: false
+                return@assignParameter handlers[it.group]?.isAvailableShow(it) ?: false
             }
             if (!readyResult && adConfig.isAutoLoad4Ready("INTERSTITIAL")) {
                 reloadAfterCooldown(adOptions)
@@ -60,16 +60,16 @@ class AdvertManager(
         return result
     }
 
-    fun isNativeReady(queryPlacement: String?): Boolean {
+    override fun hasNative(queryPlacement: String?): Boolean {
         val result = if (adConfig.isAdTypeEnabled("NATIVE")) {
-            val adOptions = AdOptions.factory.forType(
+            val adOptions = AdOptions.getFactory().createOptionsForType(
                 activityProvider(),
                 "NATIVE",
                 queryPlacement ?: admitActivity.defaultPlacement(),
             )
             val params = adConfig.getAllParameterTiers(adOptions)
             val readyResult = AdvertConfig.assignParameter(params) {
-                return@assignParameter handlers[it.platform]?.isAvailableShow(it) ?: false
+                return@assignParameter handlers[it.group]?.isAvailableShow(it) ?: false
             }
             if (!readyResult && adConfig.isAutoLoad4Ready("NATIVE")) {
                 reloadAfterCooldown(adOptions)
@@ -83,16 +83,16 @@ class AdvertManager(
         return result
     }
 
-    fun isNativeBannerReady(queryPlacement: String?): Boolean {
+    override fun hasNativeBanner(queryPlacement: String?): Boolean {
         val result = if (adConfig.isAdTypeEnabled("NATIVE_BANNER")) {
-            val adOptions = AdOptions.factory.forType(
+            val adOptions = AdOptions.getFactory().createOptionsForType(
                 activityProvider(),
                 "NATIVE_BANNER",
                 queryPlacement ?: admitActivity.defaultPlacement(),
             )
             val params = adConfig.getAllParameterTiers(adOptions)
             val readyResult = AdvertConfig.assignParameter(params) {
-                return@assignParameter handlers[it.platform]?.isAvailableShow(it) ?: false
+                return@assignParameter handlers[it.group]?.isAvailableShow(it) ?: false
             }
             if (!readyResult && adConfig.isAutoLoad4Ready("NATIVE_BANNER")) {
                 reloadAfterCooldown(adOptions)
@@ -106,16 +106,16 @@ class AdvertManager(
         return result
     }
 
-    override fun isSplashReady(queryPlacement: String?): Boolean {
+    override fun hasSplash(queryPlacement: String?): Boolean {
         val result = if (adConfig.isAdTypeEnabled("APP_OPEN_AD")) {
-            val adOptions = AdOptions.factory.forType(
+            val adOptions = AdOptions.getFactory().createOptionsForType(
                 activityProvider(),
                 "APP_OPEN_AD",
                 queryPlacement ?: admitActivity.defaultPlacement(),
             )
             val params = adConfig.getAllParameterTiers(adOptions)
             val readyResult = AdvertConfig.assignParameter(params) {
-                return@assignParameter handlers[it.platform]?.isAvailableShow(it) ?: false
+                return@assignParameter handlers[it.group]?.isAvailableShow(it) ?: false
             }
             if (!readyResult && adConfig.isAutoLoad4Ready("APP_OPEN_AD")) {
                 reloadAfterCooldown(adOptions)
@@ -130,22 +130,22 @@ class AdvertManager(
     }
 
     // Ad display methods
-    fun showInterstitial(
+    override fun showInterstitial(
         queryPlacement: String?,
         onClose: (AdInfo) -> Unit,
     ): Boolean {
-        val adOptions = AdOptions.factory.forInterstitial(
+        val adOptions = AdOptions.getFactory().createInterstitialOptions(
             activityProvider(),
             queryPlacement ?: admitActivity.defaultPlacement(),
         )
         var result = false
         // When canShow refuses, nothing is shown, logged or loaded, and false is returned.
-        if (AdvertHandler.manager().canShow(adOptions)) {
+        if (AdvertHandler.helper.isAvailableReloadCool(adOptions)) {
             val params = adConfig.getAllParameterTiers(adOptions)
             result = AdvertConfig.assignParameter(params) {
-                handlers[it.platform]?.showAd(activityProvider(), adOptions, it) ?: false
+                handlers[it.group]?.showAdParameter(activityProvider(), adOptions, it) ?: false
             }
-            infoLogger.logEvent(
+            infoLogger.log(
                 activityName,
                 "callShowInterstitial",
                 null,
@@ -162,22 +162,22 @@ class AdvertManager(
         return result
     }
 
-    fun showNative(
+    override fun showNative(
         adOptions: AdOptions,
         parent: ViewGroup,
     ): Boolean {
         var success = false
-        if (AdvertHandler.manager().canShow(adOptions)) {
+        if (AdvertHandler.helper.isAvailableReloadCool(adOptions)) {
             val params = adConfig.getAllParameterTiers(adOptions)
             success = AdvertConfig.assignParameter(params) {
-                handlers[it.platform]?.showNative(
+                handlers[it.group]?.showNative(
                     activityProvider(),
                     adOptions,
                     it,
                     parent,
                 ) ?: false
             }
-            infoLogger.logEvent(
+            infoLogger.log(
                 activityName,
                 "callShowNative",
                 null,
@@ -189,7 +189,7 @@ class AdvertManager(
                     // show into the same parent. The retry is skipped once the activity has
                     // finished.
                     registerCloseListener("NATIVE") {
-                        if (it && !admitActivity.isFinished()) {
+                        if (it && !admitActivity.isDestroy()) {
                             // The flag is raised only for this retry. It makes the nested
                             // showNative skip registering another listener and starting another
                             // load if it misses again. It is lowered afterwards so later calls
@@ -209,22 +209,22 @@ class AdvertManager(
         return success
     }
 
-    fun showNativeBanner(
+    override fun showNativeBanner(
         adOptions: AdOptions,
         parent: ViewGroup,
     ): Boolean {
         var success = false
-        if (AdvertHandler.manager().canShow(adOptions)) {
+        if (AdvertHandler.helper.isAvailableReloadCool(adOptions)) {
             val params = adConfig.getAllParameterTiers(adOptions)
             success = AdvertConfig.assignParameter(params) {
-                handlers[it.platform]?.showNativeBanner(
+                handlers[it.group]?.showNativeBanner(
                     activityProvider(),
                     adOptions,
                     it,
                     parent,
                 ) ?: false
             }
-            infoLogger.logEvent(
+            infoLogger.log(
                 activityName,
                 "callShowNativeBanner",
                 null,
@@ -236,7 +236,7 @@ class AdvertManager(
             ) {
                 if (adOptions.isLoadIfNotFill) {
                     registerCloseListener("NATIVE_BANNER") {
-                        if (it && !admitActivity.isFinished()) {
+                        if (it && !admitActivity.isDestroy()) {
                             // Same one-retry guard as in showNative, applied to the native banner
                             // retry.
                             adOptions.isLoadOnceAfterShow = true
@@ -252,22 +252,22 @@ class AdvertManager(
         return success
     }
 
-    fun showNativeInterstitial(
+    override fun showNativeInter(
         queryPlacement: String?,
         onClose: (AdInfo) -> Unit,
     ): Boolean {
-        val adOptions = AdOptions.factory.forType(
+        val adOptions = AdOptions.getFactory().createOptionsForType(
             activityProvider(),
             "NATIVE",
             queryPlacement ?: admitActivity.defaultPlacement(),
         )
         var result = false
-        if (AdvertHandler.manager().canShow(adOptions)) {
+        if (AdvertHandler.helper.isAvailableReloadCool(adOptions)) {
             val params = adConfig.getAllParameterTiers(adOptions)
             result = AdvertConfig.assignParameter(params) {
-                handlers[it.platform]?.showAd(activityProvider(), adOptions, it) ?: false
+                handlers[it.group]?.showAdParameter(activityProvider(), adOptions, it) ?: false
             }
-            infoLogger.logEvent(
+            infoLogger.log(
                 activityName,
                 "callShowNativeInter",
                 null,
@@ -286,17 +286,17 @@ class AdvertManager(
         queryPlacement: String?,
         onFinish: (Boolean) -> Unit,
     ): Boolean {
-        val adOptions = AdOptions.factory.forSplash(
+        val adOptions = AdOptions.getFactory().createAppOpenOptions(
             activityProvider(),
             queryPlacement ?: admitActivity.defaultPlacement(),
         )
         var result = false
-        if (AdvertHandler.manager().canShow(adOptions)) {
+        if (AdvertHandler.helper.isAvailableReloadCool(adOptions)) {
             val params = adConfig.getParametersFor(adOptions)
             result = AdvertConfig.assignParameter(params) {
-                handlers[it.platform]?.showSplash(activityProvider(), adOptions, it) ?: false
+                handlers[it.group]?.showSplash(activityProvider(), adOptions, it) ?: false
             }
-            infoLogger.logEvent(
+            infoLogger.log(
                 activityName,
                 "callShowSplash",
                 null,
@@ -314,18 +314,18 @@ class AdvertManager(
     }
 
     // Create banner
-    fun createBanner(
+    override fun createBanner(
         adOptions: AdOptions,
         parent: ViewGroup,
     ): Boolean {
         var success = false
-        if (AdvertHandler.manager().canShow(adOptions)) {
+        if (AdvertHandler.helper.isAvailableReloadCool(adOptions)) {
             val params = adConfig.getAllParameterTiers(adOptions)
             // Success is logged for each handler that creates a banner, together with the tier
             // used. A single "no ad" entry is logged when none does.
             val hasCreated = AdvertConfig.assignParameter(params) {
                 var created = false
-                handlers[it.platform]?.let { handler ->
+                handlers[it.group]?.let { handler ->
                     created = handler.createBanner(activityProvider(), adOptions, it, parent)
                     if (created) {
                         infoLogger.log(
@@ -355,29 +355,29 @@ class AdvertManager(
     fun loadAd(adOptions: AdOptions): Boolean {
         // Without a network no load is attempted, and false is returned. Callers that auto-load on
         // a miss get nothing started.
-        if (!NetworkUtil.isAvailable(activityProvider().baseContext)) {
-            errorLogger.error("Can't loadAd, Network not available!")
+        if (!NetworkUtil.isConnected(activityProvider().baseContext)) {
+            errorLogger.e("Can't loadAd, Network not available!")
             return false
         }
 
-        return AdvertHandler.manager().loadAd(
+        return AdvertHandler.helper.loadAd(
             activity = activityProvider(),
             adOptions = adOptions,
-            platformProvider = { handlers[it] },
+            adHandlerSupplier = { handlers[it] },
         )
     }
 
-    fun loadAds(vararg adTypes: String) {
-        if (!NetworkUtil.isAvailable(activityProvider().baseContext)) {
+    override fun loadAds(vararg adTypes: String) {
+        if (!NetworkUtil.isConnected(activityProvider().baseContext)) {
             errorLogger.warn("No network available")
             return
         }
 
-        AdvertHandler.manager().loadAds(
+        AdvertHandler.helper.loadAds(
             activity = activityProvider(),
             placement = admitActivity.defaultPlacement(),
-            adTypes = *adTypes,
-            platformProvider = { handlers[it] },
+            adTypes = arrayOf(*adTypes),
+            adHandlerSupplier = { handlers[it] },
         )
 
         // Update timestamps
@@ -398,29 +398,40 @@ class AdvertManager(
     }
 
     fun loadLowerInterAds() {
-        if (!NetworkUtil.isAvailable(activityProvider().baseContext)) {
+        if (!NetworkUtil.isConnected(activityProvider().baseContext)) {
             errorLogger.warn("No network available")
             return
         }
 
         // Loads interstitials under the default placement with ".DOT" appended, and resets the
         // interstitial cooldown.
-        AdvertHandler.manager().loadAds(
+        AdvertHandler.helper.loadAds(
             activity = activityProvider(),
             placement = "${admitActivity.defaultPlacement()}.DOT",
-            adTypes = *arrayOf("INTERSTITIAL"),
-            platformProvider = { handlers[it] },
+            adTypes = arrayOf("INTERSTITIAL"),
+            adHandlerSupplier = { handlers[it] },
         )
         lastInterstitialTime = System.currentTimeMillis()
+    }
+
+    /**
+     * Loads the default types. Before onCreate the handlers are not ready, so the load waits for it.
+     */
+    override fun preloadAds() {
+        if (isInitialized()) {
+            loadAds()
+        } else {
+            pendingLoad = true
+        }
     }
 
     fun initAdHandlers(activity: Activity) {
         // Handlers are keyed by platform name, and the parameter tiers look them up by that key. A
         // platform with no handler created is left out, and a repeated name replaces the earlier
         // handler.
-        adConfig.forEachPlatform { config ->
-            AdvertHandler.manager().createHandler(config.getName(), activity)?.also {
-                handlers[config.getName()] = it
+        adConfig.forEachPlatformConfig { config ->
+            AdvertHandler.helper.getOrCreateHandler(config.group, activity)?.also {
+                handlers[config.group] = it
             }
         }
     }
@@ -446,7 +457,7 @@ class AdvertManager(
                 }
             }
 
-            override fun onAdFinished(adInfo: AdInfo) {
+            override fun onAdShown(adInfo: AdInfo) {
                 advertListener.unregister(this)
             }
         })
@@ -469,7 +480,7 @@ class AdvertManager(
     ) {
         // With no handlers registered, the lifecycle call is only logged and has no other effect.
         if (handlers.isEmpty()) {
-            infoLogger.logEvent(
+            infoLogger.log(
                 activityName,
                 "allHandler",
                 null,
@@ -478,7 +489,7 @@ class AdvertManager(
         } else {
             handlers.forEach {
                 action(it)
-                debugLogger.log(activityName, "allHandler", null, it.getConfig().getName())
+                debugLogger.log(activityName, "allHandler", null, it.platformConfig().group)
             }
         }
     }
@@ -600,7 +611,7 @@ class AdvertManager(
         private var lastAppOpenTime: Long = 0
 
         val adConfig: AdvertConfig by lazy {
-            AdvertConfig.getInstance()
+            AdvertConfig.instance
         }
         fun isInitialized(): Boolean {
             return initialized

@@ -84,8 +84,8 @@ class MixAdmitRequest(
      * construction.
      */
     private val bannerOptions by lazy {
-        AdOptions.factory.nativeCard(
-            admit.activityProvider.invoke(),
+        AdOptions.getFactory().createBannerOptions(
+            admit.getActivity.invoke(),
             mPlacement,
             500,
             loadIfNotFill,
@@ -96,34 +96,32 @@ class MixAdmitRequest(
     }
 
     private val nativeOptions by lazy {
-        AdOptions.factory.nativeAd(
-            activity = admit.activityProvider.invoke(),
+        AdOptions.getFactory().createNativeOptions(
+            activity = admit.getActivity.invoke(),
             placement = mPlacement,
-            templateStyle = templateType,
-            canNestedScroll = nestedScroll,
+            templateType = templateType,
             loadIfNotFill = !bannerFallback && loadIfNotFill,
             reusable = isReusable,
-            onRender = ::onRender
+            renderCallback = ::onRender
         )
     }
 
     private val nativeBannerOptions by lazy {
-        AdOptions.factory.nativeBanner(
-            activity = admit.activityProvider.invoke(),
+        AdOptions.getFactory().createNativeBannerOptions(
+            activity = admit.getActivity.invoke(),
             placement = mPlacement,
-            templateStyle = templateType,
-            canNestedScroll = nestedScroll,
+            templateType = templateType,
             loadIfNotFill = !bannerFallback && loadIfNotFill,
             reusable = isReusable,
-            onRender = ::onRender
+            renderCallback = ::onRender
         )
     }
 
     override fun isSdkReady(): Boolean {
         return when (adType) {
-            "NATIVE" -> admit.isSdkReady && admit.adFlags.nativeEnabled
-            "NATIVE_BANNER" -> admit.isSdkReady && admit.adFlags.nativeBannerEnabled
-            else -> admit.isSdkReady && admit.adFlags.bannerEnabled
+            "NATIVE" -> admit.isSdkInitialized() && admit.mPloyConfig.isNativeSwitchOn()
+            "NATIVE_BANNER" -> admit.isSdkInitialized() && admit.mPloyConfig.isNativeBannerSwitchOn()
+            else -> admit.isSdkInitialized() && admit.mPloyConfig.isBannerSwitchOn()
         }
     }
 
@@ -134,7 +132,7 @@ class MixAdmitRequest(
                 "NATIVE", "NATIVE_BANNER" -> {
                     // A placeholder is shown only for options that load when there is no fill;
                     // clicks stay blocked while it is up.
-                    if (showPlaceholder && getAdOptions().loadIfNotFill) {
+                    if (showPlaceholder && getAdOptions().isLoadIfNotFill) {
                         mContainer.addView(
                             PlaceholderNativeAdViewAdapter(
                                 mContainer.context,
@@ -149,7 +147,7 @@ class MixAdmitRequest(
                 }
 
                 else -> {
-                    if (showPlaceholder && getAdOptions().loadIfNotFill) {
+                    if (showPlaceholder && getAdOptions().isLoadIfNotFill) {
                         mContainer.addView(
                             PlaceholderNativeAdViewAdapter(
                                 mContainer.context,
@@ -190,7 +188,7 @@ class MixAdmitRequest(
                             }
 
                             else -> {
-                                if (admit.canRenderNative(getAdOptions(), mContainer)) {
+                                if (admit.createBanner(getAdOptions(), mContainer)) {
                                     requestAd()
                                 }
                             }
@@ -224,9 +222,9 @@ class MixAdmitRequest(
                 "availRequest:true ,$availRequest , $availShow"
             )
             when (adType) {
-                "NATIVE" -> requested = admit.requestNative(getAdOptions(), mContainer)
+                "NATIVE" -> requested = admit.showNative(getAdOptions(), mContainer)
                 "NATIVE_BANNER" -> {
-                    requested = admit.requestNativeBanner(getAdOptions(), mContainer)
+                    requested = admit.showNativeBanner(getAdOptions(), mContainer)
                 }
 
                 else -> {

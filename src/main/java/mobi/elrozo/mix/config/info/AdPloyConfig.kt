@@ -1,5 +1,8 @@
 package mobi.elrozo.mix.config.info
 
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
+import java.util.concurrent.atomic.AtomicBoolean
 import mobi.elrozo.mix.config.AdvertConfig
 import mobi.elrozo.toolkit.config.Configs
 import mobi.elrozo.toolkit.usecase.ISetupInitializer
@@ -153,4 +156,41 @@ class AdPloyConfig(val placement: String,private var adFlags: Int = 33, private 
             }
         }
     }
+
+    // The screen's ad state, kept while it lives (AdmitInstance reads and sets it).
+    private val interOnce = AtomicBoolean(false)
+    private val splashOnce = AtomicBoolean(false)
+    private var timeToShowIns = false
+    private var needToShowInsPostClick = false
+    private var needToShowAppOpen = false
+
+    /** True on the first call only: the screen's one-time interstitial may run. */
+    fun ainsSimExecuted(): Boolean = interOnce.compareAndSet(false, true)
+
+    /** True on the first call only: the screen's one-time app-open ad may run. */
+    fun ainsReljcExecuted(): Boolean = splashOnce.compareAndSet(false, true)
+
+    /** Raised when an automatic interstitial was skipped, so the next chance may show one; an ad shown lowers it. */
+    fun setIsTimeToShowInsStatus(status: Boolean) {
+        timeToShowIns = status
+    }
+
+    fun checkAutoShowStatus(): Boolean = timeToShowIns
+
+    fun setIsNeedToShowInsPostClickStatus(status: Boolean) {
+        needToShowInsPostClick = status
+    }
+
+    fun setIsNeedToShowAppOpenStatus(status: Boolean) {
+        needToShowAppOpen = status
+    }
+
+    fun isNeedShowAppOpenStatus(): Boolean = needToShowAppOpen
+
+    /** Full-screen ads show only while the app is in the foreground. */
+    fun checkForegroundState(): Boolean =
+        ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
+
+    /** Whether a missing interstitial of this scene falls back to a native one (remote switch.merge.native.<placement>). */
+    fun isEnableMergeInterNative(): Boolean = AdvertConfig.instance.isSwitchOn("merge.native.$placement") { false }
 }

@@ -15,8 +15,11 @@ abstract class AbsNativeAdViewAdapter(context: Context, adOptions: AdOptions) {
      * The template type code comes from the options extras. When the key is absent it falls back
      * to 201, which the placeholder layout table maps to the medium standard layout.
      */
-    val adStyle = adOptions.extras.getInt(AdOptions.keyTemplateType, 201)
-    val inverseStyle = adOptions.isStyleInverse2
+    val adStyle = adOptions.extras.getInt(AdOptions.getKeyTemplateType(), 201)
+    val inverseStyle = adOptions.isStyleInverse()
+
+    /** The layout the adapter inflates. */
+    abstract val layoutResourceId: Int
 
     /**
      * Built once on first access and cached for the life of the adapter. It reads the theme of the

@@ -20,7 +20,7 @@ class PlaceholderNativeAdViewAdapter(context: Context, adOptions: AdOptions) :
     val rootView: View
 
     // Maps the template type code to its placeholder layout
-    val layoutResourceId by lazy<Int> {
+    override val layoutResourceId by lazy<Int> {
         // Codes mostly come in pairs that share one layout. Any code not listed falls back to the
         // medium standard layout, the same one used for 200 and 201.
         when (adStyle) {
