@@ -21,8 +21,8 @@ class AdLogger private constructor(private val level: Int) {
         Log.w(this.tag, "$tag.$method: ${adInfo ?: ""} $msg")
     }
 
-    fun e(tag: String, method: String, t: Throwable?, msg: String) {
-        Log.e(this.tag, "$tag.$method: $msg", t)
+    fun e(tag: String, method: String, e: Throwable?, msg: String) {
+        Log.e(this.tag, "$tag.$method: $msg", e)
     }
 
     /** The ordinary entry of one ad call, at info level. */

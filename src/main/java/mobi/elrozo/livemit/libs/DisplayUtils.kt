@@ -7,6 +7,7 @@ import android.content.res.Configuration
 import android.provider.Settings
 import android.telephony.TelephonyManager
 import java.util.Locale
+import kotlin.math.roundToInt
 
 /**
  * Device and install facts the settings store records.
@@ -23,6 +24,10 @@ object DisplayUtils {
         val sim = (context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager)?.simCountryIso
         return (if (sim.isNullOrEmpty()) Locale.getDefault().country else sim).uppercase(Locale.US)
     }
+
+    /** dp to whole pixels on this context's screen. */
+    fun dpToPx(context: Context, dp: Number): Int =
+        (dp.toFloat() * context.resources.displayMetrics.density).roundToInt()
 
     /** Whether the class [dependency] (a network SDK's) is in the app. */
     fun isAvailable(context: Context, dependency: String): Boolean =

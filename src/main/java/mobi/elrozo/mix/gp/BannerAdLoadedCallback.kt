@@ -20,7 +20,7 @@ internal class BannerAdLoadedCallback(
             (adUnit.ad as AdView?)?.parent?.let { it as? ViewGroup }
                 ?.also { it.removeAllViews() }
             container.removeAllViews()
-            container.addView(adUnit.ad as View?, handler.bannerViewParameter)
+            container.addView(adUnit.ad as View?, handler.getBannerViewParameter())
             container.visible()
         }
     }

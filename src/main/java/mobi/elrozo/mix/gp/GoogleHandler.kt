@@ -34,7 +34,6 @@ import mobi.elrozo.livemit.libs.AdConfig
 import mobi.elrozo.livemit.libs.AdLogger
 import mobi.elrozo.livemit.libs.DisplayUtils
 import mobi.elrozo.livemit.libs.InterstitialUnit
-import mobi.elrozo.livemit.libs.ListUtils
 import mobi.elrozo.livemit.libs.NativeUnit
 import mobi.elrozo.livemit.libs.RewardInterstitialUnit
 import mobi.elrozo.livemit.libs.SplashUnit
@@ -58,7 +57,7 @@ class GoogleHandler : BaseAdHandler() {
     val mTag: String = javaClass.simpleName
 
     companion object {
-        private val adxLog: AdLogger = AdLogger.from(201)
+        private val adxLog: AdLogger = AdLogger.of(201)
 
         /**
          * 国家码
@@ -116,13 +115,13 @@ class GoogleHandler : BaseAdHandler() {
         fun init(app: Application) {
             // Locked on the shared codeOnly object so that concurrent first calls cannot both pass
             // the created flag.
-            synchronized(BaseAdHandler.codeOnly) {
+            synchronized(BaseAdHandler.getCodeOnly()) {
                 // Only the first init for "adMob" sets countryCode; later calls return without
                 // changing it.
                 if (BaseAdHandler.isCreated("adMob").getAndSet(true)) {
                     return
                 }
-                countryCode = DisplayUtils.getCountryCode(app.baseContext)
+                countryCode = DisplayUtils.countryCode(app.baseContext)
                 RequestConfiguration.Builder().build()
             }
             adxLog.d(" ================ Admob 广告SDK基本配置完成  ================ ")
@@ -133,7 +132,7 @@ class GoogleHandler : BaseAdHandler() {
      * Settings for this platform, read from the shared instance each time they are accessed.
      */
     override val config: AdConfig
-        get() = instance.googleConfig
+        get() = adConfig.admobConfig
 
     override fun getAdmitVersion(): String {
         return "1.0.0"
@@ -163,27 +162,27 @@ class GoogleHandler : BaseAdHandler() {
         val dec = DecimalFormat("#.00", DecimalFormatSymbols(Locale.US))
         val adRate = dec.format(value.toDouble().div(1000L)).toDouble()
         val currency = adValue.currencyCode
-        val precision = AdRevenueValue.from(adValue.precisionType)
+        val precision = AdRevenueValue.Companion.fromInt(adValue.precisionType)
         // adRate is the plain currency value, micros divided by 1,000,000. For example, 1,234,567
         // micros gives 1.234567. Unlike adRateTest, it is not rounded.
         return AdRevenueValue(
-            placement = adParameter.platform,
-            rtdName = adParameter.code,
-            type = adParameter.type,
-            module = placement,
-            region = countryCode,
-            extraName = extraName,
-            responseId = responseId,
-            adSourceName = adSourceName,
-            adSourceId = adSourceId,
-            adSourceName1 = adSourceName1,
-            adSourceInstanceId = adSourceInstanceId,
-            adSourceInstanceName = adSourceInstanceName,
-            adLatency = adLatency,
-            adRateTest = adRate,
-            adRate = value.toDouble().div(1000000.0),
-            currency = currency,
-            precision = precision
+            adParameter.group,
+            adParameter.code,
+            adParameter.type,
+            placement,
+            countryCode,
+            extraName,
+            responseId,
+            adSourceName,
+            adSourceId,
+            adSourceName1,
+            adSourceInstanceId,
+            adSourceInstanceName,
+            adLatency,
+            adRate,
+            value.toDouble().div(1000000.0),
+            currency,
+            precision
         )
     }
 
@@ -200,7 +199,7 @@ class GoogleHandler : BaseAdHandler() {
         }
         MobileAds.initialize(activity) {
             adxLog.e(activity.javaClass.simpleName, "$mTag:${"initializeMobileAdsSdk"}", null, "Admob 广告SDK初始化成功")
-            onInitListener.onInit(config.platformName, true, "msg:Admob 广告SDK初始化成功")
+            onInitListener.onInit(config.getPlatformName(), true, "msg:Admob 广告SDK初始化成功")
         }
         adxLog.e(activity.javaClass.simpleName, "$mTag:${"initializeMobileAdsSdk"}", null, "Admob 广告SDK初始化开始")
     }
@@ -309,10 +308,10 @@ class GoogleHandler : BaseAdHandler() {
      */
     override fun onShowBanner(activity: Activity, adOptions: AdOptions, adParameter: AdParameter, container: ViewGroup): Boolean {
         val placement = adOptions.placement
-        adxLog.e("\$$mTag[$placement]", "${config.platformName}:onShowAdView", null, "${adParameter.type} request showing")
+        adxLog.e("\$$mTag[$placement]", "${config.getPlatformName()}:onShowAdView", null, "${adParameter.type} request showing")
         // The view must not be attached to a finishing or destroyed activity.
         if (activity.isFinishing || activity.isDestroyed) {
-            adxLog.e("\$$mTag[$placement]", "${config.platformName}:onShowBanner", null, "${adParameter.type} Activity 已销毁")
+            adxLog.e("\$$mTag[$placement]", "${config.getPlatformName()}:onShowBanner", null, "${adParameter.type} Activity 已销毁")
             return false
         }
         // Taking the unit out of the cache makes the show single use: a second call for the same
@@ -352,6 +351,8 @@ class GoogleHandler : BaseAdHandler() {
                 val time = bannerView.responseInfo?.loadedAdapterResponseInfo?.latencyMillis ?: 0L
                 bannerUnit.unitKey = key
                 bannerUnit.startTime = time
+                // Cached, so onHasBanner and onShowBanner find it; replaces an earlier one of the code.
+                bannerAds[adParameter.code] = bannerUnit
                 bannerUnit.notifyLoadSuccess()
             }
 
@@ -408,9 +409,9 @@ class GoogleHandler : BaseAdHandler() {
      * @return true show -  false hide
      */
     override fun onShowNative(activity: Activity, adOptions: AdOptions, adParameter: AdParameter, container: ViewGroup): Boolean {
-        adxLog.e("$mTag[${adOptions.placement}]", "${config.platformName}:onShowAdView", null, "${adParameter.type} 请求展示")
+        adxLog.e("$mTag[${adOptions.placement}]", "${config.getPlatformName()}:onShowAdView", null, "${adParameter.type} 请求展示")
         if (activity.isFinishing || activity.isDestroyed) {
-            adxLog.e("$mTag[${adOptions.placement}]", "${config.platformName}:onShowNativeAd", null, "${adParameter.type} Activity 已销毁")
+            adxLog.e("$mTag[${adOptions.placement}]", "${config.getPlatformName()}:onShowNativeAd", null, "${adParameter.type} Activity 已销毁")
             return false
         } // 广告展示需要Activity是活动的。
 
@@ -419,11 +420,11 @@ class GoogleHandler : BaseAdHandler() {
         // flagged expired and dropped from the list, but this call still renders it one last time.
         // For example, with reuseCount 3, a unit whose showCount is 3 is removed here and still
         // returned.
-        val baseUnit = if (adOptions.isReusable && config.nativeSetting.reuseCount > 0) {
+        val baseUnit = if (adOptions.isReusable && config.nativeCtrl.reuseCount > 0) {
             nativeAds[adParameter.code]?.let { adList ->
                 adList.firstOrNull()?.also { adUnit ->
                     /* 如果超过了展示次数限制，就将数据删除，且标识失效 */
-                    if (adUnit.showCount >= config.nativeSetting.reuseCount) {
+                    if (adUnit.showCount >= config.nativeCtrl.reuseCount) {
                         adUnit.forceExpired = true
                         nativeAds[adParameter.code]?.remove(adUnit)
                     } else {
@@ -441,7 +442,7 @@ class GoogleHandler : BaseAdHandler() {
             // Single-use path: this pops the oldest unit and marks it expired, so it cannot be
             // served again.
             nativeAds[adParameter.code]?.let { adList ->
-                ListUtils.removeFirstOrNull(adList)?.also { adUnit ->
+                adList.removeFirstOrNull()?.also { adUnit ->
                     if (!adOptions.isFullScreenActivity) {
                         adUnit.rebind(adOptions, baseAdvertHandlerListener)
                     }
@@ -469,16 +470,16 @@ class GoogleHandler : BaseAdHandler() {
     }
 
     override fun onShowNativeBanner(activity: Activity, adOptions: AdOptions, adParameter: AdParameter, container: ViewGroup): Boolean {
-        adxLog.e("$mTag[${adOptions.placement}]", "${config.platformName}:onShowAdView", null, "${adParameter.type} 请求展示")
+        adxLog.e("$mTag[${adOptions.placement}]", "${config.getPlatformName()}:onShowAdView", null, "${adParameter.type} 请求展示")
         if (activity.isFinishing || activity.isDestroyed) {
-            adxLog.e("$mTag[${adOptions.placement}]", "${config.platformName}:onShowNativeAd", null, "${adParameter.type} Activity 已销毁")
+            adxLog.e("$mTag[${adOptions.placement}]", "${config.getPlatformName()}:onShowNativeAd", null, "${adParameter.type} Activity 已销毁")
             return false
         } // 广告展示需要Activity是活动的。
-        val baseUnit = if (adOptions.isReusable && config.nativeSetting.reuseCount > 0) {
+        val baseUnit = if (adOptions.isReusable && config.nativeCtrl.reuseCount > 0) {
             nativeBannerAds[adParameter.code]?.let { adList ->
                 adList.firstOrNull()?.also { adUnit ->
                     /* 如果超过了展示次数限制，就将数据删除，且标识失效 */
-                    if (adUnit.showCount >= config.nativeSetting.reuseCount) {
+                    if (adUnit.showCount >= config.nativeCtrl.reuseCount) {
                         adUnit.forceExpired = true
                         nativeBannerAds[adParameter.code]?.remove(adUnit)
                     } else {
@@ -492,7 +493,7 @@ class GoogleHandler : BaseAdHandler() {
             }
         } else {
             nativeBannerAds[adParameter.code]?.let { adList ->
-                ListUtils.removeFirstOrNull(adList)?.also { adUnit ->
+                adList.removeFirstOrNull()?.also { adUnit ->
                     if (!adOptions.isFullScreenActivity) {
                         adUnit.rebind(adOptions, baseAdvertHandlerListener)
                     }

@@ -9,13 +9,13 @@ import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import mobi.elrozo.livemit.libs.AdInitListener
 import mobi.elrozo.livemit.libs.AdLogger
-import mobi.elrozo.livemit.libs.AdvertListener
-import mobi.elrozo.livemit.libs.IInterstitialAdapter
-import mobi.elrozo.livemit.libs.INativeAdapter
-import mobi.elrozo.livemit.libs.INativeBannerAdapter
-import mobi.elrozo.livemit.libs.IRewardInterstitialAdapter
-import mobi.elrozo.livemit.libs.IRewardVideoAdapter
-import mobi.elrozo.livemit.libs.ISplashAdapter
+import mobi.elrozo.livemit.libs.AdUnitListener
+import mobi.elrozo.mix.handler.adapter.IInterstitialAdapter
+import mobi.elrozo.mix.handler.adapter.INativeAdapter
+import mobi.elrozo.mix.handler.adapter.INativeBannerAdapter
+import mobi.elrozo.mix.handler.adapter.IRewardInterstitialAdapter
+import mobi.elrozo.mix.handler.adapter.IRewardVideoAdapter
+import mobi.elrozo.mix.handler.adapter.ISplashAdapter
 import mobi.elrozo.livemit.libs.InitSuccessNotifier
 import mobi.elrozo.mix.config.AdvertConfig
 import mobi.elrozo.mix.config.info.AdOptions
@@ -23,11 +23,11 @@ import mobi.elrozo.mix.config.info.AdParameter
 import mobi.elrozo.mix.config.platform.PlatformConfig
 import mobi.elrozo.mix.handler.adapter.IBannerAdapter
 
-internal abstract class BaseAdHandler : IBannerAdapter, INativeAdapter, IInterstitialAdapter, ISplashAdapter, INativeBannerAdapter, IRewardVideoAdapter,IRewardInterstitialAdapter {
+abstract class BaseAdHandler : IBannerAdapter, INativeAdapter, IInterstitialAdapter, ISplashAdapter, INativeBannerAdapter, IRewardVideoAdapter,IRewardInterstitialAdapter {
     companion object {
         @JvmStatic
         val adConfig: AdvertConfig
-            get() = AdvertConfig.getInstance()
+            get() = AdvertConfig.instance
 
         private var adInitListener: AdInitListener? = null
 
@@ -92,7 +92,7 @@ internal abstract class BaseAdHandler : IBannerAdapter, INativeAdapter, IInterst
 
         // region log
         private val codeOnly = UUID.randomUUID().toString()
-        private val adBaseLog = AdLogger.getInstance(200)
+        private val adBaseLog = AdLogger.of(200)
         // endregion
 
         private val isMobileAdsInitializeActivityMap: MutableMap<String, AtomicBoolean> =
@@ -127,9 +127,9 @@ internal abstract class BaseAdHandler : IBannerAdapter, INativeAdapter, IInterst
                         // listener gets at most one success notice. If none is registered, null is
                         // passed.
                         InitSuccessNotifier.notifyInitSuccess(onInitSuccessListenerMap.remove(group))
-                        getAdInitListener()
+                        getAdInitListener()?.onInitComplete(group, true, extra)
                     } else {
-                        getAdInitListener()
+                        getAdInitListener()?.onInitComplete(group, false, extra)
                     }
                 }
             }
@@ -148,8 +148,13 @@ internal abstract class BaseAdHandler : IBannerAdapter, INativeAdapter, IInterst
 
     abstract val config: PlatformConfig
 
+    abstract fun getAdmitVersion(): String
 
-    interface InitSuccessListener
+    abstract fun getSdkVersion(): String
+
+    interface InitSuccessListener {
+        fun onInitSuccess()
+    }
 
 
     fun isMobileAdsInitializeActivity(): AtomicBoolean {
@@ -251,10 +256,10 @@ internal abstract class BaseAdHandler : IBannerAdapter, INativeAdapter, IInterst
      * Reading this before registerBaseAdvertHandlerListener throws
      * UninitializedPropertyAccessException.
      */
-    lateinit var baseAdvertHandlerListener: AdvertListener
+    lateinit var baseAdvertHandlerListener: AdUnitListener
         private set
 
-    open fun registerBaseAdvertHandlerListener(lis: AdvertListener) {
+    open fun registerBaseAdvertHandlerListener(lis: AdUnitListener) {
         baseAdvertHandlerListener = lis
     }
 

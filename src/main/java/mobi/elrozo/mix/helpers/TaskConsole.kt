@@ -50,7 +50,7 @@ class TaskConsole(private val tag: String, var timeout: Long = 15000) {
                 // Uses the limit from setTypeLimit, or the number of platform configs if none was
                 // set.
                 val limit = typeLimits[type] ?: confSize
-                val size = AdvertHandler.instance.cacheSize(type)
+                val size = AdvertHandler.helper.countHandlers(type)
                 // Once the cache for this type reaches the limit, every queued task of that type
                 // is dropped, not just the finished one.
                 if (size >= limit) {
@@ -102,9 +102,10 @@ class TaskConsole(private val tag: String, var timeout: Long = 15000) {
                     )
                     item.onStart()
                 } else if (item.state == Task.STATE_START) {
-                    // Expiry is strictly later than the timeout. For example, a task started at
-                    // 1000 ms with a 15000 ms timeout expires after 16000 ms. It then gets
-                    // onFinish, and the recursive call starts the next task.
+                    // A task expires once its timeout has passed. For example, a task started at
+                    // 1000 ms with a 15000 ms timeout expires at 16000 ms, when the refresh posted
+                    // at its start runs. It then gets onFinish, and the recursive call starts the
+                    // next task.
                     if (item.isExpired()) {
                         item.onFinish()
                         taskQueue.remove(item)
@@ -138,7 +139,7 @@ class TaskConsole(private val tag: String, var timeout: Long = 15000) {
     }
 
     companion object {
-        var logger: AdLogger = AdLogger.obtain(100)
+        var logger: AdLogger = AdLogger.of(100)
         /**
          * confSize reads AdvertConfig on first use, not when the class loads.
          */
@@ -152,7 +153,7 @@ class TaskConsole(private val tag: String, var timeout: Long = 15000) {
 
         val group: String = adParameter.group
 
-        val code: String? = adParameter.code
+        val code: String = adParameter.code
 
         val type: String = adParameter.type
 
@@ -162,7 +163,7 @@ class TaskConsole(private val tag: String, var timeout: Long = 15000) {
         abstract fun onFinish()
 
         fun isExpired(): Boolean {
-            return System.currentTimeMillis() - startTime > timeout
+            return System.currentTimeMillis() - startTime >= timeout
         }
 
         override fun toString(): String {

@@ -29,13 +29,12 @@ import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinSdkConfiguration
 
 import mobi.elrozo.livemit.libs.AdLogger
-import mobi.elrozo.livemit.libs.BannerAdUnit
+import mobi.elrozo.livemit.libs.BannerUnit
 import mobi.elrozo.livemit.libs.DebugLog
 import mobi.elrozo.livemit.libs.DisplayUtils
-import mobi.elrozo.livemit.libs.InterstitialAdUnit
-import mobi.elrozo.livemit.libs.ListUtils
+import mobi.elrozo.livemit.libs.InterstitialUnit
 import mobi.elrozo.livemit.libs.NativeAdUnit
-import mobi.elrozo.livemit.libs.SplashAdUnit
+import mobi.elrozo.livemit.libs.SplashUnit
 import mobi.elrozo.livemit.libs.StringUtils
 import mobi.elrozo.livemit.libs.ViewClicks
 import mobi.elrozo.livemit.libs.HandlerConfig
@@ -57,19 +56,19 @@ class AppLovinHandler : BaseAdHandler() {
     val mTag: String = AppLovinHandler::class.java.simpleName
 
     companion object {
-        private val adxLog = AdLogger.create(203)
+        private val adxLog = AdLogger.of(203)
 
         /**
          * All caches live in the companion, keyed by adParameter.code, so they are shared by every
          * handler instance. The single-unit maps hold one unit per code, and a later successful
          * load overwrites the earlier one. The native maps hold lists instead.
          */
-        private val bannerAds: MutableMap<String, BannerAdUnit> = mutableMapOf()
+        private val bannerAds: MutableMap<String, BannerUnit> = mutableMapOf()
         private val nativeAds: MutableMap<String, MutableList<NativeAdUnit>> = mutableMapOf()
         private val nativeBannerAds: MutableMap<String, MutableList<NativeAdUnit>> = mutableMapOf()
-        private val interstitialAds: MutableMap<String, InterstitialAdUnit> = mutableMapOf()
+        private val interstitialAds: MutableMap<String, InterstitialUnit> = mutableMapOf()
         private val rewardVideoAds: MutableMap<String, MaxRewardVideoUnit> = mutableMapOf()
-        private val splashAds: MutableMap<String, SplashAdUnit> = mutableMapOf()
+        private val splashAds: MutableMap<String, SplashUnit> = mutableMapOf()
         /**
          * This stays "UN_STRING" until initializeSdk's callback replaces it, so revenue records
          * made before then carry that value.
@@ -111,9 +110,8 @@ class AppLovinHandler : BaseAdHandler() {
     }
 
     // 配置
-    override fun getConfig(): HandlerConfig {
-        return adConfig2.maxConfig
-    }
+    override val config: HandlerConfig
+        get() = adConfig.maxConfig
 
     // 初始化mobile广告
     fun initializeMobileAdsSdk(act: Activity) {
@@ -126,7 +124,7 @@ class AppLovinHandler : BaseAdHandler() {
             AppLovinSdk.getInstance(act.applicationContext);
 
 
-        if (AdvertConfig.isDebug()) {
+        if (AdvertConfig.debugMode) {
             appLovinSdk.settings.setVerboseLogging(true)
         }
 
@@ -141,8 +139,8 @@ class AppLovinHandler : BaseAdHandler() {
                 " ================ Applovin 广告初始化成功 回调" +
                         "  isTestModeEnabled:${configuration.isTestModeEnabled} ================ "
             )
-            getOnInitListener().onInitComplete(
-                getConfig().platform,
+            onInitListener.onInit(
+                config.getPlatformName(),
                 true,
                 "countryCode:${configuration.countryCode} ,msg:AppLovin 广告SDK初始化成功"
             )
@@ -210,7 +208,7 @@ class AppLovinHandler : BaseAdHandler() {
 
         val creativeId = ad.creativeId?.let { StringUtils.truncate(it, 48) } ?: "UNKNOWN"
         return AdRevenueValue(
-            adParameter.platform,
+            adParameter.group,
             adParameter.code,
             adParameter.type,
             pos,
@@ -226,7 +224,7 @@ class AppLovinHandler : BaseAdHandler() {
             ad.revenue * 1000,
             ad.revenue,
             "USD",
-            AdRevenueValue.parsePrecision(ad.revenuePrecision)
+            AdRevenueValue.Companion.parsePrecision(ad.revenuePrecision)
         )
 
     }
@@ -244,7 +242,7 @@ class AppLovinHandler : BaseAdHandler() {
         if (adUnit != null) {
             // Rebinding routes show-time callbacks to the current options and listener instead of
             // those given at load.
-            adUnit.rebind(options, getBaseAdvertHandlerListener())
+            adUnit.rebind(options, baseAdvertHandlerListener)
             val ad = adUnit.userData as MaxInterstitialAd?
             if (ad != null && ad.isReady) {
                 ad.showAd()
@@ -265,7 +263,7 @@ class AppLovinHandler : BaseAdHandler() {
         // Failed loads never enter interstitialAds.
         val code = adParameter.code
         val interstitialAdUnit =
-            InterstitialAdUnit(adOptions, adParameter, getBaseAdvertHandlerListener())
+            InterstitialUnit(adOptions, adParameter, baseAdvertHandlerListener)
         val interstitialAd = MaxInterstitialAd(code, activity)
         interstitialAd.setRevenueListener { ad ->
             val revenue = ad.revenue
@@ -367,9 +365,9 @@ class AppLovinHandler : BaseAdHandler() {
             // calls.
             val adUnit = adUnits.lastOrNull()
             if (adUnit != null) {
-                adUnit.rebind(options, getBaseAdvertHandlerListener())
+                adUnit.rebind(options, baseAdvertHandlerListener)
 
-                adUnit.showInterstitial(act)
+                adUnit.showAsInterstitial(act)
                 return true
             }
         }
@@ -452,7 +450,7 @@ class AppLovinHandler : BaseAdHandler() {
         val adKey = options.placement
         adxLog.e(
             mTag + "[$adKey]",
-            getConfig().platform + ":onShowAdView",
+            config.getPlatformName() + ":onShowAdView",
             e = null,
             "${adParameter.type} 请求展示"
         )
@@ -461,7 +459,7 @@ class AppLovinHandler : BaseAdHandler() {
         if (act.isFinishing || act.isDestroyed) {
             adxLog.e(
                 mTag + "[$adKey]",
-                getConfig().platform + ":onShowNativeAd",
+                config.getPlatformName() + ":onShowNativeAd",
                 e = null,
                 "${adParameter.type} Activity 已销毁"
             )
@@ -472,36 +470,36 @@ class AppLovinHandler : BaseAdHandler() {
         // again. Once showCount has reached reuseCount, the unit is taken out of the list and
         // force-expired, but it is still rendered this one last time. For example, with reuseCount
         // 3 a unit with showCount 3 is removed and shown.
-        if (options.isReusable && getConfig().nativeConfig.reuseCount > 0) {
+        if (options.isReusable && config.nativeCtrl.reuseCount > 0) {
             // 复用次数  直接删除销毁
             val adUnits1 = nativeAds[adParameter.code]
             if (adUnits1 != null) {
                 nativeAdUnit = adUnits1.firstOrNull()
                 if (nativeAdUnit != null) {
-                    if (nativeAdUnit.showCount >= getConfig().nativeConfig.reuseCount) {
-                        nativeAdUnit.isForceExpired = true
+                    if (nativeAdUnit.showCount >= config.nativeCtrl.reuseCount) {
+                        nativeAdUnit.forceExpired = true
                         if (nativeAds[adParameter.code] != null) {
                             nativeAds[adParameter.code]?.remove(nativeAdUnit)
                         }
                     } else {
-                        nativeAdUnit.isForceExpired = false
+                        nativeAdUnit.forceExpired = false
                     }
                     // Full-screen options skip rebind, so the unit keeps the listener it was last
                     // bound with.
                     if (!options.isFullScreenActivity) {
-                        nativeAdUnit.rebind(options, getBaseAdvertHandlerListener())
+                        nativeAdUnit.rebind(options, baseAdvertHandlerListener)
                     }
                 }
             }
         } else {
             val btAdUnit = nativeAds[adParameter.code]
             if (btAdUnit != null) {
-                nativeAdUnit = ListUtils.removeFirstOrNull(btAdUnit)
+                nativeAdUnit = btAdUnit.removeFirstOrNull()
                 if (nativeAdUnit != null) {
                     if (!options.isFullScreenActivity) {
-                        nativeAdUnit.rebind(options, getBaseAdvertHandlerListener())
+                        nativeAdUnit.rebind(options, baseAdvertHandlerListener)
                     }
-                    nativeAdUnit.isForceExpired = true
+                    nativeAdUnit.forceExpired = true
                 }
             }
         }
@@ -519,7 +517,7 @@ class AppLovinHandler : BaseAdHandler() {
             container.removeAllViews();
             container.addView(view);
 
-            ViewClicks.refresh(container)
+            ViewClicks.allowClicks(container)
         }
         nativeAdUnit.notifyShown()
         return true
@@ -538,14 +536,14 @@ class AppLovinHandler : BaseAdHandler() {
         val adKey = options.placement
         adxLog.e(
             mTag + "[$adKey]",
-            getConfig().platform + ":onShowAdView",
+            config.getPlatformName() + ":onShowAdView",
             e = null,
             "${adParameter.type} 请求展示"
         )
         if (act.isFinishing || act.isDestroyed) {
             adxLog.e(
                 mTag + "[$adKey]",
-                getConfig().platform + ":onShowNativeAd",
+                config.getPlatformName() + ":onShowNativeAd",
                 e = null,
                 "${adParameter.type} Activity 已销毁"
             )
@@ -554,34 +552,34 @@ class AppLovinHandler : BaseAdHandler() {
 
         var nativeAdUnit: NativeAdUnit? = null
 
-        if (options.isReusable && getConfig().nativeConfig.reuseCount > 0) {
+        if (options.isReusable && config.nativeCtrl.reuseCount > 0) {
             // 复用次数  直接删除销毁
             val adUnits1 = nativeBannerAds[adParameter.code]
             if (adUnits1 != null) {
                 nativeAdUnit = adUnits1.firstOrNull()
                 if (nativeAdUnit != null) {
-                    if (nativeAdUnit.showCount >= getConfig().nativeConfig.reuseCount) {
-                        nativeAdUnit.isForceExpired = true
+                    if (nativeAdUnit.showCount >= config.nativeCtrl.reuseCount) {
+                        nativeAdUnit.forceExpired = true
                         if (nativeBannerAds[adParameter.code] != null) {
                             nativeBannerAds[adParameter.code]?.remove(nativeAdUnit)
                         }
                     } else {
-                        nativeAdUnit.isForceExpired = false
+                        nativeAdUnit.forceExpired = false
                     }
                     if (!options.isFullScreenActivity) {
-                        nativeAdUnit.rebind(options, getBaseAdvertHandlerListener())
+                        nativeAdUnit.rebind(options, baseAdvertHandlerListener)
                     }
                 }
             }
         } else {
             val btAdUnit = nativeBannerAds[adParameter.code]
             if (btAdUnit != null) {
-                nativeAdUnit = ListUtils.removeFirstOrNull(btAdUnit)
+                nativeAdUnit = btAdUnit.removeFirstOrNull()
                 if (nativeAdUnit != null) {
                     if (!options.isFullScreenActivity) {
-                        nativeAdUnit.rebind(options, getBaseAdvertHandlerListener())
+                        nativeAdUnit.rebind(options, baseAdvertHandlerListener)
                     }
-                    nativeAdUnit.isForceExpired = true
+                    nativeAdUnit.forceExpired = true
                 }
             }
         }
@@ -593,7 +591,7 @@ class AppLovinHandler : BaseAdHandler() {
         options.renderCallback.invoke(nativeAdUnit) {
             container.removeAllViews();
             container.addView(view);
-            ViewClicks.refresh(container)
+            ViewClicks.allowClicks(container)
         }
         nativeAdUnit.notifyShown()
         return true
@@ -641,7 +639,7 @@ class AppLovinHandler : BaseAdHandler() {
         // the ad is not ready.
         val splashAdUnit = splashAds.remove(adKey)
         if (splashAdUnit != null) {
-            splashAdUnit.rebind(adOptions, getBaseAdvertHandlerListener())
+            splashAdUnit.rebind(adOptions, baseAdvertHandlerListener)
             val ad = splashAdUnit.userData as MaxAppOpenAd?
             if (ad != null && ad.isReady) {
                 ad.showAd()
@@ -661,7 +659,7 @@ class AppLovinHandler : BaseAdHandler() {
         // the ad is not ready.
         val interstitialAdUnit = rewardVideoAds.remove(adKey)
         if (interstitialAdUnit != null) {
-            interstitialAdUnit.rebind(adOptions, getBaseAdvertHandlerListener())
+            interstitialAdUnit.rebind(adOptions, baseAdvertHandlerListener)
             val ad = interstitialAdUnit.userData as MaxRewardedAd?
             if (ad != null && ad.isReady) {
                 ad.showAd()
@@ -711,7 +709,7 @@ class AppLovinHandler : BaseAdHandler() {
         val adLoader =
             MaxNativeAdLoader(adParameter.code, activity.baseContext)
         val nativeAdUnit =
-            NativeAdUnit(adLoader, adOptions, adParameter, getBaseAdvertHandlerListener())
+            NativeAdUnit(adLoader, adOptions, adParameter, baseAdvertHandlerListener)
         adLoader.setRevenueListener { ad: MaxAd ->
             if (ad.revenue < 0) {
                 return@setRevenueListener
@@ -794,7 +792,7 @@ class AppLovinHandler : BaseAdHandler() {
         val adLoader =
             MaxNativeAdLoader(adParameter.code, activity.baseContext)
         val nativeAdUnit =
-            NativeAdUnit(adLoader, adOptions, adParameter, getBaseAdvertHandlerListener())
+            NativeAdUnit(adLoader, adOptions, adParameter, baseAdvertHandlerListener)
         adLoader.setRevenueListener { ad: MaxAd ->
             if (ad.revenue < 0) {
                 return@setRevenueListener
@@ -867,7 +865,7 @@ class AppLovinHandler : BaseAdHandler() {
         adParameter: AdParameter
     ): Boolean {
         val splashAdUnit =
-            SplashAdUnit(adOptions, adParameter, getBaseAdvertHandlerListener())
+            SplashUnit(adOptions, adParameter, baseAdvertHandlerListener)
         val appOpenAd =
             MaxAppOpenAd(adParameter.code, activity.baseContext)
         appOpenAd.setRevenueListener { ad: MaxAd ->
@@ -957,11 +955,18 @@ class AppLovinHandler : BaseAdHandler() {
         adParameter: AdParameter
     ): Boolean {
         val rewardVideoAdUnit =
-            MaxRewardVideoUnit(adOptions, adParameter, getBaseAdvertHandlerListener())
+            MaxRewardVideoUnit(adOptions, adParameter, baseAdvertHandlerListener)
         // The instance comes from getInstance, so repeated loads for one code can share it. Each
         // setListener call then redirects its callbacks to the newest unit.
         val rewardedAd =
             MaxRewardedAd.getInstance(adParameter.code, activity)
+        // Its revenue is reported as every other format's is.
+        rewardedAd.setRevenueListener { ad: MaxAd ->
+            if (ad.revenue < 0) {
+                return@setRevenueListener
+            }
+            rewardVideoAdUnit.notifyRevenue(createAdRevenueValue(activity.baseContext, adOptions.placement, adParameter, ad))
+        }
         rewardedAd.setListener(object : MaxRewardedAdListener {
 
             override fun onUserRewarded(ad: MaxAd, p1: MaxReward) {
@@ -1072,9 +1077,9 @@ class AppLovinHandler : BaseAdHandler() {
         // becomes 116.
         container.minimumHeight = heightPx + (container.paddingTop + container.paddingBottom)
         val bannerAdUnit =
-            BannerAdUnit(adView, adOptions, adParameter, getBaseAdvertHandlerListener())
+            BannerUnit(adView, adOptions, adParameter, baseAdvertHandlerListener)
         // This unit is force-expired from the moment it is created.
-        bannerAdUnit.isForceExpired = true
+        bannerAdUnit.forceExpired = true
         adView.setRevenueListener { ad: MaxAd ->
             if (ad.revenue < 0) {
                 return@setRevenueListener
@@ -1146,7 +1151,7 @@ class AppLovinHandler : BaseAdHandler() {
                         }
                         container.removeAllViews()
                         container.addView(bannerAdUnit.userData as View)
-                        ViewClicks.refresh(container)
+                        ViewClicks.allowClicks(container)
                     }
                 }
                 bannerAdUnit.notifyLoadSuccess()
@@ -1175,7 +1180,7 @@ class AppLovinHandler : BaseAdHandler() {
         adView.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, heightPx)
         adView.visibility = View.VISIBLE
         val bannerAdUnit =
-            BannerAdUnit(adView, adOptions, adParameter, getBaseAdvertHandlerListener())
+            BannerUnit(adView, adOptions, adParameter, baseAdvertHandlerListener)
         adView.setRevenueListener { ad: MaxAd ->
             if (ad.revenue < 0) {
                 return@setRevenueListener
@@ -1262,31 +1267,31 @@ class AppLovinHandler : BaseAdHandler() {
         val adKey = options.placement
         adxLog.e(
             mTag + "[$adKey]",
-            getConfig().platform + ":onShowAdView",
+            config.getPlatformName() + ":onShowAdView",
             e = null,
             "${adParameter.type} request showing"
         )
         if (activity.isFinishing || activity.isDestroyed) {
             adxLog.e(
                 mTag + "[$adKey]",
-                getConfig().platform + ":onShowBanner",
+                config.getPlatformName() + ":onShowBanner",
                 e = null,
                 "${adParameter.type} Activity 已销毁"
             )
             return false
         }
-        var adUnit: BannerAdUnit? = null
+        var adUnit: BannerUnit? = null
         // Same reuse rule as native: the cached unit stays in bannerAds until showCount reaches
         // reuseCount. At that point it is removed and force-expired, but still shown this time.
-        if (options.isReusable && getConfig().bannerConfig.reuseCount > 0) {
+        if (options.isReusable && config.bannerCtrl.reuseCount > 0) {
             // 复用次数  直接删除销毁
             adUnit = bannerAds[adParameter.code]
             if (adUnit != null) {
-                if (adUnit.showCount >= getConfig().bannerConfig.reuseCount) {
+                if (adUnit.showCount >= config.bannerCtrl.reuseCount) {
                     bannerAds.remove(adParameter.code)
-                    adUnit.isForceExpired = true
+                    adUnit.forceExpired = true
                 } else {
-                    adUnit.isForceExpired = false
+                    adUnit.forceExpired = false
                 }
             }
         } else {
@@ -1294,14 +1299,14 @@ class AppLovinHandler : BaseAdHandler() {
             // the cache at most once.
             adUnit = bannerAds.remove(adParameter.code)
             if (adUnit != null) {
-                adUnit.isForceExpired = true
+                adUnit.forceExpired = true
             }
         }
         if (adUnit == null) {
             return false
         }
         // 复用绑定信息
-        adUnit.rebind(options, getBaseAdvertHandlerListener())
+        adUnit.rebind(options, baseAdvertHandlerListener)
         options.renderCallback.invoke(adUnit) {
 
             val maxAdView = adUnit.userData as MaxAdView?
@@ -1317,7 +1322,7 @@ class AppLovinHandler : BaseAdHandler() {
             }
             adContainer.removeAllViews()
             adContainer.addView(adUnit.userData as View)
-            ViewClicks.refresh(adContainer)
+            ViewClicks.allowClicks(adContainer)
         }
 
         return true

@@ -15,9 +15,9 @@ import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
 
+import androidx.core.content.ContextCompat
 import mobi.elrozo.livemit.libs.AdInfo
-import mobi.elrozo.livemit.libs.drawable
-import mobi.elrozo.livemit.libs.gone
+import mobi.elrozo.livemit.libs.hide
 import mobi.elrozo.livemit.libs.visible
 import mobi.elrozo.mix.R
 import mobi.elrozo.mix.config.info.AdOptions
@@ -31,7 +31,7 @@ class GoogleNativeAdViewAdapter(
     // Layout picked from the ad style index
     override val layoutResourceId: Int by lazy {
         // Indices not listed, such as 216 or 222, fall back to the simple standard center layout.
-        when (adIndex) {
+        when (adStyle) {
             200 -> R.layout.admit_unified_medium_standard_vertex
             201 -> R.layout.admit_unified_medium_standard_center
             202 -> R.layout.admit_unified_medium_standard_plus_vertex
@@ -59,21 +59,21 @@ class GoogleNativeAdViewAdapter(
         }
     }
 
-    override val headlineView: TextView
+    val headlineView: TextView
 
-    override val bodyView: TextView?
+    val bodyView: TextView?
 
-    override val callToActionView: Button
+    val callToActionView: Button
 
-    override val iconView: ImageView
+    val iconView: ImageView
 
     private val headerContainer: ViewGroup?
 
     private val optionsView: ViewGroup?
 
-    override val mediaContainer: ViewGroup?
+    val mediaContainer: ViewGroup?
 
-    override val adView: View
+    val adView: View
 
 
     init {
@@ -86,15 +86,15 @@ class GoogleNativeAdViewAdapter(
         // Headline, call-to-action, icon and attribution must exist in every layout, or these
         // non-null views fail on first use.
         with(view.findViewById<TextView>(R.id.admit_ad_headline)) {
-            if (AdInfo.HORIZONTALStyles.contains(adIndex))
-                setTextColor(adViewStyle.horizontalHeadlineColor)
-            else setTextColor(adViewStyle.headlineColor)
+            if (AdInfo.altTextStyles.contains(adStyle))
+                setTextColor(adViewStyle.titleColorAlt)
+            else setTextColor(adViewStyle.titleColor)
             headlineView = this
         }
         // Body is optional; a layout without it leaves bodyView null.
         bodyView = view.findViewById<TextView?>(R.id.admit_ad_body)?.apply {
-            if (AdInfo.HORIZONTALStyles.contains(adIndex))
-                setTextColor(adViewStyle.horizontalBodyColor)
+            if (AdInfo.altTextStyles.contains(adStyle))
+                setTextColor(adViewStyle.bodyColorAlt)
             else setTextColor(adViewStyle.bodyColor)
         }
         with(view.findViewById<Button>(R.id.admit_ad_call_to_action)) {
@@ -102,7 +102,7 @@ class GoogleNativeAdViewAdapter(
             backgroundTintList =
                 ColorStateList.valueOf(adViewStyle.actionBackgroundColor)
             // Set after the tint, and the new background still takes backgroundTintList.
-            if (adOptions.isExtraActionOval) background = context.drawable(R.drawable.admit_bg_action_corner)
+            if (adOptions.isExtraActionOval) background = ContextCompat.getDrawable(context, R.drawable.admit_bg_action_corner)
             callToActionView = this
         }
         iconView = view.findViewById(R.id.admit_ad_app_icon)
@@ -112,7 +112,7 @@ class GoogleNativeAdViewAdapter(
         with(view.findViewById<TextView>(R.id.admit_ad_attribution)) {
             // Odd indices map to the center layouts and even ones to vertex layouts, so the
             // attribution colors follow the layout.
-            if (adIndex % 2 != 0) {
+            if (adStyle % 2 != 0) {
                 setTextColor(adViewStyle.centerAttributionTextColor)
                 background.colorFilter =
                     PorterDuffColorFilter(adViewStyle.centerAttributionBackgroundColor, PorterDuff.Mode.SRC_ATOP)
@@ -150,13 +150,13 @@ class GoogleNativeAdViewAdapter(
             iconView.visible()
             iconView.setImageDrawable(it.drawable)
             nativeAdView.iconView = iconView
-        } ?: iconView.gone()
+        } ?: iconView.hide()
         // A layout without a body registers no body view.
         bodyView?.let {
             it.text = body
             nativeAdView.bodyView = it
         }
-        if (AdInfo.NATIVE_Styles.contains(adIndex)) {
+        if (AdInfo.mediaStyles.contains(adStyle)) {
             // A container that is not a MediaView registers null as the media view.
             val mediaView = mediaContainer as? MediaView
             nativeAdView.mediaView = mediaView

@@ -1,6 +1,6 @@
 package mobi.elrozo.mix.gp.unit
 
-import mobi.elrozo.livemit.libs.AdvertListener
+import mobi.elrozo.livemit.libs.AdUnitListener
 import mobi.elrozo.mix.config.info.AdOptions
 import mobi.elrozo.mix.config.info.AdParameter
 import mobi.elrozo.mix.config.info.AdUnit
@@ -8,7 +8,7 @@ import mobi.elrozo.mix.config.info.AdUnit
 internal class GoogleRewardVideoUnit(
     adOptions: AdOptions,
     parameter: AdParameter,
-    adListener: AdvertListener
+    adListener: AdUnitListener
 ) : AdUnit(adOptions, parameter, adListener) {
     private var rewarded: Boolean = false
     internal val userEarnedRewardListener: (Boolean) -> Unit = { rewarded = it }

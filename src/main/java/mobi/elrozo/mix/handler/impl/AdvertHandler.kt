@@ -13,9 +13,9 @@ import mobi.elrozo.livemit.libs.AdHandlerContract
 import mobi.elrozo.livemit.libs.AdInfo
 import mobi.elrozo.livemit.libs.AdLifecycleListener
 import mobi.elrozo.livemit.libs.AdLogger
-import mobi.elrozo.livemit.libs.AdStackHelper
-import mobi.elrozo.livemit.libs.BaseAdvertHandlerListener
-import mobi.elrozo.livemit.libs.BusScope
+import mobi.elrozo.livemit.libs.AdShowingState
+import mobi.elrozo.livemit.libs.AdUnitListener
+import mobi.elrozo.livemit.libs.AppScope
 import mobi.elrozo.livemit.libs.DebugLog
 import mobi.elrozo.livemit.libs.NetworkUtil
 import mobi.elrozo.mix.activities.AdmitFullScreenActivity
@@ -48,11 +48,11 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
         // Returns false on cool-down or when no ad is ready. true means onShowAd was called, not
         // that the ad was displayed.
         if (!isAvailableShowPlatform(parameter)) {
-            shortTimeout.debug("[showAdParameter][$parameter] false")
+            shortTimeout.d("[showAdParameter][$parameter] false")
             return false
         }
         if (isAdReady(parameter)) {//广告缓存是否满足展示条件
-            shortTimeout.debug("[showAdParameter][${parameter.group}][${parameter.type}]:${parameter.code}")
+            shortTimeout.d("[showAdParameter][${parameter.group}][${parameter.type}]:${parameter.code}")
             onShowAd(activity, adOptions, parameter)
             return true
         }
@@ -68,7 +68,7 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
         if (!isAvailableShowPlatform(parameter)) return false
         if (!isAdReady(parameter)) return false//广告缓存是否满足展示条件
 
-        shortTimeout.debug("[showNative][${parameter.group}][${parameter.type}]:${parameter.code}")
+        shortTimeout.d("[showNative][${parameter.group}][${parameter.type}]:${parameter.code}")
         return onShowNative(activity, adOptions, parameter, parent)
     }
 
@@ -81,7 +81,7 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
         if (!isAvailableShowPlatform(parameter)) return false
         if (!isAdReady(parameter)) return false//广告缓存是否满足展示条件
 
-        shortTimeout.debug("[showNativeBanner][${parameter.group}][${parameter.type}]:${parameter.code}")
+        shortTimeout.d("[showNativeBanner][${parameter.group}][${parameter.type}]:${parameter.code}")
         return onShowNativeBanner(activity, adOptions, parameter, parent)
     }
 
@@ -92,7 +92,7 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
         if (!isAvailableShowPlatform(parameter)) return false
         if (!isAdReady(parameter)) return false//广告缓存是否满足展示条件
 
-        shortTimeout.debug("[showSplash][${parameter.group}][${parameter.type}]:${parameter.code}")
+        shortTimeout.d("[showSplash][${parameter.group}][${parameter.type}]:${parameter.code}")
         onShowSplash(activity, adOptions, parameter)
         return true
     }
@@ -106,7 +106,7 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
         // Unlike the show methods, this does not require a ready ad.
         if (!isAvailableShowPlatform(parameter)) return false
 
-        shortTimeout.debug("[createBanner Parameter][${parameter.group}][${parameter.type}]:${parameter.code}")
+        shortTimeout.d("[createBanner Parameter][${parameter.group}][${parameter.type}]:${parameter.code}")
         return onCreateBanner(activity, adOptions, parameter, parent)
     }
 
@@ -130,7 +130,7 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
 
         val adHandler = AdvertHandlerHelper.Task(this, parameter, adOptions).apply {
             // The timeout comes from the tier-based value computed above.
-            setTimeout(taskTimeout)
+            timeout = taskTimeout
         }
 
         return TaskConsoleManager.getConsole(parameter.type).addTask(adHandler)
@@ -211,7 +211,7 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
         val loadCounterCheck = errorCounterCheck && adParameter.groupId.let { counter ->
             counter <= 0 || counter > AdEventManager.getDailyLoadCount(code = code)
         }
-        shortTimeout.trace("AdvertHandler", "isAvailableLoadParameter[AdParameter]", null,
+        shortTimeout.d("AdvertHandler", "isAvailableLoadParameter[AdParameter]", null,
             "校验是否可以加载[$adParameter] isAvailableError:$errorCounterCheck, isAvailableLoadCounter:$loadCounterCheck"
         )
         return loadCounterCheck
@@ -263,7 +263,7 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
         }
 
 
-        shortTimeout.trace("AdvertHandler", "isAvailableShowPlatform[广告平台:展示冷却时间]", null,
+        shortTimeout.d("AdvertHandler", "isAvailableShowPlatform[广告平台:展示冷却时间]", null,
             "校验是否可以展示[$group-$adType] reshowCoolSeconds:$reshowCoolSeconds, isAvailableReshowCoolSeconds:$reshowCoolSecondsCheck"
         )
         return reshowCoolSecondsCheck
@@ -343,7 +343,7 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
         fun getOrCreateHandler(group: String, activity: Activity): AdvertHandler? {
             var adHandler = getHandler(group)
             if (adHandler == null) {
-                val baseAdHandler = BaseAdHandler.create(group)
+                val baseAdHandler = BaseAdHandler.createHandler(group)
                 if (baseAdHandler != null) {
                     adHandler = AdvertHandlerImpl(activity, baseAdHandler)
                     baseAdHandler.registerBaseAdvertHandlerListener(BaseAdvertHandlerListenerImpl(adHandler, group))
@@ -371,12 +371,12 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
             val switchOn = adConfig.isAdTypeEnabled(type)
             val available = switchOn && (maxLoadCounter2 <= 0 || maxLoadCounter2 > AdEventManager.getDailyLoadCount(type = type))
             if (!available) {
-                shortTimeout.trace("AdvertHandlerHelper", "isAvailableLoadHandler", null, "Manager校验[$type] 校验是否可以加载 switch:$switchOn, ,maxLoadCounter:${maxLoadCounter2}" + " , isAvailable:false")
+                shortTimeout.d("AdvertHandlerHelper", "isAvailableLoadHandler", null, "Manager校验[$type] 校验是否可以加载 switch:$switchOn, ,maxLoadCounter:${maxLoadCounter2}" + " , isAvailable:false")
                 return false
             }
 
             val notFillMax = isNotFillMax(type)
-            shortTimeout.trace("AdvertHandlerHelper", "isAvailableLoadHandler", null, "Manager校验[$type] 校验是否可以加载 switch:true, ,maxLoadCounter:${maxLoadCounter2}" + " , isAvailable:true, notFillMax:$notFillMax")
+            shortTimeout.d("AdvertHandlerHelper", "isAvailableLoadHandler", null, "Manager校验[$type] 校验是否可以加载 switch:true, ,maxLoadCounter:${maxLoadCounter2}" + " , isAvailable:true, notFillMax:$notFillMax")
 
             return notFillMax
         }
@@ -421,13 +421,13 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
             for (adType in types) {
                 val canLoad = isAvailableLoadHandler(adType)
                 val autoLoad = if (canLoad) {
-                    val adOptions = AdOptions.factory.create(activity, adType, placement)
+                    val adOptions = AdOptions.getFactory().createOptionsForType(activity, adType, placement)
                     val adParameters = adConfig.selectParameters(true, adOptions)
-                    AdvertConfig.loadFirst(adParameters) { parameter ->
+                    AdvertConfig.assignParameter(adParameters) { parameter ->
                         adHandlerSupplier(parameter.group)?.loadParameter(activity, adOptions, parameter) ?: false
                     }
                 } else {
-                    shortTimeout.info("$adType ad can't loadAd, isAvailableLoadHandler false")
+                    shortTimeout.d("$adType ad can't loadAd, isAvailableLoadHandler false")
                     false
                 }
 
@@ -442,7 +442,7 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
             val isAvailableLoadHandler = isAvailableLoadHandler(adOptions.type)
             return isAvailableLoadHandler && run {
                 val adParameters = adConfig.selectParameters(false, adOptions)
-                AdvertConfig.loadFirst(adParameters) { parameter ->
+                AdvertConfig.assignParameter(adParameters) { parameter ->
                     adHandlerSupplier(parameter.group)?.loadParameter(activity, adOptions, parameter) ?: false
                 }
             }
@@ -452,7 +452,17 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
             BaseAdHandler.initialize(group, application)
         }
 
-        class Task(private val adHandler: AdvertHandler, val parameter: AdParameter, val adOptions: AdOptions) : TaskConsole.Task2(parameter) {
+        /** Log text for a unit's status ("code-tier"), with the load errors counted for its code. */
+        fun statusMsg(status: String): String {
+            val code = status.substringBeforeLast('-')
+            return "$status errors:${handlerRegistry.filterKeys { it.endsWith("-$code") }.values.sum()}"
+        }
+
+        /** Log text: the groups that hold a ready ad of the type. */
+        fun getAdxName(adType: String): String =
+            handlers.filterValues { it.countAvailable(adType) > 0 }.keys.joinToString(",")
+
+        class Task(private val adHandler: AdvertHandler, val parameter: AdParameter, val adOptions: AdOptions) : TaskConsole.Task(parameter) {
 
             val tag = adHandler.getTag()
 
@@ -489,7 +499,7 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
                             AdEventManager.addEvent(AdEvent.EventType.E_AD_LOAD, parameter, adOptions)
                         } else {
                             TaskConsoleManager.getConsole(type).completeTask(code)
-                            longTimeout.debug(
+                            longTimeout.d(
                                 "[TaskConsole] can't load -> ${activity.javaClass.simpleName}" +
                                         "isFinishing:${activity.isFinishing}  ,tag:$tag ,placement:${adOptions.placement}, type:${parameter.type}" +
                                         " ,notFillAd:$load , isAvailableLoadTier=$loadTier , isAvailableLoadPlatform=$adCounterCheck ,isAvailableLoadParameter=$adParameterCheck"
@@ -497,16 +507,16 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
                         }
                     } else {
                         TaskConsoleManager.getConsole(type).completeTask(code)
-                        longTimeout.debug("[TaskConsole] can't load -> activity:null  ,tag:$tag ,placement:${adOptions.placement}, type:${parameter.type}")
+                        longTimeout.d("[TaskConsole] can't load -> activity:null  ,tag:$tag ,placement:${adOptions.placement}, type:${parameter.type}")
                     }
                 } else {
                     TaskConsoleManager.getConsole(type).completeTask(code)
-                    longTimeout.debug("[TaskConsole] can't load -> activity:null  ,tag:$tag ,placement:${adOptions.placement}, type:${parameter.type}")
+                    longTimeout.d("[TaskConsole] can't load -> activity:null  ,tag:$tag ,placement:${adOptions.placement}, type:${parameter.type}")
                 }
             }
 
             override fun onFinish() {
-                longTimeout.debug("[TaskConsole] 超时 timeOut:$tag , $parameter")
+                longTimeout.d("[TaskConsole] 超时 timeOut:$tag , $parameter")
             }
         }
     }
@@ -531,8 +541,8 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
             AdvertConfig.instance
         }
         val adConfig: AdvertConfig by adConfigLazy
-        val shortTimeout = AdLogger.create(200)
-        val longTimeout = AdLogger.create(100)
+        val shortTimeout = AdLogger.of(200)
+        val longTimeout = AdLogger.of(100)
 
         val helper = AdvertHandlerHelper()
         /**
@@ -545,21 +555,21 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
          */
         val handlerRegistry = mutableMapOf<String, Int>()//<group-code, error count>
         private val listeners = mutableMapOf<String, AdEventListener>()
-        private val excludedActivities = listOf(
+        private val excludedActivities = listOf<Class<out Activity>>(
             AdmitFullScreenActivity::class.java// 全屏广告要用的 Activity 过掉
         )
     }
 
-    class BaseAdvertHandlerListenerImpl(private val adHandler: AdvertHandler, private val group: String) : BaseAdvertHandlerListener {
+    class BaseAdvertHandlerListenerImpl(private val adHandler: AdvertHandler, private val group: String) : AdUnitListener {
 
-        override fun onAdClick(options: AdOptions, parameter: AdParameter) {
+        override fun onAdDestroyed(options: AdOptions, parameter: AdParameter) {
             val adInfo = adHandler.buildAdInfo(parameter, options)
             adHandler.notifyListeners(true, options) { it.onAdClick(adInfo) }
 
             AdEventManager.addEvent(AdEvent.EventType.E_AD_CLICK, parameter, options)
         }
 
-        override fun onAdLoad(options: AdOptions, parameter: AdParameter) {
+        override fun onAdLoaded(options: AdOptions, parameter: AdParameter) {
             val adInfo = adHandler.buildAdInfo(parameter, options)
             // notifyListeners reaches only matching listeners, so the flag passed here is always
             // true.
@@ -573,9 +583,9 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
             AdEventManager.addEvent(AdEvent.EventType.E_AD_LOAD_SUCCESS, parameter, options)
         }
 
-        override fun onAdShow(options: AdOptions, parameter: AdParameter) {// 展示成功回调
+        override fun onAdShown(options: AdOptions, parameter: AdParameter) {// 展示成功回调
             // Paired with the pop in onAdClose for the same type.
-            AdStackHelper.push(parameter.type)
+            AdShowingState.push(parameter.type)
             val adInfo = adHandler.buildAdInfo(parameter, options)
 
             val adHandler = adHandler// 接收方的 Handler
@@ -592,11 +602,11 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
             AdEventManager.addEvent(event, parameter, options)
         }
 
-        override fun onAdRevenue(adOptions: AdOptions, adParameter: AdParameter, adRevenueValue: AdRevenueValue) {
+        override fun onAdPaid(adOptions: AdOptions, adParameter: AdParameter, adRevenueValue: AdRevenueValue) {
             AdEventManager.addPaidEvent(adParameter, adOptions.placement, adRevenueValue)
         }
 
-        override fun onAdLoadFail(options: AdOptions, parameter: AdParameter, msg: String?) {
+        override fun onAdLoadFailed(options: AdOptions, parameter: AdParameter, msg: String?) {
             // Failures count toward the error limit only while the network is connected. If the
             // activity is gone, the failure is treated as offline and not counted.
             val connected = adHandler.activityRef.get()?.baseContext?.let { NetworkUtil.isConnected(it) } ?: false
@@ -611,8 +621,10 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
             AdEventManager.addEvent(AdEvent.EventType.E_AD_LOAD_FAIL, parameter, options)
         }
 
-        override fun onAdClose(options: AdOptions, parameter: AdParameter, isReward: Boolean) {
-            AdStackHelper.pop(parameter.type)
+        override fun onAdClosed(options: AdOptions, parameter: AdParameter, isReward: Boolean) {
+            AdShowingState.pop(parameter.type)
+            // Recorded before the screens hear of the close, so a show they start at once sees it.
+            AdEventManager.addEvent(AdEvent.EventType.E_AD_CLOSE, parameter, options)
 
             val adHandler = adHandler
             val adInfo = adHandler.buildAdInfo(parameter, options)
@@ -629,7 +641,7 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
             // one.
             if (options.activityName != adHandler.getTag()) {
                 DebugLog.log("Advert 关闭事件 => 全局通知 非当前激活activity，发送 ~~")
-                FlowBus.getOrCreateBus(AdEvent.EventType.E_AD_CLOSE.name).post(BusScope, adInfo)
+                FlowBus.getOrCreateBus<AdInfo>(AdEvent.EventType.E_AD_CLOSE.name).post(AppScope, adInfo)
             } else {
                 DebugLog.log("Advert 关闭事件 => 全局通知 当前激活activity，无需发送 ~~")
             }

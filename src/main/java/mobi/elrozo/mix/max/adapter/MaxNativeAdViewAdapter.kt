@@ -13,8 +13,8 @@ import com.applovin.mediation.MaxAd
 import com.applovin.mediation.nativeAds.MaxNativeAdLoader
 import com.applovin.mediation.nativeAds.MaxNativeAdView
 import com.applovin.mediation.nativeAds.MaxNativeAdViewBinder
+import androidx.core.content.ContextCompat
 import mobi.elrozo.livemit.libs.AdInfo
-import mobi.elrozo.livemit.libs.ContextDrawables
 import mobi.elrozo.livemit.libs.R
 import mobi.elrozo.mix.config.info.AdOptions
 import mobi.elrozo.mix.widgets.nativeads.AbsNativeAdViewAdapter
@@ -63,7 +63,7 @@ class MaxNativeAdViewAdapter(context: Context, adOptions: AdOptions) : AbsNative
     val containerView: ViewGroup?
     val optionsContentView: ViewGroup?
     val mediaContentView: ViewGroup?
-    override val mainView: View
+    val mainView: View
 
     init {
 
@@ -109,7 +109,7 @@ class MaxNativeAdViewAdapter(context: Context, adOptions: AdOptions) : AbsNative
             // variants get the action color.
             backgroundTintList = ColorStateList.valueOf(adViewStyle.actionBackgroundColor)
             if (adOptions.isExtraActionOval) {
-                background = ContextDrawables.getDrawable(context, R.drawable.admit_bg_action_corner)
+                background = ContextCompat.getDrawable(context, R.drawable.admit_bg_action_corner)
             }
         }
         iconImageView = maxNativeAdView.iconImageView

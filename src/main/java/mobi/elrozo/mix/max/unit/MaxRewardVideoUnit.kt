@@ -1,6 +1,6 @@
 package mobi.elrozo.mix.max.unit
 
-import mobi.elrozo.livemit.libs.AdListener
+import mobi.elrozo.livemit.libs.AdUnitListener
 import mobi.elrozo.mix.config.info.AdOptions
 import mobi.elrozo.mix.config.info.AdParameter
 import mobi.elrozo.mix.config.info.AdUnit
@@ -8,7 +8,7 @@ import mobi.elrozo.mix.config.info.AdUnit
 internal class MaxRewardVideoUnit(
     adOptions: AdOptions,
     parameter: AdParameter,
-    adListener: AdListener
+    adListener: AdUnitListener
 ) : AdUnit(adOptions, parameter, adListener) {
 
     var rewardEarned: Boolean = false
@@ -25,7 +25,7 @@ internal class MaxRewardVideoUnit(
     override fun notifyDismissed() {
         status = AdStatus.DESTROYED
         listenerRef.get()?.run {
-            onRewardVideoDismissed(options, parameter, rewardEarned)
+            onAdClosed(options, parameter, rewardEarned)
         }
     }
 }
