@@ -3,6 +3,9 @@ package mobi.elrozo.mix
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.google.gson.Gson
 import java.lang.reflect.Modifier
 import java.util.concurrent.atomic.AtomicBoolean
@@ -12,10 +15,12 @@ import mobi.elrozo.mix.config.AdTestEnv
 import mobi.elrozo.mix.config.AdvertConfig
 import mobi.elrozo.mix.config.info.ol.OLConfigInfo
 import mobi.elrozo.mix.config.platform.PlatformConfig
+import mobi.elrozo.mix.event.AdEventManager
 import mobi.elrozo.mix.gp.GoogleHandler
 import mobi.elrozo.mix.handler.impl.AdvertHandler
 import mobi.elrozo.mix.manager.AdvertManager
 import mobi.elrozo.mix.max.AppLovinHandler
+import mobi.elrozo.toolkit.config.Configs
 import mobi.elrozo.toolkit.core.ForegroundCallbacks
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -73,9 +78,39 @@ object AdmitTestRig {
         return host
     }
 
+    /**
+     * androidx.startup runs ProcessLifecycleInitializer once per process, so a later test's
+     * application is attached to ProcessLifecycleOwner here, with no activity started yet.
+     */
+    private fun attachProcessLifecycle() {
+        val callbacks = Application::class.java.getDeclaredField("mActivityLifecycleCallbacks")
+            .apply { isAccessible = true }.get(app) as List<*>
+        val owner = ProcessLifecycleOwner.get()
+        if (callbacks.none { it?.javaClass?.name?.startsWith(ProcessLifecycleOwner::class.java.name) == true }) {
+            ProcessLifecycleOwner::class.java.declaredMethods
+                .first { it.name.startsWith("init") && it.parameterCount == 1 && Modifier.isStatic(it.modifiers) }
+                .apply { isAccessible = true }.invoke(null, app)
+        }
+        listOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true).forEach { (name, value) ->
+            ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }.set(owner, value)
+        }
+        (owner.lifecycle as LifecycleRegistry).currentState = Lifecycle.State.CREATED
+    }
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** The ad library reads the wall clock, which the looper does not move: its recorded event times are moved back instead. */
+    fun passTime(seconds: Long) {
+        @Suppress("UNCHECKED_CAST")
+        val times = AdEventManager::class.java.getDeclaredField("lastTimes").apply { isAccessible = true }
+            .get(null) as MutableMap<String, Long>
+        times.replaceAll { _, time -> time - seconds * 1000 }
+    }
+
     private fun reset() {
+        attachProcessLifecycle()
+        // The settings store of an earlier test's application would answer otherwise.
+        setStatic(Configs::class.java, "instance", null)
         val configs = AdTestEnv.start()
         // The install came from an ad referrer, so the remote switches apply.
         app.getSharedPreferences("${app.packageName}.vawoo", Context.MODE_PRIVATE).edit()
@@ -93,14 +128,15 @@ object AdmitTestRig {
         (staticField(AdMit::class.java, "enabledGroups") as MutableSet<*>).clear()
         AdmitInstance.instances.clear()
         setStatic(AdvertManager::class.java, "initialized", false)
-        listOf(AdvertHandler::class.java, GoogleHandler::class.java, AppLovinHandler::class.java).forEach(::clearStaticMaps)
+        listOf(AdvertHandler::class.java, GoogleHandler::class.java, AppLovinHandler::class.java, AdEventManager::class.java)
+            .forEach(::clearStaticMaps)
         (AdShowingState::class.java.getDeclaredField("stack").apply { isAccessible = true }.get(AdShowingState) as MutableList<*>).clear()
     }
 
     private fun staticField(cls: Class<*>, name: String): Any? =
         cls.getDeclaredField(name).apply { isAccessible = true }.get(null)
 
-    private fun setStatic(cls: Class<*>, name: String, value: Any) =
+    private fun setStatic(cls: Class<*>, name: String, value: Any?) =
         cls.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
 
     /** Empties the unit caches and registries the handlers keep for the whole process. */

@@ -1,7 +1,7 @@
 package mobi.elrozo.mix.widgets
 
+import android.graphics.Rect
 import android.os.SystemClock
-import android.view.View
 import android.view.ViewGroup
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
@@ -57,7 +57,8 @@ abstract class AdmitRequest(
 
     fun adKey(): String = "AdmitRequest[$adType]"
 
-    fun isWindowVisible(): Boolean = mContainer.windowVisibility == View.VISIBLE && mContainer.isShown
+    /** Whether some of the container shows in its window. */
+    fun isWindowVisible(): Boolean = mContainer.isShown && mContainer.getGlobalVisibleRect(Rect())
 
     fun isDetached(): Boolean = !mContainer.isAttachedToWindow
 

@@ -42,6 +42,9 @@ class HostActivity : AdmitActivity() {
         })
     }
 
+    /** The full-screen ads shown, leaving out the screen's own native ad and banner. */
+    fun fullScreen() = shown.filter { it.getAdType() == "INTERSTITIAL" || it.getAdType() == "APP_OPEN_AD" }
+
     override fun getPrimaryAdView() = nativeView
 
     override fun getSecondaryAdView() = bannerView
@@ -83,7 +86,7 @@ class AdmitActivityTest {
         var closedBy: AdInfo? = null
         assertTrue(activity.showInterstitial("home") { closedBy = it })
         AdmitTestRig.idle()
-        assertEquals(listOf("INTERSTITIAL" to "home"), activity.shown.map { it.getAdType() to it.getPlacement() })
+        assertEquals(listOf("INTERSTITIAL" to "home"), activity.fullScreen().map { it.getAdType() to it.getPlacement() })
         assertEquals("home", closedBy?.getPlacement())
         assertEquals(1, activity.closed.size)
     }
@@ -98,14 +101,15 @@ class AdmitActivityTest {
         AdmitTestRig.idle()
 
         activity.loadInterstitial()
-        idleFor(10)
+        AdmitTestRig.idle()
+        AdmitTestRig.passTime(10)
         assertTrue(activity.isInterstitialReady("home"))
         assertFalse(activity.showInterstitial("home"))
 
-        idleFor(21)
+        AdmitTestRig.passTime(21)
         assertTrue(activity.showInterstitial("home"))
         AdmitTestRig.idle()
-        assertEquals(2, activity.shown.size)
+        assertEquals(2, activity.fullScreen().size)
     }
 
     @Test
@@ -140,13 +144,16 @@ class AdmitActivityTest {
     @Test
     fun adViewsShowThePlaceholderThenTheNativeAdAndTheBanner() {
         AdmitTestRig.start()
-        val activity = open()
+        val screen = Robolectric.buildActivity(HostActivity::class.java).also { controller = it }.create()
+        val activity = screen.get()
         val placeholder = activity.nativeView.getChildAt(0)
         assertNotNull(placeholder.findViewById<TextView>(R.id.admit_ad_headline))
         assertFalse(placeholder is NativeAdView)
         assertFalse(placeholder.findViewById<TextView>(R.id.admit_ad_call_to_action).isEnabled)
 
-        AdmitTestRig.idle()
+        // The request goes out on the first layout.
+        screen.start().resume().visible()
+        idleFor(1)
         val native = activity.nativeView.getChildAt(0) as NativeAdView
         assertTrue(native.findViewById<TextView>(R.id.admit_ad_headline).text.isNotEmpty())
         assertTrue(activity.bannerView.getChildAt(0) is AdView)
@@ -165,9 +172,9 @@ class AdmitActivityTest {
 
         controller!!.pause().stop()
         idleFor(1)
-        assertTrue(activity.shown.isEmpty())
-        controller!!.restart().start().resume()
+        assertTrue(activity.fullScreen().isEmpty())
+        controller!!.restart().resume()
         idleFor(1)
-        assertEquals(listOf("APP_OPEN_AD"), activity.shown.map { it.getAdType() })
+        assertEquals(listOf("APP_OPEN_AD"), activity.fullScreen().map { it.getAdType() })
     }
 }
