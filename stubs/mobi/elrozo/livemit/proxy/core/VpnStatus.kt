@@ -32,6 +32,10 @@ object VpnStatus {
         stateListeners.addIfAbsent(listener)
     }
 
+    fun removeStateListener(listener: StateListener) {
+        stateListeners.remove(listener)
+    }
+
     fun register(listener: TrafficListener) {
         trafficListeners.addIfAbsent(listener)
     }

@@ -27,16 +27,14 @@ import com.gyf.immersionbar.ktx.immersionBar
 
 import mobi.elrozo.livemit.libs.ActivityMainBinding
 import mobi.elrozo.livemit.libs.AdInfo
-import mobi.elrozo.livemit.libs.BindingActivity
-import mobi.elrozo.livemit.libs.appConfig
-import mobi.elrozo.livemit.libs.countryNameOf
-import mobi.elrozo.livemit.libs.flagOf
+import mobi.elrozo.livemit.libs.LiveBaseActivity
+import mobi.elrozo.livemit.libs.CountryUtil.countryNameOf
+import mobi.elrozo.livemit.libs.CountryUtil.flagOf
 import mobi.elrozo.livemit.libs.formatDuration
 import mobi.elrozo.livemit.libs.intentOf
-import mobi.elrozo.livemit.libs.isNetworkAvailable
-import mobi.elrozo.livemit.libs.isNightMode
-import mobi.elrozo.livemit.libs.onSingleClick
-import mobi.elrozo.livemit.libs.toast
+import mobi.elrozo.livemit.libs.NetworkUtil
+import mobi.elrozo.livemit.libs.ToastUtil
+import mobi.elrozo.livemit.libs.onClick
 import mobi.elrozo.livemit.pro.app.adapter.node.ServerNode
 import mobi.elrozo.livemit.pro.app.model.AppViewModel
 import mobi.elrozo.livemit.pro.app.ui.activity.AllServersActivity
@@ -55,13 +53,14 @@ import mobi.elrozo.livemit.proxy.core.ProfileManager
 import mobi.elrozo.livemit.proxy.core.VpnStatus
 import mobi.elrozo.mix.config.info.AdEvent
 import mobi.elrozo.mix.widgets.AdmitAdView
+import mobi.elrozo.toolkit.config.Configs
 import mobi.elrozo.toolkit.core.FlowBus
 import mobi.elrozo.toolkit.extends_.shareViewModels
 import mobi.elrozo.toolkit.model.LoadingModel
 import mobi.elrozo.toolkit.widgets.UpgradeDialog
 import kotlinx.coroutines.launch
 
-class MainActivity : BindingActivity() {
+class MainActivity : LiveBaseActivity() {
     override val myBinding: ActivityMainBinding by lazy {
         ActivityMainBinding.inflate(layoutInflater)
     }
@@ -94,7 +93,7 @@ class MainActivity : BindingActivity() {
         VawooProtectDialog().apply {
             // Confirming the protect dialog goes through the full connect gates, not straight to
             // connectVpn.
-            setOnConfirm {
+            setOnSureListener {
                 startConnectFlow()
             }
         }
@@ -105,10 +104,10 @@ class MainActivity : BindingActivity() {
             // Cancelling boost opens ConnectBoostActivity. Its callback refreshes and preloads ads
             // only when ads are enabled.
             setOnCancelListener {
-                openActivity(intentOf(this@MainActivity, ConnectBoostActivity::class)) {
-                    if (appConfig(this@MainActivity).isAdEnabled()) {
+                toActivity(intentOf(this@MainActivity, ConnectBoostActivity::class)) {
+                    if (Configs.getOrCreate(this@MainActivity).isReferAllowed) {
                         refreshAds()
-                        preloadAds()
+                        adMit.preloadAds()
                     }
                 }
             }
@@ -119,19 +118,19 @@ class MainActivity : BindingActivity() {
         super.onInitEvent()
         // An upgrade prompt takes priority; the protect dialog is considered only when no upgrade
         // is needed and ads are enabled.
-        if (appConfig(this).needUpgrade(false)) {
+        if (Configs.getOrCreate(this).shouldCheckUpgrade(false)) {
             upgradeDialog.showNow(supportFragmentManager, "UpgradeDialog")
-        } else if (appConfig(this).isAdEnabled() && protectDialog.canShow()) {
+        } else if (Configs.getOrCreate(this).isReferAllowed && protectDialog.canShowPolicy()) {
             protectDialog.showNow(supportFragmentManager, "ProtectDialog")
         }
         // The node is selected before connecting, so the flow uses the new server. With ads
         // enabled, an available ad is shown first and the connection starts after it. Otherwise
         // the connection starts at once.
-        FlowBus.with<ServerNode>("KEY_EVENT_SERVER_SELECTED").register(this) {
+        FlowBus.getOrCreateBus<ServerNode>("KEY_EVENT_SERVER_SELECTED").register(this) {
             viewModel.selectServer(it)
 
-            if (appConfig(this).isAdEnabled()) {
-                if (hasAd()) {
+            if (Configs.getOrCreate(this).isReferAllowed) {
+                if (isInterstitialReady()) {
                     showAdThen {
                         startConnectFlow()
                     }
@@ -143,9 +142,9 @@ class MainActivity : BindingActivity() {
             }
         }
         // Same ad-then-connect rule as a server selection, but the current server is kept.
-        FlowBus.with<Boolean>("KEY_EVENT_SERVER_RECONNECT").register(this) {
-            if (appConfig(this).isAdEnabled()) {
-                if (hasAd()) {
+        FlowBus.getOrCreateBus<Boolean>("KEY_EVENT_SERVER_RECONNECT").register(this) {
+            if (Configs.getOrCreate(this).isReferAllowed) {
+                if (isInterstitialReady()) {
                     showAdThen {
                         startConnectFlow()
                     }
@@ -158,7 +157,7 @@ class MainActivity : BindingActivity() {
         }
         // Only a true signal stops the service; false values are ignored.
         lifecycleScope.launch {
-            viewModel.stopSignal().collect {
+            viewModel.stopSignal.collect {
                 if (it) {
                     stopVpnService()
                 }
@@ -170,21 +169,21 @@ class MainActivity : BindingActivity() {
         val toolbar = myBinding.liveToolbar
         setSupportActionBar(toolbar)
         immersionBar {
-            statusBarDarkFont(!isNightMode(this@MainActivity))
+            statusBarDarkFont(!Configs.getOrCreate(this@MainActivity).isDarkMode)
             titleBar(toolbar)
         }
         toolbar.setNavigationOnClickListener {
             // Settings cannot be opened while a connection is in progress (state 2).
-            when (viewModel.connectState().value) {
-                2 -> toast(this, "connecting,wait please...")
-                else -> openActivity(intentOf(this, SettingsActivity::class))
+            when (viewModel.state.value) {
+                2 -> ToastUtil.toastOrUpdate(this, "connecting,wait please...")
+                else -> toActivity(intentOf(this, SettingsActivity::class))
             }
         }
         // The loading flag is switched off before finish, after the delay.
-        onBackPress {
-            runAfterDelay {
+        registerBackPressed {
+            maybeShowAd {
                 ployConfig {
-                    setLoadable(false)
+                    setLoadSwitch(false)
                 }
                 finish()
             }
@@ -197,14 +196,14 @@ class MainActivity : BindingActivity() {
      * Otherwise the system consent screen is launched first.
      */
     private fun startConnectFlow() {
-        if (appConfig(this).isAdEnabled() || appConfig(this).isVpnAllowed()) {
-            if (AppUtil.isSupportedRegion()) {
-                if (isNetworkAvailable(this)) {
+        if (Configs.getOrCreate(this).isReferAllowed || Configs.getOrCreate(this).isVpnAuth) {
+            if (AppUtil.isCountryAllowed) {
+                if (NetworkUtil.isConnected(this)) {
                     VpnService.prepare(this)?.let {
                         vpnPermissionLauncher.launch(it)
                     } ?: connectVpn()
                 } else {
-                    toast(this, "you have no internet connection")
+                    ToastUtil.toastOrUpdate(this, "you have no internet connection")
                 }
             } else {
                 showUnsupportedRegionError()
@@ -217,8 +216,8 @@ class MainActivity : BindingActivity() {
     override fun onInitValue(bundle: Bundle?) {
         super.onInitValue(bundle)
         ployConfig {
-            setLoadOnStart(it)
-            setShowOnStart(it)
+            setLoadSwitch(it)
+            setShowEnabled(it)
         }
 
         // BIND_AUTO_CREATE creates OpenVPNService if it is not already running. The action string
@@ -230,23 +229,23 @@ class MainActivity : BindingActivity() {
 
     /**
      * Synchronized, and clears every pending post before scheduling one new tick, so only one
-     * one-second refresh chain ever runs. While connecting, mm:ss shows connectedMillis plus 30 s
-     * (5,000 ms becomes 35,000 ms). When connected it shows hh:mm:ss. Any other state shows zeros
-     * and stops the chain.
+     * one-second refresh chain ever runs. While connecting, mm:ss shows the time since
+     * connectStartTime plus 30 s (5,000 ms becomes 35,000 ms). When connected it shows hh:mm:ss.
+     * Any other state shows zeros and stops the chain.
      */
     @Synchronized
     fun updateConnectionTimer() {
         handler.removeCallbacksAndMessages(null)
-        when (viewModel.connectState().value) {
+        when (viewModel.state.value) {
             2 -> {
                 myBinding.connectTime.text = formatDuration(
-                    false, "%02d:%02d", viewModel.connectedMillis() + 30 * 1000
+                    false, "%02d:%02d", System.currentTimeMillis() - viewModel.connectStartTime + 30 * 1000
                 )
                 handler.postDelayed({ updateConnectionTimer() }, 1000)
             }
             4 -> {
                 myBinding.connectTime.text = formatDuration(
-                    true, "%02d:%02d:%02d", viewModel.connectedMillis()
+                    true, "%02d:%02d:%02d", System.currentTimeMillis() - viewModel.connectStartTime
                 )
                 handler.postDelayed({ updateConnectionTimer() }, 1000)
             }
@@ -274,7 +273,7 @@ class MainActivity : BindingActivity() {
         // The first state delivered only sets up the views; later changes also open the loading screen
         var initStatus = false
         // States: 1 disconnected, 2 connecting, 3 failed, 4 connected
-        viewModel.connectState().observe(this) {
+        viewModel.state.observe(this) {
             val typedValue = TypedValue()
             when (it) {
                 1 -> {
@@ -291,7 +290,7 @@ class MainActivity : BindingActivity() {
                     myBinding.stateText.text = "DISCONNECTED"
                     myBinding.stateText.setTextColor(typedValue.data)
                     ployConfig {
-                        setLoadable(true)
+                        setLoadSwitch(true)
                     }
                     // Skipped for the first delivered state, so opening the screen while
                     // disconnected does not show the report flow.
@@ -305,8 +304,8 @@ class MainActivity : BindingActivity() {
                                 tryShowAd("report.off", true)
                             }
                         ) {
-                            if (appConfig(this).isAdEnabled()) {
-                                preloadAds()
+                            if (Configs.getOrCreate(this).isReferAllowed) {
+                                adMit.preloadAds()
                             }
                         }
                     }
@@ -344,8 +343,8 @@ class MainActivity : BindingActivity() {
                                 tryShowAd("report.fail", true)
                             }
                         ) {
-                            if (appConfig(this).isAdEnabled()) {
-                                preloadAds()
+                            if (Configs.getOrCreate(this).isReferAllowed) {
+                                adMit.preloadAds()
                             }
                         }
                     }
@@ -371,35 +370,35 @@ class MainActivity : BindingActivity() {
                                 tryShowAd("report.on", true)
                             }
                         ) {
-                            preloadAds()
+                            adMit.preloadAds()
                         }
                     }
                 }
             }
             initStatus = true
         }
-        viewModel.serverNode().observe(this) { node ->
+        viewModel.serverState.observe(this) { node ->
             myBinding.locationFlag.setImageResource(flagOf(node.country))
             myBinding.locationName.text = countryNameOf(node.country)
         }
         // Like the settings and report entries, the server list is blocked while connecting.
-        myBinding.locationLayout.onSingleClick {
-            when (viewModel.connectState().value) {
-                2 -> toast(this, "connecting,wait please...")
+        myBinding.locationLayout.onClick {
+            when (viewModel.state.value) {
+                2 -> ToastUtil.toastOrUpdate(this, "connecting,wait please...")
                 else -> toActivity(
                     false,
                     LoadingModel(AllServersActivity::class.java, "Loading the latest list of services,please wait a moment...", 3000L),
                     LoadingActivity::class,
                     { tryShowAd("services.main", true) }
                 ) {
-                    preloadAds()
+                    adMit.preloadAds()
                 }
             }
         }
         // Tapping while connecting (2) cancels, the same as tapping while connected. Failed (3)
         // retries like disconnected (1). Other values do nothing.
-        myBinding.mainAnimLayout.onSingleClick {
-            when (viewModel.connectState().value) {
+        myBinding.mainAnimLayout.onClick {
+            when (viewModel.state.value) {
                 1 -> startConnectFlow()
                 2 -> markDisconnected()
                 3 -> startConnectFlow()
@@ -409,7 +408,7 @@ class MainActivity : BindingActivity() {
     }
 
     fun showUnsupportedRegionError() {
-        AlertDialog.Builder(this).setIcon(R.drawable.ic_launcher_round).setTitle("Connect Error").setMessage("Not support this area").setCancelable(false).setNegativeButton("I KNOW") { _, _ ->
+        AlertDialog.Builder(this).setIcon(R.mipmap.ic_launcher_round).setTitle("Connect Error").setMessage("Not support this area").setCancelable(false).setNegativeButton("I KNOW") { _, _ ->
         }.show()
     }
 
@@ -422,7 +421,7 @@ class MainActivity : BindingActivity() {
             .setMessage("Since the connection function of the application requires the use of a VPNService,the connection service is only possible with you permission")
             .setCancelable(false)
             .setPositiveButton("ALLOW") { _, _ ->
-                appConfig(this).setVpnAllowed(true)
+                Configs.getOrCreate(this).isVpnAuth = true
                 startConnectFlow()
             }
             .setNegativeButton("DENY") { _, _ ->
@@ -433,14 +432,11 @@ class MainActivity : BindingActivity() {
 
     /**
      * Registered as a property initializer so it exists before the activity starts, as the result
-     * API requires. A refused consent re-enters startConnectFlow, which calls prepare again and so
-     * shows the system consent screen again.
+     * API requires. A refused consent ends the attempt; the next tap asks again.
      */
     private val vpnPermissionLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         if (it.resultCode == Activity.RESULT_OK) {
             connectVpn()
-        } else {
-            startConnectFlow()
         }
     }
 
@@ -473,20 +469,20 @@ class MainActivity : BindingActivity() {
         }
     }
 
-    override fun bannerView(): AdmitAdView {
+    override fun getPrimaryAdView(): AdmitAdView {
         return myBinding.adBannerView
     }
 
     override fun onAdInit() {
         super.onAdInit()
-        if (appConfig(this).isAdEnabled()) {
+        if (Configs.getOrCreate(this).isReferAllowed) {
             myBinding.adNativeView.initialize({
-                admitInstance()
+                adMit
             }, this)
-            // After an ad closes, its placement is reloaded only when shouldReload agrees.
-            FlowBus.with<AdInfo>(AdEvent.EventType.E_AD_CLOSE.name).register(this) {
-                if (shouldReload(false, it)) {
-                    loadAd(it.placement())
+            // After an ad closes, its placement is reloaded only when canShowReshowDot agrees.
+            FlowBus.getOrCreateBus<AdInfo>(AdEvent.EventType.E_AD_CLOSE.name).register(this) {
+                if (canShowReshowDot(false, it)) {
+                    loadAd(it.getPlacement())
                 }
             }
         }
@@ -503,21 +499,21 @@ class MainActivity : BindingActivity() {
         if (item.itemId == R.id.action_report) {
             // The report entry is refused while connecting. When connected it opens
             // ConnectedActivity, otherwise ReportActivity.
-            if (viewModel.connectState().value != 2) {
-                val classx: Class<*> =
-                    if (viewModel.connectState().value == 4) ConnectedActivity::class.java else ReportActivity::class.java
+            if (viewModel.state.value != 2) {
+                val classx: Class<out LiveBaseActivity> =
+                    if (viewModel.state.value == 4) ConnectedActivity::class.java else ReportActivity::class.java
                 toActivity(
                     false,
                     LoadingModel(classx, "Scanning network configuration..."),
                     LoadingActivity::class,
                     { tryShowAd("report.menu", true) }
                 ) {
-                    if (appConfig(this).isAdEnabled()) {
-                        preloadAds()
+                    if (Configs.getOrCreate(this).isReferAllowed) {
+                        adMit.preloadAds()
                     }
                 }
             } else {
-                toast(this, "connecting,wait please...")
+                ToastUtil.toastOrUpdate(this, "connecting,wait please...")
             }
         }
         return super.onOptionsItemSelected(item)
@@ -533,10 +529,10 @@ class MainActivity : BindingActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (appConfig(this).isAdEnabled()) {
+        if (Configs.getOrCreate(this).isReferAllowed) {
             // The boost dialog appears only when the upgrade, protect and boost dialogs are all
             // not showing, so dialogs never stack.
-            if (boostDialog.shouldShow() && !upgradeDialog.isShown() && !protectDialog.isVisibleNow() && !boostDialog.isShowing) {
+            if (boostDialog.shouldShow() && !upgradeDialog.active && !protectDialog.showing && !boostDialog.isShowing) {
                 boostDialog.show()
             }
         }

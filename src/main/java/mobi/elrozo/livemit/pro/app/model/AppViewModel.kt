@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 import mobi.elrozo.livemit.libs.AssetReader
 import mobi.elrozo.livemit.libs.CountryUtil
 import mobi.elrozo.livemit.libs.DebugLog
-import mobi.elrozo.livemit.libs.SpConfig
+import mobi.elrozo.toolkit.config.Configs
 import mobi.elrozo.livemit.pro.R.string as StringRes
 import mobi.elrozo.livemit.libs.VpnLauncher
 import mobi.elrozo.livemit.pro.app.adapter.node.ServerNode
@@ -29,7 +29,7 @@ import mobi.elrozo.livemit.proxy.core.VpnStatus
 class AppViewModel(application: Application) : AndroidViewModel(application), VpnStatus.StateListener, VpnStatus.TrafficListener {
     private val handler = Handler(Looper.getMainLooper())
 
-    private val configs by lazy { SpConfig.load(application) }
+    private val configs by lazy { Configs.getOrCreate(application) }
 
     private val inlineConfigMeta by lazy {
         AssetReader.read(application, "inlineConfig.conf", configs.encryptKey)
@@ -50,6 +50,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Vp
     init {
         VpnStatus.addStateListener(this)
         VpnStatus.register(this)
+    }
+
+    // The bus keeps its listeners: a cleared model must leave it, or it would still answer
+    // CONNECT_START (a second start, or a stray timeout) next to the next screen's model.
+    override fun onCleared() {
+        VpnStatus.removeStateListener(this)
+        VpnStatus.unregister(this)
     }
 
     override fun setConnectedVPN(what: String?) {
@@ -130,7 +137,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Vp
 
     fun startVpn() {
         serverState.value?.apply {
-            val fakeCountry = CountryUtil.resolve(country)
+            val fakeCountry = CountryUtil.countryNameOf(country)
 
             val config = String.format(inlineConfigMeta, ip, port)
             val parser = ConfigParser()

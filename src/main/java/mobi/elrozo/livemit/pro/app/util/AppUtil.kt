@@ -8,8 +8,7 @@ import com.tencent.mmkv.MMKV
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 import mobi.elrozo.livemit.libs.CountryNode
-import mobi.elrozo.livemit.libs.EncryptedAssets
-import mobi.elrozo.livemit.libs.SpConfig
+import mobi.elrozo.livemit.libs.AssetReader
 import mobi.elrozo.livemit.pro.R
 import mobi.elrozo.livemit.pro.app.adapter.node.ServerNode
 import mobi.elrozo.toolkit.config.Configs
@@ -22,7 +21,7 @@ object AppUtil {
      * Returned when nothing decodes under the key, and cached as the value from then on.
      */
     private val selectedServerDelegate = ParcelableMmkvDelegate(
-        mmkv = IMMKV.instanceLazy,
+        mmkv = IMMKV.INSTANCE,
         key = "key_livemit_node_selected",
         defaultValue = ServerNode("XXX", "No Select", "No Select", "0.0.0.0", 54321)
     )
@@ -61,7 +60,7 @@ object AppUtil {
     val excludedCountries = listOf("CN")
 
     internal fun loadServersData(context: Context): List<ServerNode> {
-        val conf = EncryptedAssets.read(context, "servers.conf", configs.encryptKey)
+        val conf = AssetReader.read(context, "servers.conf", configs.encryptKey)
         val type = object : TypeToken<List<ServerNode>>() {}.type
         val data: List<ServerNode> = Gson().fromJson(conf, type)
         // On the first launch pick a random US server as the selected one
@@ -86,7 +85,7 @@ object AppUtil {
     }
 
     fun setupContext(context: Context) {
-        configs = SpConfig.getConfigs(context)
+        configs = Configs.getOrCreate(context)
         configs.setThemeStyle { dark, _ ->
             return@setThemeStyle if (dark) R.style.GreenDarkTheme else R.style.GreenLightTheme
         }
