@@ -2,17 +2,16 @@ package mobi.elrozo.livemit.pro.app.ui.activity
 
 import android.os.Bundle
 import android.view.View
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.entity.node.BaseNode
 import com.gyf.immersionbar.ktx.immersionBar
 import mobi.elrozo.livemit.libs.AllServersBinding
-import mobi.elrozo.livemit.libs.DisplayUtils
-import mobi.elrozo.livemit.libs.LifecycleScopes
 import mobi.elrozo.livemit.libs.LiveBaseActivity
 import mobi.elrozo.livemit.libs.ServerAdapter
-import mobi.elrozo.livemit.libs.ServerBaseAdapter
-import mobi.elrozo.livemit.libs.SpConfig
-import mobi.elrozo.livemit.libs.postAction
+import mobi.elrozo.toolkit.config.Configs
 import mobi.elrozo.livemit.pro.app.adapter.node.ServerNode
 import mobi.elrozo.livemit.pro.app.util.AppUtil
 import mobi.elrozo.mix.widgets.AdmitAdView
@@ -20,52 +19,52 @@ import mobi.elrozo.toolkit.core.FlowBus
 import mobi.elrozo.toolkit.widgets.RattingDialog
 
 class AllServersActivity : LiveBaseActivity() {
-    private val myBinding by lazy { AllServersBinding.inflate(layoutInflater) }
+    override val myBinding by lazy { AllServersBinding.inflate(layoutInflater) }
     private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: ServerAdapter
     private val rateDialog: RattingDialog by lazy {
         RattingDialog()
     }
-    private val servers: MutableList<Any> = mutableListOf()
+    private val servers: MutableList<BaseNode> = mutableListOf()
 
-    override fun getContentBinding(): AllServersBinding {
+    fun getContentBinding(): AllServersBinding {
         return myBinding
     }
 
-    override fun initToolBar() {
+    override fun onInitToolBar() {
         val getBinding = myBinding
 
         val back = getBinding.liveToolbar
         setSupportActionBar(back)
         val bar = supportActionBar
-        bar?.r(true)
+        bar?.setDisplayHomeAsUpEnabled(true)
         immersionBar {
-            val statusBarShow = !DisplayUtils.isNightMode(this@AllServersActivity)
+            val statusBarShow = !Configs.getOrCreate(this@AllServersActivity).isDarkMode
             statusBarDarkFont(statusBarShow)
             titleBar(back)
         }
         // Back shows the exit ad and then finishes the activity.
         registerBackPressed {
-            showExitAd()
+            showInterOnce()
             finish()
         }
     }
 
-    override fun getAdView(): AdmitAdView {
+    override fun getPrimaryAdView(): AdmitAdView {
         return myBinding.adView
     }
 
-    override fun initValue(savedInstanceState: Bundle?) {
+    override fun onInitValue(savedInstanceState: Bundle?) {
         // Both ad flags take the same config value, and they are set before super.initValue is
         // called.
-        withConfig { show ->
-            nativeEnabled = show
-            appOpenEnabled = show
+        ployConfig { show ->
+            setNativeEnabled(show)
+            setAppOpenEnabled(show)
         }
-        super.initValue(savedInstanceState)
+        super.onInitValue(savedInstanceState)
     }
 
-    override fun initView() {
+    override fun onInitView() {
         recyclerView = myBinding.allServerRecycler
         recyclerView.layoutManager = LinearLayoutManager(this)
         adapter = ServerAdapter()
@@ -74,27 +73,27 @@ class AllServersActivity : LiveBaseActivity() {
         }
         // Cleared first so a repeated initView does not list servers twice.
         servers.clear()
-        servers.addAll(AppUtil.getCServersMeta())
+        servers.addAll(AppUtil.CServersMeta)
         // The list is given to the adapter before the adapter is attached to the RecyclerView.
         adapter.setList(servers)
         recyclerView.adapter = adapter
-        val spConfig = SpConfig.of(this)
-        val rattingShow = spConfig.shouldShowRating(false)
+        val spConfig = Configs.getOrCreate(this)
+        val rattingShow = spConfig.shouldRemindComment(false)
         // showNow commits the dialog fragment at once, under the tag "RattingDialog".
         if (rattingShow) rateDialog.showNow(supportFragmentManager, "RattingDialog")
     }
 
-    private fun onServerClick(adapter: ServerBaseAdapter<*>, view: View, position: Int) {
+    private fun onServerClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
         // The item is looked up from adapter.data when the posted action runs, not when the click
         // happens.
-        postAction {
+        recyclerView.post {
             val server = adapter.data[position]
             // Items that are not a ServerNode are ignored, and the activity stays open.
             if (server is ServerNode) {
                 // The chosen node is posted on the "KEY_EVENT_SERVER_SELECTED" bus before the
                 // activity finishes.
-                FlowBus.getOrCreateBus("KEY_EVENT_SERVER_SELECTED")
-                    .post(LifecycleScopes.scopeOf(this), server)
+                FlowBus.getOrCreateBus<ServerNode>("KEY_EVENT_SERVER_SELECTED")
+                    .post(lifecycleScope, server)
                 finish()
             }
         }
@@ -103,6 +102,6 @@ class AllServersActivity : LiveBaseActivity() {
     /**
      * Hiding an ad triggers nothing here.
      */
-    override fun onAdHidden() {
+    fun onAdHidden() {
     }
 }

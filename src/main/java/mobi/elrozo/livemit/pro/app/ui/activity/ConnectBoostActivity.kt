@@ -12,13 +12,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.gyf.immersionbar.ktx.immersionBar
 import mobi.elrozo.livemit.libs.ConnectAdapter
 import mobi.elrozo.livemit.libs.ConnectBoostBinding
-import mobi.elrozo.livemit.libs.DisplayUtils
-import mobi.elrozo.livemit.libs.IntentUtil
+import mobi.elrozo.livemit.libs.intentOf
 import mobi.elrozo.livemit.libs.R
-import mobi.elrozo.livemit.libs.ToolbarActivity
+import mobi.elrozo.livemit.libs.LiveBaseActivity
+import mobi.elrozo.toolkit.config.Configs
 
-class ConnectBoostActivity : ToolbarActivity() {
-    private val myBinding by lazy {
+class ConnectBoostActivity : LiveBaseActivity() {
+    override val myBinding by lazy {
         ConnectBoostBinding.inflate(layoutInflater)
     }
     private lateinit var appsRecyclerView: RecyclerView
@@ -43,10 +43,10 @@ class ConnectBoostActivity : ToolbarActivity() {
                     // at 6000 ms.
                     mainHandler.removeCallbacksAndMessages(null)
                     mainHandler.postDelayed({
-                        val intent = IntentUtil.newIntent(this@ConnectBoostActivity, ConnectedActivity::class)
+                        val intent = intentOf(this@ConnectBoostActivity, ConnectedActivity::class)
                         // ConnectedActivity opens 800 ms after the end, with TO_BOOST set to true.
                         intent.putExtra("TO_BOOST", true)
-                        navigateTo(intent) {
+                        toActivity(intent) {
                             finish()
                         }
                     }, 800L)
@@ -68,17 +68,17 @@ class ConnectBoostActivity : ToolbarActivity() {
     }
     private val endHandler = Handler(Looper.getMainLooper())
 
-    override fun getBinding(): ConnectBoostBinding {
+    fun getBinding(): ConnectBoostBinding {
         return myBinding
     }
-    override fun initToolBar() {
+    override fun onInitToolBar() {
         val getBinding = myBinding
 
         val back = getBinding.liveToolbar
         setSupportActionBar(back)
 
         immersionBar {
-            val statusBarShow = !DisplayUtils.isNightMode(this@ConnectBoostActivity)
+            val statusBarShow = !Configs.getOrCreate(this@ConnectBoostActivity).isDarkMode
             statusBarDarkFont(statusBarShow)
             titleBar(back)
         }
@@ -88,11 +88,11 @@ class ConnectBoostActivity : ToolbarActivity() {
         }
     }
 
-    override fun initValue(savedInstanceState: Bundle?) {
-        super.initValue(savedInstanceState)
+    override fun onInitValue(savedInstanceState: Bundle?) {
+        super.onInitValue(savedInstanceState)
     }
 
-    override fun initView() {
+    override fun onInitView() {
         appsRecyclerView = myBinding.boostRecycler
         appsRecyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         appsRecyclerView.adapter = adapter

@@ -10,19 +10,18 @@ import com.gyf.immersionbar.ImmersionBar
 import mobi.elrozo.livemit.libs.AdInfo
 import mobi.elrozo.livemit.libs.ConnectedBinding
 import mobi.elrozo.livemit.libs.CountryUtil
-import mobi.elrozo.livemit.libs.DisplayUtils
 import mobi.elrozo.livemit.pro.R.drawable as DrawableRes
 import mobi.elrozo.livemit.libs.LiveBaseActivity
-import mobi.elrozo.livemit.libs.SpConfig
+import mobi.elrozo.toolkit.config.Configs
 import mobi.elrozo.livemit.pro.R.string as StringRes
-import mobi.elrozo.livemit.libs.TimeFormat
+import mobi.elrozo.livemit.libs.formatDuration
 import mobi.elrozo.livemit.pro.app.model.AppViewModel
 import mobi.elrozo.livemit.proxy.core.OpenVPNService
 import mobi.elrozo.livemit.proxy.core.VpnStatus
 import mobi.elrozo.mix.widgets.AdmitAdView
 import mobi.elrozo.toolkit.extends_.VMStore
-import mobi.elrozo.toolkit.extends_.getViewModelCache
-import mobi.elrozo.toolkit.extends_.getViewModelFactory
+import mobi.elrozo.toolkit.extends_.viewModelCache
+import mobi.elrozo.toolkit.extends_.viewModelFactory
 import mobi.elrozo.toolkit.widgets.RattingDialog
 
 /**
@@ -38,60 +37,60 @@ class ConnectedActivity : LiveBaseActivity(), VpnStatus.TrafficListener {
 
     private val toConnected by lazy { intent.getBooleanExtra("TO_CONNECTED", false) }
 
-    override val binding by lazy { ConnectedBinding.inflate(layoutInflater) }
+    override val myBinding by lazy { ConnectedBinding.inflate(layoutInflater) }
 
     // AppViewModel is shared between activities through the "LIVEMit" store
     private val viewModel: AppViewModel by run {
         // Looks up the shared store under "LIVEMit" and creates it on first use, so every activity
         // using that key gets the same AppViewModel instance.
         val store: VMStore
-        if (getViewModelCache().keys.contains("LIVEMit")) {
-            store = getViewModelCache()["LIVEMit"]!!
+        if (viewModelCache.keys.contains("LIVEMit")) {
+            store = viewModelCache["LIVEMit"]!!
         } else {
             store = VMStore()
-            getViewModelCache()["LIVEMit"] = store
+            viewModelCache["LIVEMit"] = store
         }
         store.register(this)
-        ViewModelLazy(AppViewModel::class, { store.viewModelStore }, { getViewModelFactory() })
+        ViewModelLazy(AppViewModel::class, { store.viewModelStore }, { viewModelFactory })
     }
 
-    override fun initToolbar() {
-        val toolbar = binding.liveToolbar
+    override fun onInitToolBar() {
+        val toolbar = myBinding.liveToolbar
         setSupportActionBar(toolbar)
         val immersionBar = ImmersionBar.with(this, false)
-        immersionBar.f0(DisplayUtils.hasNotch(this).not())
-        immersionBar.h0(toolbar)
-        immersionBar.D()
-        supportActionBar?.r(true)
+        immersionBar.statusBarDarkFont(Configs.getOrCreate(this).isDarkMode.not())
+        immersionBar.titleBar(toolbar)
+        immersionBar.init()
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // A back press waits for runAfterAd, then re-enables ads and finishes.
-        registerBackPressed { runAfterAd { setAdEnabled();finish() } }
+        registerBackPressed { maybeShowAd { enabled = true;finish() } }
     }
 
-    override fun initValue(savedInstance: Bundle?) {
-        withConfig { enabled ->
-            setClickEnabled(enabled && isAdAvailable() && (toConnected || toBoost))
+    override fun onInitValue(savedInstance: Bundle?) {
+        ployConfig { enabled ->
+            setClickEnabled(enabled && isInterstitialReady() && (toConnected || toBoost))
             setNativeEnabled(enabled)
             setAppOpenEnabled(enabled)
         }
-        super.initValue(savedInstance)
+        super.onInitValue(savedInstance)
     }
 
-    override fun initView() {
+    override fun onInitView() {
         viewModel.serverState.observe(this) {
-            binding.flagImage.setImageResource(CountryUtil.flagResource(it.country))
-            binding.countryText.text = CountryUtil.countryName(it.country)
+            myBinding.flagImage.setImageResource(CountryUtil.flagOf(it.country))
+            myBinding.countryText.text = CountryUtil.countryNameOf(it.country)
         }
         viewModel.state.observe(this) {
             // State 4 means the VPN is connected
             when (it) {
                 4 -> {
-                    binding.statusImage.setImageResource(DrawableRes.ic_report_success)
-                    binding.statusText.text = getString(if (toBoost) StringRes.app_report_boost_status_on else StringRes.app_report_status_on)
+                    myBinding.statusImage.setImageResource(DrawableRes.ic_report_success)
+                    myBinding.statusText.text = getString(if (toBoost) StringRes.app_report_boost_status_on else StringRes.app_report_status_on)
                 }
 
                 else -> {
-                    binding.statusImage.setImageResource(DrawableRes.ic_report_error)
-                    binding.statusText.text = getString(if (toBoost) StringRes.app_report_boost_status_off else StringRes.app_report_status_off)
+                    myBinding.statusImage.setImageResource(DrawableRes.ic_report_error)
+                    myBinding.statusText.text = getString(if (toBoost) StringRes.app_report_boost_status_off else StringRes.app_report_status_off)
                 }
             }
         }
@@ -100,22 +99,22 @@ class ConnectedActivity : LiveBaseActivity(), VpnStatus.TrafficListener {
         val ani = ScaleAnimation(0.2f, 1f, 0.2f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
         ani.duration = 1500
         ani.startOffset = 100
-        binding.statusImage.startAnimation(ani)
-        if (SpConfig.get(this).shouldShowRating(false)) rattingDialog.showNow(supportFragmentManager, "RattingDialog")
+        myBinding.statusImage.startAnimation(ani)
+        if (Configs.getOrCreate(this).shouldRemindComment(false)) rattingDialog.showNow(supportFragmentManager, "RattingDialog")
     }
 
-    override fun onAdResult(ad: AdInfo, success: Boolean) {
-        if (canReshowInterDot(true, ad)) showAdPage(ad.placement)
+    override fun onAdClose(ad: AdInfo, success: Boolean) {
+        if (canReshowInterDot(true, ad)) reshowInterDot(ad.getPlacement())
     }
 
-    override fun getAdView(): AdmitAdView = binding.admitAdView
+    override fun getPrimaryAdView(): AdmitAdView = myBinding.admitAdView
 
     override fun onAdInit() {
         super.onAdInit()
-        if (SpConfig.get(this).isAdEnabled) {
-            binding.nativeAdView.initialize({ this.admitInstance }, this)
+        if (Configs.getOrCreate(this).isReferAllowed) {
+            myBinding.nativeAdView.initialize({ this.adMit }, this)
         }
-        setAdEnabled(true)
+        enabled = true
     }
 
     override fun onTrafficUpdate(inTotal: Long, outTotal: Long, inRate: Long, outRate: Long) {
@@ -125,8 +124,8 @@ class ConnectedActivity : LiveBaseActivity(), VpnStatus.TrafficListener {
         // Formatting runs on the calling thread, but the views are written only on the main
         // looper.
         uiHandler.post {
-            binding.downloadText.text = downloadSpeed
-            binding.uploadText.text = uploadSpeed
+            myBinding.downloadText.text = downloadSpeed
+            myBinding.uploadText.text = uploadSpeed
         }
     }
 
@@ -138,10 +137,10 @@ class ConnectedActivity : LiveBaseActivity(), VpnStatus.TrafficListener {
         // Reschedules itself every 1000 ms only while state is 4. Any other state shows 00:00:00
         // and ends the loop until the next onResume.
         if (viewModel.state.value == 4) {
-            binding.durationText.text = TimeFormat.formatDuration(true, "%02d:%02d:%02d", viewModel.connectStartTime)
+            myBinding.durationText.text = formatDuration(true, "%02d:%02d:%02d", System.currentTimeMillis() - viewModel.connectStartTime)
             uiHandler.postDelayed(::tickDuration, 1000)
         } else {
-            binding.durationText.text = "00:00:00"
+            myBinding.durationText.text = "00:00:00"
         }
     }
 

@@ -6,50 +6,50 @@ import android.os.Bundle
 import android.view.animation.DecelerateInterpolator
 import android.widget.ProgressBar
 import com.gyf.immersionbar.ImmersionBar
-import mobi.elrozo.livemit.libs.ApngDrawable
+import com.github.penfeizhou.animation.apng.APNGDrawable
 import mobi.elrozo.livemit.pro.R.raw as ApngRes
-import mobi.elrozo.livemit.libs.ApngResource
-import mobi.elrozo.livemit.libs.AppBaseActivity
-import mobi.elrozo.livemit.libs.DisplayUtils
-import mobi.elrozo.livemit.libs.IntentUtil
+import com.github.penfeizhou.animation.loader.ResourceStreamLoader
+import mobi.elrozo.livemit.libs.LiveBaseActivity
+import mobi.elrozo.toolkit.config.Configs
+import mobi.elrozo.livemit.libs.intentOf
 import mobi.elrozo.livemit.libs.LoadingBinding
-import mobi.elrozo.livemit.libs.getSerializable
+import mobi.elrozo.livemit.libs.getSerializableCompat
 import mobi.elrozo.toolkit.model.LoadingModel
 
-class LoadingActivity : AppBaseActivity() {
+class LoadingActivity : LiveBaseActivity() {
     private lateinit var animator: ValueAnimator
     private lateinit var progressView: ProgressBar
     private lateinit var loadingModel: LoadingModel<*>
-    private lateinit var boomboxApngDrawable: ApngDrawable
+    private lateinit var boomboxApngDrawable: APNGDrawable
 
-    override val binding by lazy { LoadingBinding.inflate(layoutInflater) }
+    override val myBinding by lazy { LoadingBinding.inflate(layoutInflater) }
 
-    override fun initToolbar() {
+    override fun onInitToolBar() {
         val immersionBar = ImmersionBar.with(this, false)
-        immersionBar.f0(DisplayUtils.hasNotch(this).not())
-        immersionBar.D()
+        immersionBar.statusBarDarkFont(Configs.getOrCreate(this).isDarkMode.not())
+        immersionBar.init()
         // The empty handler swallows back presses while loading.
         registerBackPressed { }
     }
 
-    override fun initValue(savedInstance: Bundle?) {
-        super.initValue(savedInstance)
+    override fun onInitValue(savedInstance: Bundle?) {
+        super.onInitValue(savedInstance)
         // Throws if the extra is absent, because null cannot be cast to the non-null type.
-        loadingModel = intent.getSerializable(LoadingModel.LOADING_KEY, LoadingModel::class.java) as LoadingModel<*>
+        loadingModel = intent.getSerializableCompat(LoadingModel.KEY_LOADING, LoadingModel::class.java) as LoadingModel<*>
     }
 
-    override fun initView() {
+    override fun onInitView() {
         // Of the values 1..100, 40 give boombox, 40 give happy and 20 (remainder 4) give bored.
         val apngRes = when ((1..100).random() % 5) {
             0, 1 -> ApngRes.boombox
             2, 3 -> ApngRes.happy
             else -> ApngRes.bored
         }
-        val ml = ApngResource(this, apngRes)
-        boomboxApngDrawable = ApngDrawable(ml)
-        binding.loadingImage.setImageDrawable(boomboxApngDrawable)
-        binding.loadingText.text = loadingModel.text
-        progressView = binding.loadingProgressbar
+        val ml = ResourceStreamLoader(this, apngRes)
+        boomboxApngDrawable = APNGDrawable(ml)
+        myBinding.loadingImage.setImageDrawable(boomboxApngDrawable)
+        myBinding.loadingText.text = loadingModel.text
+        progressView = myBinding.loadingProgressbar
         // The bar starts at 4, so it is never shown empty.
         animator = ValueAnimator.ofInt(4, 100)
         // Adds 0–1000 ms of jitter, so a timeMillis of 2000 runs for 2000–3000 ms.
@@ -64,15 +64,15 @@ class LoadingActivity : AppBaseActivity() {
 
             // A cancelled animator also reaches onAnimationEnd, so a cancel would still navigate.
             override fun onAnimationEnd(animation: Animator) {
-                val intent = IntentUtil.create(activity, loadingModel.targetActivity.kotlin)
+                val intent = intentOf(activity, loadingModel.targetActivity.kotlin)
                 // Passes every original extra except the loading model on to the target activity.
                 val bundle = this@LoadingActivity.intent?.extras
                 bundle?.let {
-                    it.remove(LoadingModel.LOADING_KEY)
+                    it.remove(LoadingModel.KEY_LOADING)
                     intent.putExtras(it)
                 }
                 // Finishes in launch's callback, so this screen does not stay behind the target.
-                launch(intent) { finish() }
+                toActivity(intent) { finish() }
             }
 
             override fun onAnimationCancel(animation: Animator) {

@@ -10,22 +10,21 @@ import androidx.lifecycle.ViewModelLazy
 import androidx.lifecycle.lifecycleScope
 import mobi.elrozo.livemit.libs.AdInfo
 import mobi.elrozo.livemit.libs.CountryUtil
-import mobi.elrozo.livemit.libs.DisplayUtils
 import mobi.elrozo.livemit.pro.R.drawable as DrawableRes
 import mobi.elrozo.livemit.libs.LiveBaseActivity
 import mobi.elrozo.livemit.libs.ReportBinding
-import mobi.elrozo.livemit.libs.SpConfig
+import mobi.elrozo.toolkit.config.Configs
 import mobi.elrozo.livemit.pro.R.string as StringRes
-import mobi.elrozo.livemit.libs.StringUtils
-import mobi.elrozo.livemit.libs.ViewClicks
+import mobi.elrozo.livemit.libs.formatDuration
+import mobi.elrozo.livemit.libs.onClick
 import mobi.elrozo.livemit.pro.app.model.AppViewModel
 import mobi.elrozo.livemit.proxy.core.OpenVPNService
 import mobi.elrozo.livemit.proxy.core.VpnStatus
 import mobi.elrozo.mix.widgets.AdmitAdView
 import mobi.elrozo.toolkit.core.FlowBus
 import mobi.elrozo.toolkit.extends_.VMStore
-import mobi.elrozo.toolkit.extends_.getViewModelCache
-import mobi.elrozo.toolkit.extends_.getViewModelFactory
+import mobi.elrozo.toolkit.extends_.viewModelCache
+import mobi.elrozo.toolkit.extends_.viewModelFactory
 import mobi.elrozo.toolkit.model.LoadingModel
 
 class ReportActivity : LiveBaseActivity(), VpnStatus.TrafficListener {
@@ -37,11 +36,11 @@ class ReportActivity : LiveBaseActivity(), VpnStatus.TrafficListener {
      * The VMStore is cached under "LIVEMit": it is reused if present and created and cached
      * otherwise. AppViewModel therefore comes from the store every screen using that key shares.
      */
-    private val store = if (getViewModelCache().keys.contains("LIVEMit")) {
-        getViewModelCache().get("LIVEMit")!!
+    private val store = if (viewModelCache.keys.contains("LIVEMit")) {
+        viewModelCache.get("LIVEMit")!!
     } else {
         VMStore().also {
-            getViewModelCache().put("LIVEMit", it)
+            viewModelCache.put("LIVEMit", it)
         }
     }.also {
         it.register(this)
@@ -49,7 +48,7 @@ class ReportActivity : LiveBaseActivity(), VpnStatus.TrafficListener {
     private val appViewModel: AppViewModel by ViewModelLazy(
         AppViewModel::class,
         { store.viewModelStore },
-        { getViewModelFactory() }
+        { viewModelFactory }
     )
 
     @Synchronized
@@ -57,7 +56,7 @@ class ReportActivity : LiveBaseActivity(), VpnStatus.TrafficListener {
         handler.removeCallbacksAndMessages(null)
         val isConnected = appViewModel.state.value == 4
         if (isConnected) {
-            myBinding.durationText.text = StringUtils.formatDuration(true, "%02d:%02d:%02d", appViewModel.connectStartTime)
+            myBinding.durationText.text = formatDuration(true, "%02d:%02d:%02d", System.currentTimeMillis() - appViewModel.connectStartTime)
             handler.postDelayed({ updateConnectTimer() }, 1000)
         } else {
             myBinding.durationText.text = "00:00:00"
@@ -78,18 +77,18 @@ class ReportActivity : LiveBaseActivity(), VpnStatus.TrafficListener {
     override fun onInitToolBar() {
         myBinding.liveToolbar.let { toolbar ->
             setSupportActionBar(toolbar)
-            supportActionBar?.r(true)
-            com.gyf.immersionbar.c.o0(this, false).let {
-                it.f0(!DisplayUtils.isLandscape(this@ReportActivity))
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            com.gyf.immersionbar.ImmersionBar.with(this, false).let {
+                it.statusBarDarkFont(!Configs.getOrCreate(this@ReportActivity).isDarkMode)
                 if (!getForeground())
-                    it.h0(toolbar)
-                it.D()
+                    it.titleBar(toolbar)
+                it.init()
             }
         }
         registerBackPressed {
             // Finishing only happens inside the callback passed to maybeShowAd.
             maybeShowAd {
-                loadAds()
+                adMit.loadAds()
                 finish()
             }
         }
@@ -109,8 +108,8 @@ class ReportActivity : LiveBaseActivity(), VpnStatus.TrafficListener {
 
     override fun onInitView() {
         appViewModel.serverState.observe(this) {
-            myBinding.countryFlag.setImageResource(CountryUtil.getFlagRes(it.country))
-            myBinding.countryName.text = CountryUtil.getCountryName(it.country)
+            myBinding.countryFlag.setImageResource(CountryUtil.flagOf(it.country))
+            myBinding.countryName.text = CountryUtil.countryNameOf(it.country)
         }
         myBinding.optionalView.visibility = View.GONE
         appViewModel.state.observe(this) {
@@ -130,46 +129,46 @@ class ReportActivity : LiveBaseActivity(), VpnStatus.TrafficListener {
         anim.duration = 1500
         anim.startOffset = 100
         myBinding.statusIcon.startAnimation(anim)
-        ViewClicks.setOnSingleClick(myBinding.reselectBtn) {
+        myBinding.reselectBtn.onClick {
             toActivity(false,
                 LoadingModel(
                     AllServersActivity::class.java,
                     "Loading the latest list of services,please wait a moment...",
                     2 * 1000L
-                ), LoadingActivity::class, action = {
+                ), LoadingActivity::class, createIntent = {
                     isLoading("services.report", true)
                 }) { waitLoading ->
                 loadInterstitial()
                 // A native ad is loaded only when the loading wait ran and native ads are enabled.
                 if (waitLoading) {
-                    if (SpConfig.get(this).isNativeAdEnabled())
+                    if (Configs.getOrCreate(this).isReferAllowed)
                         loadNative()
                 }
                 finish()
             }
         }
-        ViewClicks.setOnSingleClick(myBinding.retryBtn) {
+        myBinding.retryBtn.onClick {
             // Reconnection is requested on the shared bus key; this screen closes without waiting
             // for a result.
-            FlowBus.getOrCreateBus("KEY_EVENT_SERVER_RECONNECT").post(lifecycleScope, true)
+            FlowBus.getOrCreateBus<Boolean>("KEY_EVENT_SERVER_RECONNECT").post(lifecycleScope, true)
             finish()
         }
     }
 
-    override val adContainer: AdmitAdView
-        get() = myBinding.admitAdView
+    override fun getPrimaryAdView(): AdmitAdView =
+        myBinding.admitAdView
 
     override fun onAdInit() {
         super.onAdInit()
-        if (SpConfig.get(this).isNativeAdEnabled()) {
-            myBinding.adView.initialize({ getAdmitInstance() }, this)
+        if (Configs.getOrCreate(this).isReferAllowed) {
+            myBinding.adView.initialize({ adMit }, this)
         }
-        loadAds(true)
+        adMit.loadAds()
     }
 
-    override fun onAdResult(adInfo: AdInfo, isReload: Boolean) {
-        if (canShowAd(true, adInfo))
-            showAd(adInfo.adUnit)
+    override fun onAdClose(adInfo: AdInfo, isReload: Boolean) {
+        if (canReshowInterDot(true, adInfo))
+            reshowInterDot(adInfo.getPlacement())
     }
 
     override fun onPause() {

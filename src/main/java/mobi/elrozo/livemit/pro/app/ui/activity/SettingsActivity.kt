@@ -9,77 +9,72 @@ import com.gyf.immersionbar.ImmersionBar
 
 import mobi.elrozo.livemit.libs.ActivitySettingsBinding
 import mobi.elrozo.livemit.libs.DebugLog
-import mobi.elrozo.livemit.libs.DisplayUtils
 import mobi.elrozo.livemit.pro.R.id as IdRes
-import mobi.elrozo.livemit.libs.IntentUtil
+import mobi.elrozo.livemit.libs.intentOf
 import mobi.elrozo.livemit.libs.LiveBaseActivity
-import mobi.elrozo.livemit.libs.MarketLauncher
-import mobi.elrozo.livemit.libs.SpConfig
-import mobi.elrozo.livemit.libs.disable
-import mobi.elrozo.livemit.libs.enable
+import mobi.elrozo.livemit.libs.upgradeToPro
+import mobi.elrozo.toolkit.config.Configs
 import mobi.elrozo.livemit.libs.onClick
-import mobi.elrozo.livemit.libs.toast
+import mobi.elrozo.livemit.libs.ToastUtil
 import mobi.elrozo.mix.AdMit
 import mobi.elrozo.mix.widgets.AdmitAdView
 import mobi.elrozo.toolkit.widgets.ratingbar.BaseRatingBar
 
 class SettingsActivity : LiveBaseActivity() {
-    override val binding: ActivitySettingsBinding by lazy { ActivitySettingsBinding.inflate(layoutInflater) }
+    override val myBinding: ActivitySettingsBinding by lazy { ActivitySettingsBinding.inflate(layoutInflater) }
 
-    override fun getAdView(): AdmitAdView {
-        return binding.adView
+    override fun getPrimaryAdView(): AdmitAdView {
+        return myBinding.adView
     }
 
     override fun refreshAds() {
-        if (SpConfig.get(this).isAdsEnabled()) {
+        if (Configs.getOrCreate(this).isReferAllowed) {
             loadInterstitial()
         }
     }
 
-    override fun initValue(savedInstanceState: Bundle?) {
+    override fun onInitValue(savedInstanceState: Bundle?) {
         // All four ad flags take the same value and are set before super.initValue, so they are
         // already in place when the base initialisation runs.
         ployConfig { enabled ->
-            isNativeEnabled = enabled
-            isAdEnabled = enabled
-            isAppOpenEnabled = enabled
-            isRewardEnabled = enabled
+            setNativeEnabled(enabled)
+            setAdEnabled(enabled)
+            setAppOpenEnabled(enabled)
+            setRewardEnabled(enabled)
         }
-        super.initValue(savedInstanceState)
+        super.onInitValue(savedInstanceState)
 
     }
 
-    override fun initView() {
-        binding.ratingBar.setOnRatingChangeListener(object : BaseRatingBar.OnRatingChangeListener {
+    override fun onInitView() {
+        myBinding.ratingBar.setOnRatingChangeListener(object : BaseRatingBar.OnRatingChangeListener {
             override fun onRatingChange(ratingBar: BaseRatingBar, rating: Float, fromUser: Boolean) {
                 //评星星
                 if (fromUser) {
-                    binding.ratingBar.isClickable = false
+                    myBinding.ratingBar.isClickable = false
                     // Only ratings strictly above 3 go to the market, and only when market rating
                     // is enabled. A 3, or anything when it is disabled, gets a thank-you toast
                     // instead.
-                    if (rating > 3 && SpConfig.get(this@SettingsActivity)
-                            .isMarketRatingEnabled()
+                    if (rating > 3 && Configs.getOrCreate(this@SettingsActivity)
+                            .isInstallGoogle
                     ) {
                         // A failure to open the market is swallowed, so the rating flag below is
                         // still cleared.
                         try {
-                            MarketLauncher.open(this@SettingsActivity)
+                            this@SettingsActivity.upgradeToPro()
                         } catch (e: Exception) {
                         }
 
                     } else {
                         val content =
                             "Thank you for your rating, we will continue to work hard"
-                        this@SettingsActivity.toast(
+                        ToastUtil.toastOrUpdate(this@SettingsActivity,
                             content
                         )
                     }
                     // Cleared on both branches, so whichever way the rating went it counts as
                     // done.
-                    SpConfig.get(this@SettingsActivity).setShowRating(
-                        false
-                    )
+                    Configs.getOrCreate(this@SettingsActivity).isCommentAble = false
                 }
             }
         })
@@ -93,43 +88,43 @@ class SettingsActivity : LiveBaseActivity() {
         }
         // The about entry is enabled when no CMP consent is recorded, or when ads are enabled and
         // the CMP is ready. Every other case disables it.
-        if (!AdMit.hasCmpConsent() || (SpConfig.get(this).isAdsEnabled() && AdMit.isCmpReady())) {
-            aboutView.enable()
+        if (!AdMit.hasCmpConsent || (Configs.getOrCreate(this).isReferAllowed && AdMit.isCmpReady)) {
+            aboutView.isEnabled = true
         } else {
-            aboutView.disable()
+            aboutView.isEnabled = false
         }
 
-        if (!SpConfig.get(this).isSectionEnabled(true)) {
-            binding.optionalSection.visibility = View.GONE
+        if (!Configs.getOrCreate(this).shouldRemindComment(true)) {
+            myBinding.optionalSection.visibility = View.GONE
         }
 
 
     }
 
-    override fun initToolbar() {
-        val toolbar = binding.liveToolbar
+    override fun onInitToolBar() {
+        val toolbar = myBinding.liveToolbar
         setSupportActionBar(toolbar)
 
         // 设置沉浸式状态栏
-        ImmersionBar.o0(this, false).apply {
-            f0(!DisplayUtils.isDarkMode(this@SettingsActivity))
-            h0(toolbar)
-        }.D()
+        ImmersionBar.with(this, false).apply {
+            statusBarDarkFont(!Configs.getOrCreate(this@SettingsActivity).isDarkMode)
+            titleBar(toolbar)
+        }.init()
 
-        binding.backButton.setOnClickListener(::goBack)
+        myBinding.backButton.setOnClickListener(::goBack)
         // System back runs exitPage before finish.
         registerBackPressed {
-            exitPage()
+            showInterOnce()
             finish()
         }
 
-        binding.settingAboutContent.onClick {
-            launchActivity(
-                IntentUtil.newIntent(this@SettingsActivity, AboutActivity::class)
+        myBinding.settingAboutContent.onClick {
+            toActivity(
+                intentOf(this@SettingsActivity, AboutActivity::class)
             )
         }
 
-        binding.settingContactContent.onClick {
+        myBinding.settingContactContent.onClick {
             // ACTION_SENDTO with a mailto: URI limits the handlers to email apps.
             var intent = Intent(Intent.ACTION_SENDTO)
             val data = Uri.parse("mailto:" + "feedback" + "@app.example")
@@ -143,7 +138,7 @@ class SettingsActivity : LiveBaseActivity() {
 
         // The chooser lets the user pick a target each time. Any exception, such as having no
         // handler, is ignored.
-        binding.settingShareContent.onClick {
+        myBinding.settingShareContent.onClick {
             try {
                 val intent = Intent()
                 intent.action = Intent.ACTION_SEND
@@ -156,13 +151,13 @@ class SettingsActivity : LiveBaseActivity() {
         }
 
         findViewById<View>(IdRes.setting_policy_view).onClick {
-            launchActivity(
-                IntentUtil.newIntent(this@SettingsActivity, LocalTermsActivity::class)
+            toActivity(
+                intentOf(this@SettingsActivity, LocalTermsActivity::class)
             )
         }
 
         // Same mail intent as contact, but a start failure (for example no email app) is ignored.
-        binding.settingSupportView.onClick {
+        myBinding.settingSupportView.onClick {
             try {
                 val intent = Intent(Intent.ACTION_SENDTO)
                 val data = Uri.parse("mailto:" + "feedback" + "@app.example")
@@ -181,7 +176,7 @@ class SettingsActivity : LiveBaseActivity() {
     }
 
     private fun goBack(view: View) {
-        this.onBackPressedDispatcher.e()
+        this.onBackPressedDispatcher.onBackPressed()
     }
 
 }

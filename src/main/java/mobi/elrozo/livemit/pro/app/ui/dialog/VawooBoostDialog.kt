@@ -17,6 +17,15 @@ class VawooBoostDialog constructor(context: Context) : Dialog(context) {
      */
     var isInteractive = false
 
+    // Whether the VPN is connected now: boosting is offered only then.
+    private var connected = false
+
+    fun setConnected(connected: Boolean) {
+        this.connected = connected
+    }
+
+    fun shouldShow(): Boolean = connected
+
     init {
         window?.setBackgroundDrawableResource(android.R.color.transparent)
         initView()

@@ -29,7 +29,7 @@ class VawooProtectDialog : DialogFragment() {
     /**
      * Read once per instance on first access. Later config changes are not seen by this dialog.
      */
-    private val canShowPolicyDialog by lazy { AdvertConfig.getInstance().isSwitchOff("policy.home") { false } }
+    private val canShowPolicyDialog by lazy { AdvertConfig.instance.isSwitchOn("policy.home") { false } }
 
     fun canShowPolicy() = canShowPolicyDialog
 
@@ -89,7 +89,9 @@ class VawooProtectDialog : DialogFragment() {
     }
 
     fun initView() {
-
+        // The fragment's own flag overrides the builder's setCancelable: Back would close the
+        // dialog and leave showing set.
+        isCancelable = false
     }
 
     fun setOnSureListener(d: () -> Unit) {
