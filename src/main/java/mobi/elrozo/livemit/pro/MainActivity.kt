@@ -301,7 +301,7 @@ class MainActivity : LiveBaseActivity() {
                             LoadingActivity::class,
                             {
                                 putExtra("TO_CONNECTED", true)
-                                tryShowAd("report.off", true)
+                                isLoading("report.off", true)
                             }
                         ) {
                             if (Configs.getOrCreate(this).isReferAllowed) {
@@ -340,7 +340,7 @@ class MainActivity : LiveBaseActivity() {
                             LoadingActivity::class,
                             {
                                 putExtra("TO_CONNECTED", true)
-                                tryShowAd("report.fail", true)
+                                isLoading("report.fail", true)
                             }
                         ) {
                             if (Configs.getOrCreate(this).isReferAllowed) {
@@ -367,7 +367,7 @@ class MainActivity : LiveBaseActivity() {
                             LoadingActivity::class,
                             {
                                 putExtra("TO_CONNECTED", true)
-                                tryShowAd("report.on", true)
+                                isLoading("report.on", true)
                             }
                         ) {
                             adMit.preloadAds()
@@ -389,7 +389,7 @@ class MainActivity : LiveBaseActivity() {
                     false,
                     LoadingModel(AllServersActivity::class.java, "Loading the latest list of services,please wait a moment...", 3000L),
                     LoadingActivity::class,
-                    { tryShowAd("services.main", true) }
+                    { isLoading("services.main", true) }
                 ) {
                     adMit.preloadAds()
                 }
@@ -506,7 +506,7 @@ class MainActivity : LiveBaseActivity() {
                     false,
                     LoadingModel(classx, "Scanning network configuration..."),
                     LoadingActivity::class,
-                    { tryShowAd("report.menu", true) }
+                    { isLoading("report.menu", true) }
                 ) {
                     if (Configs.getOrCreate(this).isReferAllowed) {
                         adMit.preloadAds()
