@@ -82,7 +82,7 @@ object AdmitTestRig {
      * androidx.startup runs ProcessLifecycleInitializer once per process, so a later test's
      * application is attached to ProcessLifecycleOwner here, with no activity started yet.
      */
-    private fun attachProcessLifecycle() {
+    fun attachProcessLifecycle() {
         val callbacks = Application::class.java.getDeclaredField("mActivityLifecycleCallbacks")
             .apply { isAccessible = true }.get(app) as List<*>
         val owner = ProcessLifecycleOwner.get()

@@ -46,7 +46,7 @@ class AppStartTest {
         val policy = host.top as PolicyActivity
         policy.myBinding.agreeBtn.performClick()
         assertTrue(configs.isAgreePolicy)
-        assertTrue(host.runUntil { host.top is UmpRequestActivity })
+        assertTrue(host.runUntil { host.top is UmpRequestActivity && ShadowDialog.getLatestDialog()?.isShowing == true })
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(host.runUntil { host.top is SplashActivity })
         assertTrue(host.runUntil { host.top !is SplashActivity })

@@ -2,14 +2,18 @@ package mobi.elrozo.livemit.pro
 
 import android.app.Activity
 import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import java.util.concurrent.TimeUnit
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
+import mobi.elrozo.livemit.proxy.core.OpenVPNService
+import mobi.elrozo.mix.AdmitTestRig
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The part of a phone that Robolectric leaves to the test: like the system's activity manager, it
@@ -18,6 +22,21 @@ import org.robolectric.android.controller.ActivityController
  */
 class PhoneHost(private val app: Application) {
     private val stack = mutableListOf<ActivityController<out Activity>>()
+    private val vpnService = Robolectric.buildService(OpenVPNService::class.java).create()
+
+    init {
+        // Frames come as the clock moves, as on a phone (left running, Robolectric draws every frame
+        // of an animation at once, so a screen's progress would end while it is being created).
+        ShadowChoreographer.setPaused(true)
+        // A phone starts the app in a new process; Robolectric keeps the process lifecycle of the last test.
+        AdmitTestRig.attachProcessLifecycle()
+        // A phone's package manager knows the installed app's icon; Robolectric's, once told.
+        shadowOf(app.packageManager).setApplicationIcon(app.packageName, app.getDrawable(R.mipmap.ic_launcher_round))
+        // The system runs the app's VPN service for the screen that binds to it.
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, OpenVPNService::class.java), vpnService.get().onBind(Intent(OpenVPNService.START_SERVICE))
+        )
+    }
 
     /** Called with a screen just before it is covered by a new one or taken off. */
     var onLeave: (Activity) -> Unit = {}
@@ -64,16 +83,17 @@ class PhoneHost(private val app: Application) {
         dispatch()
     }
 
-    /** Ends every screen still on the stack, top first. */
+    /** Ends every screen still on the stack, top first, and the VPN service. */
     fun closeAll() {
         while (stack.isNotEmpty()) end(stack.removeAt(stack.size - 1))
+        vpnService.destroy()
     }
 
     private fun end(controller: ActivityController<out Activity>) {
         val state = controller.state()
         if (state.isAtLeast(Lifecycle.State.RESUMED)) controller.pause()
         if (state.isAtLeast(Lifecycle.State.STARTED)) controller.stop()
-        if (!controller.get().isDestroyed) controller.destroy()
+        if (state.isAtLeast(Lifecycle.State.CREATED)) controller.destroy()
     }
 
     private fun ActivityController<out Activity>.state() = (get() as LifecycleOwner).lifecycle.currentState
