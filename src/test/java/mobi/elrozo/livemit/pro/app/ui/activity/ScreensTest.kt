@@ -183,7 +183,7 @@ class ScreensTest {
     fun eachSettingsEntryStartsItsIntent() {
         val settings = open(SettingsActivity::class.java)
         fun entry(id: Int): Intent {
-            tap(settings.findViewById(id))
+            tap(settings.findViewById<View>(id)!!)
             return started(settings)
         }
         assertEquals(AboutActivity::class.java.name, entry(R.id.setting_about_content).component?.className)
@@ -198,7 +198,7 @@ class ScreensTest {
         assertEquals(Intent.ACTION_SEND, share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
 
         // Privacy opens the consent form.
-        tap(settings.findViewById(R.id.setting_term_view))
+        tap(settings.findViewById<View>(R.id.setting_term_view)!!)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
