@@ -1,6 +1,6 @@
 #!/bin/bash
 # Resources without Gradle: unpacks the AARs, links res with Debian's aapt, writes R classes and view
-# bindings, tells Robolectric where the manifest and resources are, and stages the sources to compile.
+# bindings, and tells Robolectric where the manifest and resources are.
 set -e
 cd "$(dirname "$0")/.."
 T=target; rm -rf $T/generated-sources/r; mkdir -p $T/generated-sources/r $T/classes
@@ -27,7 +27,3 @@ done
 python3 build/bindings.py src/main/res/layout $T/generated-sources/r/mobi/elrozo/livemit/libs
 mkdir -p $T/classes/com/android/tools
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\n' "$PWD/src/main/AndroidManifest.xml" "$PWD/$T/resources.ap_" > $T/classes/com/android/tools/test_config.properties
-# Staged build: src/main/java less the files listed in pending-sources.txt.
-rm -rf $T/staged && mkdir -p $T/staged && cp -r src/main/java $T/staged/java
-grep -v '^#' pending-sources.txt | while read -r f; do [ -n "$f" ] && rm -f "$T/staged/java/${f#src/main/java/}"; done
-true
