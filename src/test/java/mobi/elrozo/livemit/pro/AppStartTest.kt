@@ -3,6 +3,7 @@ package mobi.elrozo.livemit.pro
 import android.app.AlertDialog
 import android.content.DialogInterface
 import mobi.elrozo.AppTestRunner
+import mobi.elrozo.livemit.libs.AdShowingState
 import mobi.elrozo.livemit.libs.CmpManager
 import mobi.elrozo.livemit.pro.app.ui.activity.PolicyActivity
 import mobi.elrozo.mix.AdMit
@@ -76,6 +77,22 @@ class AppStartTest {
         assertTrue(splash.isDestroyed)
         AdTestEnv.awaitEvents()
         assertEquals(shown + 1, AdEventManager.getShowCount(type = "APP_OPEN_AD"))
+    }
+
+    @Test
+    fun aSplashAdThatCannotShowStillLeadsToMain() {
+        AdTestEnv.setReferAllowed(configs, true)
+        // Another full-screen ad is on screen, so the splash's app-open ad is refused once loaded.
+        AdShowingState.push("INTERSTITIAL")
+        try {
+            AdTestEnv.awaitEvents()
+            val shown = AdEventManager.getShowCount(type = "APP_OPEN_AD")
+            coldStart()
+            AdTestEnv.awaitEvents()
+            assertEquals(shown, AdEventManager.getShowCount(type = "APP_OPEN_AD"))
+        } finally {
+            AdShowingState.pop("INTERSTITIAL")
+        }
     }
 
     @Test
