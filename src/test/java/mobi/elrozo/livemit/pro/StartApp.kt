@@ -42,6 +42,8 @@ class StartApp {
         check(host.runUntil(limitMs = 60_000) { host.top.let { it != null && it !is SplashActivity } }) {
             "no screen came after the splash"
         }
+        // A phone draws the screen's first frame before it is looked at.
+        host.runUntil(limitMs = 100) { false }
         show(host.top!!)
     }
 
