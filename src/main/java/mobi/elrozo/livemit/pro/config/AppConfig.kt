@@ -42,7 +42,7 @@ class AppConfig : Application(), AdvertHost {
             initCmp(applicationContext) { ConsentHelper(it) }
         }
         // Offline mode starts AdMit without a config loader. Otherwise the config comes from
-        // OnlineConfig when ads are enabled and from GoogleRemoteConfig when they are not.
+        // GoogleRemoteConfig, whether ads are enabled or not.
         if (AdMit.isOfflineMode()) {
             Analytics.init(this, !AdMit.isAdsEnabled)
             AdMit.initialize(this, this, SplashActivity::class.java)

@@ -62,7 +62,7 @@ class ConnectedActivity : LiveBaseActivity(), VpnStatus.TrafficListener {
         immersionBar.titleBar(toolbar)
         immersionBar.init()
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        // A back press waits for runAfterAd, then re-enables ads and finishes.
+        // A back press waits for maybeShowAd, then re-enables ads and finishes.
         registerBackPressed { maybeShowAd { enabled = true;finish() } }
     }
 

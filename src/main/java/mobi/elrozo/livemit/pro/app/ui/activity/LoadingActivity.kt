@@ -71,7 +71,7 @@ class LoadingActivity : LiveBaseActivity() {
                     it.remove(LoadingModel.KEY_LOADING)
                     intent.putExtras(it)
                 }
-                // Finishes in launch's callback, so this screen does not stay behind the target.
+                // Finishes in toActivity's callback, so this screen does not stay behind the target.
                 toActivity(intent) { finish() }
             }
 

@@ -112,7 +112,7 @@ class SettingsActivity : LiveBaseActivity() {
         }.init()
 
         myBinding.backButton.setOnClickListener(::goBack)
-        // System back runs exitPage before finish.
+        // System back runs showInterOnce before finish.
         registerBackPressed {
             showInterOnce()
             finish()
