@@ -328,7 +328,7 @@ object AdMit {
         if (isFromCache || !postInitDone.compareAndSet(false, true)) {
             adLog.d("=========== 重复初始化，忽略界面通知 ===========")
         } else {
-            // Only instances registered before the first notifying postInit get initAdx() here.
+            // Only instances registered before the first notifying postInit get adxOnStart() here.
             // Instances created later are not reached by this loop.
             for (adManager in AdmitInstance.instances.values) {
                 adManager.adxOnStart()

@@ -359,7 +359,7 @@ class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, Foreground
             return
         }
 
-        // Mutually exclusive with onBecameForeground on isOnBecameForegroundToActivity. When it is
+        // Mutually exclusive with onForeground on isOnBecameForegroundToActivity. When it is
         // false, the scene ad is requested on going to background.
         if (!adConfig.adRules.isOnBecameForegroundToActivity()
             && mPloyConfig.isNativeBannerShowable()

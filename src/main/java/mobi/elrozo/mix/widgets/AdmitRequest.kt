@@ -64,8 +64,6 @@ abstract class AdmitRequest(
 
     fun canLoad(): Boolean = !released && isSdkReady() && !isDetached()
 
-    fun canShow(): Boolean = isWindowVisible()
-
     /** Marks a request as sent now; the refresh period counts from here. */
     fun resetRequest() {
         lastRequestTime = SystemClock.elapsedRealtime()

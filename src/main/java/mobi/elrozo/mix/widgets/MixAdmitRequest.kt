@@ -210,10 +210,10 @@ class MixAdmitRequest(
      */
     override fun requestAd(): Boolean {
         val availRequest = canLoad()
-        val availShow = canShow()
+        val availShow = isWindowVisible()
         val availRequest2 = canLoad()
         var requested = true
-        if (availRequest2 && canShow()) {
+        if (availRequest2 && isWindowVisible()) {
             resetRequest()
             debugLogger.log(
                 adKey(),
