@@ -374,11 +374,11 @@ object AdMit {
     }
 
     /**
-     * Returns [AdvertConfig.adsEnabled], the flag [setTestMode] sets.
+     * Returns [AdvertConfig.debugMode].
      */
     @JvmStatic
     val isAdsEnabled: Boolean
-        get() = AdvertConfig.adsEnabled
+        get() = AdvertConfig.debugMode
 
     /**
      * Add platform groups that can be initialized; only supported groups are kept.

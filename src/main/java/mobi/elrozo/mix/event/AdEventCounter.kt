@@ -17,11 +17,13 @@ class AdEventCounter(
      */
     private var mTag: String by mmkv.stringDelegate("$key.tag", supplierTag())
 
+    @Synchronized
     fun increment() {
         mCount++
     }
 
     // Resets the count whenever the supplied tag (e.g. the current day) changes
+    @Synchronized
     fun refresh(): AdEventCounter {
         val currTag = supplierTag()
         if (mTag != currTag) {

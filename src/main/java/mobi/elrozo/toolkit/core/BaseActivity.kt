@@ -20,7 +20,7 @@ abstract class BaseActivity: AppCompatActivity(), ForegroundCallbacks.Foreground
     private var lastToastTime = 0L
     private var resumeTime = 0L
     private var pauseTime = 0L
-    open val isForeground = false
+    open fun getForeground() = false
     private var adCounter = 0
     private var isResumed = false
     private var lastVisibleDuration = 0L
@@ -41,7 +41,7 @@ abstract class BaseActivity: AppCompatActivity(), ForegroundCallbacks.Foreground
     // 前台且创建后 2.5 秒内，按配置的概率依次决定是否执行 callback
     fun maybeShowAd(callback: () -> Unit) {
         // When not in the foreground, or after the 2.5 s window, callback always runs.
-        if (isForeground && System.currentTimeMillis() - createdTime < 2500) {
+        if (getForeground() && System.currentTimeMillis() - createdTime < 2500) {
             if (Configs.getOrCreate(this).backCtrl.isNotEmpty() && adCounter < Configs.getOrCreate(this).backCtrl.size) {
                 // Draws 0..100 inclusive. With integers [30, 80], the first call runs callback for
                 // 31 of 101 values; a miss moves on to 80, a hit resets to the first entry.

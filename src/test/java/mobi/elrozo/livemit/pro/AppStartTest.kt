@@ -2,6 +2,8 @@ package mobi.elrozo.livemit.pro
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.os.Looper
+import java.time.Duration
 import mobi.elrozo.AppTestRunner
 import mobi.elrozo.livemit.libs.AdShowingState
 import mobi.elrozo.livemit.libs.CmpManager
@@ -21,8 +23,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(AppTestRunner::class)
 @Config(instrumentedPackages = ["mobi.elrozo.livemit.pro"])
@@ -35,6 +39,7 @@ class AppStartTest {
     fun freshInstall() {
         // What a new install starts with (AdMit starts the consent manager once per process).
         configs.isAgreePolicy = false
+        configs.backCtrl = intArrayOf()
         CmpManager.getInstance()!!.start()
     }
 
@@ -107,5 +112,50 @@ class AppStartTest {
             platforms.getValue("adMob").filterAds("APP_OPEN_AD").map { it.code }
         )
         assertEquals(6, platforms.getValue("appLovin").getAdCount())
+    }
+
+    /** The remote config's fetch runs 200 ms later (real time) on its own thread, then reports on the main looper. */
+    private fun awaitFetch(done: () -> Boolean) = host.runUntil(limitMs = 5_000, stepMs = 10) {
+        done().also { if (!it) Thread.sleep(10) }
+    }
+
+    private fun analytics() = ShadowLog.getLogsForTag("Analytics").map { it.msg }
+
+    @Test
+    fun aSecondLaunchWithAdsAllowedOpensMainAfterOneAppOpenAd() {
+        AdTestEnv.setReferAllowed(configs, true)
+        coldStart().onBackPressedDispatcher.onBackPressed()
+        // The process stays, and goes to the background once its last screen is gone.
+        assertTrue(host.runUntil { host.top == null })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        AdTestEnv.awaitEvents()
+        val shown = AdEventManager.getShowCount(type = "APP_OPEN_AD")
+
+        val splash = host.launch() as SplashActivity
+        assertTrue(host.runUntil { host.top is MainActivity })
+        assertTrue(splash.isDestroyed)
+        AdTestEnv.awaitEvents()
+        assertEquals(shown + 1, AdEventManager.getShowCount(type = "APP_OPEN_AD"))
+    }
+
+    @Test
+    fun aPlayInstallLogsItsEventsFromTheFirstLaunch() {
+        assertTrue(configs.isInstallGoogle && configs.isLaunchFirst)
+        host.launch()
+        assertTrue(awaitFetch { analytics().any { it.startsWith("admit_remote_config_n") } })
+        assertTrue(analytics().any { it.startsWith("user_property") && it.contains("GOOGLE") })
+    }
+
+    @Test
+    fun theFirstBackOnMainIsHeldByTheRemoteBackCtrl() {
+        AdTestEnv.setReferAllowed(configs, true)
+        val main = coldStart()
+        // As AdMit stores the remote backCtrl for a user whose ads are allowed: always hold once.
+        configs.backCtrl = intArrayOf(-1)
+        main.onBackPressedDispatcher.onBackPressed()
+        assertFalse(main.isFinishing)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        main.onBackPressedDispatcher.onBackPressed()
+        assertTrue(main.isFinishing)
     }
 }

@@ -1,5 +1,6 @@
 package mobi.elrozo.mix.config
 
+import android.os.Looper
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
@@ -17,6 +18,8 @@ import org.robolectric.Shadows.shadowOf
 object AdTestEnv {
     fun start(referAllowed: Boolean = true): Configs {
         val app = RuntimeEnvironment.getApplication()
+        // The app's start ends first: its ad config (the remote-config defaults) comes on the main looper.
+        shadowOf(Looper.getMainLooper()).idle()
         // Configs asks for the app's install source, which Robolectric knows only when told.
         shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, null, null)
         ISetupInitializer().initDependencies(app)

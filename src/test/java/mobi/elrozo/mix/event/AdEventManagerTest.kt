@@ -27,7 +27,8 @@ class AdEventManagerTest {
         val options = AdOptions("Test", type)
         val started = System.currentTimeMillis()
 
-        repeat(2) { AdEventManager.addEvent(EventType.E_AD_LOAD, unit, options) }
+        // A burst: each event counts in its own IO coroutine, all on the same keys.
+        repeat(200) { AdEventManager.addEvent(EventType.E_AD_LOAD, unit, options) }
         AdEventManager.addEvent(EventType.E_AD_SHOW, unit, options)
         AdEventManager.addEvent(EventType.E_AD_SHOW_REUSABLE, unit, options)
         AdEventManager.addEvent(EventType.E_AD_CLICK, unit, options)
@@ -38,9 +39,9 @@ class AdEventManagerTest {
         assertEquals(0L, AdEventManager.getLastShowTime("appLovin", type))
         AdTestEnv.awaitEvents()
 
-        assertEquals(2L, AdEventManager.getDailyLoadCount(code = unit.code))
-        assertEquals(2L, AdEventManager.getDailyLoadCount("adMob", type))
-        assertEquals(2L, AdEventManager.getLoadCount(type = type))
+        assertEquals(200L, AdEventManager.getDailyLoadCount(code = unit.code))
+        assertEquals(200L, AdEventManager.getDailyLoadCount("adMob", type))
+        assertEquals(200L, AdEventManager.getLoadCount(type = type))
         assertEquals(1L, AdEventManager.getShowCount(type = type))
         assertEquals(1L, AdEventManager.getDailyClickCount(type = type))
         assertEquals(1L, AdEventManager.getCloseCount(type))

@@ -55,13 +55,11 @@ class AdPloyConfig(val placement: String,private var adFlags: Int = 33, private 
     fun setNativeEnabled(enabled: Boolean){
         nativeFlags = withBit(enabled,nativeFlags, ENABLED_BIT)
     }
-    // The readers below take appOpenFlags as the native banner mask and nativeBannerFlags as the
-    // app-open one (bit 1: the switch.to.splash default), so these two setters write them so.
     fun setNativeBannerEnabled(enabled: Boolean){
-        appOpenFlags = withBit(enabled,appOpenFlags, ENABLED_BIT)
+        nativeBannerFlags = withBit(enabled,nativeBannerFlags, LOAD_BIT)
     }
     fun setAppOpenEnabled(enabled: Boolean){
-        nativeBannerFlags = withBit(enabled,nativeBannerFlags, ENABLED_BIT)
+        appOpenFlags = withBit(enabled,appOpenFlags, ENABLED_BIT)
     }
     fun setClickEnabled(enabled: Boolean){
         adFlags = withBit(enabled,adFlags, CLICK_BIT)

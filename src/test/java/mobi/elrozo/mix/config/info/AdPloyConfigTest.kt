@@ -28,25 +28,25 @@ class AdPloyConfigTest {
         .map { ploy.isAdPlacementAble(it, "home") }
 
     @Test
-    fun typeSwitchesTurnOnlyTheirOwnType() {
+    fun typeSwitchesTurnOnlyTheirOwnMask() {
         assertEquals(listOf(true, true, true, true, true), placements())
+        assertTrue(ploy.isNativeBannerShowable())
+
+        // The splash's switch: the native-banner mask's second bit, read as the switch.to.splash default.
+        ploy.setNativeBannerEnabled(false)
+        assertEquals(listOf(true, true, true, true, true), placements())
+        assertFalse(ploy.isNativeBannerShowable())
+        config.remoteSwitches["switch.to.splash.home"] = "ON"
+        assertTrue(ploy.isNativeBannerShowable())
 
         ploy.setAppOpenEnabled(false)
-        assertEquals(listOf(true, true, true, true, false), placements())
-        assertTrue(ploy.isNativeBannerSwitchOn())
-
-        ploy.setNativeBannerEnabled(false)
-        assertEquals(listOf(true, true, false, true, false), placements())
+        assertEquals(listOf(true, true, false, true, true), placements())
         assertFalse(ploy.isNativeBannerSwitchOn())
-        // The app-open mask's second bit is the switch.to.splash default, left on by both setters.
-        assertTrue(ploy.isNativeBannerShowable())
-        config.remoteSwitches["switch.to.splash.home"] = "OFF"
-        assertFalse(ploy.isNativeBannerShowable())
 
         ploy.setBannerEnabled(false)
         ploy.setNativeEnabled(false)
         ploy.setAdEnabled(false)
-        assertEquals(listOf(false, false, false, false, false), placements())
+        assertEquals(listOf(false, false, false, false, true), placements())
     }
 
     @Test
