@@ -3,6 +3,10 @@ package mobi.elrozo.livemit.pro
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Looper
+import com.applovin.mediation.ads.MaxAdView
+import com.applovin.mediation.nativeAds.MaxNativeAdView
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.nativead.NativeAdView
 import java.time.Duration
 import mobi.elrozo.AppTestRunner
 import mobi.elrozo.livemit.libs.AdShowingState
@@ -157,5 +161,18 @@ class AppStartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         main.onBackPressedDispatcher.onBackPressed()
         assertTrue(main.isFinishing)
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun mainShowsABannerAndANativeAd() {
+        AdTestEnv.setReferAllowed(configs, true)
+        val main = coldStart()
+        val banner = main.myBinding.adBannerView
+        val native = main.myBinding.adNativeView
+        assertTrue(host.runUntil {
+            banner.getChildAt(0).let { it is AdView || it is MaxAdView } && native.getChildAt(0).let { it is NativeAdView || it is MaxNativeAdView }
+        })
+        assertTrue(native.height > 0)
     }
 }
