@@ -2,6 +2,8 @@ package mobi.elrozo
 
 import java.lang.reflect.Method
 import java.util.concurrent.atomic.AtomicBoolean
+import mobi.elrozo.livemit.proxy.core.ConnectionStatus
+import mobi.elrozo.livemit.proxy.core.VpnStatus
 import mobi.elrozo.mix.AdMit
 import mobi.elrozo.mix.config.AdTestEnv
 import org.junit.runners.model.FrameworkMethod
@@ -40,6 +42,8 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 object TestEnd {
     fun run() {
         AdTestEnv.awaitEvents()
+        // The VPN bus lives as long as the process: the next test finds it as the app's stop leaves it.
+        VpnStatus.updateStateString("DISCONNECTED", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED)
         // The next test's app start initializes AdMit again, as a new process does.
         listOf("initialized", "postInitDone").forEach {
             (AdMit::class.java.getDeclaredField(it).apply { isAccessible = true }.get(null) as AtomicBoolean).set(false)

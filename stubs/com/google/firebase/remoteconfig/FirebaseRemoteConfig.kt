@@ -1,19 +1,25 @@
 // Stand-in for Firebase Remote Config (firebase-config): the Remote Config server can't be reached
-// here. Defaults come from the app's XML resource, every fetch fails as unanswered, and values are
-// served from the defaults.
+// here. Defaults come from the app's XML resource. A local file plays the server: the system property
+// `remoteconfig.server.file` names it, in the defaults' shape (<defaultsMap> of key and string value
+// entries). A fetch reads and activates it; with no setting or no file, every fetch fails as
+// unanswered. Values are served from the fetched ones, else from the defaults.
 package com.google.firebase.remoteconfig
 
 import android.content.Context
+import android.util.Xml
 import com.google.android.gms.tasks.Task
+import java.io.File
 import java.io.IOException
 import org.xmlpull.v1.XmlPullParser
 
 class FirebaseRemoteConfig internal constructor(internal val context: Context) {
     @Volatile
     private var defaults: Map<String, String> = emptyMap()
+    @Volatile
+    private var fetched: Map<String, String> = emptyMap()
 
     /**
-     * Accepted as it is: with no server there is no fetch to throttle.
+     * Accepted as it is: fetches are not throttled.
      */
     fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void?> {
         return Task<Void?>().apply { finish(null, null) }
@@ -26,7 +32,7 @@ class FirebaseRemoteConfig internal constructor(internal val context: Context) {
     fun setDefaultsAsync(resourceId: Int): Task<Void?> {
         val task = Task<Void?>()
         try {
-            defaults = readDefaults(resourceId)
+            defaults = context.resources.getXml(resourceId).use(::readValues)
             task.finish(null, null)
         } catch (e: Exception) {
             task.finish(null, e)
@@ -34,37 +40,55 @@ class FirebaseRemoteConfig internal constructor(internal val context: Context) {
         return task
     }
 
+    /**
+     * Succeeds with whether the activated values changed; the file is read on each fetch.
+     */
     fun fetchAndActivate(): Task<Boolean> {
-        return Task<Boolean>().apply { finish(null, IOException("No Remote Config server answered")) }
+        val task = Task<Boolean>()
+        val file = System.getProperty(SERVER_FILE)?.let(::File)
+        if (file == null || !file.isFile) {
+            task.finish(null, IOException("No Remote Config server answered"))
+            return task
+        }
+        try {
+            val values = file.reader().use { reader ->
+                readValues(Xml.newPullParser().apply { setInput(reader) })
+            }
+            val changed = values != fetched
+            fetched = values
+            task.finish(changed, null)
+        } catch (e: Exception) {
+            task.finish(null, e)
+        }
+        return task
     }
 
     /**
-     * Nothing is ever activated, so this is the default value, or "" for an unknown key.
+     * The activated value, else the default value, or "" for an unknown key.
      */
-    fun getString(key: String): String = defaults[key] ?: ""
+    fun getString(key: String): String = fetched[key] ?: defaults[key] ?: ""
 
-    private fun readDefaults(resourceId: Int): Map<String, String> {
+    private fun readValues(parser: XmlPullParser): Map<String, String> {
         val values = HashMap<String, String>()
-        val parser = context.resources.getXml(resourceId)
-        try {
-            var key: String? = null
-            var value: String? = null
-            while (parser.next() != XmlPullParser.END_DOCUMENT) {
-                if (parser.eventType == XmlPullParser.START_TAG) {
-                    when (parser.name) {
-                        "entry" -> { key = null; value = null }
-                        "key" -> key = parser.nextText().trim()
-                        "value" -> value = parser.nextText()
-                    }
-                } else if (parser.eventType == XmlPullParser.END_TAG && parser.name == "entry") {
-                    val k = key
-                    val v = value
-                    if (k != null && v != null) values[k] = v
+        var key: String? = null
+        var value: String? = null
+        while (parser.next() != XmlPullParser.END_DOCUMENT) {
+            if (parser.eventType == XmlPullParser.START_TAG) {
+                when (parser.name) {
+                    "entry" -> { key = null; value = null }
+                    "key" -> key = parser.nextText().trim()
+                    "value" -> value = parser.nextText()
                 }
+            } else if (parser.eventType == XmlPullParser.END_TAG && parser.name == "entry") {
+                val k = key
+                val v = value
+                if (k != null && v != null) values[k] = v
             }
-        } finally {
-            parser.close()
         }
         return values
+    }
+
+    private companion object {
+        const val SERVER_FILE = "remoteconfig.server.file"
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the OpenVPN client's status bus: an OpenVPN client and its tunnel device can't run
-// here. The bus itself is real: it keeps the level, and tells its listeners of states and byte
-// counts on the main thread.
+// here. The bus itself is real: it keeps the last state, tells a new listener of it at once, and tells
+// its listeners of states and byte counts on the main thread.
 package mobi.elrozo.livemit.proxy.core
 
 import android.content.Intent
@@ -23,13 +23,17 @@ object VpnStatus {
     private val stateListeners = CopyOnWriteArrayList<StateListener>()
     private val trafficListeners = CopyOnWriteArrayList<TrafficListener>()
 
+    private class State(val state: String, val msg: String, val resid: Int, val level: ConnectionStatus)
+
     @Volatile
-    private var level = ConnectionStatus.LEVEL_NOTCONNECTED
+    private var last = State("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED)
     private var inTotal = 0L
     private var outTotal = 0L
 
     fun addStateListener(listener: StateListener) {
-        stateListeners.addIfAbsent(listener)
+        if (!stateListeners.addIfAbsent(listener)) return
+        val state = last
+        onMain { listener.updateState(state.state, state.msg, state.resid, state.level, null) }
     }
 
     fun removeStateListener(listener: StateListener) {
@@ -44,14 +48,14 @@ object VpnStatus {
         trafficListeners.remove(listener)
     }
 
-    fun isVPNActive(): Boolean = level != ConnectionStatus.LEVEL_NOTCONNECTED
+    fun isVPNActive(): Boolean = last.level != ConnectionStatus.LEVEL_NOTCONNECTED
 
     /**
-     * The level is stored at once; the listeners hear of it on the main thread (right away when
+     * The state is stored at once; the listeners hear of it on the main thread (right away when
      * called there, else posted).
      */
     fun updateStateString(state: String, msg: String, resid: Int, level: ConnectionStatus) {
-        this.level = level
+        last = State(state, msg, resid, level)
         onMain { stateListeners.forEach { it.updateState(state, msg, resid, level, null) } }
     }
 

@@ -7,6 +7,7 @@ import com.applovin.mediation.ads.MaxAdView
 import com.applovin.mediation.nativeAds.MaxNativeAdView
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.nativead.NativeAdView
+import java.io.File
 import java.time.Duration
 import mobi.elrozo.AppTestRunner
 import mobi.elrozo.livemit.libs.AdShowingState
@@ -48,7 +49,10 @@ class AppStartTest {
     }
 
     @After
-    fun close() = host.closeAll()
+    fun close() {
+        host.closeAll()
+        System.clearProperty("remoteconfig.server.file")
+    }
 
     /** The user's part of a first launch: agree to the policy, then close the consent form. */
     private fun coldStart(): MainActivity {
@@ -174,5 +178,19 @@ class AppStartTest {
             banner.getChildAt(0).let { it is AdView || it is MaxAdView } && native.getChildAt(0).let { it is NativeAdView || it is MaxNativeAdView }
         })
         assertTrue(native.height > 0)
+    }
+
+    @Test
+    fun aFetchedAdmitConfigReplacesTheDefaults() {
+        // A server whose ad config has AdMob alone.
+        val server = File.createTempFile("remote_config", ".xml").apply { deleteOnExit() }
+        server.writeText(
+            """<defaultsMap><entry><key>admit_config</key><value>{"ads": [{"group": "adMob",
+            "units": [{"code": "ca-app-pub-0000000000000000/3000000001", "type": "INTERSTITIAL"}]}]}</value></entry></defaultsMap>"""
+        )
+        System.setProperty("remoteconfig.server.file", server.path)
+        host.launch()
+        // The second report rebuilds the ad units that the app loads from.
+        assertTrue(awaitFetch { AdvertConfig.instance.parameters.map { it.code } == listOf("ca-app-pub-0000000000000000/3000000001") })
     }
 }

@@ -25,6 +25,7 @@ import mobi.elrozo.toolkit.model.LoadingModel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -128,6 +129,23 @@ class MainActivityTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         assertFalse(VpnStatus.isVPNActive())
         assertLoadingTo(main, ReportActivity::class.java)
+    }
+
+    @Test
+    fun aMainOpenedOverALiveConnectionShowsItAndATapEndsIt() {
+        tap(openMain())
+        deliverStarts()
+        looper.idleFor(Duration.ofSeconds(1))
+        // Back: the screen goes, the service stays up; then the app is launched again.
+        mains.removeAt(0).pause().stop().destroy()
+        val main = openMain()
+        assertEquals("CONNECTED", text(main.myBinding.stateText))
+        val shown = text(main.myBinding.connectTime)
+        repeat(2) { looper.idleFor(Duration.ofSeconds(1)) }
+        assertNotEquals(shown, text(main.myBinding.connectTime))
+        tap(main)
+        assertEquals("DISCONNECTED", text(main.myBinding.stateText))
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
     }
 
     @Test
