@@ -519,6 +519,12 @@ class MainActivity : LiveBaseActivity() {
         return super.onOptionsItemSelected(item)
     }
 
+    // The binding made in onInitValue ends with the screen.
+    override fun onDestroy() {
+        super.onDestroy()
+        unbindService(serviceConnection)
+    }
+
     /**
      * Stops the timer ticks while paused; onResume restarts them through updateConnectionTimer.
      */

@@ -258,8 +258,12 @@ class SplashActivity : LiveBaseActivity() {
         }
     }
 
+    // A destroyed splash neither loads nor shows ads, nor navigates: its posts and the progress's
+    // end listener go before the cancel.
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
+        animator.removeAllListeners()
         animator.cancel()
     }
 }

@@ -161,6 +161,22 @@ class MainActivityTest {
     }
 
     @Test
+    fun aMainClosedWhileConnectingLeavesNeitherItsBindingNorItsTimeout() {
+        tap(openMain())
+        mains.removeAt(0).pause().stop().destroy()
+        // Not made visible: that step runs the looper 30 s on, past every connect timeout.
+        val main = Robolectric.buildActivity(MainActivity::class.java).also { mains.add(it) }.create().start().resume().get()
+        assertEquals(1, shadowOf(app).boundServiceConnections.size)
+        deliverStarts()
+        looper.idleFor(Duration.ofSeconds(1))
+        assertEquals("CONNECTED", text(main.myBinding.stateText))
+        // Past the first screen's 12 s connect timeout: the connection stays up.
+        looper.idleFor(Duration.ofSeconds(12))
+        assertEquals("CONNECTED", text(main.myBinding.stateText))
+        assertTrue(VpnStatus.isVPNActive())
+    }
+
+    @Test
     fun theVpnPromptAndTheSystemConsentGateTheConnection() {
         configs.isVpnAuth = false
         val main = openMain()

@@ -53,10 +53,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Vp
     }
 
     // The bus keeps its listeners: a cleared model must leave it, or it would still answer
-    // CONNECT_START (a second start, or a stray timeout) next to the next screen's model.
+    // CONNECT_START (a second start, or a stray timeout) next to the next screen's model. Its
+    // pending timeouts go with it.
     override fun onCleared() {
         VpnStatus.removeStateListener(this)
         VpnStatus.unregister(this)
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun setConnectedVPN(what: String?) {

@@ -50,9 +50,8 @@ object AppUtil {
                 } else 100
             }
         }
-        // (0..100) holds 101 values, so a percent of 20 passes about 20 times in 101 and 100 still
-        // fails once in 101.
-        return (0..100).random() < percent
+        // (0..99) holds 100 values, so a percent of 20 passes 20 times in 100 and 100 always passes.
+        return (0..99).random() < percent
     }
 
     val defaultPercents = arrayOf(30, 90, 100, 100, 100, 100)

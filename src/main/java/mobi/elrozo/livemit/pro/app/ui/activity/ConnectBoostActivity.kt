@@ -100,6 +100,14 @@ class ConnectBoostActivity : LiveBaseActivity() {
         animator.start()
     }
 
+    // A destroyed screen adds no rows and opens no result screen.
+    override fun onDestroy() {
+        super.onDestroy()
+        animator.removeAllListeners()
+        animator.cancel()
+        mainHandler.removeCallbacksAndMessages(null)
+    }
+
     class ItemSpacingDecoration : RecyclerView.ItemDecoration() {
         override fun getItemOffsets(
             outRect: Rect,

@@ -62,7 +62,8 @@ class LoadingActivity : LiveBaseActivity() {
 
             }
 
-            // A cancelled animator also reaches onAnimationEnd, so a cancel would still navigate.
+            // A cancelled animator also reaches onAnimationEnd, so onDestroy drops this listener
+            // before it cancels.
             override fun onAnimationEnd(animation: Animator) {
                 val intent = intentOf(activity, loadingModel.targetActivity.kotlin)
                 // Passes every original extra except the loading model on to the target activity.
@@ -84,5 +85,11 @@ class LoadingActivity : LiveBaseActivity() {
             }
         })
         animator.start()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        animator.removeAllListeners()
+        animator.cancel()
     }
 }

@@ -113,12 +113,14 @@ class ReportActivity : LiveBaseActivity(), VpnStatus.TrafficListener {
         }
         myBinding.optionalView.visibility = View.GONE
         appViewModel.state.observe(this) {
-            // Only state 4 sets the status text; other states change just the icon.
+            // State 4 shows success; every other state shows the error icon and the off text.
             if (it == 4) {
                 myBinding.statusIcon.setImageResource(DrawableRes.ic_report_success)
                 myBinding.statusText.text = getString(StringRes.app_report_status_on)
-            } else
+            } else {
                 myBinding.statusIcon.setImageResource(DrawableRes.ic_report_error)
+                myBinding.statusText.text = getString(StringRes.app_report_status_off)
+            }
         }
         // Scales the icon from 20% to full size around its centre, over 1500 ms, after a 100 ms
         // delay.

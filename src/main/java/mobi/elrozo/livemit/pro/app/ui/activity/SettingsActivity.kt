@@ -125,7 +125,8 @@ class SettingsActivity : LiveBaseActivity() {
         }
 
         myBinding.settingContactContent.onClick {
-            // ACTION_SENDTO with a mailto: URI limits the handlers to email apps.
+            // ACTION_SENDTO with a mailto: URI limits the handlers to email apps. With none, the tap
+            // is ignored.
             var intent = Intent(Intent.ACTION_SENDTO)
             val data = Uri.parse("mailto:" + "feedback" + "@app.example")
             intent.setData(data)
@@ -133,7 +134,10 @@ class SettingsActivity : LiveBaseActivity() {
             intent.putExtra(Intent.EXTRA_SUBJECT, subject)
             val body = "Contact Content"
             intent.putExtra(Intent.EXTRA_TEXT, body)
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: Exception) {
+            }
         }
 
         // The chooser lets the user pick a target each time. Any exception, such as having no

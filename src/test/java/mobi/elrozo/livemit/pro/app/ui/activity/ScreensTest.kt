@@ -200,6 +200,13 @@ class ScreensTest {
         // Privacy opens the consent form.
         tap(settings.findViewById<View>(R.id.setting_term_view)!!)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+
+        // With no email app, contact does nothing and the screen stays.
+        shadowOf(app).checkActivities(true)
+        looper.idleFor(Duration.ofSeconds(1))
+        tap(settings.findViewById<View>(R.id.setting_contact_content)!!)
+        assertNull(shadowOf(settings).nextStartedActivity)
+        assertFalse(settings.isFinishing)
     }
 
     @Test
