@@ -533,7 +533,7 @@ class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, Foreground
                     adConfig.incrementCallCount()
                 } else {
                     val elapsed = System.currentTimeMillis() - bClick
-                    val createWindow = Math.max(0L, elapsed - aInsPolicy.getIntSeconds() * 1000)
+                    val createWindow = Math.max(0L, aInsPolicy.getIntSeconds() * 1000 - elapsed) / 1000
 
                     // bClick == 0 means no close recorded, so no cooldown applies. With intSeconds
                     // = 30 and a close 10 s ago, elapsed = 10000 < 30000 and the ad is refused.

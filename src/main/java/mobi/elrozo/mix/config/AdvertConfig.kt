@@ -123,12 +123,12 @@ class AdvertConfig {
             var random = (totalWeight * Math.random()).toInt()
             var count = 0
             var i = candidates.size
-            // Walks from the last item, returning the first one whose running weight sum reaches
-            // random.
+            // Walks from the last item, returning the first one whose running weight sum exceeds
+            // random, so each item is picked in proportion to its weight.
             while (i > 0) {
                 val param = candidates[i - 1]
                 count += param.getWeight()
-                if (random <= count) {
+                if (random < count) {
                     return param
                 }
                 i--

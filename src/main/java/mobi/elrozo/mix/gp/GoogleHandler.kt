@@ -838,7 +838,7 @@ class GoogleHandler : BaseAdHandler() {
                 baseUnit.unitKey = key
                 baseUnit.startTime = time
                 interstitialAd.setOnPaidEventListener { adValue ->
-                    if (adValue.valueMicros > 0) {
+                    if (adValue.valueMicros >= 0) {
                         val adRevenue = createAdRevenueValue(adOptions.placement, adParameter, interstitialAd.responseInfo, adValue)
                         baseUnit.notifyRevenue(adRevenue)
                     }

@@ -43,9 +43,9 @@ class TaskConsole(private val tag: String, var timeout: Long = 15000) {
         synchronized(taskQueue) {
             val finishTask = findTaskByCode(code)
             finishTask?.apply {
-                // Passing null cancels every pending callback on this handler, including the
-                // running task's timeout check.
-                handler.removeCallbacksAndMessages(null)
+                // Only the started head has a timeout check pending; passing null cancels it. A
+                // queued task that completes leaves the head's check in place.
+                if (state == Task.STATE_START) handler.removeCallbacksAndMessages(null)
                 state = Task.STATE_FINISH
                 // Uses the limit from setTypeLimit, or the number of platform configs if none was
                 // set.
@@ -56,6 +56,7 @@ class TaskConsole(private val tag: String, var timeout: Long = 15000) {
                 if (size >= limit) {
                     log("[complete][removeTaskByType]:size:$size, type:$type")
                     removeTasksByType(type)
+                    refreshTaskQueue()
                 } else {
                     removeTask(this)
                 }

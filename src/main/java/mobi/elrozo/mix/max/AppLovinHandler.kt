@@ -1094,7 +1094,7 @@ class AppLovinHandler : BaseAdHandler() {
                     e = null,
                     "广告点击:${adParameter.type}:${adParameter.code}"
                 )
-                bannerAds.remove(adParameter.code)
+                bannerAds.remove(adParameter.code, bannerAdUnit)
                 bannerAdUnit.notifyDestroyed()
             }
 
@@ -1195,7 +1195,7 @@ class AppLovinHandler : BaseAdHandler() {
                     e = null,
                     "广告点击:${adParameter.type}:${adParameter.code}"
                 )
-                bannerAds.remove(adParameter.code)
+                bannerAds.remove(adParameter.code, bannerAdUnit)
                 bannerAdUnit.notifyDestroyed()
             }
 

@@ -79,6 +79,9 @@ class AdvertConfigTest {
     fun pickWeightedEdges() {
         val zeroWeight = unit("only", 1, 0)
         assertSame(zeroWeight, AdvertConfig.pickWeighted(listOf(zeroWeight)))
+        // Among several, a zero weight is never picked.
+        val weighted = unit("weighted", 1, 1)
+        assertSame(weighted, AdvertConfig.pickWeighted(listOf(weighted, zeroWeight)))
         assertThrows(NullPointerException::class.java) { AdvertConfig.pickWeighted(emptyList<AdParameter>()) }
     }
 }

@@ -20,8 +20,8 @@ class TaskConsoleTest {
     fun tasksRunOneAtATimeAndATimedOutOneGivesWay() {
         AdvertHandlerTest.startPlatforms()
         val log = mutableListOf<String>()
-        val console = TaskConsole("TEST").apply { setTypeLimit("TEST", 10) }
-        fun task(code: String) = object : TaskConsole.Task(AdParameter(code, "TEST", "")) {
+        val console = TaskConsole("TEST").apply { setTypeLimit("TEST", 10); setTypeLimit("FULL", 0) }
+        fun task(code: String, type: String = "TEST") = object : TaskConsole.Task(AdParameter(code, type, "")) {
             override fun onStart() {
                 log += "start:$code"
             }
@@ -40,5 +40,11 @@ class TaskConsoleTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
         assertEquals(listOf("start:a", "start:b", "timeout:b", "start:c"), log)
+
+        // A type whose cache is full is dropped as a whole, and the next task starts.
+        listOf(task("full", "FULL"), task("d")).forEach { console.addTask(it) }
+        console.completeTask("c")
+        console.completeTask("full")
+        assertEquals(listOf("start:a", "start:b", "timeout:b", "start:c", "start:full", "start:d"), log)
     }
 }

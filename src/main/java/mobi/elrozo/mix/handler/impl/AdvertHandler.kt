@@ -116,14 +116,14 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
     private fun createAds(activity: Activity, adOptions: AdOptions, parameter: AdParameter): Boolean {
         // The base timeout picks the growth mode. With 2, it is 2^(tier+1) seconds: tier 0 gives 2
         // s, tier 2 gives 8 s, and tier 3 gives 16 s, which is capped to 15 s. With 3, it is 3 ×
-        // tier seconds, so tier 2 gives 6 s. Above 3, it is base + tier − 1 seconds, so base 5 at
-        // tier 1 gives 5 s. Any other base uses 6 + tier seconds. Every branch is capped at 15000
+        // (tier + 1) seconds, so tier 0 gives 3 s. Above 3, it is base + tier − 1 seconds, so base
+        // 5 at tier 1 gives 5 s. Any other base uses 6 + tier seconds. Every branch is capped at 15000
         // ms.
         val taskTimeout = when {
             adConfig.adRules.getTimeoutBasicSeconds() == 2 ->// 如果基础广告超时为2秒则实现EXPONENT增长模式
                 min(15000L, 2.0.pow(parameter.tier + 1.0).toLong() * 1000L)
             adConfig.adRules.getTimeoutBasicSeconds() == 3 ->// 如果基础广告超时为3秒则实现LINEAR增长模式
-                min(15000L, adConfig.adRules.getTimeoutBasicSeconds() * parameter.tier * 1000L)
+                min(15000L, adConfig.adRules.getTimeoutBasicSeconds() * (parameter.tier + 1) * 1000L)
             adConfig.adRules.getTimeoutBasicSeconds() > 3 -> min(15000L, (adConfig.adRules.getTimeoutBasicSeconds() + parameter.tier - 1) * 1000L)
             else -> min(15000L, (6 + parameter.tier) * 1000L)
         }

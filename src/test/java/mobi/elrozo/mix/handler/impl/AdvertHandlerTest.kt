@@ -4,11 +4,13 @@ import android.os.Looper
 import android.util.Log
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
+import com.google.gson.Gson
 import java.time.Duration
 import mobi.elrozo.AppTestRunner
 import mobi.elrozo.livemit.libs.AdEventListener
 import mobi.elrozo.livemit.libs.AdInfo
 import mobi.elrozo.livemit.libs.AdInitListener
+import mobi.elrozo.livemit.libs.AdRules
 import mobi.elrozo.mix.config.AdTestEnv
 import mobi.elrozo.mix.config.AdvertConfig
 import mobi.elrozo.mix.config.info.AdOptions
@@ -17,6 +19,7 @@ import mobi.elrozo.mix.config.info.AdUnit
 import mobi.elrozo.mix.config.info.ManagedAdUnit
 import mobi.elrozo.mix.event.AdEventManager
 import mobi.elrozo.mix.handler.BaseAdHandler
+import mobi.elrozo.mix.helpers.TaskConsoleManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -163,6 +166,14 @@ class AdvertHandlerTest {
         }
         assertEquals(listOf("fail", "fail", "fail"), events)
         assertFalse(handler.isAvailableLoadParameter(broken))
+    }
+
+    @Test
+    fun aLinearTimeoutGivesTierZeroItsBaseSeconds() {
+        AdvertConfig.instance.adRules.updateCommon(Gson().fromJson("""{"timeoutBasicSeconds":3}""", AdRules::class.java))
+        val unit = unit("adMob", "INTERSTITIAL", 0)
+        assertTrue(handler("adMob").loadParameter(activity, options("INTERSTITIAL"), unit))
+        assertEquals(3000L, TaskConsoleManager.getConsole("INTERSTITIAL").findTaskByCode(unit.code)!!.timeout)
     }
 
     @Test
