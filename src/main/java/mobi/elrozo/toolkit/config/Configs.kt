@@ -330,9 +330,11 @@ class Configs private constructor(private val appContext: Context) {
                         // Other response codes write nothing.
                         InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> {
                             installerReferRaw = "NOT_SUPPORTED"
+                            client.endConnection()
                         }
                         InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE -> {
                             installerReferRaw = "SERVICE_UNAVAILABLE"
+                            client.endConnection()
                         }
                     }
                 }

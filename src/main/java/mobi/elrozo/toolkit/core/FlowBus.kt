@@ -50,7 +50,8 @@ object FlowBus {
       // The bus is dropped only when no collector remains; a later getOrCreateBus then makes a new
       // one.
       if (events.subscriptionCount.value<=0){
-        eventBuses.remove(key)
+        // Under the same lock as getOrCreateBus.
+        synchronized(FlowBus) { eventBuses.remove(key) }
       }
     }
 

@@ -17,11 +17,14 @@ class ISetupInitializer : StartupInitializer<Unit> {
     }
 
     fun initDependencies(context: Context) {
-        // Unwrap context wrappers until the Application is reached
+        // Unwrap context wrappers until the Application is reached; a platform context (an
+        // activity's or a service's base) hands on its application context.
         var current: Context? = context
         while (current !is Application) {
             if (current is ContextWrapper) {
                 current = current.baseContext
+            } else {
+                current = current?.applicationContext
             }
             if (current == null) {
                 break

@@ -1,5 +1,6 @@
 package mobi.elrozo.toolkit.config
 
+import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Context
@@ -9,11 +10,15 @@ import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.os.Bundle
 import android.os.Looper
+import kotlin.concurrent.thread
+import mobi.elrozo.toolkit.usecase.ISetupInitializer
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -99,6 +104,15 @@ class ConfigsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("UN_STRING", configs.installerRefer)
         assertTrue(configs.installerReferRaw in setOf("SERVICE_UNAVAILABLE", "NOT_SUPPORTED"))
+    }
+
+    @Test
+    fun theInitializerFindsTheApplicationBehindAnActivity() {
+        val activity = Robolectric.buildActivity(Activity::class.java).create().get()
+        val setup = thread(isDaemon = true) { ISetupInitializer().initDependencies(activity) }
+        setup.join(5000)
+        assertFalse(setup.isAlive)
+        assertSame(app, ISetupInitializer.APPLICATION)
     }
 
     @Test

@@ -34,8 +34,8 @@ class RatingBarUtilsTest {
         assertEquals(0f, RatingBarUtils.clampToStep(-1f, 5, 0.5f))
         assertEquals(5f, RatingBarUtils.clampToStep(7f, 5, 0.5f))
         assertEquals(3.5f, RatingBarUtils.clampToStep(3.5f, 5, 0.5f))
-        // Not a multiple of the step: the step itself, as SimpleRatingBar's rule does.
-        assertEquals(0.5f, RatingBarUtils.clampToStep(3.3f, 5, 0.5f))
+        // Not a multiple of the step: the nearest step.
+        assertEquals(3.5f, RatingBarUtils.clampToStep(3.3f, 5, 0.5f))
     }
 
     @Test

@@ -47,7 +47,8 @@ abstract class RatingBarUtils {
                 clippedRating = stars.toFloat()
             }
             val isMultiple = clippedRating % stepSize == 0f
-            return if (isMultiple) clippedRating else stepSize
+            // Other values round to the nearest step: 2.3 with step 0.5 gives 2.5.
+            return if (isMultiple) clippedRating else Math.round(clippedRating / stepSize) * stepSize
         }
 
         fun isTap(startX: Float, startY: Float, event: MotionEvent): Boolean {
