@@ -17,8 +17,7 @@ class ISetupInitializer : StartupInitializer<Unit> {
     }
 
     fun initDependencies(context: Context) {
-        // Unwrap context wrappers until the Application is reached; a platform context (an
-        // activity's or a service's base) hands on its application context.
+        // Unwrap context wrappers until the Application is reached
         var current: Context? = context
         while (current !is Application) {
             if (current is ContextWrapper) {

@@ -116,8 +116,8 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
     private fun createAds(activity: Activity, adOptions: AdOptions, parameter: AdParameter): Boolean {
         // The base timeout picks the growth mode. With 2, it is 2^(tier+1) seconds: tier 0 gives 2
         // s, tier 2 gives 8 s, and tier 3 gives 16 s, which is capped to 15 s. With 3, it is 3 ×
-        // (tier + 1) seconds, so tier 0 gives 3 s. Above 3, it is base + tier − 1 seconds, so base
-        // 5 at tier 1 gives 5 s. Any other base uses 6 + tier seconds. Every branch is capped at 15000
+        // (tier + 1) s, so tier 0 gives 3 s. Above 3, it is base + tier − 1 seconds, so base 5 at
+        // tier 1 gives 5 s. Any other base uses 6 + tier seconds. Every branch is capped at 15000
         // ms.
         val taskTimeout = when {
             adConfig.adRules.getTimeoutBasicSeconds() == 2 ->// 如果基础广告超时为2秒则实现EXPONENT增长模式

@@ -125,8 +125,7 @@ class SettingsActivity : LiveBaseActivity() {
         }
 
         myBinding.settingContactContent.onClick {
-            // ACTION_SENDTO with a mailto: URI limits the handlers to email apps. With none, the tap
-            // is ignored.
+            // ACTION_SENDTO with a mailto: URI limits the handlers to email apps.
             var intent = Intent(Intent.ACTION_SENDTO)
             val data = Uri.parse("mailto:" + "feedback" + "@app.example")
             intent.setData(data)
