@@ -109,7 +109,9 @@ object AdmitTestRig {
 
     private fun reset() {
         attachProcessLifecycle()
-        // The settings store of an earlier test's application would answer otherwise.
+        // The settings store of an earlier test's application would answer otherwise. That app's
+        // remote-config report may still wait on the main looper and make its store again: it runs first.
+        idle()
         setStatic(Configs::class.java, "instance", null)
         val configs = AdTestEnv.start()
         // The install came from an ad referrer, so the remote switches apply.
