@@ -3,14 +3,14 @@ package mobi.elrozo.toolkit.usecase
 import android.app.Application
 import android.content.Context
 import android.content.ContextWrapper
-import androidx.startup.Initializer as StartupInitializer
+import androidx.startup.Initializer
 import mobi.elrozo.toolkit.config.Configs
 import mobi.elrozo.toolkit.config.IMMKV
 import mobi.elrozo.toolkit.config.ISPKV
 
-class ISetupInitializer : StartupInitializer<Unit> {
+class ISetupInitializer : Initializer<Unit> {
 
-    override fun dependencies(): List<Class<out StartupInitializer<*>>> = emptyList()
+    override fun dependencies(): List<Class<out Initializer<*>>> = emptyList()
 
     override fun create(context: Context) {
         initDependencies(context)
