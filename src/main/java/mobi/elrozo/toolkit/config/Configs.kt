@@ -191,7 +191,7 @@ class Configs private constructor(private val appContext: Context) {
         return _installHours.value
     }
 
-    fun placeholder() {}
+    fun setup() {}
 
     fun isInstallDaysBelow(days: Int): Boolean {
         return getInstallDays() < days

@@ -32,7 +32,7 @@ class ISetupInitializer : Initializer<Unit> {
         APPLICATION = current as Application
         IMMKV.initialize(context)
         ISPKV.initialize(context)
-        Configs.getOrCreate(context).placeholder()
+        Configs.getOrCreate(context).setup()
     }
 
     companion object {
