@@ -18,7 +18,7 @@ class GoogleRemoteConfig(sAppContext: Context, xmlResId: Int) : RemoteConfig(sAp
     lateinit var firebaseRemoteConfig: FirebaseRemoteConfig
 
     override fun loadConfig() {
-        val timeStarit = System.currentTimeMillis()
+        val startTime = System.currentTimeMillis()
         firebaseRemoteConfig.fetchAndActivate().addOnCompleteListener { task ->
             if (task.isSuccessful) {
                 onLoadCallback.invoke(task.isSuccessful, task.result)
@@ -27,9 +27,9 @@ class GoogleRemoteConfig(sAppContext: Context, xmlResId: Int) : RemoteConfig(sAp
             }
 
             if (Configs.getOrCreate(appContext).isLaunchFirst) {
-                val timestamp = (System.currentTimeMillis() - timeStarit) / 1000
+                val elapsedSeconds = (System.currentTimeMillis() - startTime) / 1000
                 val param = Bundle().apply {
-                    putLong("p_cf_seconds", timestamp)
+                    putLong("p_cf_seconds", elapsedSeconds)
                     putString("p_cf_refer", Configs.getOrCreate(appContext).installerRefer)
                     putString("p_cf_refer_raw", Configs.getOrCreate(appContext).installerReferRaw)
                     putString("p_cf_local_iso", Configs.getOrCreate(appContext).launchFirstCountry)
@@ -48,9 +48,9 @@ class GoogleRemoteConfig(sAppContext: Context, xmlResId: Int) : RemoteConfig(sAp
     }
 
     override fun getValue(key: String, clazz: Class<*>): Any? {
-        val cf = firebaseRemoteConfig.getString(key)
-        if (!TextUtils.isEmpty(cf)) {
-            return Gson().fromJson(cf, clazz)
+        val json = firebaseRemoteConfig.getString(key)
+        if (!TextUtils.isEmpty(json)) {
+            return Gson().fromJson(json, clazz)
         } else {
             return parseValue(key, clazz)
         }
