@@ -162,18 +162,17 @@ abstract class BaseActivity: AppCompatActivity(), ForegroundCallbacks.Foreground
         val intentForward = Intent()
         // createIntent may add extras. Its result picks the loading route and is passed unchanged
         // to block.
-        val aHasLoadClass = createIntent(intentForward)
-        if (aHasLoadClass) {
+        val viaLoading = createIntent(intentForward)
+        if (viaLoading) {
             intentForward.setClass(this, kLoadClass.java)
             intentForward.putExtra(LoadingModel.KEY_LOADING, loadingModel)
             // Read back by isFromLoading in the started activity.
             intentForward.putExtra(LoadingModel.KEY_FROM_LOAD, true)
         } else {
-            val aCls: Class<*> = loadingModel.targetActivity
-            intentForward.setClass(this, aCls)
+            intentForward.setClass(this, loadingModel.targetActivity)
         }
         startActivity(intentForward)
-        block(aHasLoadClass)
+        block(viaLoading)
     }
 
     fun closeVirtualKeyBoard(view: View) {
