@@ -43,7 +43,7 @@ abstract class BaseActivity: AppCompatActivity(), ForegroundCallbacks.Foreground
         // When not in the foreground, or after the 2.5 s window, callback always runs.
         if (getForeground() && System.currentTimeMillis() - createdTime < 2500) {
             if (Configs.getOrCreate(this).backCtrl.isNotEmpty() && adCounter < Configs.getOrCreate(this).backCtrl.size) {
-                // Draws 0..100 inclusive. With integers [30, 80], the first call runs callback for
+                // Draws 0..100 inclusive. With backCtrl [30, 80], the first call runs callback for
                 // 31 of 101 values; a miss moves on to 80, a hit resets to the first entry.
                 val value = (0..100).random(Random)
                 if (value <= Configs.getOrCreate(this).backCtrl[adCounter]) {
