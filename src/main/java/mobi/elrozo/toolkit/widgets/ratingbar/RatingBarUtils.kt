@@ -54,12 +54,12 @@ abstract class RatingBarUtils {
         fun isTap(startX: Float, startY: Float, event: MotionEvent): Boolean {
             val timeDiff = (event.eventTime - event.downTime).toFloat()
             // is this a click, or a swipe?
-            val yClick1 = Math.abs(startY - event.y) > 5
-            val xClick1 = Math.abs(startX - event.x) > 5
-            val clickDuration = timeDiff > 200
+            val movedY = Math.abs(startY - event.y) > 5
+            val movedX = Math.abs(startX - event.x) > 5
+            val tooLong = timeDiff > 200
 
             // A tap lasts at most 200 ms and moves at most 5 px on each axis.
-            return clickDuration.not() && (xClick1 || yClick1).not()
+            return tooLong.not() && (movedX || movedY).not()
         }
     }
 }
