@@ -236,12 +236,12 @@ class Configs private constructor(private val appContext: Context) {
      * applyTheme.
      */
     fun setTheme(mode: String, color: String) {
-        val mr = when (mode) {
+        val nightMode = when (mode) {
             "system" -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
             "dark" -> AppCompatDelegate.MODE_NIGHT_YES
             else -> AppCompatDelegate.MODE_NIGHT_NO
         }
-        putValue(Key.THEME, mr)
+        putValue(Key.THEME, nightMode)
         putValue(Key.THEME_COLOR, color)
     }
 
@@ -258,8 +258,7 @@ class Configs private constructor(private val appContext: Context) {
      * 记录第一次启动
      */
     private fun recordFirstLaunch(context: Context) {
-        val currentTime = System.currentTimeMillis()
-        this.launchFirstTime = currentTime
+        this.launchFirstTime = System.currentTimeMillis()
         this.launchFirstVersion = DisplayUtils.versionCode(context)
         this.setUniqueDeviceId(DisplayUtils.uniqueDeviceId(context))
         this.launchFirstCountry = DisplayUtils.countryCode(context)
@@ -313,7 +312,7 @@ class Configs private constructor(private val appContext: Context) {
                                 // Organic, google-play and chrome referrers leave installerRefer
                                 // unchanged.
                                 selected?.let { installerRefer = it }
-                                val refer = try {
+                                installerReferRaw = try {
                                     // Example: a 60-char referrer keeps its first 48 chars. A
                                     // blank one stores "UN_STRING".
                                     if (installReferrer.isBlank()) "UN_STRING" else if (installReferrer.length > 48) installReferrer.substring(
@@ -323,7 +322,6 @@ class Configs private constructor(private val appContext: Context) {
                                 } catch (e: Exception) {
                                     "UN_STRING"
                                 }
-                                installerReferRaw = refer
                                 client.endConnection()
                             }
                         }
