@@ -204,7 +204,7 @@ class Configs private constructor(private val appContext: Context) {
         if (byUser) {
             return true
         }
-        return System.currentTimeMillis() - commentedTime > 86400_000
+        return System.currentTimeMillis() - commentedTime > DateUtils.DAY_IN_MILLIS
     }
 
     fun shouldCheckUpgrade(byUser: Boolean): Boolean {
@@ -220,7 +220,7 @@ class Configs private constructor(private val appContext: Context) {
         if (byUser) {
             return true
         }
-        return System.currentTimeMillis() - upgradeTime > 12 * 3600_000
+        return System.currentTimeMillis() - upgradeTime > 12 * DateUtils.HOUR_IN_MILLIS
     }
 
     private fun setUniqueDeviceId(value: String) {
