@@ -48,8 +48,8 @@ class Configs private constructor(private val appContext: Context) {
      * The runtime type of the default picks the typed read, so each key must always be written
      * with that same type, or the cast fails.
      */
-    private fun getStoredValue(key: Key, defJson: Any): Any? {
-        return store.getPref(key.name, defJson)
+    private fun getStoredValue(key: Key, defValue: Any): Any? {
+        return store.getPref(key.name, defValue)
     }
 
     var ratios: IntArray = intArrayOf(30, 90, 100, 100, 100, 90)

@@ -24,20 +24,20 @@ class ISPKV private constructor(context: Context, space: String) {
         context.getSharedPreferences("${context.packageName}${space}", Context.MODE_PRIVATE)
     }
 
-    fun getPref(key: String, defJson: Any?): Any? {
+    fun getPref(key: String, defValue: Any?): Any? {
         // The default's type chooses the typed getter. A null default reaches the Gson branch and
         // fails on the !! below.
-        return when (defJson) {
-            is String -> sharedPreferences.value.getString(key, defJson) ?: defJson
-            is Int -> sharedPreferences.value.getInt(key, defJson)
-            is Float -> sharedPreferences.value.getFloat(key, defJson)
-            is Long -> sharedPreferences.value.getLong(key, defJson)
-            is Boolean -> sharedPreferences.value.getBoolean(key, defJson)
-            is Set<*> -> sharedPreferences.value.getStringSet(key, defJson as Set<String>)
+        return when (defValue) {
+            is String -> sharedPreferences.value.getString(key, defValue) ?: defValue
+            is Int -> sharedPreferences.value.getInt(key, defValue)
+            is Float -> sharedPreferences.value.getFloat(key, defValue)
+            is Long -> sharedPreferences.value.getLong(key, defValue)
+            is Boolean -> sharedPreferences.value.getBoolean(key, defValue)
+            is Set<*> -> sharedPreferences.value.getStringSet(key, defValue as Set<String>)
             else -> {
                 // The default is serialized so that a missing key deserializes back to it.
-                val toLoad = sharedPreferences.value.getString(key, gson.value.toJson(defJson))
-                gson.value.fromJson(toLoad, defJson!!::class.java)
+                val toLoad = sharedPreferences.value.getString(key, gson.value.toJson(defValue))
+                gson.value.fromJson(toLoad, defValue!!::class.java)
             }
         }
     }
