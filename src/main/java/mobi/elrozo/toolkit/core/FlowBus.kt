@@ -22,9 +22,7 @@ object FlowBus {
   @Synchronized
   fun <T> getOrCreateBus(key: String): EventBus<T> {
     // Unchecked: one key returns the same bus whatever T the caller asks for.
-    @Suppress
-    val bus = eventBuses.getOrPut(key) { EventBus<T>(key) } as EventBus<T>
-    return bus
+    return eventBuses.getOrPut(key) { EventBus<T>(key) } as EventBus<T>
   }
 
   open class EventBus<T>(
