@@ -18,7 +18,7 @@ import mobi.elrozo.livemit.libs.AssetReader
 import mobi.elrozo.livemit.libs.CountryUtil
 import mobi.elrozo.livemit.libs.DebugLog
 import mobi.elrozo.toolkit.config.Configs
-import mobi.elrozo.livemit.pro.R.string as StringRes
+import mobi.elrozo.livemit.pro.R
 import mobi.elrozo.livemit.libs.VpnLauncher
 import mobi.elrozo.livemit.pro.app.adapter.node.ServerNode
 import mobi.elrozo.livemit.pro.app.util.AppUtil
@@ -125,7 +125,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Vp
     override fun onTrafficUpdate(inBytes: Long, outBytes: Long, diffIn: Long, diffOut: Long) {
         if (VpnStatus.isVPNActive()) {
             if (state.value == 4 && System.currentTimeMillis() - connectStartTime > timeoutMinutes * 60 * 1000L) {
-                VpnStatus.updateStateString("CONNECT_STOP", "", StringRes.state_disconnected,
+                VpnStatus.updateStateString("CONNECT_STOP", "", R.string.state_disconnected,
                     ConnectionStatus.LEVEL_NOTCONNECTED
                 )
             }
@@ -147,7 +147,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Vp
                 parser.parseConfig(StringReader(config))
                 val profile = parser.convertProfile()
                 val context = getApplication<Application>()
-                if (profile.checkProfile(context.baseContext) != StringRes.no_error_found) {
+                if (profile.checkProfile(context.baseContext) != R.string.no_error_found) {
                     throw RemoteException(context.baseContext.getString(profile.checkProfile(context.baseContext)))
                 }
                 VpnLauncher.launch(profile, context.baseContext, fakeCountry)
@@ -170,13 +170,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Vp
     }
 
     private fun reportConnectTimeout() {
-        VpnStatus.updateStateString("CONNECT_TIMEOUT", "", StringRes.state_exiting, ConnectionStatus.LEVEL_NOTCONNECTED)
+        VpnStatus.updateStateString("CONNECT_TIMEOUT", "", R.string.state_exiting, ConnectionStatus.LEVEL_NOTCONNECTED)
 
         DebugLog.log("=========== postDelayed CONNECT_TIMEOUT ===========")
     }
 
     private fun reportConnectTimeoutRandom() {
-        VpnStatus.updateStateString("CONNECT_TIMEOUT", "", StringRes.state_exiting, ConnectionStatus.LEVEL_NOTCONNECTED)
+        VpnStatus.updateStateString("CONNECT_TIMEOUT", "", R.string.state_exiting, ConnectionStatus.LEVEL_NOTCONNECTED)
 
         DebugLog.log("=========== postDelayed CONNECT_TIMEOUT ===========")
     }

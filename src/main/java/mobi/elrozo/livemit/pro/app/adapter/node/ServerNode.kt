@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.Keep
 import java.io.Serializable
-import com.chad.library.adapter.base.entity.node.BaseNode as TreeNode
+import com.chad.library.adapter.base.entity.node.BaseNode
 
 @Keep
 data class ServerNode(
@@ -14,10 +14,10 @@ data class ServerNode(
     val ip: String,
     val port: Int,
     val type: Int = 1
-) : TreeNode(), Serializable, Parcelable {
+) : BaseNode(), Serializable, Parcelable {
 
     @Keep
-    override var childNode: MutableList<TreeNode>? = null
+    override var childNode: MutableList<BaseNode>? = null
 
     var recommend = false
     var used = false

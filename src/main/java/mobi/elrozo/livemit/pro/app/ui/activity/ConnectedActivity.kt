@@ -10,10 +10,9 @@ import com.gyf.immersionbar.ImmersionBar
 import mobi.elrozo.livemit.libs.AdInfo
 import mobi.elrozo.livemit.libs.ConnectedBinding
 import mobi.elrozo.livemit.libs.CountryUtil
-import mobi.elrozo.livemit.pro.R.drawable as DrawableRes
+import mobi.elrozo.livemit.pro.R
 import mobi.elrozo.livemit.libs.LiveBaseActivity
 import mobi.elrozo.toolkit.config.Configs
-import mobi.elrozo.livemit.pro.R.string as StringRes
 import mobi.elrozo.livemit.libs.formatDuration
 import mobi.elrozo.livemit.pro.app.model.AppViewModel
 import mobi.elrozo.livemit.proxy.core.OpenVPNService
@@ -84,13 +83,13 @@ class ConnectedActivity : LiveBaseActivity(), VpnStatus.TrafficListener {
             // State 4 means the VPN is connected
             when (it) {
                 4 -> {
-                    myBinding.statusImage.setImageResource(DrawableRes.ic_report_success)
-                    myBinding.statusText.text = getString(if (toBoost) StringRes.app_report_boost_status_on else StringRes.app_report_status_on)
+                    myBinding.statusImage.setImageResource(R.drawable.ic_report_success)
+                    myBinding.statusText.text = getString(if (toBoost) R.string.app_report_boost_status_on else R.string.app_report_status_on)
                 }
 
                 else -> {
-                    myBinding.statusImage.setImageResource(DrawableRes.ic_report_error)
-                    myBinding.statusText.text = getString(if (toBoost) StringRes.app_report_boost_status_off else StringRes.app_report_status_off)
+                    myBinding.statusImage.setImageResource(R.drawable.ic_report_error)
+                    myBinding.statusText.text = getString(if (toBoost) R.string.app_report_boost_status_off else R.string.app_report_status_off)
                 }
             }
         }

@@ -7,7 +7,7 @@ import android.view.animation.DecelerateInterpolator
 import android.widget.ProgressBar
 import com.gyf.immersionbar.ImmersionBar
 import com.github.penfeizhou.animation.apng.APNGDrawable
-import mobi.elrozo.livemit.pro.R.raw as ApngRes
+import mobi.elrozo.livemit.pro.R
 import com.github.penfeizhou.animation.loader.ResourceStreamLoader
 import mobi.elrozo.livemit.libs.LiveBaseActivity
 import mobi.elrozo.toolkit.config.Configs
@@ -41,9 +41,9 @@ class LoadingActivity : LiveBaseActivity() {
     override fun onInitView() {
         // Of the values 1..100, 40 give boombox, 40 give happy and 20 (remainder 4) give bored.
         val apngRes = when ((1..100).random() % 5) {
-            0, 1 -> ApngRes.boombox
-            2, 3 -> ApngRes.happy
-            else -> ApngRes.bored
+            0, 1 -> R.raw.boombox
+            2, 3 -> R.raw.happy
+            else -> R.raw.bored
         }
         val ml = ResourceStreamLoader(this, apngRes)
         boomboxApngDrawable = APNGDrawable(ml)

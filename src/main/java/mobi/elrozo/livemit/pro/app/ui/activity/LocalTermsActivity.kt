@@ -3,7 +3,7 @@ package mobi.elrozo.livemit.pro.app.ui.activity
 import android.text.Html
 import mobi.elrozo.livemit.libs.LiveBaseActivity
 import mobi.elrozo.livemit.libs.LocalTermsBinding
-import mobi.elrozo.livemit.pro.R.string as StringRes
+import mobi.elrozo.livemit.pro.R
 import mobi.elrozo.toolkit.config.Configs
 
 /**
@@ -30,6 +30,6 @@ class LocalTermsActivity : LiveBaseActivity() {
     override fun onInitView() {
         // fromHtml parses the resource as HTML, so markup in it is rendered as styled text, not
         // shown as literal tags.
-        myBinding.policyText.text = Html.fromHtml(getString(StringRes.app_v2_policy))
+        myBinding.policyText.text = Html.fromHtml(getString(R.string.app_v2_policy))
     }
 }

@@ -10,11 +10,10 @@ import androidx.lifecycle.ViewModelLazy
 import androidx.lifecycle.lifecycleScope
 import mobi.elrozo.livemit.libs.AdInfo
 import mobi.elrozo.livemit.libs.CountryUtil
-import mobi.elrozo.livemit.pro.R.drawable as DrawableRes
+import mobi.elrozo.livemit.pro.R
 import mobi.elrozo.livemit.libs.LiveBaseActivity
 import mobi.elrozo.livemit.libs.ReportBinding
 import mobi.elrozo.toolkit.config.Configs
-import mobi.elrozo.livemit.pro.R.string as StringRes
 import mobi.elrozo.livemit.libs.formatDuration
 import mobi.elrozo.livemit.libs.onClick
 import mobi.elrozo.livemit.pro.app.model.AppViewModel
@@ -115,11 +114,11 @@ class ReportActivity : LiveBaseActivity(), VpnStatus.TrafficListener {
         appViewModel.state.observe(this) {
             // State 4 shows success; every other state shows the error icon and the off text.
             if (it == 4) {
-                myBinding.statusIcon.setImageResource(DrawableRes.ic_report_success)
-                myBinding.statusText.text = getString(StringRes.app_report_status_on)
+                myBinding.statusIcon.setImageResource(R.drawable.ic_report_success)
+                myBinding.statusText.text = getString(R.string.app_report_status_on)
             } else {
-                myBinding.statusIcon.setImageResource(DrawableRes.ic_report_error)
-                myBinding.statusText.text = getString(StringRes.app_report_status_off)
+                myBinding.statusIcon.setImageResource(R.drawable.ic_report_error)
+                myBinding.statusText.text = getString(R.string.app_report_status_off)
             }
         }
         // Scales the icon from 20% to full size around its centre, over 1500 ms, after a 100 ms

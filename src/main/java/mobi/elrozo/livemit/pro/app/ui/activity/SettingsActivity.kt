@@ -9,7 +9,7 @@ import com.gyf.immersionbar.ImmersionBar
 
 import mobi.elrozo.livemit.libs.ActivitySettingsBinding
 import mobi.elrozo.livemit.libs.DebugLog
-import mobi.elrozo.livemit.pro.R.id as IdRes
+import mobi.elrozo.livemit.pro.R
 import mobi.elrozo.livemit.libs.intentOf
 import mobi.elrozo.livemit.libs.LiveBaseActivity
 import mobi.elrozo.livemit.libs.upgradeToPro
@@ -79,9 +79,9 @@ class SettingsActivity : LiveBaseActivity() {
             }
         })
 
-        val aboutView = findViewById<View>(IdRes.setting_about_term)
+        val aboutView = findViewById<View>(R.id.setting_about_term)
 
-        val privacyView = findViewById<View>(IdRes.setting_term_view)
+        val privacyView = findViewById<View>(R.id.setting_term_view)
         privacyView.onClick {
             DebugLog.log("xxxxxxxxxxxx 设置界面，点击了隐私配置")
             AdMit.showConsentForm(this)
@@ -153,7 +153,7 @@ class SettingsActivity : LiveBaseActivity() {
 
         }
 
-        findViewById<View>(IdRes.setting_policy_view).onClick {
+        findViewById<View>(R.id.setting_policy_view).onClick {
             toActivity(
                 intentOf(this@SettingsActivity, LocalTermsActivity::class)
             )

@@ -6,8 +6,7 @@ import android.app.Dialog
 import android.content.Context
 import android.view.View
 
-import mobi.elrozo.livemit.pro.R.id as IdRes
-import mobi.elrozo.livemit.pro.R.layout as LayoutRes
+import mobi.elrozo.livemit.pro.R
 import mobi.elrozo.livemit.libs.onClick
 
 class VawooBoostDialog constructor(context: Context) : Dialog(context) {
@@ -32,7 +31,7 @@ class VawooBoostDialog constructor(context: Context) : Dialog(context) {
     }
 
     fun initView() {
-        setContentView(LayoutRes.dialog_vawoo_boost)
+        setContentView(R.layout.dialog_vawoo_boost)
 
         // Neither back nor an outside touch closes the dialog. Only the two buttons do.
         setCanceledOnTouchOutside(false)
@@ -41,9 +40,9 @@ class VawooBoostDialog constructor(context: Context) : Dialog(context) {
         window?.apply {
             setBackgroundDrawableResource(android.R.color.transparent)
 
-            val closeBtn: View = findViewById(IdRes.closeBtn)
+            val closeBtn: View = findViewById(R.id.closeBtn)
 
-            val proxyBtn: View = findViewById(IdRes.proxyBtn)
+            val proxyBtn: View = findViewById(R.id.proxyBtn)
 
 
             val btnScaleAnimator by lazy {
