@@ -2,8 +2,8 @@ package mobi.elrozo.livemit.libs;
 
 import android.os.Build;
 
-import j$.time.ZonedDateTime;
-import j$.time.format.DateTimeFormatter;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 
 /**
  * Parses dates in the form {@code yyyy-MM-dd'T'HH:mm:ssZ}.
@@ -15,7 +15,7 @@ public final class IsoDateParser
 
     public ZonedDateTime parseIsoDate(String isoDate)
     {
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             return null;
         }
