@@ -1,13 +1,13 @@
 package mobi.elrozo.mix.config
 
 import android.content.Context
-import mobi.elrozo.livemit.libs.AdConfig
+import mobi.elrozo.livemit.libs.AdMobConfig
 import mobi.elrozo.livemit.libs.AdLogger
 import mobi.elrozo.livemit.libs.AdRules
 import mobi.elrozo.livemit.libs.BannerCtrl
 import mobi.elrozo.livemit.libs.BaseParameter
 import mobi.elrozo.livemit.libs.CmpManager
-import mobi.elrozo.livemit.libs.HandlerConfig
+import mobi.elrozo.livemit.libs.MaxConfig
 import mobi.elrozo.livemit.libs.InterstitialCtrl
 import mobi.elrozo.livemit.libs.IronSourceConfig
 import mobi.elrozo.livemit.libs.NativeBannerCtrl
@@ -136,11 +136,11 @@ class AdvertConfig {
             throw NullPointerException()
         }
 
-        fun createAdmobConfig(): AdConfig = AdConfig()
+        fun createAdmobConfig(): AdMobConfig = AdMobConfig()
 
         fun createIronSourceConfig(ironsourceKey: String): IronSourceConfig = IronSourceConfig(ironsourceKey)
 
-        fun createMaxConfig(): HandlerConfig = HandlerConfig()
+        fun createMaxConfig(): MaxConfig = MaxConfig()
 
         /** AdMob's offline config (AdMit's offline mode): one local unit per ad format. */
         val adChoice: PlatformConfig by lazy {
@@ -212,14 +212,14 @@ class AdvertConfig {
      * Throws if no config is registered under "adMob". The same applies to "ironSource" and
      * "appLovin" below.
      */
-    val admobConfig: AdConfig
-        get() = platformConfigs["adMob"] as AdConfig
+    val admobConfig: AdMobConfig
+        get() = platformConfigs["adMob"] as AdMobConfig
 
     val ironSourceConfig: IronSourceConfig
         get() = platformConfigs["ironSource"] as IronSourceConfig
 
-    val maxConfig: HandlerConfig
-        get() = platformConfigs["appLovin"] as HandlerConfig
+    val maxConfig: MaxConfig
+        get() = platformConfigs["appLovin"] as MaxConfig
 
     val isEcpmMode: Boolean
         get() = configsSupplier().isReferAllowed && "ECPM" == adRules.tigerPloy

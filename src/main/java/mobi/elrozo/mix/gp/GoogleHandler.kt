@@ -30,7 +30,7 @@ import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoa
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Locale
-import mobi.elrozo.livemit.libs.AdConfig
+import mobi.elrozo.livemit.libs.AdMobConfig
 import mobi.elrozo.livemit.libs.AdLogger
 import mobi.elrozo.livemit.libs.DisplayUtils
 import mobi.elrozo.livemit.libs.InterstitialUnit
@@ -131,7 +131,7 @@ class GoogleHandler : BaseAdHandler() {
     /**
      * Settings for this platform, read from the shared instance each time they are accessed.
      */
-    override val config: AdConfig
+    override val config: AdMobConfig
         get() = adConfig.admobConfig
 
     override fun getAdmitVersion(): String {

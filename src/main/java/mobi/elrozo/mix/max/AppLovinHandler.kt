@@ -37,7 +37,7 @@ import mobi.elrozo.livemit.libs.NativeAdUnit
 import mobi.elrozo.livemit.libs.SplashUnit
 import mobi.elrozo.livemit.libs.StringUtils
 import mobi.elrozo.livemit.libs.ViewClicks
-import mobi.elrozo.livemit.libs.HandlerConfig
+import mobi.elrozo.livemit.libs.MaxConfig
 import mobi.elrozo.mix.config.AdvertConfig
 import mobi.elrozo.mix.config.info.AdOptions
 import mobi.elrozo.mix.config.info.AdParameter
@@ -110,7 +110,7 @@ class AppLovinHandler : BaseAdHandler() {
     }
 
     // 配置
-    override val config: HandlerConfig
+    override val config: MaxConfig
         get() = adConfig.maxConfig
 
     // 初始化mobile广告

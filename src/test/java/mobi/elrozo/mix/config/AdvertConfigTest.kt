@@ -1,7 +1,7 @@
 package mobi.elrozo.mix.config
 
 import com.google.gson.Gson
-import mobi.elrozo.livemit.libs.AdConfig
+import mobi.elrozo.livemit.libs.AdMobConfig
 import mobi.elrozo.livemit.libs.AdRules
 import mobi.elrozo.mix.config.info.AdOptions
 import mobi.elrozo.mix.config.info.AdParameter
@@ -31,7 +31,7 @@ class AdvertConfigTest {
         AdParameter(code, "INTERSTITIAL", "").apply { this.tier = tier; setWeight(weight) }
 
     private fun addPlatform(vararg units: AdParameter) {
-        val platform = AdConfig()
+        val platform = AdMobConfig()
         units.forEach { platform.addAd(it) }
         platform.sortAds().withPriority(2)
         config.addPlatformConfig("adMob", platform)

@@ -1,7 +1,7 @@
 package mobi.elrozo.mix.config.info.ctrl
 
 import com.google.gson.Gson
-import mobi.elrozo.livemit.libs.HandlerConfig
+import mobi.elrozo.livemit.libs.MaxConfig
 import mobi.elrozo.livemit.libs.NativeCtrl
 import mobi.elrozo.livemit.libs.SplashCtrl
 import mobi.elrozo.mix.config.AdTestEnv
@@ -41,7 +41,7 @@ class CtrlTest {
         assertTrue(config.isAdTypeEnabled("NATIVE"))
         assertEquals(-1, config.getMaxFill("UNKNOWN"))
 
-        val platform = HandlerConfig()
+        val platform = MaxConfig()
         platform.nativeCtrl.update(online)
         assertEquals(listOf(30, 3, 2), listOf(platform.getReloadCoolSeconds("NATIVE"), platform.getMaxClickCounter("NATIVE"), platform.getMaxFill("NATIVE")))
         assertTrue(platform.isSwitchOn("NATIVE"))

@@ -3,7 +3,7 @@ package mobi.elrozo.livemit.libs
 import mobi.elrozo.mix.config.platform.PlatformConfig
 
 /** The AdMob platform config. */
-class AdConfig : PlatformConfig("adMob") {
+class AdMobConfig : PlatformConfig("adMob") {
     override val handlerClassName = "mobi.elrozo.mix.gp.GoogleHandler"
 
     override fun getPlatformName(): String = group
