@@ -594,7 +594,7 @@ class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, Foreground
             // A null adInfo is dropped silently.
             adInfo ?: return
 
-            val status = "${adInfo.getSource()}-${adInfo.getState()}"
+            val status = "${adInfo.getCode()}-${adInfo.getTier()}"
 
             adxTag.warn(this@AdmitInstance.tag, "onAdLoadFail-${AdvertHandler.helper.statusMsg(status)}", adInfo, errMsg)
 

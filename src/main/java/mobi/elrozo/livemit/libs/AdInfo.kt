@@ -21,10 +21,10 @@ class AdInfo(
     fun getPlatform(): String = group
 
     /** The unit the event came from. */
-    fun getSource(): String = code
+    fun getCode(): String = code
 
     /** The tier of the unit in the waterfall. */
-    fun getState(): Int = tier
+    fun getTier(): Int = tier
 
     /** How many ads of this type have been shown so far (counted when the show is recorded). */
     fun getCount(): Int = AdEventManager.getShowCount(type = type).toInt()
