@@ -10,7 +10,7 @@ object ToastUtil {
     private var current: Toast? = null
 
     /** Takes the current toast off the screen. */
-    fun toast(context: Context) {
+    fun cancel(context: Context) {
         current?.cancel()
         current = null
     }

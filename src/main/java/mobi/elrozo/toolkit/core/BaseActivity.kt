@@ -188,7 +188,7 @@ abstract class BaseActivity: AppCompatActivity(), ForegroundCallbacks.Foreground
         // A second call within timeout ms confirms. lastToastTime is reset on every call, so each
         // press opens a new window.
         if (lastToastTime != 0L && System.currentTimeMillis() - lastToastTime < timeout) {
-            ToastUtil.toast(this)
+            ToastUtil.cancel(this)
             callback()
         } else {
             ToastUtil.toastOrUpdate(this, message)
