@@ -37,9 +37,9 @@ class SplashActivity : LiveBaseActivity() {
      * True means navigation to home is still pending. Only the first caller of getAndSet(false)
      * proceeds, so the animation end and an ad close cannot both open home.
      */
-    private val homeNavigated = AtomicBoolean(true)
+    private val homePending = AtomicBoolean(true)
 
-    private val adNavigated = AtomicBoolean(true)
+    private val adPending = AtomicBoolean(true)
 
     // Splash-able means the app-open ad is used instead of an interstitial
     private val splashAbleLazy = lazy {
@@ -96,7 +96,7 @@ class SplashActivity : LiveBaseActivity() {
     private fun tryNavigateNext() {
         // Only the first call gets past this. The delayed post and onAdLoad can both reach it,
         // but the ad is requested once.
-        if (!adNavigated.getAndSet(false)) {
+        if (!adPending.getAndSet(false)) {
             return
         }
 
@@ -119,7 +119,7 @@ class SplashActivity : LiveBaseActivity() {
 
     @Synchronized
     private fun toHomeActivity() {
-        if (!homeNavigated.getAndSet(false)) {
+        if (!homePending.getAndSet(false)) {
             return
         }
 
@@ -147,9 +147,9 @@ class SplashActivity : LiveBaseActivity() {
             addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator) {}
                 override fun onAnimationEnd(animation: Animator) {
-                    // adNavigated is still true only if no splash ad was shown. In that case the
+                    // adPending is still true only if no splash ad was shown. In that case the
                     // dot interstitial gets a last chance before home.
-                    if (!isFromForeground() && Configs.getOrCreate(this@SplashActivity).isReferAllowed && adNavigated.get() &&
+                    if (!isFromForeground() && Configs.getOrCreate(this@SplashActivity).isReferAllowed && adPending.get() &&
                         AdvertConfig.instance.adRules.reshowDotAble && isInterstitialReady(
                             "${defaultPlacement()}.DOT"
                         )
@@ -185,7 +185,7 @@ class SplashActivity : LiveBaseActivity() {
         }
     }
 
-    override fun onAdClose(adInfo: AdInfo, isFullScreen: Boolean) {
+    override fun onAdClose(adInfo: AdInfo, isReward: Boolean) {
         if (!isFromForeground() && canReshowInterDot(false, adInfo)) {
             // If no reshow happens, go home directly.
             if (!reshowInterDot(adInfo.getPlacement()) {}) {
@@ -245,8 +245,8 @@ class SplashActivity : LiveBaseActivity() {
         }
     }
 
-    override fun onAdLoad(adInfo: AdInfo, isFullScreen: Boolean) {
-        super.onAdLoad(adInfo, isFullScreen)
+    override fun onAdLoad(adInfo: AdInfo, isSuccess: Boolean) {
+        super.onAdLoad(adInfo, isSuccess)
         // && binds tighter than ||, so only the ad type matching the chosen mode advances
         // navigation.
         if (adInfo.getAdType() == "INTERSTITIAL" &&

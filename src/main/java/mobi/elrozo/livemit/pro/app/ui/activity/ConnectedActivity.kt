@@ -102,7 +102,7 @@ class ConnectedActivity : LiveBaseActivity(), VpnStatus.TrafficListener {
         if (Configs.getOrCreate(this).shouldRemindComment(false)) rattingDialog.showNow(supportFragmentManager, "RattingDialog")
     }
 
-    override fun onAdClose(ad: AdInfo, success: Boolean) {
+    override fun onAdClose(ad: AdInfo, isReward: Boolean) {
         if (canReshowInterDot(true, ad)) reshowInterDot(ad.getPlacement())
     }
 

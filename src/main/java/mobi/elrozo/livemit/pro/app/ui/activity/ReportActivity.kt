@@ -167,7 +167,7 @@ class ReportActivity : LiveBaseActivity(), VpnStatus.TrafficListener {
         adMit.loadAds()
     }
 
-    override fun onAdClose(adInfo: AdInfo, isReload: Boolean) {
+    override fun onAdClose(adInfo: AdInfo, isReward: Boolean) {
         if (canReshowInterDot(true, adInfo))
             reshowInterDot(adInfo.getPlacement())
     }
