@@ -20,7 +20,7 @@ class LoadingActivity : LiveBaseActivity() {
     private lateinit var animator: ValueAnimator
     private lateinit var progressView: ProgressBar
     private lateinit var loadingModel: LoadingModel<*>
-    private lateinit var boomboxApngDrawable: APNGDrawable
+    private lateinit var apngDrawable: APNGDrawable
 
     override val myBinding by lazy { LoadingBinding.inflate(layoutInflater) }
 
@@ -45,9 +45,8 @@ class LoadingActivity : LiveBaseActivity() {
             2, 3 -> R.raw.happy
             else -> R.raw.bored
         }
-        val ml = ResourceStreamLoader(this, apngRes)
-        boomboxApngDrawable = APNGDrawable(ml)
-        myBinding.loadingImage.setImageDrawable(boomboxApngDrawable)
+        apngDrawable = APNGDrawable(ResourceStreamLoader(this, apngRes))
+        myBinding.loadingImage.setImageDrawable(apngDrawable)
         myBinding.loadingText.text = loadingModel.text
         progressView = myBinding.loadingProgressbar
         // The bar starts at 4, so it is never shown empty.

@@ -94,13 +94,13 @@ class ReportActivity : LiveBaseActivity(), VpnStatus.TrafficListener {
     }
 
     override fun onInitValue(bundle: Bundle?) {
-        ployConfig { onTop ->
-            setAdEnabled(onTop)
-            setNativeEnabled(onTop)
-            setAppOpenEnabled(onTop)
+        ployConfig { enabled ->
+            setAdEnabled(enabled)
+            setNativeEnabled(enabled)
+            setAppOpenEnabled(enabled)
             // The click flag also needs the screen resumed and TO_CONNECTED true in the launching
             // intent (default false).
-            setClickEnabled(onTop && isResumed && toConnected)
+            setClickEnabled(enabled && isResumed && toConnected)
         }
         super.onInitValue(bundle)
     }
