@@ -78,7 +78,7 @@ class MainActivity : LiveBaseActivity() {
             vpnService = IOpenVPNServiceInternal.Stub.asInterface(service)
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName) {
             vpnService = null
         }
     }
@@ -500,11 +500,11 @@ class MainActivity : LiveBaseActivity() {
             // The report entry is refused while connecting. When connected it opens
             // ConnectedActivity, otherwise ReportActivity.
             if (viewModel.state.value != 2) {
-                val classx: Class<out LiveBaseActivity> =
+                val target: Class<out LiveBaseActivity> =
                     if (viewModel.state.value == 4) ConnectedActivity::class.java else ReportActivity::class.java
                 toActivity(
                     false,
-                    LoadingModel(classx, "Scanning network configuration..."),
+                    LoadingModel(target, "Scanning network configuration..."),
                     LoadingActivity::class,
                     { isLoading("report.menu", true) }
                 ) {

@@ -61,7 +61,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Vp
         handler.removeCallbacksAndMessages(null)
     }
 
-    override fun setConnectedVPN(what: String?) {
+    override fun setConnectedVPN(uuid: String?) {
     }
 
     override fun updateState(state: String?, logmessage: String?, localizedResId: Int, level: ConnectionStatus?, Intent: Intent?) {
@@ -139,7 +139,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Vp
 
     fun startVpn() {
         serverState.value?.apply {
-            val fakeCountry = CountryUtil.countryNameOf(country)
+            val countryName = CountryUtil.countryNameOf(country)
 
             val config = String.format(inlineConfigMeta, ip, port)
             val parser = ConfigParser()
@@ -150,7 +150,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Vp
                 if (profile.checkProfile(context.baseContext) != R.string.no_error_found) {
                     throw RemoteException(context.baseContext.getString(profile.checkProfile(context.baseContext)))
                 }
-                VpnLauncher.launch(profile, context.baseContext, fakeCountry)
+                VpnLauncher.launch(profile, context.baseContext, countryName)
             } catch (e: IOException) {
                 throw RemoteException(e.message)
             } catch (e: ConfigParser.ConfigParseError) {

@@ -32,11 +32,11 @@ object AppUtil {
         get() = configs.launchFirstCountry !in excludedCountries
 
     internal lateinit var serversMeta: List<ServerNode>
-    internal lateinit var CServersMeta: List<CountryNode>
+    internal lateinit var countryNodes: List<CountryNode>
 
     // Percentage chance in 0..100: 20 without Google install, 30 after five days since first launch,
     // otherwise the configured ratio for the given index (100 when out of range).
-    fun isInRollout(version: Int = 0): Boolean {
+    fun isInRollout(attempt: Int = 0): Boolean {
         val percent = if (!configs.isInstallGoogle) {
             20
         } else {
@@ -45,8 +45,8 @@ object AppUtil {
             if (System.currentTimeMillis() - configs.launchFirstTime > 5 * 24 * 3600 * 1000L) {
                 30
             } else {
-                if (version < configs.ratios.size) {
-                    configs.ratios[version]
+                if (attempt < configs.ratios.size) {
+                    configs.ratios[attempt]
                 } else 100
             }
         }
@@ -91,7 +91,7 @@ object AppUtil {
         // Must run after configs is set, because loading reads encryptKey and launchCounter.
         serversMeta = loadServersData(context)
         // Group servers by country, each country node holding its servers
-        CServersMeta = serversMeta.groupBy {
+        countryNodes = serversMeta.groupBy {
             CountryNode(it.country)
         }.map {
             it.key.apply {

@@ -73,7 +73,7 @@ class AllServersActivity : LiveBaseActivity() {
         }
         // Cleared first so a repeated initView does not list servers twice.
         servers.clear()
-        servers.addAll(AppUtil.CServersMeta)
+        servers.addAll(AppUtil.countryNodes)
         // The list is given to the adapter before the adapter is attached to the RecyclerView.
         adapter.setList(servers)
         recyclerView.adapter = adapter

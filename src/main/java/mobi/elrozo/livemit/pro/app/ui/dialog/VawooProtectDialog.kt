@@ -94,8 +94,8 @@ class VawooProtectDialog : DialogFragment() {
         isCancelable = false
     }
 
-    fun setOnSureListener(d: () -> Unit) {
-        onSureListener = d
+    fun setOnSureListener(listener: () -> Unit) {
+        onSureListener = listener
     }
 
 }
