@@ -19,15 +19,15 @@ class AboutActivity : LiveBaseActivity() {
 
         val binding = getBinding()
 
-        val back = binding.liveToolbar
-        setSupportActionBar(back)
+        val toolbar = binding.liveToolbar
+        setSupportActionBar(toolbar)
         val bar = supportActionBar
         bar?.setDisplayHomeAsUpEnabled(true)
         immersionBar {
             // Dark status bar icons are used only outside night mode.
             val statusBarShow = !Configs.getOrCreate(this@AboutActivity).isDarkMode
             statusBarDarkFont(statusBarShow)
-            titleBar(back)
+            titleBar(toolbar)
         }
     }
 

@@ -34,14 +34,14 @@ class AllServersActivity : LiveBaseActivity() {
     override fun onInitToolBar() {
         val getBinding = myBinding
 
-        val back = getBinding.liveToolbar
-        setSupportActionBar(back)
+        val toolbar = getBinding.liveToolbar
+        setSupportActionBar(toolbar)
         val bar = supportActionBar
         bar?.setDisplayHomeAsUpEnabled(true)
         immersionBar {
             val statusBarShow = !Configs.getOrCreate(this@AllServersActivity).isDarkMode
             statusBarDarkFont(statusBarShow)
-            titleBar(back)
+            titleBar(toolbar)
         }
         // Back shows the exit ad and then finishes the activity.
         registerBackPressed {

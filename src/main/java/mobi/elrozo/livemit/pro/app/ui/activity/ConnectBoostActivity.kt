@@ -21,7 +21,7 @@ class ConnectBoostActivity : LiveBaseActivity() {
     override val myBinding by lazy {
         ConnectBoostBinding.inflate(layoutInflater)
     }
-    private lateinit var appsRecyclerView: RecyclerView
+    private lateinit var boostRecycler: RecyclerView
     private val mainHandler = Handler(Looper.getMainLooper())
     // proxies still to be shown; each one is taken off as it is added to the list
     private val proxyList: MutableList<String> by lazy {
@@ -74,13 +74,13 @@ class ConnectBoostActivity : LiveBaseActivity() {
     override fun onInitToolBar() {
         val getBinding = myBinding
 
-        val back = getBinding.liveToolbar
-        setSupportActionBar(back)
+        val toolbar = getBinding.liveToolbar
+        setSupportActionBar(toolbar)
 
         immersionBar {
             val statusBarShow = !Configs.getOrCreate(this@ConnectBoostActivity).isDarkMode
             statusBarDarkFont(statusBarShow)
-            titleBar(back)
+            titleBar(toolbar)
         }
 
         registerBackPressed {
@@ -93,10 +93,10 @@ class ConnectBoostActivity : LiveBaseActivity() {
     }
 
     override fun onInitView() {
-        appsRecyclerView = myBinding.boostRecycler
-        appsRecyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        appsRecyclerView.adapter = adapter
-        appsRecyclerView.addItemDecoration(ItemSpacingDecoration())
+        boostRecycler = myBinding.boostRecycler
+        boostRecycler.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
+        boostRecycler.adapter = adapter
+        boostRecycler.addItemDecoration(ItemSpacingDecoration())
         animator.start()
     }
 

@@ -79,19 +79,19 @@ class SettingsActivity : LiveBaseActivity() {
             }
         })
 
-        val aboutView = findViewById<View>(R.id.setting_about_term)
+        val consentSection = findViewById<View>(R.id.setting_about_term)
 
         val privacyView = findViewById<View>(R.id.setting_term_view)
         privacyView.onClick {
             DebugLog.log("xxxxxxxxxxxx 设置界面，点击了隐私配置")
             AdMit.showConsentForm(this)
         }
-        // The about entry is enabled when no CMP consent is recorded, or when ads are enabled and
+        // The consent section is enabled when no CMP consent is recorded, or when ads are enabled and
         // the CMP is ready. Every other case disables it.
         if (!AdMit.hasCmpConsent || (Configs.getOrCreate(this).isReferAllowed && AdMit.isCmpReady)) {
-            aboutView.isEnabled = true
+            consentSection.isEnabled = true
         } else {
-            aboutView.isEnabled = false
+            consentSection.isEnabled = false
         }
 
         if (!Configs.getOrCreate(this).shouldRemindComment(true)) {
