@@ -66,9 +66,8 @@ class AppConfig : Application(), AdvertHost {
                 }
             } else {
                 Analytics.apply {
-                    val reporter = EventReporter()
                     // Ads are disabled in this branch, and the flag is true unless isDebug is set.
-                    init(this@AppConfig, !Configs.getOrCreate(this@AppConfig).isDebug, reporter)
+                    init(this@AppConfig, !Configs.getOrCreate(this@AppConfig).isDebug, EventReporter())
                     setUserProperty(
                         "Sampleco_Google",
                         if (Configs.getOrCreate(this@AppConfig).isInstallGoogle) "GOOGLE" else "UNGOOGLE"

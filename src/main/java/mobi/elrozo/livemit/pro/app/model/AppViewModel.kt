@@ -65,8 +65,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Vp
     }
 
     override fun updateState(state: String?, logmessage: String?, localizedResId: Int, level: ConnectionStatus?, Intent: Intent?) {
-        val context = getApplication<Application>().baseContext
-
         DebugLog.log("\n\n ======= MyViewModel --> updateState: $state \n\n")
 
         when (state) {

@@ -21,12 +21,10 @@ class AboutActivity : LiveBaseActivity() {
 
         val toolbar = binding.liveToolbar
         setSupportActionBar(toolbar)
-        val bar = supportActionBar
-        bar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         immersionBar {
             // Dark status bar icons are used only outside night mode.
-            val statusBarShow = !Configs.getOrCreate(this@AboutActivity).isDarkMode
-            statusBarDarkFont(statusBarShow)
+            statusBarDarkFont(!Configs.getOrCreate(this@AboutActivity).isDarkMode)
             titleBar(toolbar)
         }
     }
@@ -34,7 +32,6 @@ class AboutActivity : LiveBaseActivity() {
     override fun onInitView() {
         val binding = getBinding()
         // Fixed text; it does not follow the installed package version.
-        val version = "Version 1.4.3"
-        binding.versionText.text = version
+        binding.versionText.text = "Version 1.4.3"
     }
 }

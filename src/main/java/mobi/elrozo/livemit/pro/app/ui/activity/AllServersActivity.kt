@@ -32,15 +32,11 @@ class AllServersActivity : LiveBaseActivity() {
     }
 
     override fun onInitToolBar() {
-        val getBinding = myBinding
-
-        val toolbar = getBinding.liveToolbar
+        val toolbar = myBinding.liveToolbar
         setSupportActionBar(toolbar)
-        val bar = supportActionBar
-        bar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         immersionBar {
-            val statusBarShow = !Configs.getOrCreate(this@AllServersActivity).isDarkMode
-            statusBarDarkFont(statusBarShow)
+            statusBarDarkFont(!Configs.getOrCreate(this@AllServersActivity).isDarkMode)
             titleBar(toolbar)
         }
         // Back shows the exit ad and then finishes the activity.
@@ -77,10 +73,8 @@ class AllServersActivity : LiveBaseActivity() {
         // The list is given to the adapter before the adapter is attached to the RecyclerView.
         adapter.setList(servers)
         recyclerView.adapter = adapter
-        val spConfig = Configs.getOrCreate(this)
-        val rattingShow = spConfig.shouldRemindComment(false)
         // showNow commits the dialog fragment at once, under the tag "RattingDialog".
-        if (rattingShow) rateDialog.showNow(supportFragmentManager, "RattingDialog")
+        if (Configs.getOrCreate(this).shouldRemindComment(false)) rateDialog.showNow(supportFragmentManager, "RattingDialog")
     }
 
     private fun onServerClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {

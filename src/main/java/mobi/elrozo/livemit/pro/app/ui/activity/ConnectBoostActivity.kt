@@ -25,8 +25,7 @@ class ConnectBoostActivity : LiveBaseActivity() {
     private val mainHandler = Handler(Looper.getMainLooper())
     // proxies still to be shown; each one is taken off as it is added to the list
     private val proxyList: MutableList<String> by lazy {
-        val proxy = resources.getStringArray(R.array.net_proxy_boost)
-        proxy.toMutableList()
+        resources.getStringArray(R.array.net_proxy_boost).toMutableList()
     }
     private val animator: ValueAnimator by lazy {
         // Progress runs linearly from 0 to 100 over 6000 ms, about one point every 60 ms.
@@ -72,14 +71,11 @@ class ConnectBoostActivity : LiveBaseActivity() {
         return myBinding
     }
     override fun onInitToolBar() {
-        val getBinding = myBinding
-
-        val toolbar = getBinding.liveToolbar
+        val toolbar = myBinding.liveToolbar
         setSupportActionBar(toolbar)
 
         immersionBar {
-            val statusBarShow = !Configs.getOrCreate(this@ConnectBoostActivity).isDarkMode
-            statusBarDarkFont(statusBarShow)
+            statusBarDarkFont(!Configs.getOrCreate(this@ConnectBoostActivity).isDarkMode)
             titleBar(toolbar)
         }
 

@@ -35,10 +35,9 @@ class PolicyActivity : LiveBaseActivity() {
         // Without LinkMovementMethod, taps on the link spans would not reach them.
         myBinding.policyText.movementMethod = LinkMovementMethod.getInstance()
         myBinding.agreeBtn.setOnClickListener { v ->
-            val sp = Configs.getOrCreate(this)
             // The acceptance flag is written before SplashActivity is started, so it is already
             // stored when that screen runs.
-            sp.isAgreePolicy = true
+            Configs.getOrCreate(this).isAgreePolicy = true
             toActivity(intentOf(this, SplashActivity::class)) {
                 finish()
             }

@@ -66,10 +66,8 @@ class SettingsActivity : LiveBaseActivity() {
                         }
 
                     } else {
-                        val content =
-                            "Thank you for your rating, we will continue to work hard"
                         ToastUtil.toastOrUpdate(this@SettingsActivity,
-                            content
+                            "Thank you for your rating, we will continue to work hard"
                         )
                     }
                     // Cleared on both branches, so whichever way the rating went it counts as
@@ -127,12 +125,9 @@ class SettingsActivity : LiveBaseActivity() {
         myBinding.settingContactContent.onClick {
             // ACTION_SENDTO with a mailto: URI limits the handlers to email apps.
             var intent = Intent(Intent.ACTION_SENDTO)
-            val data = Uri.parse("mailto:" + "feedback" + "@app.example")
-            intent.setData(data)
-            val subject = "Contact Title"
-            intent.putExtra(Intent.EXTRA_SUBJECT, subject)
-            val body = "Contact Content"
-            intent.putExtra(Intent.EXTRA_TEXT, body)
+            intent.setData(Uri.parse("mailto:" + "feedback" + "@app.example"))
+            intent.putExtra(Intent.EXTRA_SUBJECT, "Contact Title")
+            intent.putExtra(Intent.EXTRA_TEXT, "Contact Content")
             try {
                 startActivity(intent)
             } catch (e: Exception) {
@@ -163,12 +158,9 @@ class SettingsActivity : LiveBaseActivity() {
         myBinding.settingSupportView.onClick {
             try {
                 val intent = Intent(Intent.ACTION_SENDTO)
-                val data = Uri.parse("mailto:" + "feedback" + "@app.example")
-                intent.setData(data)
-                val subject = "Feedback title"
-                intent.putExtra(Intent.EXTRA_SUBJECT, subject)
-                val body = "Feedback Content"
-                intent.putExtra(Intent.EXTRA_TEXT, body)
+                intent.setData(Uri.parse("mailto:" + "feedback" + "@app.example"))
+                intent.putExtra(Intent.EXTRA_SUBJECT, "Feedback title")
+                intent.putExtra(Intent.EXTRA_TEXT, "Feedback Content")
                 startActivity(intent)
             } catch (e: Exception) {
             }
