@@ -21,7 +21,7 @@ object XmlDefaultsReader {
                     "value" -> value = parser.text
                 }
                 XmlPullParser.END_TAG -> {
-                    if (parser.name == "entry" && key != null && value != null) defaults[key!!] = value!!
+                    if (parser.name == "entry" && key != null && value != null) defaults[key] = value
                     if (parser.name == "entry") {
                         key = null
                         value = null

@@ -223,7 +223,7 @@ class MainActivity : LiveBaseActivity() {
         // BIND_AUTO_CREATE creates OpenVPNService if it is not already running. The action string
         // selects the START_SERVICE path.
         val intent = Intent(this, OpenVPNService::class.java)
-        intent.action = "mobi.elrozo.livemit.proxy.START_SERVICE"
+        intent.action = OpenVPNService.START_SERVICE
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
     }
 
@@ -256,7 +256,7 @@ class MainActivity : LiveBaseActivity() {
     }
 
     override fun onInitView() {
-        // One full turn around the view centre every 30 s. A repeatCount of -1 repeats forever,
+        // One full turn around the view centre every 30 s. An INFINITE repeatCount repeats forever,
         // and fillAfter keeps the last frame.
         rotateAnimation = RotateAnimation(
             0f, 360f,
@@ -265,7 +265,7 @@ class MainActivity : LiveBaseActivity() {
         ).apply {
             interpolator = LinearInterpolator()
             duration = 30 * 1000L
-            repeatCount = -1
+            repeatCount = Animation.INFINITE
             fillAfter = true
             startOffset = 10L
         }

@@ -34,8 +34,8 @@ class LoadingActivity : LiveBaseActivity() {
 
     override fun onInitValue(savedInstance: Bundle?) {
         super.onInitValue(savedInstance)
-        // Throws if the extra is absent, because null cannot be cast to the non-null type.
-        loadingModel = intent.getSerializableCompat(LoadingModel.KEY_LOADING, LoadingModel::class.java) as LoadingModel<*>
+        // Throws a NullPointerException if the extra is absent.
+        loadingModel = intent.getSerializableCompat(LoadingModel.KEY_LOADING, LoadingModel::class.java)!!
     }
 
     override fun onInitView() {

@@ -56,7 +56,7 @@ class VawooBoostDialog constructor(context: Context) : Dialog(context) {
             }
 
             setOnShowListener {
-                (isInteractive) = false
+                isInteractive = false
                 btnScaleAnimator.start()
             }
 
