@@ -5,19 +5,19 @@ package mobi.elrozo.livemit.libs;
  */
 public final class DrawableIds
 {
-    public static int empty = 2131231055;
+    public static int empty = R.drawable.empty;
 
-    public static int empty_type_sendary = 2131231056;
+    public static int empty_type_sendary = R.drawable.empty_type_sendary;
 
-    public static int filled = 2131231057;
+    public static int filled = R.drawable.filled;
 
-    public static int filled_type_sendary = 2131231058;
+    public static int filled_type_sendary = R.drawable.filled_type_sendary;
 
-    public static int ic_app_privacy_progress = 2131231062;
+    public static int ic_app_privacy_progress = R.drawable.ic_app_privacy_progress;
 
-    public static int ic_app_upgrade = 2131231063;
+    public static int ic_app_upgrade = R.drawable.ic_app_upgrade;
 
-    public static int star_icon = 2131231187;
+    public static int star_icon = R.drawable.star_icon;
 
     private DrawableIds()
     {

@@ -5,17 +5,17 @@ package mobi.elrozo.livemit.libs;
  */
 public final class FragmentAnimIds
 {
-    public static int fragment_open_enter = 2130837511;
+    public static int fragment_open_enter = R.animator.fragment_open_enter;
 
-    public static int fragment_open_exit = 2130837512;
+    public static int fragment_open_exit = R.animator.fragment_open_exit;
 
-    public static int fragment_close_enter = 2130837507;
+    public static int fragment_close_enter = R.animator.fragment_close_enter;
 
-    public static int fragment_close_exit = 2130837508;
+    public static int fragment_close_exit = R.animator.fragment_close_exit;
 
-    public static int fragment_fade_enter = 2130837509;
+    public static int fragment_fade_enter = R.animator.fragment_fade_enter;
 
-    public static int fragment_fade_exit = 2130837510;
+    public static int fragment_fade_exit = R.animator.fragment_fade_exit;
 
     private FragmentAnimIds()
     {

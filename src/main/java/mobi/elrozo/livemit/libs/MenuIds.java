@@ -5,7 +5,7 @@ package mobi.elrozo.livemit.libs;
  */
 public final class MenuIds
 {
-    public static int menu_main = 2131689474;
+    public static int menu_main = R.menu.menu_main;
 
     private MenuIds()
     {
