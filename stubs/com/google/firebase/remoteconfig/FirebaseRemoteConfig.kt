@@ -80,9 +80,7 @@ class FirebaseRemoteConfig internal constructor(internal val context: Context) {
                     "value" -> value = parser.nextText()
                 }
             } else if (parser.eventType == XmlPullParser.END_TAG && parser.name == "entry") {
-                val k = key
-                val v = value
-                if (k != null && v != null) values[k] = v
+                if (key != null && value != null) values[key] = value
             }
         }
         return values
