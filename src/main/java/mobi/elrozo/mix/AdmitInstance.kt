@@ -222,15 +222,15 @@ class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, Foreground
             // The auto path calls the internal method with isAuto = false, so the weight, cooldown
             // and level checks are skipped. The source defaults to the scene name plus ".H", e.g.
             // "Main" -> "Main.H".
-            isAuto && mPloyConfig.isRewardedAble() && mPloyConfig.ainsSimExecuted() -> {
+            isAuto && mPloyConfig.isEnableMergeInter() && mPloyConfig.claimInterOnce() -> {
                 val f = "${from ?: gAdHost.defaultPlacement()}.H"
                 showInterstitialInternal(f, false, false, false, onClose)
             }
 
             // && binds tighter than ||, so this holds when app-open status is not needed, or when
-            // it is needed and ainsSimExecuted() is true.
+            // it is needed and claimInterOnce() is true.
             !isAuto && (!mPloyConfig.isNeedShowAppOpenStatus() || mPloyConfig.isNeedShowAppOpenStatus()
-                    && mPloyConfig.ainsSimExecuted()) -> {
+                    && mPloyConfig.claimInterOnce()) -> {
 
                 showInterstitialInternal(from, false, false, mPloyConfig.isEnableMergeInterNative(), onClose)
             }
@@ -296,7 +296,7 @@ class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, Foreground
     }
 
     fun showSplashIfAllowed(from: String?, onFinish: (Boolean) -> Unit): Boolean {
-        return if (mPloyConfig.ainsReljcExecuted()) {
+        return if (mPloyConfig.claimSplashOnce()) {
             showSplash(from, onFinish)
         } else {
             false
@@ -362,7 +362,7 @@ class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, Foreground
         // Mutually exclusive with onForeground on isOnBecameForegroundToActivity. When it is
         // false, the scene ad is requested on going to background.
         if (!adConfig.adRules.isOnBecameForegroundToActivity()
-            && mPloyConfig.isNativeBannerShowable()
+            && mPloyConfig.isEnableAutoShowSplash()
             && !AdShowingState.isShowing()
         ) {
             val adOptions = AdOptions.getFactory()
@@ -379,7 +379,7 @@ class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, Foreground
         mPloyConfig.setIsTimeToShowInsStatus(false)
 
         if (adConfig.adRules.isOnBecameForegroundToActivity()
-            && mPloyConfig.isNativeBannerShowable()
+            && mPloyConfig.isEnableAutoShowSplash()
             && !AdShowingState.isShowing()
         ) {
             // The extra marks the splash Activity as launched by a return to foreground.
@@ -387,7 +387,7 @@ class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, Foreground
                 Intent(getActivity(), AdMit.mSplashClass).apply {
                     this.putExtra(ForegroundCallbacks.KEY_FROM_FOREGROUND, true)
                 })
-        } else if (mPloyConfig.isNativeBannerShowable() && hasSplash() && !AdShowingState.isShowing()) {
+        } else if (mPloyConfig.isEnableAutoShowSplash() && hasSplash() && !AdShowingState.isShowing()) {
             // The status is cleared again inside the delayed call, just before showSplash runs.
             mainHandler.postDelayed({
                 mPloyConfig.setIsTimeToShowInsStatus(false)

@@ -89,7 +89,7 @@ class SplashActivity : LiveBaseActivity() {
     override fun onInitValue(bundle: Bundle?) {
         super.onInitValue(bundle)
         ployConfig {
-            setNativeBannerEnabled(false)
+            setAutoShowSplashEnabled(false)
         }
     }
 

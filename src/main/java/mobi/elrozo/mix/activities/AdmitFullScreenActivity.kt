@@ -73,7 +73,7 @@ class AdmitFullScreenActivity : AdmitActivity() {
         // initialisation runs.
         ployConfig { val config = this
             config.setNativeEnabled(true)
-            config.setNativeBannerEnabled(true)
+            config.setAutoShowSplashEnabled(true)
             config.setBannerEnabled(false)
             config.setAdEnabled(false)
             config.setClickEnabled(false)

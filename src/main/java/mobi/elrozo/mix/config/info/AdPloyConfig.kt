@@ -9,10 +9,10 @@ import mobi.elrozo.toolkit.usecase.ISetupInitializer
 
 /**
  * Default masks: adFlags 33 is binary 100001, so bits 0 and 5 are set (ENABLED and SHOW), with
- * load, click and reward off; nativeBannerFlags 3 sets bits 0 and 1; the other masks set bit 0
+ * load, click and reward off; appOpenFlags 3 sets bits 0 and 1; the other masks set bit 0
  * only.
  */
-class AdPloyConfig(val placement: String,private var adFlags: Int = 33, private var nativeBannerFlags: Int = 3, private var nativeFlags: Int = 1, private var appOpenFlags: Int = 1, private var bannerFlags:Int= 1) {
+class AdPloyConfig(val placement: String,private var adFlags: Int = 33, private var appOpenFlags: Int = 3, private var nativeFlags: Int = 1, private var nativeBannerFlags: Int = 1, private var bannerFlags:Int= 1) {
 
     /**
      * These switches are independent of the flag masks and start on.
@@ -55,11 +55,11 @@ class AdPloyConfig(val placement: String,private var adFlags: Int = 33, private 
     fun setNativeEnabled(enabled: Boolean){
         nativeFlags = withBit(enabled,nativeFlags, ENABLED_BIT)
     }
-    fun setNativeBannerEnabled(enabled: Boolean){
-        nativeBannerFlags = withBit(enabled,nativeBannerFlags, LOAD_BIT)
+    fun setAutoShowSplashEnabled(enabled: Boolean){
+        appOpenFlags = withBit(enabled,appOpenFlags, LOAD_BIT)
     }
-    fun setAppOpenEnabled(enabled: Boolean){
-        appOpenFlags = withBit(enabled,appOpenFlags, ENABLED_BIT)
+    fun setNativeBannerEnabled(enabled: Boolean){
+        nativeBannerFlags = withBit(enabled,nativeBannerFlags, ENABLED_BIT)
     }
     fun setClickEnabled(enabled: Boolean){
         adFlags = withBit(enabled,adFlags, CLICK_BIT)
@@ -103,7 +103,7 @@ class AdPloyConfig(val placement: String,private var adFlags: Int = 33, private 
 
     fun isNativeBannerSwitchOn(): Boolean {
         return AdvertConfig.instance.isPlacementEnabled("NATIVE_BANNER",placement) { _, _ ->
-            isBitSet(appOpenFlags, ENABLED_BIT)
+            isBitSet(nativeBannerFlags, ENABLED_BIT)
         }
     }
 
@@ -117,7 +117,7 @@ class AdPloyConfig(val placement: String,private var adFlags: Int = 33, private 
         return AdvertConfig.instance.isInterOnceOn(placement,isBitSet(adFlags, SHOW_BIT))
     }
 
-    fun isRewardedAble(): Boolean {
+    fun isEnableMergeInter(): Boolean {
         return AdvertConfig.instance.isInterMergeOn(placement,isBitSet(adFlags,REWARD_BIT))
     }
 
@@ -136,8 +136,8 @@ class AdPloyConfig(val placement: String,private var adFlags: Int = 33, private 
         return loadSwitch
     }
 
-    fun isNativeBannerShowable(): Boolean {
-        return AdvertConfig.instance.shouldShowSplash(placement, isBitSet(nativeBannerFlags, LOAD_BIT))
+    fun isEnableAutoShowSplash(): Boolean {
+        return AdvertConfig.instance.shouldShowSplash(placement, isBitSet(appOpenFlags, LOAD_BIT))
     }
     fun isAdPlacementAble(type:String,placement:String): Boolean {
         // The placement parameter shadows the property, and any type not listed answers true, so
@@ -146,10 +146,10 @@ class AdPloyConfig(val placement: String,private var adFlags: Int = 33, private 
                 adType, _ ->
             when(adType){
                 "BANNER" -> isBitSet(bannerFlags, ENABLED_BIT)
-                "NATIVE_BANNER" -> isBitSet(appOpenFlags, ENABLED_BIT)
+                "NATIVE_BANNER" -> isBitSet(nativeBannerFlags, ENABLED_BIT)
                 "NATIVE" -> isBitSet(nativeFlags, ENABLED_BIT)
                 "INTERSTITIAL" -> isBitSet(adFlags, ENABLED_BIT)
-                "APP_OPEN_AD" -> isBitSet(nativeBannerFlags, ENABLED_BIT)
+                "APP_OPEN_AD" -> isBitSet(appOpenFlags, ENABLED_BIT)
                 else -> true
             }
         }
@@ -163,10 +163,10 @@ class AdPloyConfig(val placement: String,private var adFlags: Int = 33, private 
     private var needToShowAppOpen = false
 
     /** True on the first call only: the screen's one-time interstitial may run. */
-    fun ainsSimExecuted(): Boolean = interOnce.compareAndSet(false, true)
+    fun claimInterOnce(): Boolean = interOnce.compareAndSet(false, true)
 
     /** True on the first call only: the screen's one-time app-open ad may run. */
-    fun ainsReljcExecuted(): Boolean = splashOnce.compareAndSet(false, true)
+    fun claimSplashOnce(): Boolean = splashOnce.compareAndSet(false, true)
 
     /** Raised when an automatic interstitial was skipped, so the next chance may show one; an ad shown lowers it. */
     fun setIsTimeToShowInsStatus(status: Boolean) {

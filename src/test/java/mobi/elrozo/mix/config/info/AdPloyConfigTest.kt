@@ -30,16 +30,16 @@ class AdPloyConfigTest {
     @Test
     fun typeSwitchesTurnOnlyTheirOwnMask() {
         assertEquals(listOf(true, true, true, true, true), placements())
-        assertTrue(ploy.isNativeBannerShowable())
+        assertTrue(ploy.isEnableAutoShowSplash())
 
-        // The splash's switch: the native-banner mask's second bit, read as the switch.to.splash default.
-        ploy.setNativeBannerEnabled(false)
+        // The splash's switch: the app-open mask's second bit, read as the switch.to.splash default.
+        ploy.setAutoShowSplashEnabled(false)
         assertEquals(listOf(true, true, true, true, true), placements())
-        assertFalse(ploy.isNativeBannerShowable())
+        assertFalse(ploy.isEnableAutoShowSplash())
         config.remoteSwitches["switch.to.splash.home"] = "ON"
-        assertTrue(ploy.isNativeBannerShowable())
+        assertTrue(ploy.isEnableAutoShowSplash())
 
-        ploy.setAppOpenEnabled(false)
+        ploy.setNativeBannerEnabled(false)
         assertEquals(listOf(true, true, false, true, true), placements())
         assertFalse(ploy.isNativeBannerSwitchOn())
 
@@ -56,13 +56,13 @@ class AdPloyConfigTest {
         config.remoteSwitches["switch.inter.merge.home"] = "ON"
         assertFalse(ploy.isNativeSwitchOn())
         assertFalse(ploy.isInterstitialShowable())
-        assertTrue(ploy.isRewardedAble())
+        assertTrue(ploy.isEnableMergeInter())
 
         AdTestEnv.start(referAllowed = false)
         config.remoteSwitches["switch.inter.once.home"] = "OFF"
         config.remoteSwitches["switch.inter.merge.home"] = "ON"
         assertTrue(ploy.isInterstitialShowable())
-        assertFalse(ploy.isRewardedAble())
+        assertFalse(ploy.isEnableMergeInter())
     }
 
     @Test

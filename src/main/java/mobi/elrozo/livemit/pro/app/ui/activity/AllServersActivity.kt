@@ -55,7 +55,7 @@ class AllServersActivity : LiveBaseActivity() {
         // called.
         ployConfig { show ->
             setNativeEnabled(show)
-            setAppOpenEnabled(show)
+            setNativeBannerEnabled(show)
         }
         super.onInitValue(savedInstanceState)
     }

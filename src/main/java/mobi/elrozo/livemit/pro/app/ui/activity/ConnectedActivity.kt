@@ -69,7 +69,7 @@ class ConnectedActivity : LiveBaseActivity(), VpnStatus.TrafficListener {
         ployConfig { enabled ->
             setClickEnabled(enabled && isInterstitialReady() && (toConnected || toBoost))
             setNativeEnabled(enabled)
-            setAppOpenEnabled(enabled)
+            setNativeBannerEnabled(enabled)
         }
         super.onInitValue(savedInstance)
     }

@@ -97,7 +97,7 @@ class ReportActivity : LiveBaseActivity(), VpnStatus.TrafficListener {
         ployConfig { enabled ->
             setAdEnabled(enabled)
             setNativeEnabled(enabled)
-            setAppOpenEnabled(enabled)
+            setNativeBannerEnabled(enabled)
             // The click flag also needs the screen resumed and TO_CONNECTED true in the launching
             // intent (default false).
             setClickEnabled(enabled && isResumed && toConnected)

@@ -39,7 +39,7 @@ class SettingsActivity : LiveBaseActivity() {
         ployConfig { enabled ->
             setNativeEnabled(enabled)
             setAdEnabled(enabled)
-            setAppOpenEnabled(enabled)
+            setNativeBannerEnabled(enabled)
             setRewardEnabled(enabled)
         }
         super.onInitValue(savedInstanceState)
