@@ -485,7 +485,7 @@ object AdMit {
                 val adConfig = AdParameter(placement.code, placement.type, placement.tags)
                 adConfig.setWeight(placement.weight)
                 adConfig.tier = placement.tier
-                adConfig.groupId = placement.maxLoadCounter
+                adConfig.maxLoadCounter = placement.maxLoadCounter
                 adConfig.addParameters(*pairArray)
                 navConfig.addAd(adConfig)
             }

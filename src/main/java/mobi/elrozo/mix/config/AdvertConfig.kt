@@ -143,7 +143,7 @@ class AdvertConfig {
         fun createMaxConfig(): MaxConfig = MaxConfig()
 
         /** AdMob's offline config (AdMit's offline mode): one local unit per ad format. */
-        val adChoice: PlatformConfig by lazy {
+        val admobOfflineConfig: PlatformConfig by lazy {
             offlineConfig(createAdmobConfig(), "ca-app-pub-0000000000000000/100000000", offlineTypes)
         }
 
@@ -230,11 +230,11 @@ class AdvertConfig {
      * Replaces the config stored for the group, but its ads are appended to parameters. Call
      * clearParameters before reloading to avoid duplicate entries.
      */
-    fun addPlatformConfig(group: String, appConfig: PlatformConfig) {
-        platformConfigs[group] = appConfig
-        if (appConfig.isEnabled) {
-            appConfig.filterAds().forEach { adParameter ->
-                adParameter.setWeight(appConfig.getPriority() * adParameter.getWeight())
+    fun addPlatformConfig(group: String, platformConfig: PlatformConfig) {
+        platformConfigs[group] = platformConfig
+        if (platformConfig.isEnabled) {
+            platformConfig.filterAds().forEach { adParameter ->
+                adParameter.setWeight(platformConfig.getPriority() * adParameter.getWeight())
                 parameters.add(adParameter)
             }
         }
@@ -327,7 +327,7 @@ class AdvertConfig {
         return counters.getOrPut(key) { AtomicInteger(0) }.getAndIncrement()
     }
 
-    fun getMaxLoadCounter2(adType: String): Int {
+    fun getMaxLoadCounter(adType: String): Int {
         val ctrl = ctrls[adType]
         return ctrl?.maxLoadCounter ?: 0
     }

@@ -96,7 +96,7 @@ class AppConfig : Application(), AdvertHost {
      */
     override fun getPlatformConfig(group: String): PlatformConfig? {
         return when (group) {
-            "adMob" -> AdvertConfig.adChoice
+            "adMob" -> AdvertConfig.admobOfflineConfig
             "appLovin" -> AdvertConfig.appLovinConfig
             else -> null
         }

@@ -10,9 +10,9 @@ class AdParameter(val code: String,
 
     val parameters: MutableMap<String, String> by lazy { mutableMapOf<String, String>() }
     /**
-     * Defaults apply until set: group 0, tier 2, weight 1.
+     * Defaults apply until set: maxLoadCounter 0, tier 2, weight 1.
      */
-    var groupId = 0
+    var maxLoadCounter = 0
     var tier = 2
     private var weight = 1
 

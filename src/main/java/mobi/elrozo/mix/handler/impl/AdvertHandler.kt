@@ -205,10 +205,10 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
         val group = platformConfig().group
         val code = adParameter.code
         val errorCounterCheck = helper.isAvailableErrorCount(group, code)
-        // groupId is used here as a daily load cap for this code, and zero or negative means no
+        // maxLoadCounter is used here as a daily load cap for this code, and zero or negative means no
         // cap. The result is false whenever the error check fails, so this one value covers both
         // checks.
-        val loadCounterCheck = errorCounterCheck && adParameter.groupId.let { counter ->
+        val loadCounterCheck = errorCounterCheck && adParameter.maxLoadCounter.let { counter ->
             counter <= 0 || counter > AdEventManager.getDailyLoadCount(code = code)
         }
         shortTimeout.d("AdvertHandler", "isAvailableLoadParameter[AdParameter]", null,
@@ -367,16 +367,16 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
         }
 
         private fun isAvailableLoadHandler(type: String): Boolean {
-            val maxLoadCounter2 = adConfig.getMaxLoadCounter2(type)
+            val maxLoadCounter = adConfig.getMaxLoadCounter(type)
             val switchOn = adConfig.isAdTypeEnabled(type)
-            val available = switchOn && (maxLoadCounter2 <= 0 || maxLoadCounter2 > AdEventManager.getDailyLoadCount(type = type))
+            val available = switchOn && (maxLoadCounter <= 0 || maxLoadCounter > AdEventManager.getDailyLoadCount(type = type))
             if (!available) {
-                shortTimeout.d("AdvertHandlerHelper", "isAvailableLoadHandler", null, "Manager校验[$type] 校验是否可以加载 switch:$switchOn, ,maxLoadCounter:${maxLoadCounter2}" + " , isAvailable:false")
+                shortTimeout.d("AdvertHandlerHelper", "isAvailableLoadHandler", null, "Manager校验[$type] 校验是否可以加载 switch:$switchOn, ,maxLoadCounter:${maxLoadCounter}" + " , isAvailable:false")
                 return false
             }
 
             val notFillMax = isNotFillMax(type)
-            shortTimeout.d("AdvertHandlerHelper", "isAvailableLoadHandler", null, "Manager校验[$type] 校验是否可以加载 switch:true, ,maxLoadCounter:${maxLoadCounter2}" + " , isAvailable:true, notFillMax:$notFillMax")
+            shortTimeout.d("AdvertHandlerHelper", "isAvailableLoadHandler", null, "Manager校验[$type] 校验是否可以加载 switch:true, ,maxLoadCounter:${maxLoadCounter}" + " , isAvailable:true, notFillMax:$notFillMax")
 
             return notFillMax
         }

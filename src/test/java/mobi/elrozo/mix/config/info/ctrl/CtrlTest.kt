@@ -36,7 +36,7 @@ class CtrlTest {
         )
         config.nativeCtrl.update(online)
         assertEquals(4, config.nativeCtrl.reuseCount)
-        assertEquals(listOf(2, 10, 60), listOf(config.getMaxFill("NATIVE"), config.getMaxLoadCounter2("NATIVE"), config.getReshowCoolSeconds("NATIVE")))
+        assertEquals(listOf(2, 10, 60), listOf(config.getMaxFill("NATIVE"), config.getMaxLoadCounter("NATIVE"), config.getReshowCoolSeconds("NATIVE")))
         assertTrue(config.isAutoLoad("NATIVE") && config.isAutoLoad4Close("NATIVE") && !config.isAutoLoad4Show("NATIVE"))
         assertTrue(config.isAdTypeEnabled("NATIVE"))
         assertEquals(-1, config.getMaxFill("UNKNOWN"))
