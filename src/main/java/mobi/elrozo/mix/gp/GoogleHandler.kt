@@ -248,8 +248,8 @@ class GoogleHandler : BaseAdHandler() {
                 adxLog.e("$mTag[${bannerUnit.optionsKey}]", "onBannerAdLoaded", null, "加载成功:${adParameter.type}:${adParameter.code}")
                 val key = bannerView.responseInfo?.loadedAdapterResponseInfo?.adSourceName?.let { StringUtils.truncate(it, 48) } ?: "UN_STRING"
                 val time = bannerView.responseInfo?.loadedAdapterResponseInfo?.latencyMillis ?: 0L
-                bannerUnit.unitKey = key
-                bannerUnit.startTime = time
+                bannerUnit.adNetwork = key
+                bannerUnit.loadLatencyMillis = time
                 // The render callback gets the unit and a lambda that swaps the banner into the
                 // container. Attaching happens only if the callback runs that lambda.
                 adOptions.renderCallback.invoke(bannerUnit) {
@@ -261,8 +261,8 @@ class GoogleHandler : BaseAdHandler() {
 
             override fun onAdFailedToLoad(error: LoadAdError) {
                 adxLog.e("$mTag[${bannerUnit.optionsKey}]", "onAdFailedToLoad", null, "加载失败:${adParameter.type}:${error.message}")
-                bannerUnit.unitKey = error.responseInfo?.loadedAdapterResponseInfo?.adSourceName?.let { StringUtils.truncate(it, 48) } ?: "UN_STRING"
-                bannerUnit.startTime = error.responseInfo?.loadedAdapterResponseInfo?.latencyMillis ?: 0L
+                bannerUnit.adNetwork = error.responseInfo?.loadedAdapterResponseInfo?.adSourceName?.let { StringUtils.truncate(it, 48) } ?: "UN_STRING"
+                bannerUnit.loadLatencyMillis = error.responseInfo?.loadedAdapterResponseInfo?.latencyMillis ?: 0L
                 bannerUnit.notifyLoadFailed(error.message)
             }
 
@@ -349,8 +349,8 @@ class GoogleHandler : BaseAdHandler() {
                 adxLog.e("$mTag[${bannerUnit.optionsKey}]", "onBannerAdLoaded", null, "加载成功:${adParameter.type}:${adParameter.code}")
                 val key = bannerView.responseInfo?.loadedAdapterResponseInfo?.adSourceName?.let { StringUtils.truncate(it, 48) } ?: "UN_STRING"
                 val time = bannerView.responseInfo?.loadedAdapterResponseInfo?.latencyMillis ?: 0L
-                bannerUnit.unitKey = key
-                bannerUnit.startTime = time
+                bannerUnit.adNetwork = key
+                bannerUnit.loadLatencyMillis = time
                 // Cached, so onHasBanner and onShowBanner find it; replaces an earlier one of the code.
                 bannerAds[adParameter.code] = bannerUnit
                 bannerUnit.notifyLoadSuccess()
@@ -358,8 +358,8 @@ class GoogleHandler : BaseAdHandler() {
 
             override fun onAdFailedToLoad(error: LoadAdError) {
                 adxLog.e("$mTag[${bannerUnit.optionsKey}]", "onAdFailedToLoad", null, "加载失败:${adParameter.type}:${error.message}")
-                bannerUnit.unitKey = error.responseInfo?.loadedAdapterResponseInfo?.adSourceName?.let { StringUtils.truncate(it, 48) } ?: "UN_STRING"
-                bannerUnit.startTime = error.responseInfo?.loadedAdapterResponseInfo?.latencyMillis ?: 0L
+                bannerUnit.adNetwork = error.responseInfo?.loadedAdapterResponseInfo?.adSourceName?.let { StringUtils.truncate(it, 48) } ?: "UN_STRING"
+                bannerUnit.loadLatencyMillis = error.responseInfo?.loadedAdapterResponseInfo?.latencyMillis ?: 0L
                 bannerUnit.notifyLoadFailed(error.message)
             }
 
@@ -551,8 +551,8 @@ class GoogleHandler : BaseAdHandler() {
                 adxLog.e("$mTag[${baseUnit.optionsKey}]", "forNativeAd", null, "加载成功:$adParameter")
                 val key = nativeAd.responseInfo?.loadedAdapterResponseInfo?.adSourceName?.let { StringUtils.truncate(it, 48) } ?: "UN_STRING"
                 val time = nativeAd.responseInfo?.loadedAdapterResponseInfo?.latencyMillis ?: 0L
-                baseUnit.unitKey = key
-                baseUnit.startTime = time
+                baseUnit.adNetwork = key
+                baseUnit.loadLatencyMillis = time
                 nativeAd.setOnPaidEventListener { adValue ->
                     if (adValue.valueMicros >= 0) {
                         val adRevenue = createAdRevenueValue(adOptions.placement, adParameter, nativeAd.responseInfo, adValue)
@@ -573,8 +573,8 @@ class GoogleHandler : BaseAdHandler() {
 
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     adxLog.e("$mTag[${baseUnit.optionsKey}]", "Native onAdFailedToLoad", null, "加载失败:$adParameter, ${adError.message}")
-                    baseUnit.unitKey = adError.responseInfo?.loadedAdapterResponseInfo?.adSourceName?.let { StringUtils.truncate(it, 48) } ?: "UN_STRING"
-                    baseUnit.startTime = adError.responseInfo?.loadedAdapterResponseInfo?.latencyMillis ?: 0L
+                    baseUnit.adNetwork = adError.responseInfo?.loadedAdapterResponseInfo?.adSourceName?.let { StringUtils.truncate(it, 48) } ?: "UN_STRING"
+                    baseUnit.loadLatencyMillis = adError.responseInfo?.loadedAdapterResponseInfo?.latencyMillis ?: 0L
                     baseUnit.notifyLoadFailed(adError.message)
                 }
 
@@ -620,8 +620,8 @@ class GoogleHandler : BaseAdHandler() {
                 adxLog.e("$mTag[${baseUnit.optionsKey}]", "forNativeAd", null, "加载成功:$adParameter")
                 val key = nativeAd.responseInfo?.loadedAdapterResponseInfo?.adSourceName?.let { StringUtils.truncate(it, 48) } ?: "UN_STRING"
                 val time = nativeAd.responseInfo?.loadedAdapterResponseInfo?.latencyMillis ?: 0L
-                baseUnit.unitKey = key
-                baseUnit.startTime = time
+                baseUnit.adNetwork = key
+                baseUnit.loadLatencyMillis = time
                 nativeAd.setOnPaidEventListener { adValue ->
                     if (adValue.valueMicros >= 0) {
                         val adRevenue = createAdRevenueValue(adOptions.placement, adParameter, nativeAd.responseInfo, adValue)
@@ -642,8 +642,8 @@ class GoogleHandler : BaseAdHandler() {
 
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     adxLog.e("$mTag[${baseUnit.optionsKey}]", "Native onAdFailedToLoad", null, "加载失败:$adParameter, ${adError.message}")
-                    baseUnit.unitKey = adError.responseInfo?.loadedAdapterResponseInfo?.adSourceName?.let { StringUtils.truncate(it, 48) } ?: "UN_STRING"
-                    baseUnit.startTime = adError.responseInfo?.loadedAdapterResponseInfo?.latencyMillis ?: 0L
+                    baseUnit.adNetwork = adError.responseInfo?.loadedAdapterResponseInfo?.adSourceName?.let { StringUtils.truncate(it, 48) } ?: "UN_STRING"
+                    baseUnit.loadLatencyMillis = adError.responseInfo?.loadedAdapterResponseInfo?.latencyMillis ?: 0L
                     baseUnit.notifyLoadFailed(adError.message)
                 }
 
@@ -745,8 +745,8 @@ class GoogleHandler : BaseAdHandler() {
                 adxLog.e("$mTag[${baseUnit.optionsKey}]", "onAdLoaded", null, "加载成功 :$adParameter")
                 val key = interstitialAd.responseInfo?.loadedAdapterResponseInfo?.adSourceName?.let { StringUtils.truncate(it, 48) } ?: "UN_STRING"
                 val time = interstitialAd.responseInfo?.loadedAdapterResponseInfo?.latencyMillis ?: 0L
-                baseUnit.unitKey = key
-                baseUnit.startTime = time
+                baseUnit.adNetwork = key
+                baseUnit.loadLatencyMillis = time
                 interstitialAd.setOnPaidEventListener { adValue ->
                     if (adValue.valueMicros >= 0) {
                         val adRevenue = createAdRevenueValue(adOptions.placement, adParameter, interstitialAd.responseInfo, adValue)
@@ -760,8 +760,8 @@ class GoogleHandler : BaseAdHandler() {
 
             override fun onAdFailedToLoad(adError: LoadAdError) {
                 adxLog.e("$mTag[${baseUnit.optionsKey}]", "onAdFailedToLoad", null, "加载失败:${adParameter.type}:${adError.message}")
-                baseUnit.unitKey = adError.responseInfo?.loadedAdapterResponseInfo?.adSourceName?.let { StringUtils.truncate(it, 48) } ?: "UN_STRING"
-                baseUnit.startTime = adError.responseInfo?.loadedAdapterResponseInfo?.latencyMillis ?: 0L
+                baseUnit.adNetwork = adError.responseInfo?.loadedAdapterResponseInfo?.adSourceName?.let { StringUtils.truncate(it, 48) } ?: "UN_STRING"
+                baseUnit.loadLatencyMillis = adError.responseInfo?.loadedAdapterResponseInfo?.latencyMillis ?: 0L
                 baseUnit.notifyLoadFailed(adError.message)
             }
         })
@@ -835,8 +835,8 @@ class GoogleHandler : BaseAdHandler() {
                 adxLog.e("$mTag[${baseUnit.optionsKey}]", "onAdLoaded", null, "加载成功:${adParameter.type}:${adParameter.code}")
                 val key = interstitialAd.responseInfo?.loadedAdapterResponseInfo?.adSourceName?.let { StringUtils.truncate(it, 48) } ?: "UN_STRING"
                 val time = interstitialAd.responseInfo?.loadedAdapterResponseInfo?.latencyMillis ?: 0L
-                baseUnit.unitKey = key
-                baseUnit.startTime = time
+                baseUnit.adNetwork = key
+                baseUnit.loadLatencyMillis = time
                 interstitialAd.setOnPaidEventListener { adValue ->
                     if (adValue.valueMicros >= 0) {
                         val adRevenue = createAdRevenueValue(adOptions.placement, adParameter, interstitialAd.responseInfo, adValue)
@@ -851,8 +851,8 @@ class GoogleHandler : BaseAdHandler() {
 
             override fun onAdFailedToLoad(adError: LoadAdError) {
                 adxLog.e("$mTag[${baseUnit.optionsKey}]", "onAdFailedToLoad", null, "加载失败:${adParameter.type}:${adError.message}")
-                baseUnit.unitKey = adError.responseInfo?.loadedAdapterResponseInfo?.adSourceName?.let { StringUtils.truncate(it, 48) } ?: "UN_STRING"
-                baseUnit.startTime = adError.responseInfo?.loadedAdapterResponseInfo?.latencyMillis ?: 0L
+                baseUnit.adNetwork = adError.responseInfo?.loadedAdapterResponseInfo?.adSourceName?.let { StringUtils.truncate(it, 48) } ?: "UN_STRING"
+                baseUnit.loadLatencyMillis = adError.responseInfo?.loadedAdapterResponseInfo?.latencyMillis ?: 0L
                 baseUnit.notifyLoadFailed(adError.message)
             }
         })
@@ -922,8 +922,8 @@ class GoogleHandler : BaseAdHandler() {
                 adxLog.e("$mTag[${baseUnit.optionsKey}]", "onAdLoaded", null, "加载成功:${adParameter.type}:${adParameter.code}")
                 val key = rewardedAd.responseInfo?.loadedAdapterResponseInfo?.adSourceName?.let { StringUtils.truncate(it, 48) } ?: "UN_STRING"
                 val time = rewardedAd.responseInfo?.loadedAdapterResponseInfo?.latencyMillis ?: 0L
-                baseUnit.unitKey = key
-                baseUnit.startTime = time
+                baseUnit.adNetwork = key
+                baseUnit.loadLatencyMillis = time
                 rewardedAd.setOnPaidEventListener { adValue ->
                     if (adValue.valueMicros >= 0) {
                         val adRevenue = createAdRevenueValue(adOptions.placement, adParameter, rewardedAd.responseInfo, adValue)
@@ -938,8 +938,8 @@ class GoogleHandler : BaseAdHandler() {
 
             override fun onAdFailedToLoad(adError: LoadAdError) {
                 adxLog.e("$mTag[${baseUnit.optionsKey}]", "onAdFailedToLoad", null, "加载失败:${adParameter.type}:${adError.message}")
-                baseUnit.unitKey = adError.responseInfo?.loadedAdapterResponseInfo?.adSourceName?.let { StringUtils.truncate(it, 48) } ?: "UN_STRING"
-                baseUnit.startTime = adError.responseInfo?.loadedAdapterResponseInfo?.latencyMillis ?: 0L
+                baseUnit.adNetwork = adError.responseInfo?.loadedAdapterResponseInfo?.adSourceName?.let { StringUtils.truncate(it, 48) } ?: "UN_STRING"
+                baseUnit.loadLatencyMillis = adError.responseInfo?.loadedAdapterResponseInfo?.latencyMillis ?: 0L
                 baseUnit.notifyLoadFailed(adError.message)
             }
         })
@@ -1013,8 +1013,8 @@ class GoogleHandler : BaseAdHandler() {
                 adxLog.e("$mTag[${baseUnit.optionsKey}]", "onAdLoaded", null, "加载成功:${adParameter.type}:${adParameter.code}")
                 val key = appOpenAd.responseInfo?.loadedAdapterResponseInfo?.adSourceName?.let { StringUtils.truncate(it, 48) } ?: "UN_STRING"
                 val time = appOpenAd.responseInfo?.loadedAdapterResponseInfo?.latencyMillis ?: 0L
-                baseUnit.unitKey = key
-                baseUnit.startTime = time
+                baseUnit.adNetwork = key
+                baseUnit.loadLatencyMillis = time
                 appOpenAd.setOnPaidEventListener { adValue ->
                     if (adValue.valueMicros >= 0) {
                         val adRevenue = createAdRevenueValue(adOptions.placement, adParameter, appOpenAd.responseInfo, adValue)
@@ -1029,8 +1029,8 @@ class GoogleHandler : BaseAdHandler() {
 
             override fun onAdFailedToLoad(error: LoadAdError) {
                 adxLog.e("$mTag[${baseUnit.optionsKey}]", "onAdFailedToLoad", null, "加载失败:${adParameter.type}:${error.message}")
-                baseUnit.unitKey = error.responseInfo?.loadedAdapterResponseInfo?.adSourceName?.let { StringUtils.truncate(it, 48) } ?: "UN_STRING"
-                baseUnit.startTime = error.responseInfo?.loadedAdapterResponseInfo?.latencyMillis ?: 0L
+                baseUnit.adNetwork = error.responseInfo?.loadedAdapterResponseInfo?.adSourceName?.let { StringUtils.truncate(it, 48) } ?: "UN_STRING"
+                baseUnit.loadLatencyMillis = error.responseInfo?.loadedAdapterResponseInfo?.latencyMillis ?: 0L
                 baseUnit.notifyLoadFailed(error.message)
             }
         })

@@ -284,12 +284,12 @@ class AppLovinHandler : BaseAdHandler() {
                     e = null,
                     "加载成功:${adParameter.type}:${adParameter.code}:${ad.dspName}"
                 )
-                val unitKey = ad.networkName ?: "UN_STRING"
-                // requestLatencyMillis is a duration, so startTime holds request latency in
+                val adNetwork = ad.networkName ?: "UN_STRING"
+                // requestLatencyMillis is a duration, so loadLatencyMillis holds request latency in
                 // milliseconds, not a clock time.
-                val startTime = ad.requestLatencyMillis
-                interstitialAdUnit.unitKey = unitKey
-                interstitialAdUnit.startTime = startTime
+                val loadLatencyMillis = ad.requestLatencyMillis
+                interstitialAdUnit.adNetwork = adNetwork
+                interstitialAdUnit.loadLatencyMillis = loadLatencyMillis
                 // onShowInterstitial casts userData back to MaxInterstitialAd, so it must hold
                 // that object.
                 interstitialAdUnit.userData = interstitialAd
@@ -305,7 +305,7 @@ class AppLovinHandler : BaseAdHandler() {
                     e = null,
                     "加载失败:${adParameter.type}:${p1.message}"
                 )
-                interstitialAdUnit.startTime = p1.requestLatencyMillis
+                interstitialAdUnit.loadLatencyMillis = p1.requestLatencyMillis
                 interstitialAdUnit.notifyLoadFailed(p1.message)
             }
 
@@ -725,10 +725,10 @@ class AppLovinHandler : BaseAdHandler() {
                     e = null,
                     "加载成功:$adParameter"
                 )
-                val unitKey = ad.networkName ?: "UN_STRING"
-                val startTime = ad.requestLatencyMillis
-                nativeAdUnit.unitKey = unitKey
-                nativeAdUnit.startTime = startTime
+                val adNetwork = ad.networkName ?: "UN_STRING"
+                val loadLatencyMillis = ad.requestLatencyMillis
+                nativeAdUnit.adNetwork = adNetwork
+                nativeAdUnit.loadLatencyMillis = loadLatencyMillis
                 nativeAdUnit.userData = ad
                 // Units are appended on success, so each list runs oldest to newest. onShowNative
                 // takes from the front and onShowNativeInter from the back.
@@ -747,7 +747,7 @@ class AppLovinHandler : BaseAdHandler() {
                     e = null,
                     "加载失败:$adParameter, ${p1.message}"
                 )
-                nativeAdUnit.startTime = p1.requestLatencyMillis
+                nativeAdUnit.loadLatencyMillis = p1.requestLatencyMillis
                 // The unit is only listed after a success, so this removes nothing unless this
                 // loader had succeeded earlier.
                 nativeAds[adParameter.code]?.remove(nativeAdUnit)
@@ -808,10 +808,10 @@ class AppLovinHandler : BaseAdHandler() {
                     e = null,
                     "加载成功:$adParameter"
                 )
-                val unitKey = ad.networkName ?: "UN_STRING"
-                val startTime = ad.requestLatencyMillis
-                nativeAdUnit.unitKey = unitKey
-                nativeAdUnit.startTime = startTime
+                val adNetwork = ad.networkName ?: "UN_STRING"
+                val loadLatencyMillis = ad.requestLatencyMillis
+                nativeAdUnit.adNetwork = adNetwork
+                nativeAdUnit.loadLatencyMillis = loadLatencyMillis
                 nativeAdUnit.userData = ad
                 // Native banners follow the same append-on-success rule, but in nativeBannerAds.
                 nativeBannerAds.getOrPut(adParameter.code) { mutableListOf() }
@@ -827,7 +827,7 @@ class AppLovinHandler : BaseAdHandler() {
                     e = null,
                     "加载失败:$adParameter, ${p1.message}"
                 )
-                nativeAdUnit.startTime = p1.requestLatencyMillis
+                nativeAdUnit.loadLatencyMillis = p1.requestLatencyMillis
                 nativeBannerAds[adParameter.code]?.remove(nativeAdUnit)
                 nativeAdUnit.notifyLoadFailed(p1.message)
             }
@@ -882,10 +882,10 @@ class AppLovinHandler : BaseAdHandler() {
                     e = null,
                     "加载成功:${adParameter.type}:${adParameter.code}"
                 )
-                val unitKey = ad.networkName ?: "UN_STRING"
-                val startTime = ad.requestLatencyMillis
-                splashAdUnit.unitKey = unitKey
-                splashAdUnit.startTime = startTime
+                val adNetwork = ad.networkName ?: "UN_STRING"
+                val loadLatencyMillis = ad.requestLatencyMillis
+                splashAdUnit.adNetwork = adNetwork
+                splashAdUnit.loadLatencyMillis = loadLatencyMillis
                 // onShowSplash casts userData to MaxAppOpenAd, so it must hold appOpenAd.
                 splashAdUnit.userData = appOpenAd
                 // Assignment replaces any splash already cached for this code.
@@ -900,7 +900,7 @@ class AppLovinHandler : BaseAdHandler() {
                     e = null,
                     "加载失败:${adParameter.type}:${p1.message}"
                 )
-                splashAdUnit.startTime = p1.requestLatencyMillis
+                splashAdUnit.loadLatencyMillis = p1.requestLatencyMillis
                 splashAdUnit.notifyLoadFailed(p1.message)
             }
 
@@ -981,10 +981,10 @@ class AppLovinHandler : BaseAdHandler() {
                     e = null,
                     "加载成功:${adParameter.type}:${adParameter.code}"
                 )
-                val unitKey = ad.networkName ?: "UN_STRING"
-                val startTime = ad.requestLatencyMillis
-                rewardVideoAdUnit.unitKey = unitKey
-                rewardVideoAdUnit.startTime = startTime
+                val adNetwork = ad.networkName ?: "UN_STRING"
+                val loadLatencyMillis = ad.requestLatencyMillis
+                rewardVideoAdUnit.adNetwork = adNetwork
+                rewardVideoAdUnit.loadLatencyMillis = loadLatencyMillis
                 // onShowRewardVideo casts userData to MaxRewardedAd, so it must hold rewardedAd.
                 rewardVideoAdUnit.userData = rewardedAd
                 rewardVideoAds[adParameter.code] = rewardVideoAdUnit
@@ -998,7 +998,7 @@ class AppLovinHandler : BaseAdHandler() {
                     e = null,
                     "加载失败:${adParameter.type}:${p1.message}"
                 )
-                rewardVideoAdUnit.startTime = p1.requestLatencyMillis
+                rewardVideoAdUnit.loadLatencyMillis = p1.requestLatencyMillis
                 rewardVideoAdUnit.notifyLoadFailed(p1.message)
             }
 
@@ -1125,7 +1125,7 @@ class AppLovinHandler : BaseAdHandler() {
                     e = null,
                     "加载失败:${adParameter.type} , $adUnitId , ${error.message}"
                 )
-                bannerAdUnit.startTime = error.requestLatencyMillis
+                bannerAdUnit.loadLatencyMillis = error.requestLatencyMillis
                 bannerAdUnit.notifyLoadFailed(error.message)
             }
 
@@ -1136,10 +1136,10 @@ class AppLovinHandler : BaseAdHandler() {
                     e = null,
                     "加载成功:${adParameter.type}:${adParameter.code}"
                 )
-                val unitKey = maxAd.networkName ?: "UN_STRING"
-                val startTime = maxAd.requestLatencyMillis
-                bannerAdUnit.unitKey = unitKey
-                bannerAdUnit.startTime = startTime
+                val adNetwork = maxAd.networkName ?: "UN_STRING"
+                val loadLatencyMillis = maxAd.requestLatencyMillis
+                bannerAdUnit.adNetwork = adNetwork
+                bannerAdUnit.loadLatencyMillis = loadLatencyMillis
                 // The render callback receives a show flag, and the view is attached only when it
                 // is true. The unit is not put into bannerAds here, so this banner is never
                 // returned by onShowBanner.
@@ -1226,7 +1226,7 @@ class AppLovinHandler : BaseAdHandler() {
                     e = null,
                     "加载失败:${adParameter.type} , $adUnitId , ${error.message}"
                 )
-                bannerAdUnit.startTime = error.requestLatencyMillis
+                bannerAdUnit.loadLatencyMillis = error.requestLatencyMillis
                 bannerAdUnit.notifyLoadFailed(error.message)
             }
 
@@ -1237,10 +1237,10 @@ class AppLovinHandler : BaseAdHandler() {
                     e = null,
                     "加载成功:${adParameter.type}:${adParameter.code}"
                 )
-                val unitKey = maxAd.networkName ?: "UN_STRING"
-                val startTime = maxAd.requestLatencyMillis
-                bannerAdUnit.unitKey = unitKey
-                bannerAdUnit.startTime = startTime
+                val adNetwork = maxAd.networkName ?: "UN_STRING"
+                val loadLatencyMillis = maxAd.requestLatencyMillis
+                bannerAdUnit.adNetwork = adNetwork
+                bannerAdUnit.loadLatencyMillis = loadLatencyMillis
                 // The banner is cached only after a successful load, and this replaces any earlier
                 // one for the same code.
                 bannerAds[adParameter.code] = bannerAdUnit

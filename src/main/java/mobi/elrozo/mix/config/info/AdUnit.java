@@ -10,7 +10,7 @@ import mobi.elrozo.livemit.libs.AdUnitListener;
  * events to a listener that it holds only weakly.
  */
 public abstract class AdUnit {
-   public final String adId;
+   public final String adType;
    public final AdParameter parameter;
    public AdOptions options;
    /**
@@ -19,17 +19,17 @@ public abstract class AdUnit {
     */
    public WeakReference<AdUnitListener> listenerRef;
    /**
-    * Every notify method and markDestroyed report this value as the ad network until setUnitKey
+    * Every notify method and markDestroyed report this value as the ad network until setAdNetwork
     * replaces it.
     */
-   public String unitKey = "UN_STRING";
+   public String adNetwork = "UN_STRING";
    public Object userData;
    public int showCount;
    public long lastLoadTime;
    public long firstShowTime;
    public AdUnit.AdStatus status;
    public boolean forceExpired;
-   public long startTime;
+   public long loadLatencyMillis;
 
    public AdUnit(AdOptions adOptions, AdParameter parameter, AdUnitListener listener) {
       Objects.requireNonNull(adOptions, "adOptions");
@@ -37,7 +37,7 @@ public abstract class AdUnit {
       Objects.requireNonNull(listener, "listener");
       this.options = adOptions;
       this.parameter = parameter;
-      this.adId = this.parameter.getType();
+      this.adType = this.parameter.getType();
       this.status = AdUnit.AdStatus.CREATED;
       this.listenerRef = new WeakReference<>(listener);
    }
@@ -97,12 +97,12 @@ public abstract class AdUnit {
 
    public void notifyDestroyed() {
       // Options are updated before the listener is called, so the listener sees the current
-      // network and startTime.
+      // network and loadLatencyMillis.
       AdOptions currentOptions = this.options;
-      String network = this.unitKey;
+      String network = this.adNetwork;
       currentOptions.setAdNetwork(network);
       currentOptions = this.options;
-      long latency = this.startTime;
+      long latency = this.loadLatencyMillis;
       currentOptions.setLoadLatencyMillis(latency);
       this.status = AdUnit.AdStatus.DESTROYED;
       AdUnitListener listener = (AdUnitListener)this.listenerRef.get();
@@ -118,10 +118,10 @@ public abstract class AdUnit {
     */
    public void notifyDismissed() {
       AdOptions currentOptions = this.options;
-      String network = this.unitKey;
+      String network = this.adNetwork;
       currentOptions.setAdNetwork(network);
       currentOptions = this.options;
-      long latency = this.startTime;
+      long latency = this.loadLatencyMillis;
       currentOptions.setLoadLatencyMillis(latency);
       this.status = AdUnit.AdStatus.DESTROYED;
       AdUnitListener listener = (AdUnitListener)this.listenerRef.get();
@@ -133,10 +133,10 @@ public abstract class AdUnit {
 
    public void notifyLoadFailed(String error) {
       AdOptions currentOptions = this.options;
-      String network = this.unitKey;
+      String network = this.adNetwork;
       currentOptions.setAdNetwork(network);
       currentOptions = this.options;
-      long latency = this.startTime;
+      long latency = this.loadLatencyMillis;
       currentOptions.setLoadLatencyMillis(latency);
       this.status = AdUnit.AdStatus.LOAD_FAIL;
       AdUnitListener listener = (AdUnitListener)this.listenerRef.get();
@@ -148,10 +148,10 @@ public abstract class AdUnit {
 
    public void notifyLoadSuccess() {
       AdOptions currentOptions = this.options;
-      String network = this.unitKey;
+      String network = this.adNetwork;
       currentOptions.setAdNetwork(network);
       currentOptions = this.options;
-      long latency = this.startTime;
+      long latency = this.loadLatencyMillis;
       currentOptions.setLoadLatencyMillis(latency);
       this.status = AdUnit.AdStatus.LOAD_SUCCESS;
       // Only this method sets lastLoadTime, and doing so starts the expiry window.
@@ -166,20 +166,20 @@ public abstract class AdUnit {
    // Marks the unit destroyed without notifying the listener.
    public void markDestroyed() {
       AdOptions currentOptions = this.options;
-      String network = this.unitKey;
+      String network = this.adNetwork;
       currentOptions.setAdNetwork(network);
       currentOptions = this.options;
-      long latency = this.startTime;
+      long latency = this.loadLatencyMillis;
       currentOptions.setLoadLatencyMillis(latency);
       this.status = AdUnit.AdStatus.DESTROYED;
    }
 
    public void notifyShown() {
       AdOptions currentOptions = this.options;
-      String network = this.unitKey;
+      String network = this.adNetwork;
       currentOptions.setAdNetwork(network);
       currentOptions = this.options;
-      long latency = this.startTime;
+      long latency = this.loadLatencyMillis;
       currentOptions.setLoadLatencyMillis(latency);
       this.status = AdUnit.AdStatus.SHOWING;
       // This is set on the first show only, so 0 means the unit was never shown.
@@ -211,10 +211,10 @@ public abstract class AdUnit {
     */
    public void notifyLoadFailure(String error) {
       AdOptions currentOptions = this.options;
-      String network = this.unitKey;
+      String network = this.adNetwork;
       currentOptions.setAdNetwork(network);
       currentOptions = this.options;
-      long latency = this.startTime;
+      long latency = this.loadLatencyMillis;
       currentOptions.setLoadLatencyMillis(latency);
       this.status = AdUnit.AdStatus.LOAD_FAIL;
       AdUnitListener listener = (AdUnitListener)this.listenerRef.get();
@@ -257,8 +257,8 @@ public abstract class AdUnit {
       this.forceExpired = forceExpired;
    }
 
-   public final void setStartTime(long startTime) {
-      this.startTime = startTime;
+   public final void setLoadLatencyMillis(long loadLatencyMillis) {
+      this.loadLatencyMillis = loadLatencyMillis;
    }
 
    /**
@@ -269,9 +269,9 @@ public abstract class AdUnit {
       this.status = status;
    }
 
-   public final void setUnitKey(String unitKey) {
-      Objects.requireNonNull(unitKey, "unitKey");
-      this.unitKey = unitKey;
+   public final void setAdNetwork(String adNetwork) {
+      Objects.requireNonNull(adNetwork, "adNetwork");
+      this.adNetwork = adNetwork;
    }
 
    public final void setUserData(Object userData) {
