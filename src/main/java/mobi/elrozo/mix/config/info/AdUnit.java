@@ -72,40 +72,22 @@ public abstract class AdUnit {
 
    // A loaded ad is considered stale 50 minutes after loading.
    public boolean isExpired() {
-      boolean expired;
       // 3000000 ms is the 50 minutes. lastLoadTime stays 0 until notifyLoadSuccess, so a unit that
       // never loaded always counts as expired.
-      if (!this.forceExpired && this.status != AdUnit.AdStatus.DESTROYED && System.currentTimeMillis() - this.lastLoadTime <= 3000000L) {
-         expired = false;
-      } else {
-         expired = true;
-      }
-
-      return expired;
+      return this.forceExpired || this.status == AdUnit.AdStatus.DESTROYED || System.currentTimeMillis() - this.lastLoadTime > 3000000L;
    }
 
    public final boolean isShown() {
-      boolean shown;
-      if (this.showCount > 0) {
-         shown = true;
-      } else {
-         shown = false;
-      }
-
-      return shown;
+      return this.showCount > 0;
    }
 
    public void notifyDestroyed() {
       // Options are updated before the listener is called, so the listener sees the current
       // network and loadLatencyMillis.
-      AdOptions currentOptions = this.options;
-      String network = this.adNetwork;
-      currentOptions.setAdNetwork(network);
-      currentOptions = this.options;
-      long latency = this.loadLatencyMillis;
-      currentOptions.setLoadLatencyMillis(latency);
+      this.options.setAdNetwork(this.adNetwork);
+      this.options.setLoadLatencyMillis(this.loadLatencyMillis);
       this.status = AdUnit.AdStatus.DESTROYED;
-      AdUnitListener listener = (AdUnitListener)this.listenerRef.get();
+      AdUnitListener listener = this.listenerRef.get();
       if (listener != null) {
          listener.onAdDestroyed(this.options, this.parameter);
       }
@@ -117,14 +99,10 @@ public abstract class AdUnit {
     * false.
     */
    public void notifyDismissed() {
-      AdOptions currentOptions = this.options;
-      String network = this.adNetwork;
-      currentOptions.setAdNetwork(network);
-      currentOptions = this.options;
-      long latency = this.loadLatencyMillis;
-      currentOptions.setLoadLatencyMillis(latency);
+      this.options.setAdNetwork(this.adNetwork);
+      this.options.setLoadLatencyMillis(this.loadLatencyMillis);
       this.status = AdUnit.AdStatus.DESTROYED;
-      AdUnitListener listener = (AdUnitListener)this.listenerRef.get();
+      AdUnitListener listener = this.listenerRef.get();
       if (listener != null) {
          listener.onAdClosed(this.options, this.parameter, false);
       }
@@ -132,14 +110,10 @@ public abstract class AdUnit {
    }
 
    public void notifyLoadFailed(String error) {
-      AdOptions currentOptions = this.options;
-      String network = this.adNetwork;
-      currentOptions.setAdNetwork(network);
-      currentOptions = this.options;
-      long latency = this.loadLatencyMillis;
-      currentOptions.setLoadLatencyMillis(latency);
+      this.options.setAdNetwork(this.adNetwork);
+      this.options.setLoadLatencyMillis(this.loadLatencyMillis);
       this.status = AdUnit.AdStatus.LOAD_FAIL;
-      AdUnitListener listener = (AdUnitListener)this.listenerRef.get();
+      AdUnitListener listener = this.listenerRef.get();
       if (listener != null) {
          listener.onAdLoadFailed(this.options, this.parameter, error);
       }
@@ -147,16 +121,12 @@ public abstract class AdUnit {
    }
 
    public void notifyLoadSuccess() {
-      AdOptions currentOptions = this.options;
-      String network = this.adNetwork;
-      currentOptions.setAdNetwork(network);
-      currentOptions = this.options;
-      long latency = this.loadLatencyMillis;
-      currentOptions.setLoadLatencyMillis(latency);
+      this.options.setAdNetwork(this.adNetwork);
+      this.options.setLoadLatencyMillis(this.loadLatencyMillis);
       this.status = AdUnit.AdStatus.LOAD_SUCCESS;
       // Only this method sets lastLoadTime, and doing so starts the expiry window.
       this.lastLoadTime = System.currentTimeMillis();
-      AdUnitListener listener = (AdUnitListener)this.listenerRef.get();
+      AdUnitListener listener = this.listenerRef.get();
       if (listener != null) {
          listener.onAdLoaded(this.options, this.parameter);
       }
@@ -165,41 +135,26 @@ public abstract class AdUnit {
 
    // Marks the unit destroyed without notifying the listener.
    public void markDestroyed() {
-      AdOptions currentOptions = this.options;
-      String network = this.adNetwork;
-      currentOptions.setAdNetwork(network);
-      currentOptions = this.options;
-      long latency = this.loadLatencyMillis;
-      currentOptions.setLoadLatencyMillis(latency);
+      this.options.setAdNetwork(this.adNetwork);
+      this.options.setLoadLatencyMillis(this.loadLatencyMillis);
       this.status = AdUnit.AdStatus.DESTROYED;
    }
 
    public void notifyShown() {
-      AdOptions currentOptions = this.options;
-      String network = this.adNetwork;
-      currentOptions.setAdNetwork(network);
-      currentOptions = this.options;
-      long latency = this.loadLatencyMillis;
-      currentOptions.setLoadLatencyMillis(latency);
+      this.options.setAdNetwork(this.adNetwork);
+      this.options.setLoadLatencyMillis(this.loadLatencyMillis);
       this.status = AdUnit.AdStatus.SHOWING;
       // This is set on the first show only, so 0 means the unit was never shown.
       if (this.firstShowTime == 0L) {
          this.firstShowTime = System.currentTimeMillis();
       }
 
-      currentOptions = this.options;
-      boolean shownBefore;
       // This is checked before the increment, so the first show passes false and every later show
       // passes true.
-      if (this.showCount > 0) {
-         shownBefore = true;
-      } else {
-         shownBefore = false;
-      }
-
-      currentOptions.setAdUnitShowOnce(shownBefore);
+      boolean shownBefore = this.showCount > 0;
+      this.options.setAdUnitShowOnce(shownBefore);
       ++this.showCount;
-      AdUnitListener listener = (AdUnitListener)this.listenerRef.get();
+      AdUnitListener listener = this.listenerRef.get();
       if (listener != null) {
          listener.onAdShown(this.options, this.parameter);
       }
@@ -210,14 +165,10 @@ public abstract class AdUnit {
     * Behaves exactly like notifyLoadFailed.
     */
    public void notifyLoadFailure(String error) {
-      AdOptions currentOptions = this.options;
-      String network = this.adNetwork;
-      currentOptions.setAdNetwork(network);
-      currentOptions = this.options;
-      long latency = this.loadLatencyMillis;
-      currentOptions.setLoadLatencyMillis(latency);
+      this.options.setAdNetwork(this.adNetwork);
+      this.options.setLoadLatencyMillis(this.loadLatencyMillis);
       this.status = AdUnit.AdStatus.LOAD_FAIL;
-      AdUnitListener listener = (AdUnitListener)this.listenerRef.get();
+      AdUnitListener listener = this.listenerRef.get();
       if (listener != null) {
          listener.onAdLoadFailed(this.options, this.parameter, error);
       }
@@ -229,7 +180,7 @@ public abstract class AdUnit {
     */
    public void notifyRevenue(AdRevenueValue adRevenueValue) {
       Objects.requireNonNull(adRevenueValue, "adRevenueValue");
-      AdUnitListener listener = (AdUnitListener)this.listenerRef.get();
+      AdUnitListener listener = this.listenerRef.get();
       if (listener != null) {
          listener.onAdPaid(this.options, this.parameter, adRevenueValue);
       }
