@@ -5,8 +5,8 @@ import mobi.elrozo.mix.config.info.AdParameter
 import mobi.elrozo.mix.config.info.AdRevenueValue
 
 /**
- * What a loaded ad unit reports, under the names AdUnit calls. onAdDestroyed is what the handlers
- * call on a click.
+ * What a loaded ad unit reports, under the names AdUnit calls. onAdClick comes through
+ * AdUnit.notifyDestroyed, which the handlers call on a click.
  */
 interface AdUnitListener {
     fun onAdLoaded(options: AdOptions, parameter: AdParameter)
@@ -17,7 +17,7 @@ interface AdUnitListener {
 
     fun onAdClosed(options: AdOptions, parameter: AdParameter, isReward: Boolean)
 
-    fun onAdDestroyed(options: AdOptions, parameter: AdParameter)
+    fun onAdClick(options: AdOptions, parameter: AdParameter)
 
     fun onAdPaid(options: AdOptions, parameter: AdParameter, adRevenueValue: AdRevenueValue)
 }

@@ -89,7 +89,7 @@ public abstract class AdUnit {
       this.status = AdUnit.AdStatus.DESTROYED;
       AdUnitListener listener = this.listenerRef.get();
       if (listener != null) {
-         listener.onAdDestroyed(this.options, this.parameter);
+         listener.onAdClick(this.options, this.parameter);
       }
 
    }

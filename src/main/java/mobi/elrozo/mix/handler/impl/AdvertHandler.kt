@@ -562,7 +562,7 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
 
     class BaseAdvertHandlerListenerImpl(private val adHandler: AdvertHandler, private val group: String) : AdUnitListener {
 
-        override fun onAdDestroyed(options: AdOptions, parameter: AdParameter) {
+        override fun onAdClick(options: AdOptions, parameter: AdParameter) {
             val adInfo = adHandler.buildAdInfo(parameter, options)
             adHandler.notifyListeners(true, options) { it.onAdClick(adInfo) }
 
