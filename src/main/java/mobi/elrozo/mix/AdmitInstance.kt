@@ -30,7 +30,7 @@ import mobi.elrozo.toolkit.core.ForegroundCallbacks
 class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, ForegroundCallbacks.ForegroundListener,
     MixAdApi {
 
-    private val gAdHost = adActivityImp
+    private val adHost = adActivityImp
 
     /**
      * A function reference: the host's Activity is read on each call, not captured once.
@@ -103,7 +103,7 @@ class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, Foreground
             return
         }
 
-        if (gAdHost.isDestroy()) {
+        if (adHost.isDestroy()) {
             hangUpState.clear()
             return
         }
@@ -134,7 +134,7 @@ class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, Foreground
 
     fun adxOnStart() {
         // Returns without hanging up, so recorded events wait for a later successful start.
-        if (!AdvertConfig.switchEnabled || !enable || gAdHost.isDestroy()) {
+        if (!AdvertConfig.switchEnabled || !enable || adHost.isDestroy()) {
             return
         }
 
@@ -192,7 +192,7 @@ class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, Foreground
     }
 
     /**
-     * Checks short-circuit in order, so mPloyConfig.setup runs only for supported types while
+     * Checks short-circuit in order, so mPloyConfig.isAdPlacementAble runs only for supported types while
      * enabled, and before the SDK check.
      */
     fun showAdOptions(adOptions: AdOptions): Boolean = if (!adConfig.isAdTypeEnabled(adOptions.type)
@@ -223,7 +223,7 @@ class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, Foreground
             // and level checks are skipped. The source defaults to the scene name plus ".H", e.g.
             // "Main" -> "Main.H".
             isAuto && mPloyConfig.isEnableMergeInter() && mPloyConfig.claimInterOnce() -> {
-                val f = "${from ?: gAdHost.defaultPlacement()}.H"
+                val f = "${from ?: adHost.defaultPlacement()}.H"
                 showInterstitialInternal(f, false, false, false, onClose)
             }
 
@@ -269,7 +269,7 @@ class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, Foreground
     }
 
     override fun showNative(adOptions: AdOptions, parent: ViewGroup): Boolean {
-        if (!sdkInitialized.get() || !enable || !mPloyConfig.isNativeSwitchOn() || gAdHost.isDestroy()) return false
+        if (!sdkInitialized.get() || !enable || !mPloyConfig.isNativeSwitchOn() || adHost.isDestroy()) return false
 
         return advertManager.showNative(adOptions, parent).apply {
             stageTag.log(tag, "showNative", null, this)
@@ -277,7 +277,7 @@ class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, Foreground
     }
 
     override fun showNativeBanner(adOptions: AdOptions, parent: ViewGroup): Boolean {
-        if (!sdkInitialized.get() || !enable || !mPloyConfig.isNativeBannerSwitchOn() || gAdHost.isDestroy()) return false
+        if (!sdkInitialized.get() || !enable || !mPloyConfig.isNativeBannerSwitchOn() || adHost.isDestroy()) return false
 
         return advertManager.showNativeBanner(adOptions, parent).apply {
             stageTag.log(tag, "showNativeBanner", null, this)
@@ -285,7 +285,7 @@ class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, Foreground
     }
 
     override fun showNativeInter(from: String?, onClose: (adInfo: AdInfo) -> Unit): Boolean {
-        if (!sdkInitialized.get() || !enable || !adConfig.isAdTypeEnabled("NATIVE") || gAdHost.isDestroy()) return false
+        if (!sdkInitialized.get() || !enable || !adConfig.isAdTypeEnabled("NATIVE") || adHost.isDestroy()) return false
 
         return advertManager.showNativeInter(from, onClose).apply {
             if (this) {
@@ -332,7 +332,7 @@ class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, Foreground
         }
     }
 
-    fun isCreate() {
+    fun notifyAdInit() {
         if (!requireInit.get()) {
             return
         }
@@ -341,14 +341,14 @@ class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, Foreground
             return
         }
 
-        if (gAdHost.isDestroy()) {
+        if (adHost.isDestroy()) {
             return
         }
 
         // onAdInit fires at most once per instance. requireInit is shared by all instances and
         // stays true after any instance's onCreate.
         if (init.getAndSet(false)) {
-            gAdHost.onAdInit()
+            adHost.onAdInit()
 
             stageTag.log(tag, "AdmitStage.onAdInit", null, "本次[广告会话]初始化完成~~[结束]")
         }
@@ -366,7 +366,7 @@ class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, Foreground
             && !AdShowingState.isShowing()
         ) {
             val adOptions = AdOptions.getFactory()
-                .createAppOpenOptions(getActivity(), gAdHost.defaultPlacement())
+                .createAppOpenOptions(getActivity(), adHost.defaultPlacement())
             showAdOptions(adOptions)
         }
     }
@@ -408,16 +408,16 @@ class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, Foreground
             advertManager.onCreate()
             requireInit.set(true)
             sdkInitialized.set(true)
-            isCreate()
+            notifyAdInit()
 
-            gAdHost.getPrimaryAdView()?.initialize(
+            adHost.getPrimaryAdView()?.initialize(
                 { this },
-                gAdHost.getActivity()
+                adHost.getActivity()
             )
 
-            gAdHost.getSecondaryAdView()?.initialize(
+            adHost.getSecondaryAdView()?.initialize(
                 { this },
-                gAdHost.getActivity()
+                adHost.getActivity()
             )
         } else {
             lifeTag.log(tag, "hangUpOnCreate", null, null)
@@ -507,7 +507,7 @@ class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, Foreground
     }
 
     override fun createBanner(adOptions: AdOptions, parent: ViewGroup): Boolean = when {
-        !sdkInitialized.get() || !enable || !mPloyConfig.isBannerSwitchOn() || gAdHost.isDestroy() -> false
+        !sdkInitialized.get() || !enable || !mPloyConfig.isBannerSwitchOn() || adHost.isDestroy() -> false
         else -> advertManager.createBanner(adOptions, parent).also {
             stageTag.log(tag, "createBanner", null, it)
         }
@@ -525,32 +525,32 @@ class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, Foreground
             }
             if (mPloyConfig.checkAutoShowStatus()) {
                 //如果是自动显示则需要增加下面限制
-                val aInsPolicy = adConfig.adRules
-                val bClick = AdEventManager.getLastCloseTime("INTERSTITIAL")
+                val rules = adConfig.adRules
+                val lastCloseTime = AdEventManager.getLastCloseTime("INTERSTITIAL")
                 //历史插页权重未达到间隔步数时不显示
-                if (aInsPolicy.getIntStep() > 0 && adConfig.callCount < aInsPolicy.getIntStep()) {
-                    detailTag.log(tag, "canShowInterstitial", null, "false:gIntStep:${adConfig.callCount},intStep:${aInsPolicy.getIntStep()}")
+                if (rules.getIntStep() > 0 && adConfig.callCount < rules.getIntStep()) {
+                    detailTag.log(tag, "canShowInterstitial", null, "false:gIntStep:${adConfig.callCount},intStep:${rules.getIntStep()}")
                     adConfig.incrementCallCount()
                 } else {
-                    val elapsed = System.currentTimeMillis() - bClick
-                    val createWindow = Math.max(0L, aInsPolicy.getIntSeconds() * 1000 - elapsed) / 1000
+                    val elapsed = System.currentTimeMillis() - lastCloseTime
+                    val secondsLeft = Math.max(0L, rules.getIntSeconds() * 1000 - elapsed) / 1000
 
-                    // bClick == 0 means no close recorded, so no cooldown applies. With intSeconds
+                    // lastCloseTime == 0 means no close recorded, so no cooldown applies. With intSeconds
                     // = 30 and a close 10 s ago, elapsed = 10000 < 30000 and the ad is refused.
-                    if (bClick != 0L && elapsed < aInsPolicy.getIntSeconds() * 1000) {
-                        detailTag.log(tag, "canShowInterstitial", null, "false:auto show ins countdown:${createWindow}s")
+                    if (lastCloseTime != 0L && elapsed < rules.getIntSeconds() * 1000) {
+                        detailTag.log(tag, "canShowInterstitial", null, "false:auto show ins countdown:${secondsLeft}s")
                     } else {
                         //如果当前关卡大于等于规则关卡开启自动插页
-                        val cl = AdMit.mAdxApplication.getMode()
+                        val level = AdMit.mAdxApplication.getMode()
 
                         // Negative levels never qualify. With offset 3, level 2 is refused and
                         // level 3 passes if an interstitial is loaded.
-                        if (cl >= 0 && cl >= aInsPolicy.getOffset() && advertManager.hasInterstitial()) {
+                        if (level >= 0 && level >= rules.getOffset() && advertManager.hasInterstitial()) {
                             adConfig.resetCallCount()
                             flag = true
                         }
 
-                        detailTag.log(tag, "canShowInterstitial", null, "$flag:completeLevel:$cl,offset:${aInsPolicy.getOffset()}")
+                        detailTag.log(tag, "canShowInterstitial", null, "$flag:completeLevel:$level,offset:${rules.getOffset()}")
                     }
                 }
             } else {
@@ -687,6 +687,6 @@ class AdmitInstance(adActivityImp: AdActivityHost) : IAdmitLifecycle, Foreground
     }
 
     fun getActivityHost(): AdActivityHost {
-        return gAdHost
+        return adHost
     }
 }
