@@ -330,8 +330,8 @@ object AdMit {
         } else {
             // Only instances registered before the first notifying postInit get adxOnStart() here.
             // Instances created later are not reached by this loop.
-            for (adManager in AdmitInstance.instances.values) {
-                adManager.adxOnStart()
+            for (instance in AdmitInstance.instances.values) {
+                instance.adxOnStart()
             }
         }
         debugLog.log("Admit", "postInit", null, "初始化配置完成~~[结束]")
@@ -420,35 +420,35 @@ object AdMit {
             return null
         }
 
-        var navConfig: PlatformConfig? = null
+        var platformConfig: PlatformConfig? = null
         when (platform.group) {
             "adMob" -> {
-                navConfig = AdvertConfig.createAdmobConfig()
+                platformConfig = AdvertConfig.createAdmobConfig()
             }
             "appLovin" -> {
-                navConfig = AdvertConfig.createMaxConfig()
+                platformConfig = AdvertConfig.createMaxConfig()
             }
             "ironSource" -> {
-                navConfig = AdvertConfig.createIronSourceConfig(platform.appKey)
+                platformConfig = AdvertConfig.createIronSourceConfig(platform.appKey)
             }
         }
 
         // Groups other than adMob, appLovin and ironSource get no config.
-        if (navConfig == null) {
+        if (platformConfig == null) {
             return null
         }
 
-        navConfig.setEnabled(platform.isSwitch)
-        navConfig.bannerCtrl.update(platform.bannerCtrl)
-        navConfig.nativeCtrl.update(platform.nativeCtrl)
-        navConfig.nativeBannerCtrl.update(platform.nativeBannerCtrl)
-        navConfig.interstitialCtrl.update(platform.interstitialCtrl)
-        navConfig.splashCtrl.update(platform.splashCtrl)
-        navConfig.rewardInterstitialCtrl.update(platform.rewardInterstitialCtrl)
-        navConfig.rewardVideoCtrl.update(platform.rewardVideoCtrl)
+        platformConfig.setEnabled(platform.isSwitch)
+        platformConfig.bannerCtrl.update(platform.bannerCtrl)
+        platformConfig.nativeCtrl.update(platform.nativeCtrl)
+        platformConfig.nativeBannerCtrl.update(platform.nativeBannerCtrl)
+        platformConfig.interstitialCtrl.update(platform.interstitialCtrl)
+        platformConfig.splashCtrl.update(platform.splashCtrl)
+        platformConfig.rewardInterstitialCtrl.update(platform.rewardInterstitialCtrl)
+        platformConfig.rewardVideoCtrl.update(platform.rewardVideoCtrl)
         // Clears ads only after the controls are copied. When the switch is off no placement is
         // added, so getAdCount() is zero and initOLConfig drops the config.
-        navConfig.clearAds()
+        platformConfig.clearAds()
 
         if (platform.isSwitch) {
             val units: MutableList<OLConfigInfo.Placement> = platform.units
@@ -480,20 +480,18 @@ object AdMit {
                     pairs.add(Pair(entry.key, entry.value))
                 }
                 val pairArray: Array<Pair<String, String>> = pairs.toTypedArray()
-                // This local shadows the object's adConfig, so inside this loop adConfig is the
-                // new AdParameter.
-                val adConfig = AdParameter(placement.code, placement.type, placement.tags)
-                adConfig.setWeight(placement.weight)
-                adConfig.tier = placement.tier
-                adConfig.maxLoadCounter = placement.maxLoadCounter
-                adConfig.addParameters(*pairArray)
-                navConfig.addAd(adConfig)
+                val adParameter = AdParameter(placement.code, placement.type, placement.tags)
+                adParameter.setWeight(placement.weight)
+                adParameter.tier = placement.tier
+                adParameter.maxLoadCounter = placement.maxLoadCounter
+                adParameter.addParameters(*pairArray)
+                platformConfig.addAd(adParameter)
             }
         }
-        navConfig.sortAds()
+        platformConfig.sortAds()
         // The platform's weight becomes the config's priority. The same weight orders olConfig.ads
         // in initOLConfig.
-        navConfig.withPriority(platform.weight)
-        return navConfig
+        platformConfig.withPriority(platform.weight)
+        return platformConfig
     }
 }
