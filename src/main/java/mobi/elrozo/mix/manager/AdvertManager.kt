@@ -16,18 +16,18 @@ import mobi.elrozo.mix.core.IAdmitLifecycle
 import mobi.elrozo.mix.handler.impl.AdvertHandler
 
 class AdvertManager(
-    private val advertHandlerListener: AdEventListener,
-    private val admitActivity: AdActivityHost,
-    private val advertListener: ListenerRegistry,
+    private val adEventListener: AdEventListener,
+    private val activityHost: AdActivityHost,
+    private val listenerRegistry: ListenerRegistry,
 ) : IAdmitLifecycle, IAdmitAD {
 
     /**
      * The activity is fetched on every call rather than captured. activityName, by contrast, is
      * read once at construction.
      */
-    private val activityProvider: () -> AppCompatActivity = { admitActivity.getActivity() }
+    private val activityProvider: () -> AppCompatActivity = { activityHost.getActivity() }
     private val handlers = mutableMapOf<String, AdvertHandler>()
-    private val activityName = admitActivity.getActivity()::class.java.simpleName
+    private val activityName = activityHost.getActivity()::class.java.simpleName
     private var pendingLoad = false
 
     interface ListenerRegistry {
@@ -36,10 +36,10 @@ class AdvertManager(
     }
 
     override fun hasInterstitial(queryPlacement: String?): Boolean {
-        val result = if (adConfig.isAdTypeEnabled("INTERSTITIAL")) {
+        return if (adConfig.isAdTypeEnabled("INTERSTITIAL")) {
             val adOptions = AdOptions.getFactory().createInterstitialOptions(
                 activityProvider(),
-                queryPlacement ?: admitActivity.defaultPlacement(),
+                queryPlacement ?: activityHost.defaultPlacement(),
             )
             val params = adConfig.getAllParameterTiers(adOptions)
             val readyResult = AdvertConfig.assignParameter(params) {
@@ -57,15 +57,14 @@ class AdvertManager(
         } else {
             false
         }
-        return result
     }
 
     override fun hasNative(queryPlacement: String?): Boolean {
-        val result = if (adConfig.isAdTypeEnabled("NATIVE")) {
+        return if (adConfig.isAdTypeEnabled("NATIVE")) {
             val adOptions = AdOptions.getFactory().createOptionsForType(
                 activityProvider(),
                 "NATIVE",
-                queryPlacement ?: admitActivity.defaultPlacement(),
+                queryPlacement ?: activityHost.defaultPlacement(),
             )
             val params = adConfig.getAllParameterTiers(adOptions)
             val readyResult = AdvertConfig.assignParameter(params) {
@@ -80,15 +79,14 @@ class AdvertManager(
         } else {
             false
         }
-        return result
     }
 
     override fun hasNativeBanner(queryPlacement: String?): Boolean {
-        val result = if (adConfig.isAdTypeEnabled("NATIVE_BANNER")) {
+        return if (adConfig.isAdTypeEnabled("NATIVE_BANNER")) {
             val adOptions = AdOptions.getFactory().createOptionsForType(
                 activityProvider(),
                 "NATIVE_BANNER",
-                queryPlacement ?: admitActivity.defaultPlacement(),
+                queryPlacement ?: activityHost.defaultPlacement(),
             )
             val params = adConfig.getAllParameterTiers(adOptions)
             val readyResult = AdvertConfig.assignParameter(params) {
@@ -103,15 +101,14 @@ class AdvertManager(
         } else {
             false
         }
-        return result
     }
 
     override fun hasSplash(queryPlacement: String?): Boolean {
-        val result = if (adConfig.isAdTypeEnabled("APP_OPEN_AD")) {
+        return if (adConfig.isAdTypeEnabled("APP_OPEN_AD")) {
             val adOptions = AdOptions.getFactory().createOptionsForType(
                 activityProvider(),
                 "APP_OPEN_AD",
-                queryPlacement ?: admitActivity.defaultPlacement(),
+                queryPlacement ?: activityHost.defaultPlacement(),
             )
             val params = adConfig.getAllParameterTiers(adOptions)
             val readyResult = AdvertConfig.assignParameter(params) {
@@ -126,7 +123,6 @@ class AdvertManager(
         } else {
             false
         }
-        return result
     }
 
     // Ad display methods
@@ -136,10 +132,10 @@ class AdvertManager(
     ): Boolean {
         val adOptions = AdOptions.getFactory().createInterstitialOptions(
             activityProvider(),
-            queryPlacement ?: admitActivity.defaultPlacement(),
+            queryPlacement ?: activityHost.defaultPlacement(),
         )
         var result = false
-        // When canShow refuses, nothing is shown, logged or loaded, and false is returned.
+        // When isAvailableReloadCool refuses, nothing is shown, logged or loaded, and false is returned.
         if (AdvertHandler.helper.isAvailableReloadCool(adOptions)) {
             val params = adConfig.getAllParameterTiers(adOptions)
             result = AdvertConfig.assignParameter(params) {
@@ -188,8 +184,8 @@ class AdvertManager(
                     // The listener waits for a successful load of this type and then retries the
                     // show into the same parent. The retry is skipped once the activity has
                     // finished.
-                    registerCloseListener("NATIVE") {
-                        if (it && !admitActivity.isDestroy()) {
+                    registerLoadListener("NATIVE") {
+                        if (it && !activityHost.isDestroy()) {
                             // The flag is raised only for this retry. It makes the nested
                             // showNative skip registering another listener and starting another
                             // load if it misses again. It is lowered afterwards so later calls
@@ -200,7 +196,7 @@ class AdvertManager(
                         }
                         // Always returning true means the listener is removed after the first
                         // successful load, so at most one retry happens.
-                        return@registerCloseListener true
+                        return@registerLoadListener true
                     }
                 }
                 loadAd(adOptions)
@@ -235,15 +231,15 @@ class AdvertManager(
                 !adOptions.isLoadOnceAfterShow
             ) {
                 if (adOptions.isLoadIfNotFill) {
-                    registerCloseListener("NATIVE_BANNER") {
-                        if (it && !admitActivity.isDestroy()) {
+                    registerLoadListener("NATIVE_BANNER") {
+                        if (it && !activityHost.isDestroy()) {
                             // Same one-retry guard as in showNative, applied to the native banner
                             // retry.
                             adOptions.isLoadOnceAfterShow = true
                             showNativeBanner(adOptions, parent)
                             adOptions.isLoadOnceAfterShow = false
                         }
-                        return@registerCloseListener true
+                        return@registerLoadListener true
                     }
                 }
                 loadAd(adOptions)
@@ -259,7 +255,7 @@ class AdvertManager(
         val adOptions = AdOptions.getFactory().createOptionsForType(
             activityProvider(),
             "NATIVE",
-            queryPlacement ?: admitActivity.defaultPlacement(),
+            queryPlacement ?: activityHost.defaultPlacement(),
         )
         var result = false
         if (AdvertHandler.helper.isAvailableReloadCool(adOptions)) {
@@ -288,7 +284,7 @@ class AdvertManager(
     ): Boolean {
         val adOptions = AdOptions.getFactory().createAppOpenOptions(
             activityProvider(),
-            queryPlacement ?: admitActivity.defaultPlacement(),
+            queryPlacement ?: activityHost.defaultPlacement(),
         )
         var result = false
         if (AdvertHandler.helper.isAvailableReloadCool(adOptions)) {
@@ -323,7 +319,7 @@ class AdvertManager(
             val params = adConfig.getAllParameterTiers(adOptions)
             // Success is logged for each handler that creates a banner, together with the tier
             // used. A single "no ad" entry is logged when none does.
-            val hasCreated = AdvertConfig.assignParameter(params) {
+            success = AdvertConfig.assignParameter(params) {
                 var created = false
                 handlers[it.group]?.let { handler ->
                     created = handler.createBanner(activityProvider(), adOptions, it, parent)
@@ -338,7 +334,6 @@ class AdvertManager(
                 }
                 return@assignParameter created
             }
-            success = hasCreated
             if (!success) {
                 infoLogger.log(
                     activityName,
@@ -375,7 +370,7 @@ class AdvertManager(
 
         AdvertHandler.helper.loadAds(
             activity = activityProvider(),
-            placement = admitActivity.defaultPlacement(),
+            placement = activityHost.defaultPlacement(),
             adTypes = arrayOf(*adTypes),
             adHandlerSupplier = { handlers[it] },
         )
@@ -407,7 +402,7 @@ class AdvertManager(
         // interstitial cooldown.
         AdvertHandler.helper.loadAds(
             activity = activityProvider(),
-            placement = "${admitActivity.defaultPlacement()}.DOT",
+            placement = "${activityHost.defaultPlacement()}.DOT",
             adTypes = arrayOf("INTERSTITIAL"),
             adHandlerSupplier = { handlers[it] },
         )
@@ -437,34 +432,34 @@ class AdvertManager(
     }
 
     fun registerShowListener(adType: String, onDismiss: (AdInfo) -> Unit) {
-        advertListener.register(object : AdTypeListener(adType) {
+        listenerRegistry.register(object : AdTypeListener(adType) {
             override fun onAdClosed(adInfo: AdInfo, fromUser: Boolean) {
                 // The listener is removed before the callback runs, so onDismiss fires at most
                 // once, even if the callback triggers another show.
-                advertListener.unregister(this)
+                listenerRegistry.unregister(this)
                 onDismiss(adInfo)
             }
         })
     }
 
-    fun registerCloseListener(adType: String, onClosed: (Boolean) -> Boolean) {
-        advertListener.register(object : AdTypeListener(adType) {
+    fun registerLoadListener(adType: String, onLoaded: (Boolean) -> Boolean) {
+        listenerRegistry.register(object : AdTypeListener(adType) {
             override fun onAdLoaded(loaded: Boolean, adInfo: AdInfo) {
-                // The listener is only removed when a load succeeds and onClosed agrees. A failed
-                // load leaves it waiting, and onAdFinished removes it regardless.
-                if (loaded && onClosed(true)) {
-                    advertListener.unregister(this)
+                // The listener is only removed when a load succeeds and onLoaded agrees. A failed
+                // load leaves it waiting, and onAdShown removes it regardless.
+                if (loaded && onLoaded(true)) {
+                    listenerRegistry.unregister(this)
                 }
             }
 
             override fun onAdShown(adInfo: AdInfo) {
-                advertListener.unregister(this)
+                listenerRegistry.unregister(this)
             }
         })
     }
 
     private fun registerAppOpenListener(onClosed: (Boolean) -> Unit) {
-        advertListener.register(object : AdTypeListener("APP_OPEN_AD") {
+        listenerRegistry.register(object : AdTypeListener("APP_OPEN_AD") {
             // Unlike registerShowListener, this listener stays registered after the close
             // callback.
             override fun onAdClosed(adInfo: AdInfo, fromUser: Boolean) {
@@ -500,7 +495,7 @@ class AdvertManager(
             if (!isInitialized()) {
                 handler.initialize(activityProvider())
             }
-            handler.onCreate(activityProvider(), advertHandlerListener)
+            handler.onCreate(activityProvider(), adEventListener)
         }
         initialized = true
 
