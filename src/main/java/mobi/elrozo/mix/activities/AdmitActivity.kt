@@ -91,8 +91,8 @@ abstract class AdmitActivity : BaseActivity(), AdActivityHost {
         block(adMit.mPloyConfig, Configs.getOrCreate(this).isReferAllowed)
     }
 
-    fun showInterOnce(second: Boolean = false, onClose: ((AdInfo) -> Unit) = {}): Boolean {
-        return adMit.showInterstitialOrMerge(second, onClose = onClose)
+    fun showInterOnce(isAuto: Boolean = false, onClose: ((AdInfo) -> Unit) = {}): Boolean {
+        return adMit.showInterstitialOrMerge(isAuto, onClose = onClose)
     }
 
     // shows the interstitial cached under the placement's .DOT copy

@@ -71,17 +71,16 @@ class AdmitFullScreenActivity : AdmitActivity() {
     override fun onInitValue(savedInstanceState: Bundle?) {
         // The flags are set before super.onInitValue, so they are in place before the base
         // initialisation runs.
-        ployConfig { val config = this
-            config.setNativeEnabled(true)
-            config.setAutoShowSplashEnabled(true)
-            config.setBannerEnabled(false)
-            config.setAdEnabled(false)
-            config.setClickEnabled(false)
-            config.setShowEnabled(true)
+        ployConfig {
+            setNativeEnabled(true)
+            setAutoShowSplashEnabled(true)
+            setBannerEnabled(false)
+            setAdEnabled(false)
+            setClickEnabled(false)
+            setShowEnabled(true)
         }
         super.onInitValue(savedInstanceState)
-        mIsDialog
-        setContentView((myBinding as? AdmitDialogBinding)?.root ?: (myBinding as AdmitFullBinding).root)
+        setContentView(myBinding.root)
 
     }
 

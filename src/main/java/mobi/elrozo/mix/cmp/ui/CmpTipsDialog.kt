@@ -39,10 +39,10 @@ class CmpTipsDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Mapping: entryBtn reports onEntry, retryBtn reports onRetry, and cancelBtn goes through
-        // onRetryClick, which reports onCancel.
+        // onCancelClick, which reports onCancel.
         dialogBinding.entryBtn.setOnClickListener { onPrimaryClick(it) }
         dialogBinding.retryBtn.setOnClickListener { onSecondaryClick(it) }
-        dialogBinding.cancelBtn.setOnClickListener { onRetryClick(it) }
+        dialogBinding.cancelBtn.setOnClickListener { onCancelClick(it) }
         // The retry and show types hide entryBtn; the entry type hides retryBtn; cancelBtn always
         // stays.
         when (tipsType) {
@@ -85,7 +85,7 @@ class CmpTipsDialog : DialogFragment() {
         listener.onRetry()
     }
 
-    open fun onRetryClick(view: View) {
+    open fun onCancelClick(view: View) {
         dismiss()
         listener.onCancel()
     }
