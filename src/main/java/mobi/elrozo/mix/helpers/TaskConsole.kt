@@ -21,20 +21,20 @@ class TaskConsole(private val tag: String, var timeout: Long = 15000) {
     }
 
     fun addTask(task: Task): Boolean {
-        var rs = false
+        var added = false
         synchronized(taskQueue) {
             // Duplicates are judged by code alone. A rejected task still triggers a refresh, so a
             // stalled head can be rechecked.
             if (!containsTask(task)) {
                 taskQueue.add(task)
                 log("[addTask]: ${task.type} ," + task.code)
-                rs = true
+                added = true
             } else {
                 log("[addTask-out]: ${task.type} ," + task.code)
             }
             refreshTaskQueue()
         }
-        return rs
+        return added
     }
 
     fun completeTask(code: String) {
@@ -118,11 +118,11 @@ class TaskConsole(private val tag: String, var timeout: Long = 15000) {
     }
 
     private fun removeTasksByType(adLoaderType: String) {
-        val l = taskQueue.iterator()
-        while (l.hasNext()) {
-            val item = l.next()
+        val iterator = taskQueue.iterator()
+        while (iterator.hasNext()) {
+            val item = iterator.next()
             if (item.type == adLoaderType) {
-                l.remove()
+                iterator.remove()
             }
         }
     }

@@ -176,7 +176,6 @@ class MixAdmitRequest(
                 // then the listener stays registered.
                 if (requested.get() && isWindowVisible() && !isDetached()) {
 
-                    val first = this
                     // triggerGuard allows only one trigger. On the banner path it is set and the
                     // listener removed even when canRenderNative refuses, so later layouts never
                     // retry.
@@ -197,7 +196,7 @@ class MixAdmitRequest(
                         // Removing a listener from an observer that is no longer alive throws, so
                         // removal is skipped then.
                         if (vto.isAlive)
-                            vto.removeOnGlobalLayoutListener(first)
+                            vto.removeOnGlobalLayoutListener(this)
                     }
                 }
             }
@@ -211,9 +210,8 @@ class MixAdmitRequest(
     override fun requestAd(): Boolean {
         val availRequest = canLoad()
         val availShow = isWindowVisible()
-        val availRequest2 = canLoad()
-        var requested = true
-        if (availRequest2 && isWindowVisible()) {
+        var result = true
+        if (canLoad() && isWindowVisible()) {
             resetRequest()
             debugLogger.log(
                 adKey(),
@@ -222,9 +220,9 @@ class MixAdmitRequest(
                 "availRequest:true ,$availRequest , $availShow"
             )
             when (adType) {
-                "NATIVE" -> requested = admit.showNative(getAdOptions(), mContainer)
+                "NATIVE" -> result = admit.showNative(getAdOptions(), mContainer)
                 "NATIVE_BANNER" -> {
-                    requested = admit.showNativeBanner(getAdOptions(), mContainer)
+                    result = admit.showNativeBanner(getAdOptions(), mContainer)
                 }
 
                 else -> {
@@ -239,6 +237,6 @@ class MixAdmitRequest(
                 "availRequest:false ,$availRequest , $availShow"
             )
         }
-        return requested
+        return result
     }
 }

@@ -49,12 +49,12 @@ abstract class PlatformConfig(group: String) : BaseParameter(group) {
     /** The BaseAdHandler subclass that serves this network, created by reflection. */
     abstract val handlerClassName: String
 
-    open fun setPriority(p: Int) {
-        priority = p
+    open fun setPriority(priority: Int) {
+        this.priority = priority
     }
 
-    fun setEnabled(c: Boolean) {
-        enabled = c
+    fun setEnabled(enabled: Boolean) {
+        this.enabled = enabled
     }
 
     fun sortAds(): PlatformConfig {
@@ -137,8 +137,8 @@ abstract class PlatformConfig(group: String) : BaseParameter(group) {
     val splashCtrl: SplashCtrl
         get() = ctrlMap["APP_OPEN_AD"] as SplashCtrl
 
-    fun withPriority(i: Int): PlatformConfig {
-        setPriority(i)
+    fun withPriority(priority: Int): PlatformConfig {
+        setPriority(priority)
         return this
     }
 
