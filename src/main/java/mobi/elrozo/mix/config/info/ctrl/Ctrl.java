@@ -24,47 +24,19 @@ public class Ctrl {
     * all four flags without clearing what is stored.
     */
    public final boolean getAutoLoad() {
-      boolean enabled;
-      if (this.isSwitch && this.autoLoad) {
-         enabled = true;
-      } else {
-         enabled = false;
-      }
-
-      return enabled;
+      return this.isSwitch && this.autoLoad;
    }
 
    public final boolean getAutoLoad4Close() {
-      boolean enabled;
-      if (this.isSwitch && this.autoLoad4Close) {
-         enabled = true;
-      } else {
-         enabled = false;
-      }
-
-      return enabled;
+      return this.isSwitch && this.autoLoad4Close;
    }
 
    public final boolean getAutoLoad4Ready() {
-      boolean enabled;
-      if (this.isSwitch && this.autoLoad4Ready) {
-         enabled = true;
-      } else {
-         enabled = false;
-      }
-
-      return enabled;
+      return this.isSwitch && this.autoLoad4Ready;
    }
 
    public final boolean getAutoLoad4Show() {
-      boolean enabled;
-      if (this.isSwitch && this.autoLoad4Show) {
-         enabled = true;
-      } else {
-         enabled = false;
-      }
-
-      return enabled;
+      return this.isSwitch && this.autoLoad4Show;
    }
 
    public final int getMaxClickCounter() {
