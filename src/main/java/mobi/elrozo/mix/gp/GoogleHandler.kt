@@ -113,9 +113,9 @@ class GoogleHandler : BaseAdHandler() {
         @Keep
         @JvmStatic
         fun init(app: Application) {
-            // Locked on the shared codeOnly object so that concurrent first calls cannot both pass
+            // Locked on the shared initLock object so that concurrent first calls cannot both pass
             // the created flag.
-            synchronized(BaseAdHandler.getCodeOnly()) {
+            synchronized(BaseAdHandler.getInitLock()) {
                 // Only the first init for "adMob" sets countryCode; later calls return without
                 // changing it.
                 if (BaseAdHandler.isCreated("adMob").getAndSet(true)) {

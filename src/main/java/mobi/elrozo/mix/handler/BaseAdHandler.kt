@@ -52,16 +52,16 @@ abstract class BaseAdHandler : IBannerAdapter, INativeAdapter, IInterstitialAdap
         fun createHandler(group: String): BaseAdHandler? {
             // Only the three known group names map to a class; any other group returns null.
             // Class.forName throws if the configured class name cannot be found.
-            val initClazzActivity = when (group) {
+            val handlerClass = when (group) {
                 "adMob" -> Class.forName(adConfig.admobConfig.handlerClassName)
                 "ironSource" -> Class.forName(adConfig.ironSourceConfig.handlerClassName)
                 "appLovin" -> Class.forName(adConfig.maxConfig.handlerClassName)
                 else -> null
             }
-            if (initClazzActivity != null) {
+            if (handlerClass != null) {
                 // The handler class needs a public no-argument constructor and must extend
                 // BaseAdHandler, or the reflection call or the cast throws.
-                return initClazzActivity.getConstructor().newInstance() as BaseAdHandler
+                return handlerClass.getConstructor().newInstance() as BaseAdHandler
             }
             return null
         }
@@ -91,7 +91,7 @@ abstract class BaseAdHandler : IBannerAdapter, INativeAdapter, IInterstitialAdap
         }
 
         // region log
-        private val codeOnly = UUID.randomUUID().toString()
+        private val initLock = UUID.randomUUID().toString()
         private val adBaseLog = AdLogger.of(200)
         // endregion
 
@@ -121,23 +121,23 @@ abstract class BaseAdHandler : IBannerAdapter, INativeAdapter, IInterstitialAdap
 
         init {
             onInitListener = object : InitListener {
-                override fun onInit(group: String, success: Boolean, extra: String) {
+                override fun onInit(group: String, success: Boolean, msg: String) {
                     if (success) {
                         // The group's listener is removed as it is handed over, so a registered
                         // listener gets at most one success notice. If none is registered, null is
                         // passed.
                         InitSuccessNotifier.notifyInitSuccess(onInitSuccessListenerMap.remove(group))
-                        getAdInitListener()?.onInitComplete(group, true, extra)
+                        getAdInitListener()?.onInitComplete(group, true, msg)
                     } else {
-                        getAdInitListener()?.onInitComplete(group, false, extra)
+                        getAdInitListener()?.onInitComplete(group, false, msg)
                     }
                 }
             }
         }
 
         @JvmStatic
-        fun getCodeOnly(): String {
-            return codeOnly
+        fun getInitLock(): String {
+            return initLock
         }
 
         @JvmStatic
@@ -249,7 +249,7 @@ abstract class BaseAdHandler : IBannerAdapter, INativeAdapter, IInterstitialAdap
     }
 
     interface InitListener {
-        fun onInit(group: String, success: Boolean, error: String)
+        fun onInit(group: String, success: Boolean, msg: String)
     }
 
     /**
@@ -259,8 +259,8 @@ abstract class BaseAdHandler : IBannerAdapter, INativeAdapter, IInterstitialAdap
     lateinit var baseAdvertHandlerListener: AdUnitListener
         private set
 
-    open fun registerBaseAdvertHandlerListener(lis: AdUnitListener) {
-        baseAdvertHandlerListener = lis
+    open fun registerBaseAdvertHandlerListener(listener: AdUnitListener) {
+        baseAdvertHandlerListener = listener
     }
 
     @Keep

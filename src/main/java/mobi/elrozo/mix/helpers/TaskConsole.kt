@@ -50,7 +50,7 @@ class TaskConsole(private val tag: String, var timeout: Long = 15000) {
                 // Uses the limit from setTypeLimit, or the number of platform configs if none was
                 // set.
                 val limit = typeLimits[type] ?: confSize
-                val size = AdvertHandler.helper.countHandlers(type)
+                val size = AdvertHandler.helper.countAllAvailable(type)
                 // Once the cache for this type reaches the limit, every queued task of that type
                 // is dropped, not just the finished one.
                 if (size >= limit) {

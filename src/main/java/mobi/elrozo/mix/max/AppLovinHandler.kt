@@ -81,7 +81,7 @@ class AppLovinHandler : BaseAdHandler() {
         fun init(app: Application) {
             // The lock plus getAndSet make the privacy setup run once per process, even if init is
             // called concurrently.
-            synchronized(getCodeOnly()) {
+            synchronized(getInitLock()) {
                 if (isCreated("appLovin").getAndSet(true)) {
                     return
                 }

@@ -48,11 +48,11 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
         // Returns false on cool-down or when no ad is ready. true means onShowAd was called, not
         // that the ad was displayed.
         if (!isAvailableShowPlatform(parameter)) {
-            shortTimeout.d("[showAdParameter][$parameter] false")
+            handlerLog.d("[showAdParameter][$parameter] false")
             return false
         }
         if (isAdReady(parameter)) {//广告缓存是否满足展示条件
-            shortTimeout.d("[showAdParameter][${parameter.group}][${parameter.type}]:${parameter.code}")
+            handlerLog.d("[showAdParameter][${parameter.group}][${parameter.type}]:${parameter.code}")
             onShowAd(activity, adOptions, parameter)
             return true
         }
@@ -68,7 +68,7 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
         if (!isAvailableShowPlatform(parameter)) return false
         if (!isAdReady(parameter)) return false//广告缓存是否满足展示条件
 
-        shortTimeout.d("[showNative][${parameter.group}][${parameter.type}]:${parameter.code}")
+        handlerLog.d("[showNative][${parameter.group}][${parameter.type}]:${parameter.code}")
         return onShowNative(activity, adOptions, parameter, parent)
     }
 
@@ -81,7 +81,7 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
         if (!isAvailableShowPlatform(parameter)) return false
         if (!isAdReady(parameter)) return false//广告缓存是否满足展示条件
 
-        shortTimeout.d("[showNativeBanner][${parameter.group}][${parameter.type}]:${parameter.code}")
+        handlerLog.d("[showNativeBanner][${parameter.group}][${parameter.type}]:${parameter.code}")
         return onShowNativeBanner(activity, adOptions, parameter, parent)
     }
 
@@ -92,7 +92,7 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
         if (!isAvailableShowPlatform(parameter)) return false
         if (!isAdReady(parameter)) return false//广告缓存是否满足展示条件
 
-        shortTimeout.d("[showSplash][${parameter.group}][${parameter.type}]:${parameter.code}")
+        handlerLog.d("[showSplash][${parameter.group}][${parameter.type}]:${parameter.code}")
         onShowSplash(activity, adOptions, parameter)
         return true
     }
@@ -106,7 +106,7 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
         // Unlike the show methods, this does not require a ready ad.
         if (!isAvailableShowPlatform(parameter)) return false
 
-        shortTimeout.d("[createBanner Parameter][${parameter.group}][${parameter.type}]:${parameter.code}")
+        handlerLog.d("[createBanner Parameter][${parameter.group}][${parameter.type}]:${parameter.code}")
         return onCreateBanner(activity, adOptions, parameter, parent)
     }
 
@@ -128,12 +128,12 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
             else -> min(15000L, (6 + parameter.tier) * 1000L)
         }
 
-        val adHandler = AdvertHandlerHelper.Task(this, parameter, adOptions).apply {
+        val task = AdvertHandlerHelper.Task(this, parameter, adOptions).apply {
             // The timeout comes from the tier-based value computed above.
             timeout = taskTimeout
         }
 
-        return TaskConsoleManager.getConsole(parameter.type).addTask(adHandler)
+        return TaskConsoleManager.getConsole(parameter.type).addTask(task)
     }
 
     /**
@@ -211,7 +211,7 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
         val loadCounterCheck = errorCounterCheck && adParameter.maxLoadCounter.let { counter ->
             counter <= 0 || counter > AdEventManager.getDailyLoadCount(code = code)
         }
-        shortTimeout.d("AdvertHandler", "isAvailableLoadParameter[AdParameter]", null,
+        handlerLog.d("AdvertHandler", "isAvailableLoadParameter[AdParameter]", null,
             "校验是否可以加载[$adParameter] isAvailableError:$errorCounterCheck, isAvailableLoadCounter:$loadCounterCheck"
         )
         return loadCounterCheck
@@ -263,7 +263,7 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
         }
 
 
-        shortTimeout.d("AdvertHandler", "isAvailableShowPlatform[广告平台:展示冷却时间]", null,
+        handlerLog.d("AdvertHandler", "isAvailableShowPlatform[广告平台:展示冷却时间]", null,
             "校验是否可以展示[$group-$adType] reshowCoolSeconds:$reshowCoolSeconds, isAvailableReshowCoolSeconds:$reshowCoolSecondsCheck"
         )
         return reshowCoolSecondsCheck
@@ -274,14 +274,14 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
     }
 
     /**
-     * Only listeners whose activity name equals options.activityName receive the block. canDo
+     * Only listeners whose activity name equals options.activityName receive the block. logActivity
      * affects logging only.
      */
-    private fun notifyListeners(canDo: Boolean, options: AdOptions, block: (AdEventListener) -> Unit) {
+    private fun notifyListeners(logActivity: Boolean, options: AdOptions, block: (AdEventListener) -> Unit) {
         listeners.values.forEach {
             val activityName = it.getActivityName()
             if (activityName == options.activityName) {
-                if (canDo) {
+                if (logActivity) {
                     if (activityName == getTag()) {
                         DebugLog.log("广告事件监听器是当前激活activity ~~")
                     } else {
@@ -313,16 +313,16 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
             return AdInfo(adParameter.code, adParameter.type, adParameter.group, adParameter.tier, adOptions.placement)
         }
 
-        fun incrementErrorCount(tag: String) {
-            handlerRegistry[tag] = (handlerRegistry[tag] ?: 0) + 1
+        fun incrementErrorCount(key: String) {
+            errorCounts[key] = (errorCounts[key] ?: 0) + 1
         }
 
-        fun getErrorCount(tag: String): Int {
-            return handlerRegistry[tag] ?: 0
+        fun getErrorCount(key: String): Int {
+            return errorCounts[key] ?: 0
         }
 
-        fun clearErrorCount(tag: String) {
-            handlerRegistry.remove(tag)
+        fun clearErrorCount(key: String) {
+            errorCounts.remove(key)
         }
 
         fun isAvailableErrorCount(group: String, code: String): Boolean {
@@ -356,7 +356,7 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
         /**
          * This sums over every registered handler. An empty tier argument counts all tiers.
          */
-        fun countHandlers(type: String, vararg tier: Int): Int {
+        fun countAllAvailable(type: String, vararg tier: Int): Int {
             var counter = 0
             handlers.keys.forEach { name ->
                 getHandler(name)?.also {
@@ -371,12 +371,12 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
             val switchOn = adConfig.isAdTypeEnabled(type)
             val available = switchOn && (maxLoadCounter <= 0 || maxLoadCounter > AdEventManager.getDailyLoadCount(type = type))
             if (!available) {
-                shortTimeout.d("AdvertHandlerHelper", "isAvailableLoadHandler", null, "Manager校验[$type] 校验是否可以加载 switch:$switchOn, ,maxLoadCounter:${maxLoadCounter}" + " , isAvailable:false")
+                handlerLog.d("AdvertHandlerHelper", "isAvailableLoadHandler", null, "Manager校验[$type] 校验是否可以加载 switch:$switchOn, ,maxLoadCounter:${maxLoadCounter}" + " , isAvailable:false")
                 return false
             }
 
             val notFillMax = isNotFillMax(type)
-            shortTimeout.d("AdvertHandlerHelper", "isAvailableLoadHandler", null, "Manager校验[$type] 校验是否可以加载 switch:true, ,maxLoadCounter:${maxLoadCounter}" + " , isAvailable:true, notFillMax:$notFillMax")
+            handlerLog.d("AdvertHandlerHelper", "isAvailableLoadHandler", null, "Manager校验[$type] 校验是否可以加载 switch:true, ,maxLoadCounter:${maxLoadCounter}" + " , isAvailable:true, notFillMax:$notFillMax")
 
             return notFillMax
         }
@@ -387,9 +387,9 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
             // A negative maximum means unlimited. A maximum of 0 always blocks, because the count
             // is never below 0.
             return maxCounter < 0 || if (adConfig.isEcpmMode) {
-                countHandlers(type) < maxCounter
+                countAllAvailable(type) < maxCounter
             } else {
-                countHandlers(type) < maxCounter
+                countAllAvailable(type) < maxCounter
             }
         }
 
@@ -398,8 +398,7 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
          * it. This allows one cached ad per type and tier across all platforms.
          */
         fun isAvailableLoadTier(adParameter: AdParameter): Boolean {
-            val countHandlers = countHandlers(adParameter.type, adParameter.tier)
-            return countHandlers == 0
+            return countAllAvailable(adParameter.type, adParameter.tier) == 0
         }
 
         fun isAvailableReloadCool(adOptions: AdOptions): Boolean {
@@ -427,7 +426,7 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
                         adHandlerSupplier(parameter.group)?.loadParameter(activity, adOptions, parameter) ?: false
                     }
                 } else {
-                    shortTimeout.d("$adType ad can't loadAd, isAvailableLoadHandler false")
+                    handlerLog.d("$adType ad can't loadAd, isAvailableLoadHandler false")
                     false
                 }
 
@@ -455,7 +454,7 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
         /** Log text for a unit's status ("code-tier"), with the load errors counted for its code. */
         fun statusMsg(status: String): String {
             val code = status.substringBeforeLast('-')
-            return "$status errors:${handlerRegistry.filterKeys { it.endsWith("-$code") }.values.sum()}"
+            return "$status errors:${errorCounts.filterKeys { it.endsWith("-$code") }.values.sum()}"
         }
 
         /** Log text: the groups that hold a ready ad of the type. */
@@ -499,7 +498,7 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
                             AdEventManager.addEvent(AdEvent.EventType.E_AD_LOAD, parameter, adOptions)
                         } else {
                             TaskConsoleManager.getConsole(type).completeTask(code)
-                            longTimeout.d(
+                            taskLog.d(
                                 "[TaskConsole] can't load -> ${activity.javaClass.simpleName}" +
                                         "isFinishing:${activity.isFinishing}  ,tag:$tag ,placement:${adOptions.placement}, type:${parameter.type}" +
                                         " ,notFillAd:$load , isAvailableLoadTier=$loadTier , isAvailableLoadPlatform=$adCounterCheck ,isAvailableLoadParameter=$adParameterCheck"
@@ -507,16 +506,16 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
                         }
                     } else {
                         TaskConsoleManager.getConsole(type).completeTask(code)
-                        longTimeout.d("[TaskConsole] can't load -> activity:null  ,tag:$tag ,placement:${adOptions.placement}, type:${parameter.type}")
+                        taskLog.d("[TaskConsole] can't load -> activity:null  ,tag:$tag ,placement:${adOptions.placement}, type:${parameter.type}")
                     }
                 } else {
                     TaskConsoleManager.getConsole(type).completeTask(code)
-                    longTimeout.d("[TaskConsole] can't load -> activity:null  ,tag:$tag ,placement:${adOptions.placement}, type:${parameter.type}")
+                    taskLog.d("[TaskConsole] can't load -> activity:null  ,tag:$tag ,placement:${adOptions.placement}, type:${parameter.type}")
                 }
             }
 
             override fun onFinish() {
-                longTimeout.d("[TaskConsole] 超时 timeOut:$tag , $parameter")
+                taskLog.d("[TaskConsole] 超时 timeOut:$tag , $parameter")
             }
         }
     }
@@ -541,8 +540,8 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
             AdvertConfig.instance
         }
         val adConfig: AdvertConfig by adConfigLazy
-        val shortTimeout = AdLogger.of(200)
-        val longTimeout = AdLogger.of(100)
+        val handlerLog = AdLogger.of(200)
+        val taskLog = AdLogger.of(100)
 
         val helper = AdvertHandlerHelper()
         /**
@@ -553,7 +552,7 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
         /**
          * Key is "group-code" and value is the consecutive load error count.
          */
-        val handlerRegistry = mutableMapOf<String, Int>()//<group-code, error count>
+        val errorCounts = mutableMapOf<String, Int>()//<group-code, error count>
         private val listeners = mutableMapOf<String, AdEventListener>()
         private val excludedActivities = listOf<Class<out Activity>>(
             AdmitFullScreenActivity::class.java// 全屏广告要用的 Activity 过掉
@@ -588,7 +587,6 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
             AdShowingState.push(parameter.type)
             val adInfo = adHandler.buildAdInfo(parameter, options)
 
-            val adHandler = adHandler// 接收方的 Handler
             adHandler.notifyListeners(true, options) { it.onAdShow(adInfo) }
 
             // A reload on show happens only when both the global config and the platform config
@@ -626,7 +624,6 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
             // Recorded before the screens hear of the close, so a show they start at once sees it.
             AdEventManager.addEvent(AdEvent.EventType.E_AD_CLOSE, parameter, options)
 
-            val adHandler = adHandler
             val adInfo = adHandler.buildAdInfo(parameter, options)
             adHandler.notifyListeners(true, options) { it.onAdClose(adInfo, isReward) }
 
@@ -647,8 +644,8 @@ abstract class AdvertHandler(activity: Activity) : AdHandlerContract, AdLifecycl
             }
         }
 
-        fun reloadAd(adOptions: AdOptions, parameter: AdParameter, canDo: Boolean) {
-            when (canDo) {
+        fun reloadAd(adOptions: AdOptions, parameter: AdParameter, allPlatforms: Boolean) {
+            when (allPlatforms) {
                 // true runs the full selection across all platforms for the type. false reloads
                 // only this parameter on this handler. Both do nothing once the activity has been
                 // collected.
