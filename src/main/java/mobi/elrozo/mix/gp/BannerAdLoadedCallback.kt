@@ -1,6 +1,5 @@
 package mobi.elrozo.mix.gp
 
-import android.view.View
 import android.view.ViewGroup
 
 import com.google.android.gms.ads.AdView
@@ -20,7 +19,7 @@ internal class BannerAdLoadedCallback(
             (adUnit.ad as AdView?)?.parent?.let { it as? ViewGroup }
                 ?.also { it.removeAllViews() }
             container.removeAllViews()
-            container.addView(adUnit.ad as View?, handler.getBannerViewParameter())
+            container.addView(adUnit.ad, handler.getBannerViewParameter())
             container.visible()
         }
     }

@@ -1,6 +1,5 @@
 package mobi.elrozo.mix.gp
 
-import android.view.View
 import android.view.ViewGroup
 
 import com.google.android.gms.ads.AdView
@@ -24,7 +23,7 @@ internal class BannerShowCallback(
         }
         }
         container.removeAllViews()
-        container.addView(adUnit.ad as View?)
+        container.addView(adUnit.ad)
         container.visible()
     }
 }

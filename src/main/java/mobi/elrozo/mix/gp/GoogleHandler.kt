@@ -149,37 +149,37 @@ class GoogleHandler : BaseAdHandler() {
      * init() has not run.
      */
     private fun createAdRevenueValue(placement: String, adParameter: AdParameter, responseInfo: ResponseInfo?, adValue: AdValue): AdRevenueValue {
-        val extraName = responseInfo?.responseExtras?.getString("mediation_ab_test_variant")?.let { StringUtils.truncate(it, 48) } ?: "UNKNOWN"
+        val testName = responseInfo?.responseExtras?.getString("mediation_ab_test_variant")?.let { StringUtils.truncate(it, 48) } ?: "UNKNOWN"
         val responseId = responseInfo?.responseId ?: "UNKNOWN"
-        val adSourceName = responseInfo?.loadedAdapterResponseInfo?.adSourceName?.let { StringUtils.truncate(it, 48) } ?: "UNKNOWN"
+        val networkName = responseInfo?.loadedAdapterResponseInfo?.adSourceName?.let { StringUtils.truncate(it, 48) } ?: "UNKNOWN"
         val adSourceId = responseInfo?.loadedAdapterResponseInfo?.adSourceId?.let { StringUtils.truncate(it, 48) } ?: "UNKNOWN"
-        val adSourceName1 = responseInfo?.loadedAdapterResponseInfo?.adSourceName?.let { StringUtils.truncate(it, 48) } ?: "UNKNOWN"
+        val adSourceName = responseInfo?.loadedAdapterResponseInfo?.adSourceName?.let { StringUtils.truncate(it, 48) } ?: "UNKNOWN"
         val adSourceInstanceId = responseInfo?.loadedAdapterResponseInfo?.adSourceInstanceId?.let { StringUtils.truncate(it, 48) } ?: "UNKNOWN"
         val adSourceInstanceName = responseInfo?.loadedAdapterResponseInfo?.adSourceInstanceName?.let { StringUtils.truncate(it, 48) } ?: "UNKNOWN"
         val adLatency = responseInfo?.loadedAdapterResponseInfo?.latencyMillis ?: 0L
         val value = adValue.valueMicros
         // 固定小数点格式，保证 toDouble() 在任何语言环境下都能解析
         val dec = DecimalFormat("#.00", DecimalFormatSymbols(Locale.US))
-        val adRate = dec.format(value.toDouble().div(1000L)).toDouble()
+        val ecpm = dec.format(value.toDouble().div(1000L)).toDouble()
         val currency = adValue.currencyCode
         val precision = AdRevenueValue.Companion.fromInt(adValue.precisionType)
-        // adRate is the plain currency value, micros divided by 1,000,000. For example, 1,234,567
-        // micros gives 1.234567. Unlike adRateTest, it is not rounded.
+        // The revenue argument is the plain currency value, micros divided by 1,000,000. For
+        // example, 1,234,567 micros gives 1.234567. Unlike ecpm, it is not rounded.
         return AdRevenueValue(
             adParameter.group,
             adParameter.code,
             adParameter.type,
             placement,
             countryCode,
-            extraName,
+            testName,
             responseId,
-            adSourceName,
+            networkName,
             adSourceId,
-            adSourceName1,
+            adSourceName,
             adSourceInstanceId,
             adSourceInstanceName,
             adLatency,
-            adRate,
+            ecpm,
             value.toDouble().div(1000000.0),
             currency,
             precision
@@ -455,15 +455,15 @@ class GoogleHandler : BaseAdHandler() {
         baseUnit ?: return false
         // Units only enter nativeAds after userData has been set to the NativeAd, so the non-null
         // cast holds for anything taken from the list.
-        val nativeAdView = GoogleNativeAdViewAdapter(activity, adOptions).bindNativeAd(baseUnit.userData!! as NativeAd)
+        val nativeAdView = GoogleNativeAdViewAdapter(activity, adOptions).bindNativeAd(baseUnit.userData as NativeAd)
         // Captured before the render callback runs, so the check reflects the unit's state before
         // this render.
-        val isNew = baseUnit.isShown
+        val shownBefore = baseUnit.isShown
         adOptions.renderCallback.invoke(baseUnit) {
             container.removeAllViews()
             container.addView(nativeAdView)
         }
-        if (isNew) {
+        if (shownBefore) {
             baseUnit.notifyShown()
         }
         return true
@@ -502,14 +502,14 @@ class GoogleHandler : BaseAdHandler() {
             }
         }
         baseUnit ?: return false
-        val nativeAdView = GoogleNativeAdViewAdapter(activity, adOptions).bindNativeAd(baseUnit.userData!! as NativeAd)
+        val nativeAdView = GoogleNativeAdViewAdapter(activity, adOptions).bindNativeAd(baseUnit.userData as NativeAd)
 
-        val isNew = baseUnit.isShown
+        val shownBefore = baseUnit.isShown
         adOptions.renderCallback.invoke(baseUnit) {
             container.removeAllViews()
             container.addView(nativeAdView)
         }
-        if (isNew) {
+        if (shownBefore) {
             baseUnit.notifyShown()
         }
         return true
@@ -538,7 +538,7 @@ class GoogleHandler : BaseAdHandler() {
     ): Boolean {
         // Video in native ads starts muted, and the AdChoices icon is placed at the top right.
         val videoOptions = VideoOptions.Builder().setStartMuted(true).build()
-        val adOptionsGpsAdOption = NativeAdOptions.Builder()
+        val nativeAdOptions = NativeAdOptions.Builder()
             .setVideoOptions(videoOptions)
             .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT) // 广告右上角展示
             .build()
@@ -564,7 +564,7 @@ class GoogleHandler : BaseAdHandler() {
                 nativeAds.getOrPut(adParameter.code) { mutableListOf() }.add(baseUnit)
                 baseUnit.notifyLoadSuccess()
             }
-            .withNativeAdOptions(adOptionsGpsAdOption)
+            .withNativeAdOptions(nativeAdOptions)
             .withAdListener(object : AdListener() {
                 // Only logs; storing the ad happens in forNativeAd above.
                 override fun onAdLoaded() {
@@ -609,7 +609,7 @@ class GoogleHandler : BaseAdHandler() {
     override fun onLoadNativeBanner(activity: Activity, adOptions: AdOptions, adParameter: AdParameter): Boolean {
         // Same muted-video and top-right AdChoices options as onLoadNative.
         val videoOptions = VideoOptions.Builder().setStartMuted(true).build()
-        val adOptionsGpsAdOption = NativeAdOptions.Builder()
+        val nativeAdOptions = NativeAdOptions.Builder()
             .setVideoOptions(videoOptions)
             .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT) // 广告右上角展示
             .build()
@@ -634,7 +634,7 @@ class GoogleHandler : BaseAdHandler() {
                 nativeBannerAds.getOrPut(adParameter.code) { mutableListOf() }.add(baseUnit)
                 baseUnit.notifyLoadSuccess()
             }
-            .withNativeAdOptions(adOptionsGpsAdOption)
+            .withNativeAdOptions(nativeAdOptions)
             .withAdListener(object : AdListener() {
                 override fun onAdLoaded() {
                     adxLog.e("$mTag[${baseUnit.optionsKey}]", "onAdLoaded", null, "加载成功 backup:$adParameter")
@@ -831,19 +831,19 @@ class GoogleHandler : BaseAdHandler() {
     override fun onLoadRewardInterstitial(activity: Activity, adOptions: AdOptions, adParameter: AdParameter): Boolean {
         val baseUnit = RewardInterstitialUnit(adOptions, adParameter, baseAdvertHandlerListener)
         RewardedInterstitialAd.load(activity.applicationContext, adParameter.code, AdRequest.Builder().build(), object : RewardedInterstitialAdLoadCallback() {
-            override fun onAdLoaded(interstitialAd: RewardedInterstitialAd) {
+            override fun onAdLoaded(rewardedInterstitialAd: RewardedInterstitialAd) {
                 adxLog.e("$mTag[${baseUnit.optionsKey}]", "onAdLoaded", null, "加载成功:${adParameter.type}:${adParameter.code}")
-                val key = interstitialAd.responseInfo?.loadedAdapterResponseInfo?.adSourceName?.let { StringUtils.truncate(it, 48) } ?: "UN_STRING"
-                val time = interstitialAd.responseInfo?.loadedAdapterResponseInfo?.latencyMillis ?: 0L
+                val key = rewardedInterstitialAd.responseInfo?.loadedAdapterResponseInfo?.adSourceName?.let { StringUtils.truncate(it, 48) } ?: "UN_STRING"
+                val time = rewardedInterstitialAd.responseInfo?.loadedAdapterResponseInfo?.latencyMillis ?: 0L
                 baseUnit.adNetwork = key
                 baseUnit.loadLatencyMillis = time
-                interstitialAd.setOnPaidEventListener { adValue ->
+                rewardedInterstitialAd.setOnPaidEventListener { adValue ->
                     if (adValue.valueMicros >= 0) {
-                        val adRevenue = createAdRevenueValue(adOptions.placement, adParameter, interstitialAd.responseInfo, adValue)
+                        val adRevenue = createAdRevenueValue(adOptions.placement, adParameter, rewardedInterstitialAd.responseInfo, adValue)
                         baseUnit.notifyRevenue(adRevenue)
                     }
                 }
-                baseUnit.userData = interstitialAd
+                baseUnit.userData = rewardedInterstitialAd
                 // Replaces any rewarded-interstitial unit already stored under this code.
                 rewardInterstitialAds[adParameter.code] = baseUnit
                 baseUnit.notifyLoadSuccess()

@@ -77,10 +77,10 @@ class GoogleNativeAdViewAdapter(
 
 
     init {
-        val inflate = LayoutInflater.from(context)
+        val inflater = LayoutInflater.from(context)
         // Inflated with no parent, so the root's layout params are dropped until the view is added
         // to a container.
-        val view = inflate.inflate(layoutResourceId, null)
+        val view = inflater.inflate(layoutResourceId, null)
         view.setBackgroundColor(adViewStyle.backgroundColor)
 
         // Headline, call-to-action, icon and attribution must exist in every layout, or these
@@ -134,8 +134,7 @@ class GoogleNativeAdViewAdapter(
         val icon: NativeAd.Image? = nativeAd.icon
         // The root is either the NativeAdView itself or wraps one with id admit_ad_view; otherwise
         // the cast throws.
-        val adView1: View? = adView as? NativeAdView ?: adView.findViewById(R.id.admit_ad_view)
-        val nativeAdView = adView1 as NativeAdView
+        val nativeAdView = (adView as? NativeAdView ?: adView.findViewById<View>(R.id.admit_ad_view)) as NativeAdView
         with(headlineView) {
             // Headline and call-to-action may be null and then show as empty.
             text = headline
@@ -158,8 +157,7 @@ class GoogleNativeAdViewAdapter(
         }
         if (AdInfo.mediaStyles.contains(adStyle)) {
             // A container that is not a MediaView registers null as the media view.
-            val mediaView = mediaContainer as? MediaView
-            nativeAdView.mediaView = mediaView
+            nativeAdView.mediaView = mediaContainer as? MediaView
         }
         // Called after every asset view is assigned, so the registration includes them.
         nativeAdView.setNativeAd(nativeAd)
