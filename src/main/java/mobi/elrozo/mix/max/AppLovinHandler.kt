@@ -192,12 +192,12 @@ class AppLovinHandler : BaseAdHandler() {
      */
     private fun createAdRevenueValue(
         context: Context,
-        pos: String,
+        placement: String,
         adParameter: AdParameter,
         ad: MaxAd
     ): AdRevenueValue {
 
-        val valueAdT = StringUtils.truncate(ad.waterfall.testName, 48)
+        val testName = StringUtils.truncate(ad.waterfall.testName, 48)
         val adReviewCreativeId =
             ad.adReviewCreativeId?.let { StringUtils.truncate(it, 48) } ?: "UNKNOWN"
         val dspId =
@@ -211,9 +211,9 @@ class AppLovinHandler : BaseAdHandler() {
             adParameter.group,
             adParameter.code,
             adParameter.type,
-            pos,
+            placement,
             countryCode,
-            valueAdT,
+            testName,
             adReviewCreativeId,
             networkName,
             dspId,
@@ -266,7 +266,6 @@ class AppLovinHandler : BaseAdHandler() {
             InterstitialUnit(adOptions, adParameter, baseAdvertHandlerListener)
         val interstitialAd = MaxInterstitialAd(code, activity)
         interstitialAd.setRevenueListener { ad ->
-            val revenue = ad.revenue
             interstitialAdUnit.notifyRevenue(
                 createAdRevenueValue(
                     activity.baseContext,
@@ -298,15 +297,15 @@ class AppLovinHandler : BaseAdHandler() {
                 interstitialAdUnit.notifyLoadSuccess()
             }
 
-            override fun onAdLoadFailed(p0: String, p1: MaxError) {
+            override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
                 adxLog.e(
                     mTag + ":" + interstitialAdUnit.optionsKey,
                     "onAdLoadFailed",
                     e = null,
-                    "加载失败:${adParameter.type}:${p1.message}"
+                    "加载失败:${adParameter.type}:${error.message}"
                 )
-                interstitialAdUnit.loadLatencyMillis = p1.requestLatencyMillis
-                interstitialAdUnit.notifyLoadFailed(p1.message)
+                interstitialAdUnit.loadLatencyMillis = error.requestLatencyMillis
+                interstitialAdUnit.notifyLoadFailed(error.message)
             }
 
             override fun onAdDisplayed(ad: MaxAd) {
@@ -339,14 +338,14 @@ class AppLovinHandler : BaseAdHandler() {
                 interstitialAdUnit.notifyDismissed()
             }
 
-            override fun onAdDisplayFailed(ad: MaxAd, p1: MaxError) {
+            override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
                 adxLog.e(
                     mTag + ":" + interstitialAdUnit.optionsKey,
                     "onAdDisplayFailed",
                     e = null,
-                    "广告展示失败:${adParameter.type}:${adParameter.code} --> ${p1.message}"
+                    "广告展示失败:${adParameter.type}:${adParameter.code} --> ${error.message}"
                 )
-                interstitialAdUnit.notifyLoadFailure(p1.message)
+                interstitialAdUnit.notifyLoadFailure(error.message)
             }
         }
         interstitialAd.setListener(maxAdListener)
@@ -384,13 +383,13 @@ class AppLovinHandler : BaseAdHandler() {
     override fun onHasNative(adParameter: AdParameter): Boolean {
         val nativeAdUnit = nativeAds[adParameter.code]
         if (nativeAdUnit != null && nativeAdUnit.isNotEmpty()) {
-            val itk =
+            val iterator =
                 nativeAdUnit.iterator()
 
 
             // 使用 while 循环手动遍历
-            while (itk.hasNext()) {
-                val adUnit = itk.next()
+            while (iterator.hasNext()) {
+                val adUnit = iterator.next()
 
                 // 检查列表中的当前对象是否过期
                 if (!adUnit.isExpired) {
@@ -399,10 +398,10 @@ class AppLovinHandler : BaseAdHandler() {
                 } else {
                     // 发现一个过期的，将其移除
                     adUnit.forceDestroy()
-                    // Deleting through itk.remove() is what lets the scan drop entries while it
+                    // Deleting through iterator.remove() is what lets the scan drop entries while it
                     // walks the list. Calling remove on the list itself would make the next
-                    // itk.next() throw ConcurrentModificationException.
-                    itk.remove()
+                    // iterator.next() throw ConcurrentModificationException.
+                    iterator.remove()
                 }
             }
             return false
@@ -417,13 +416,13 @@ class AppLovinHandler : BaseAdHandler() {
     override fun onHasNativeBanner(adParameter: AdParameter): Boolean {
         val nativeAdUnit = nativeBannerAds[adParameter.code]
         if (nativeAdUnit != null && nativeAdUnit.isNotEmpty()) {
-            val itk =
+            val iterator =
                 nativeAdUnit.iterator()
 
 
             // 使用 while 循环手动遍历
-            while (itk.hasNext()) {
-                val adUnit = itk.next()
+            while (iterator.hasNext()) {
+                val adUnit = iterator.next()
 
                 // 检查列表中的当前对象是否过期
                 if (!adUnit.isExpired) {
@@ -432,7 +431,7 @@ class AppLovinHandler : BaseAdHandler() {
                 } else {
                     // 发现一个过期的，将其移除
                     adUnit.forceDestroy()
-                    itk.remove()
+                    iterator.remove()
                 }
             }
             return false
@@ -472,9 +471,9 @@ class AppLovinHandler : BaseAdHandler() {
         // 3 a unit with showCount 3 is removed and shown.
         if (options.isReusable && config.nativeCtrl.reuseCount > 0) {
             // 复用次数  直接删除销毁
-            val adUnits1 = nativeAds[adParameter.code]
-            if (adUnits1 != null) {
-                nativeAdUnit = adUnits1.firstOrNull()
+            val adUnits = nativeAds[adParameter.code]
+            if (adUnits != null) {
+                nativeAdUnit = adUnits.firstOrNull()
                 if (nativeAdUnit != null) {
                     if (nativeAdUnit.showCount >= config.nativeCtrl.reuseCount) {
                         nativeAdUnit.forceExpired = true
@@ -492,9 +491,9 @@ class AppLovinHandler : BaseAdHandler() {
                 }
             }
         } else {
-            val btAdUnit = nativeAds[adParameter.code]
-            if (btAdUnit != null) {
-                nativeAdUnit = btAdUnit.removeFirstOrNull()
+            val adUnits = nativeAds[adParameter.code]
+            if (adUnits != null) {
+                nativeAdUnit = adUnits.removeFirstOrNull()
                 if (nativeAdUnit != null) {
                     if (!options.isFullScreenActivity) {
                         nativeAdUnit.rebind(options, baseAdvertHandlerListener)
@@ -506,11 +505,10 @@ class AppLovinHandler : BaseAdHandler() {
         if (nativeAdUnit == null) {
             return false
         }
-        val idAdapter = MaxNativeAdViewAdapter(act, options)
+        val adapter = MaxNativeAdViewAdapter(act, options)
         // userData is set to the MaxAd in onNativeAdLoaded before the unit is added to nativeAds,
         // so every unit reached here carries it.
-        val view = idAdapter.renderAd(nativeAdUnit.adLoader, nativeAdUnit.userData!! as MaxAd)
-        val showCallback = !nativeAdUnit.isShown
+        val view = adapter.renderAd(nativeAdUnit.adLoader, nativeAdUnit.userData as MaxAd)
         // The render callback decides when the container's contents are replaced. notifyShown runs
         // right after invoke returns, not from inside the block.
         options.renderCallback.invoke(nativeAdUnit) {
@@ -554,9 +552,9 @@ class AppLovinHandler : BaseAdHandler() {
 
         if (options.isReusable && config.nativeCtrl.reuseCount > 0) {
             // 复用次数  直接删除销毁
-            val adUnits1 = nativeBannerAds[adParameter.code]
-            if (adUnits1 != null) {
-                nativeAdUnit = adUnits1.firstOrNull()
+            val adUnits = nativeBannerAds[adParameter.code]
+            if (adUnits != null) {
+                nativeAdUnit = adUnits.firstOrNull()
                 if (nativeAdUnit != null) {
                     if (nativeAdUnit.showCount >= config.nativeCtrl.reuseCount) {
                         nativeAdUnit.forceExpired = true
@@ -572,9 +570,9 @@ class AppLovinHandler : BaseAdHandler() {
                 }
             }
         } else {
-            val btAdUnit = nativeBannerAds[adParameter.code]
-            if (btAdUnit != null) {
-                nativeAdUnit = btAdUnit.removeFirstOrNull()
+            val adUnits = nativeBannerAds[adParameter.code]
+            if (adUnits != null) {
+                nativeAdUnit = adUnits.removeFirstOrNull()
                 if (nativeAdUnit != null) {
                     if (!options.isFullScreenActivity) {
                         nativeAdUnit.rebind(options, baseAdvertHandlerListener)
@@ -586,8 +584,8 @@ class AppLovinHandler : BaseAdHandler() {
         if (nativeAdUnit == null) {
             return false
         }
-        val idAdapter = MaxNativeAdViewAdapter(act, options)
-        val view = idAdapter.renderAd(nativeAdUnit.adLoader, nativeAdUnit.userData!! as MaxAd)
+        val adapter = MaxNativeAdViewAdapter(act, options)
+        val view = adapter.renderAd(nativeAdUnit.adLoader, nativeAdUnit.userData as MaxAd)
         options.renderCallback.invoke(nativeAdUnit) {
             container.removeAllViews();
             container.addView(view);
@@ -657,10 +655,10 @@ class AppLovinHandler : BaseAdHandler() {
         val adKey = adParameter.code
         // Removed before showing, so a rewarded unit is offered once. The result is true even when
         // the ad is not ready.
-        val interstitialAdUnit = rewardVideoAds.remove(adKey)
-        if (interstitialAdUnit != null) {
-            interstitialAdUnit.rebind(adOptions, baseAdvertHandlerListener)
-            val ad = interstitialAdUnit.userData as MaxRewardedAd?
+        val rewardVideoAdUnit = rewardVideoAds.remove(adKey)
+        if (rewardVideoAdUnit != null) {
+            rewardVideoAdUnit.rebind(adOptions, baseAdvertHandlerListener)
+            val ad = rewardVideoAdUnit.userData as MaxRewardedAd?
             if (ad != null && ad.isReady) {
                 ad.showAd()
             }
@@ -740,18 +738,18 @@ class AppLovinHandler : BaseAdHandler() {
 
 
 
-            override fun onNativeAdLoadFailed(p0: String, p1: MaxError) {
+            override fun onNativeAdLoadFailed(adUnitId: String, error: MaxError) {
                 adxLog.e(
                     mTag + ":" + nativeAdUnit.optionsKey,
                     "Native onAdFailedToLoad",
                     e = null,
-                    "加载失败:$adParameter, ${p1.message}"
+                    "加载失败:$adParameter, ${error.message}"
                 )
-                nativeAdUnit.loadLatencyMillis = p1.requestLatencyMillis
+                nativeAdUnit.loadLatencyMillis = error.requestLatencyMillis
                 // The unit is only listed after a success, so this removes nothing unless this
                 // loader had succeeded earlier.
                 nativeAds[adParameter.code]?.remove(nativeAdUnit)
-                nativeAdUnit.notifyLoadFailed(p1.message)
+                nativeAdUnit.notifyLoadFailed(error.message)
             }
 
 
@@ -820,16 +818,16 @@ class AppLovinHandler : BaseAdHandler() {
             }
 
 
-            override fun onNativeAdLoadFailed(p0: String, p1: MaxError) {
+            override fun onNativeAdLoadFailed(adUnitId: String, error: MaxError) {
                 adxLog.e(
                     mTag + ":" + nativeAdUnit.optionsKey,
                     "Native onAdFailedToLoad",
                     e = null,
-                    "加载失败:$adParameter, ${p1.message}"
+                    "加载失败:$adParameter, ${error.message}"
                 )
-                nativeAdUnit.loadLatencyMillis = p1.requestLatencyMillis
+                nativeAdUnit.loadLatencyMillis = error.requestLatencyMillis
                 nativeBannerAds[adParameter.code]?.remove(nativeAdUnit)
-                nativeAdUnit.notifyLoadFailed(p1.message)
+                nativeAdUnit.notifyLoadFailed(error.message)
             }
 
 
@@ -893,15 +891,15 @@ class AppLovinHandler : BaseAdHandler() {
                 splashAdUnit.notifyLoadSuccess()
             }
 
-            override fun onAdLoadFailed(p0: String, p1: MaxError) {
+            override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
                 adxLog.e(
                     mTag + "[${splashAdUnit.optionsKey}]",
                     "onAdLoadFailed",
                     e = null,
-                    "加载失败:${adParameter.type}:${p1.message}"
+                    "加载失败:${adParameter.type}:${error.message}"
                 )
-                splashAdUnit.loadLatencyMillis = p1.requestLatencyMillis
-                splashAdUnit.notifyLoadFailed(p1.message)
+                splashAdUnit.loadLatencyMillis = error.requestLatencyMillis
+                splashAdUnit.notifyLoadFailed(error.message)
             }
 
             override fun onAdDisplayed(ad: MaxAd) {
@@ -934,14 +932,14 @@ class AppLovinHandler : BaseAdHandler() {
                 splashAdUnit.notifyDestroyed()
             }
 
-            override fun onAdDisplayFailed(p0: MaxAd, p1: MaxError) {
+            override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
                 adxLog.e(
                     mTag + "[${splashAdUnit.optionsKey}]",
                     "onAdFailedToShowFullScreenContent",
                     e = null,
-                    "广告展示失败:$adParameter --> ${p1.message}"
+                    "广告展示失败:$adParameter --> ${error.message}"
                 )
-                splashAdUnit.notifyLoadFailure(p1.message)
+                splashAdUnit.notifyLoadFailure(error.message)
             }
         })
         appOpenAd.loadAd()
@@ -969,7 +967,7 @@ class AppLovinHandler : BaseAdHandler() {
         }
         rewardedAd.setListener(object : MaxRewardedAdListener {
 
-            override fun onUserRewarded(ad: MaxAd, p1: MaxReward) {
+            override fun onUserRewarded(ad: MaxAd, reward: MaxReward) {
                 // This is the only path that reports a reward to the unit.
                 rewardVideoAdUnit.userEarnedRewardListener.invoke(true)
             }
@@ -991,15 +989,15 @@ class AppLovinHandler : BaseAdHandler() {
                 rewardVideoAdUnit.notifyLoadSuccess()
             }
 
-            override fun onAdLoadFailed(p0: String, p1: MaxError) {
+            override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
                 adxLog.e(
                     mTag + "[${rewardVideoAdUnit.optionsKey}]",
                     "onAdLoadFailed",
                     e = null,
-                    "加载失败:${adParameter.type}:${p1.message}"
+                    "加载失败:${adParameter.type}:${error.message}"
                 )
-                rewardVideoAdUnit.loadLatencyMillis = p1.requestLatencyMillis
-                rewardVideoAdUnit.notifyLoadFailed(p1.message)
+                rewardVideoAdUnit.loadLatencyMillis = error.requestLatencyMillis
+                rewardVideoAdUnit.notifyLoadFailed(error.message)
             }
 
             override fun onAdDisplayed(ad: MaxAd) {
@@ -1022,7 +1020,7 @@ class AppLovinHandler : BaseAdHandler() {
                 rewardVideoAdUnit.notifyDismissed()
             }
 
-            override fun onRewardedVideoStarted(p0: MaxAd) {}
+            override fun onRewardedVideoStarted(ad: MaxAd) {}
 
             override fun onAdClicked(ad: MaxAd) {
                 adxLog.e(
@@ -1034,17 +1032,17 @@ class AppLovinHandler : BaseAdHandler() {
                 rewardVideoAdUnit.notifyDestroyed()
             }
 
-            override fun onAdDisplayFailed(p0: MaxAd, p1: MaxError) {
+            override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
                 adxLog.e(
                     mTag + "[${rewardVideoAdUnit.optionsKey}]",
                     "onAdDisplayFailed",
                     e = null,
-                    "广告展示失败:$adParameter --> ${p1.message}"
+                    "广告展示失败:$adParameter --> ${error.message}"
                 )
-                rewardVideoAdUnit.notifyLoadFailure(p1.message)
+                rewardVideoAdUnit.notifyLoadFailure(error.message)
             }
 
-            override fun onRewardedVideoCompleted(p0: MaxAd) {}
+            override fun onRewardedVideoCompleted(ad: MaxAd) {}
 
         })
         rewardedAd.loadAd()
@@ -1157,11 +1155,11 @@ class AppLovinHandler : BaseAdHandler() {
                 bannerAdUnit.notifyLoadSuccess()
             }
 
-            override fun onAdCollapsed(p0: MaxAd) {}
+            override fun onAdCollapsed(ad: MaxAd) {}
 
-            override fun onAdExpanded(p0: MaxAd) {}
+            override fun onAdExpanded(ad: MaxAd) {}
 
-            override fun onAdHidden(p0: MaxAd) {}
+            override fun onAdHidden(ad: MaxAd) {}
         })
         // The block is empty, so nothing is attached here. Attachment happens only in onAdLoaded.
         adOptions.renderCallback.invoke(bannerAdUnit) { }
@@ -1247,11 +1245,11 @@ class AppLovinHandler : BaseAdHandler() {
                 bannerAdUnit.notifyLoadSuccess()
             }
 
-            override fun onAdCollapsed(p0: MaxAd) {}
+            override fun onAdCollapsed(ad: MaxAd) {}
 
-            override fun onAdExpanded(p0: MaxAd) {}
+            override fun onAdExpanded(ad: MaxAd) {}
 
-            override fun onAdHidden(p0: MaxAd) {}
+            override fun onAdHidden(ad: MaxAd) {}
         })
         // loadAd is called after both listeners are set, so no early callback is missed.
         adView.loadAd()
